@@ -1,0 +1,12 @@
+package com.talvolor.bliss.licence;
+
+public class LicenceException extends Exception {
+
+    public LicenceException(Exception e) {
+        super(e);
+    }
+
+    public LicenceException(String s) {
+        super(s);
+    }
+}

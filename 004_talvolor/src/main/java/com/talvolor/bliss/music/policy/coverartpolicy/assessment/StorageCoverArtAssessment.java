@@ -1,0 +1,12 @@
+package com.talvolor.bliss.music.policy.coverartpolicy.assessment;
+
+import com.talvolor.bliss.music.info.ImageInfo;
+
+public interface StorageCoverArtAssessment extends CoverArtAssessment {
+	/**
+	 * Call this before relying on getArt().
+	 */
+	boolean hasArt();
+
+	ImageInfo getArt();
+}

@@ -1,0 +1,7 @@
+package com.talvolor.bliss.music.info.wikipedia;
+
+/**
+ * Carries no state.
+ */
+public class WikipediaQueryContextImpl implements WikipediaQueryContext {
+}

@@ -1,0 +1,19 @@
+package com.talvolor.bliss.client.impl;
+
+/**
+ * Deactivates the policy by name; commit does not re-evaluate compliancy.
+ */
+class DeactivateEdit extends ActivationEdit {
+
+    public DeactivateEdit(PolicyConfigurationEditContext ctx, AbstractPolicyConfigurationEdit child) {
+        super(ctx, child);
+    }
+
+    @Override
+    protected void performActivationEdit() {
+        getDistributor().deactivate(getPolicy().getName());
+    }
+
+
+
+}

@@ -1,0 +1,17 @@
+package com.talvolor.bliss.licence;
+
+import com.talvolor.bliss.platform.model.Version;
+
+public class PerFixLicenceStoreFactory {
+
+    public static PerFixLicenceStore newLicenceStore(Version version) {
+        return new SwappableTypePerFixLicenceStore(new AesDecryptor(),
+                                                   PreferencesBasedPerFixLicenceStore.ROOT_NODE,
+                                                   version);
+    }
+
+    public static PerFixLicenceStore newInfiniteLicenceStore() {
+        return new InfiniteFixesLicenceStore();
+    }
+
+}

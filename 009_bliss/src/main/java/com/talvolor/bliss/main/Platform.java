@@ -1,0 +1,7 @@
+package com.talvolor.bliss.main;
+
+public interface Platform {
+
+	void shutdown();
+
+}

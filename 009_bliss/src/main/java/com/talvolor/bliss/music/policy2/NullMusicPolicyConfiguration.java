@@ -1,0 +1,32 @@
+package com.talvolor.bliss.music.policy2;
+
+import com.talvolor.bliss.client.MusicPolicyConfiguration;
+
+import java.util.Properties;
+
+/**
+ * Configuration that holds no values, for contexts where none is supplied.
+ */
+public class NullMusicPolicyConfiguration implements MusicPolicyConfiguration {
+
+	@Override
+	public String getProperty(String configurationKey) {
+		return null;
+	}
+
+	@Override
+	public MusicPolicyConfiguration updateProperty(String configurationKey, String newValue) {
+		return null;
+	}
+
+	@Override
+	public Properties getProperties() {
+		return new Properties();
+	}
+
+	@Override
+	public MusicPolicyConfiguration removeProperty(String missingTagsKey) {
+		return this;
+	}
+
+}

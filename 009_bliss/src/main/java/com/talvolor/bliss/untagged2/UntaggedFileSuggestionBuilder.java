@@ -1,0 +1,69 @@
+package com.talvolor.bliss.untagged2;
+
+import com.talvolor.bliss.platform.storage.Tag;
+import com.talvolor.bliss.untagged.UntaggedFileSuggestion;
+import com.google.common.collect.ImmutableMap;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.Map;
+
+import org.apache.commons.lang.builder.ToStringBuilder;
+import org.apache.commons.lang.builder.ToStringStyle;
+
+/**
+ * An immutable builder: addTags returns a new builder and leaves this one unchanged.
+ */
+public class UntaggedFileSuggestionBuilder {
+
+    private final File file;
+    private final Map<Tag, String> tags;
+
+    public UntaggedFileSuggestionBuilder(File file, Map<Tag, String> tags) {
+        this.file = file;
+        this.tags = tags;
+    }
+
+    public static UntaggedFileSuggestionBuilder forFile(File file) {
+        return new UntaggedFileSuggestionBuilder(file, ImmutableMap.<Tag, String>of());
+    }
+
+    public UntaggedFileSuggestionBuilder addTags(Tag tag, String value) {
+        // Guava's builder rejects duplicate keys when it builds, so adding the same tag twice
+        // throws IllegalArgumentException.
+        return new UntaggedFileSuggestionBuilder(file, ImmutableMap.<Tag, String>builder().putAll(tags).put(tag, value).build());
+    }
+
+    public UntaggedFileSuggestion build() {
+        return new ImmutableUntaggedFileSuggestion(file, tags);
+    }
+
+    /**
+     * Holds the map it is given as is. The map is immutable only when it comes from the builder.
+     */
+    private static class ImmutableUntaggedFileSuggestion implements UntaggedFileSuggestion, Serializable {
+
+        private final File file;
+        private final Map<Tag, String> tags;
+
+        public ImmutableUntaggedFileSuggestion(File file, Map<Tag, String> tags) {
+            this.file = file;
+            this.tags = tags;
+        }
+
+        @Override
+        public File getFile() {
+            return file;
+        }
+
+        @Override
+        public Map<Tag, String> getSuggestedTags() {
+            return tags;
+        }
+
+        @Override
+        public String toString() {
+            return new ToStringBuilder(this, ToStringStyle.SIMPLE_STYLE).append("for file", file).append("tags", tags).toString();
+        }
+    }
+}

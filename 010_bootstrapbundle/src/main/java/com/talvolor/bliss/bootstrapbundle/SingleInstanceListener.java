@@ -1,0 +1,7 @@
+package com.talvolor.bliss.bootstrapbundle;
+
+public interface SingleInstanceListener {
+    
+    void newInstanceCreated();
+
+}

@@ -1,0 +1,13 @@
+package com.talvolor.bliss.music.policy.tag.tagtype
+
+import com.talvolor.bliss.music.conceptual.model.ComplianceState.COMPLIANT
+import com.talvolor.bliss.music.conceptual.model.DefaultComplianceAssessmentPart.DefaultComplianceAssessmentPartSerialisationProxy
+
+/**
+ * The title repeats the part's "is missing" wording; keep the two in step when changing it.
+ */
+class MissingButCompliantTagTypeAssessmentPartSerialisationProxy(typeString : String) extends DefaultComplianceAssessmentPartSerialisationProxy(typeString + " is missing", COMPLIANT, "Tag type is compliant") {
+  private def readResolve: AnyRef = {
+    new MissingButCompliantTagTypeAssessmentPart(typeString)
+  }
+}

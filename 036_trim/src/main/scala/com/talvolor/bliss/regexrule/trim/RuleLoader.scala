@@ -1,0 +1,9 @@
+package com.talvolor.bliss.regexrule.trim
+
+object RuleLoader {
+
+  /**
+   * Relative name resolves within this package; a missing resource gives null and fails here.
+   */
+  def loadScript() = scala.io.Source.fromInputStream(getClass.getResourceAsStream("trim.regexrule")).mkString
+}

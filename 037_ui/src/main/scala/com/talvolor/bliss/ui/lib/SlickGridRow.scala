@@ -1,0 +1,3 @@
+package com.talvolor.bliss.ui.lib
+
+case class SlickGridRow(cell: String*)

@@ -1,0 +1,37 @@
+package com.talvolor.bliss.ui.model
+
+import com.talvolor.bliss.platform.activity.model.{Activity, ActivityBuilder}
+import com.talvolor.bliss.platform.activity.model.{ActivitySource, NullActivityStream, ActivityStream => PActivityStream }
+import com.talvolor.util.RangeListener
+
+/**
+ * Without a connected client, every call falls through to NullActivityStream.INSTANCE.
+ */
+object ActivityStream {
+  // Resolved on every call so a client connected later is picked up
+  def activityStream : PActivityStream = Configuration.clientBox.map(_.getActivityStream).getOrElse(NullActivityStream.INSTANCE)
+
+  def newActivity[T <: ActivitySource](builder : ActivityBuilder) : Activity = activityStream.newActivity(builder)
+
+  def all : java.util.List[Activity] = {
+    activityStream.getActivities
+  }
+
+  def latest(i : Int) : java.util.List[Activity] = {
+    activityStream.getActivities(i)
+  }
+
+  def addRangeListener(listener : RangeListener[Activity], start : Int, end : Int) : java.util.List[Activity] = {
+    activityStream.addActivityListener(listener, start, end)
+  }
+
+  /**
+   * The stream is looked up afresh here, so if the client changed since addRangeListener, removal
+   * goes to a different stream than the add.
+   */
+  def removeRangeListener(listener : RangeListener[Activity]) {
+    activityStream.removeActivityListener(listener)
+  }
+
+  def totalSize : Long = activityStream.size()
+}
