@@ -19,7 +19,7 @@ public class MapDbUtils {
 	 * parent folder.
 	 */
 	public static Iterable<File> getActualDbFiles(File file) {
-		return ImmutableList.copyOf(file.getParentFile().listFiles(FileFilterUtils.prefixFileFilter(file.getName())));
+		return ImmutableList.copyOf(file.getParentFile().listFiles((java.io.FileFilter) FileFilterUtils.prefixFileFilter(file.getName())));
 	}
 
 	public static void deleteMapDbFiles(File file) throws IOException {
@@ -30,7 +30,9 @@ public class MapDbUtils {
 
 	public static DB makeDb(DBMaker dbMaker, ClassLoader cl) {
 
-		DBMaker tempDbMaker = dbMaker.classLoader(cl).closeOnJvmShutdown();
+		// MapDB 1.0 takes no class loader: it loads stored classes through the thread context class
+		// loader, so cl goes unused.
+		DBMaker tempDbMaker = dbMaker.closeOnJvmShutdown();
 
 		return enableMmapIfNotWindowsJava9(tempDbMaker).make();
 	}

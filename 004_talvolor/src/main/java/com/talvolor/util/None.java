@@ -22,6 +22,11 @@ class None<T> extends Option<T> implements Serializable {
 		return new None<>();
 	}
 
+	@Override
+	public <U> Option<U> flatMap(Option.Function<T, Option<U>> function) {
+		return new None<>();
+	}
+
 	public T getOrElse(T otherwise) {
 		return otherwise;
 	}
@@ -82,6 +87,11 @@ class None<T> extends Option<T> implements Serializable {
 	@Override
 	public Optional<T> toGuava() {
 		return Optional.absent();
+	}
+
+	@Override
+	public java.util.Optional<T> toJava() {
+		return java.util.Optional.empty();
 	}
 
 }

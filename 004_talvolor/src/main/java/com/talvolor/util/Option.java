@@ -29,6 +29,8 @@ public abstract class Option<T> implements Iterable<T> {
 
 	public abstract <U> Option<U> map(Function<T, U> function);
 
+	public abstract <U> Option<U> flatMap(Function<T, Option<U>> function);
+
 	public abstract Option<T> filter(Predicate<T> predicate);
 
 	public abstract Option<T> orElse(T otherwise);
@@ -53,6 +55,8 @@ public abstract class Option<T> implements Iterable<T> {
 	public abstract void forEach(ParameterisedRunnable<T> runnable);
 
 	public abstract Optional<T> toGuava();
+
+	public abstract java.util.Optional<T> toJava();
 
 	public static interface Predicate<T> {
 		boolean apply(T input);

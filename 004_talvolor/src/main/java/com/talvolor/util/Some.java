@@ -22,6 +22,11 @@ public class Some<T> extends Option<T> implements Serializable {
 	}
 
 	@Override
+	public <U> Option<U> flatMap(Function<T, Option<U>> function) {
+		return function.run(contained);
+	}
+
+	@Override
 	public T getOrElse(T otherwise) {
 		return contained;
 	}

@@ -11,8 +11,12 @@ import com.google.common.collect.Lists;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.text.CollationKey;
+import java.text.Collator;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -284,5 +288,21 @@ public class StringUtils {
         Optional<String> lastName = Optional.of(values.get(values.size() - 1));
 
         return Tuple.create(Joiner.on(", ").join(startNames), lastName);
+    }
+
+    /**
+     * Groups the strings that a collator of the given strength (such as Collator.PRIMARY, which
+     * ignores case and accents) takes as equal, counting each exact spelling within its group.
+     * Groups and spellings keep the order in which they first appear.
+     */
+    public static Map<CollationKey, Map<String, Integer>> countByCollation(Iterable<String> strings, int collatorStrength) {
+        Collator collator = Collator.getInstance();
+        collator.setStrength(collatorStrength);
+        Map<CollationKey, Map<String, Integer>> groups = new LinkedHashMap<>();
+        for (String string : strings) {
+            groups.computeIfAbsent(collator.getCollationKey(string), key -> new LinkedHashMap<>())
+                    .merge(string, 1, Integer::sum);
+        }
+        return groups;
     }
 }

@@ -137,6 +137,13 @@ public interface Client {
 	public abstract void rescan(boolean recheckExistingAlbums);
 
 	/**
+	 * Rescans, rechecking existing albums.
+	 */
+	public default void rescan() {
+		rescan(true);
+	}
+
+	/**
 	 * Rescan the specified folders.
 	 * @param iterable the {@link StorageNode}s to consider
 	 */

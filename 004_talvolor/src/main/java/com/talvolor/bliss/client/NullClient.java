@@ -1,5 +1,6 @@
 package com.talvolor.bliss.client;
 
+import com.talvolor.bliss.client.platform.NullPolicyConfigurationEdit;
 import com.talvolor.bliss.music.conceptual.model.ComplianceAssessmentIdentification;
 import com.talvolor.bliss.music.conceptual.model.MusicModelInitialisationException;
 import com.talvolor.bliss.music.conceptual.model.NullMusicModel;
@@ -7,7 +8,7 @@ import com.talvolor.bliss.music.conceptual.model.WriteableMusicModel;
 import com.talvolor.bliss.music.policy.MusicPolicy;
 import com.talvolor.bliss.music.policy.MusicPolicyConfigurationProvider;
 import com.talvolor.bliss.music.policy.MusicPolicyName;
-import com.talvolor.bliss.music.policy.NullMusicPolicyConfiguration;
+import com.talvolor.bliss.music.policy2.NullMusicPolicyConfiguration;
 import com.talvolor.bliss.music.policy.NullMusicPolicyConfigurationProvider;
 import com.talvolor.bliss.music.tagged.mapper.model.EmptyTagStore;
 import com.talvolor.bliss.platform.UnsupportedPlatform;

@@ -35,8 +35,6 @@ public class AesDecryptor implements LicenseStoreEncryption {
             return LicenceContent.fromBytes(decryptBytes(licenceKey));
         } catch (IOException e) {
             throw new LicenceException(e);
-        } catch (GeneralSecurityException e) {
-            throw new LicenceException(e);
         }
     }
 
@@ -47,7 +45,7 @@ public class AesDecryptor implements LicenseStoreEncryption {
 
     @Override
     public Optional<Long> computeTimestamp(byte[] licence) throws LicenceException {
-        return getLicenceContent(licence).getTimestamp();
+        return getLicenceContent(licence).getIssued();
     }
 
     public byte[] encrypt(byte[] toEncrypt) throws GeneralSecurityException, IOException {
@@ -75,6 +73,9 @@ public class AesDecryptor implements LicenseStoreEncryption {
     private KeyStore loadKeystore() throws KeyStoreException, IOException,
             NoSuchAlgorithmException, CertificateException {
         InputStream stream = AesDecryptor.class.getResourceAsStream(KEYSTORE);
+        if (stream == null) {
+            throw new IOException("Keystore " + KEYSTORE + " not found");
+        }
         try {
             KeyStore keystore = KeyStore.getInstance("JCEKS");
             keystore.load(stream, AesDecryptor.PASSWORD.toCharArray());
@@ -85,12 +86,19 @@ public class AesDecryptor implements LicenseStoreEncryption {
     }
 
 
-    public byte[] decryptBytes(byte[] result) throws GeneralSecurityException, IOException {
-        Key key = getSecretKey();
-        Cipher c = getCipher();
-        c.init(Cipher.DECRYPT_MODE, key);
-        byte[] originalBytes = c.doFinal(result);
-        return originalBytes;
+    @Override
+    public byte[] decryptBytes(byte[] result) throws LicenceException {
+        try {
+            Key key = getSecretKey();
+            Cipher c = getCipher();
+            c.init(Cipher.DECRYPT_MODE, key);
+            byte[] originalBytes = c.doFinal(result);
+            return originalBytes;
+        } catch (GeneralSecurityException e) {
+            throw new LicenceException(e);
+        } catch (IOException e) {
+            throw new LicenceException(e);
+        }
     }
 
     @Override
@@ -105,13 +113,7 @@ public class AesDecryptor implements LicenseStoreEncryption {
     }
 
     @Override
-    public long decrypt(byte[] bytePref) throws LicenceException {
-        try {
-            return LangUtils.bytesToLong(decryptBytes(bytePref));
-        } catch (GeneralSecurityException e) {
-            throw new LicenceException(e);
-        } catch (IOException e) {
-            throw new LicenceException(e);
-        }
+    public long decryptLong(byte[] bytePref) throws LicenceException {
+        return LangUtils.bytesToLong(decryptBytes(bytePref));
     }
 }

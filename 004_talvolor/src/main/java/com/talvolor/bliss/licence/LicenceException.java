@@ -9,4 +9,8 @@ public class LicenceException extends Exception {
     public LicenceException(String s) {
         super(s);
     }
+
+    public LicenceException(String s, Exception e) {
+        super(s, e);
+    }
 }

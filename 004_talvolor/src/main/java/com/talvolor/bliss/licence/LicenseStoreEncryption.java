@@ -10,7 +10,9 @@ public interface LicenseStoreEncryption {
 
     Optional<Long> computeTimestamp(byte[] licence) throws LicenceException;
 
-    public long decrypt(byte[] bytePref) throws LicenceException;
+    public long decryptLong(byte[] bytePref) throws LicenceException;
+
+    public byte[] decryptBytes(byte[] encrypted) throws LicenceException;
 
     public byte[] encrypt(long toEncrypt) throws LicenceException;
 }

@@ -20,6 +20,14 @@ public interface PerFixLicenceStore {
     void addFixLicence(LicenceContent code) throws LicenceException;
 
     /**
+     * Installs a licence code as the user enters it (the encrypted licence bytes). Only a store that
+     * can decrypt codes installs them.
+     */
+    default void addFixLicence(byte[] code) throws LicenceException {
+        throw new LicenceException("This licence store can't install licence codes");
+    }
+
+    /**
      * Only FinitePerFixLicenceStore reports TRIAL.
      */
     enum LicenceType {

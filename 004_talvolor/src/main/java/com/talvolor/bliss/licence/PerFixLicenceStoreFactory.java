@@ -5,6 +5,6 @@ import com.talvolor.bliss.platform.model.Version;
 public class PerFixLicenceStoreFactory {
 
     public static PerFixLicenceStore newLicenceStore(Version version) {
-        return new SwappableTypePerFixLicenceStore(new AesDecryptor(), PreferencesLicenceStorage.ROOT_NODE, version);
+        return new SwappableTypePerFixLicenceStore(new AesDecryptor(), PreferencesLicenceStorage.ROOT_NODE);
     }
 }

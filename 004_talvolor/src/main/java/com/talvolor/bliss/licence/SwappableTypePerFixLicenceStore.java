@@ -3,6 +3,7 @@ package com.talvolor.bliss.licence;
 import com.google.common.base.Optional;
 import com.google.inject.Inject;
 
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
@@ -38,10 +39,17 @@ public class SwappableTypePerFixLicenceStore implements PerFixLicenceStore {
     }
 
     private void initFromPreferences() {
-        // The migration must run first so that getEncInt finds the encrypted key.
-        convertFromPlaintextToEnc();
-        int type = getEncInt();
-        changeWrappedToType(type);
+        try {
+            // The migration must run first so that getEncInt finds the encrypted key.
+            convertFromPlaintextToEnc();
+            int type = getEncInt();
+            changeWrappedToType(type);
+        } catch (IllegalStateException e) {
+            // Without a working decryptor no licence can be read or installed: the store reports
+            // the fixes it holds in plain terms (none) and grants nothing.
+            LOG.error("Couldn't read the licence type", e);
+            wrapped = new FinitePerFixLicenceStore(new PreferencesLicenceStorage(decryptor, node));
+        }
     }
 
     private int getPlaintextInt() {
@@ -126,6 +134,18 @@ public class SwappableTypePerFixLicenceStore implements PerFixLicenceStore {
             node.flush();
         } catch (BackingStoreException e) {
             throw new LicenceException("Failed to store licence information");
+        }
+    }
+
+    /**
+     * The code is decrypted to its licence content, then added as above.
+     */
+    @Override
+    public void addFixLicence(byte[] code) throws LicenceException {
+        try {
+            addFixLicence(LicenceContent.fromBytes(decryptor.decryptBytes(code)));
+        } catch (IOException e) {
+            throw new LicenceException("Failed to read licence code", e);
         }
     }
 

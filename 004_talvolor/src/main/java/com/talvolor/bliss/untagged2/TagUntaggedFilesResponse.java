@@ -71,7 +71,7 @@ public class TagUntaggedFilesResponse extends DefaultResponse {
         List<Execution> executions = Lists.<Execution> newArrayListWithCapacity(Iterables.size(untaggedFileSuggestions));
         for (UntaggedFileSuggestion fileSugg : untaggedFileSuggestions) {
             Map<Tag, String> suggestedTags = fileSugg.getSuggestedTags();
-            SetTagResponse setTagResponse = new SetTagResponse(Option.<Album> none(), Collections.singleton(fileSugg.getFile()), suggestedTags);
+            SetTagResponse setTagResponse = new SetTagResponse(Option.<String> none(), Collections.singleton(fileSugg.getFile()), suggestedTags);
             // Each file gets its own SetTagResponse, and a failure does not stop the files after
             // it.
             executions.add(setTagResponse.execute(activityLog, platform));

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.Comparator;
 
-import jdbm.helper.StringComparator;
 
 /**
  * Equality, hashing and ordering all use only the parent string, so equals and the comparator
@@ -25,7 +24,7 @@ public class UntaggedFilesParent implements Serializable {
 
 		public static final UntaggedFilesComparator INSTANCE = new UntaggedFilesComparator();
 
-		private final StringComparator STRING_COMPARATOR = new StringComparator();
+		private final Comparator<String> STRING_COMPARATOR = com.google.common.collect.Ordering.natural();
 
 		@Override
 		public int compare(UntaggedFilesParent o1, UntaggedFilesParent o2) {

@@ -4,7 +4,7 @@ import com.talvolor.bliss.platform.storage.Tag;
 import com.talvolor.bliss.untagged.UntaggedFileSuggestion;
 import com.google.common.collect.ImmutableMap;
 
-import java.io.File;
+import com.talvolor.bliss.platform.storage.StorageNode;
 import java.io.Serializable;
 import java.util.Map;
 
@@ -16,15 +16,15 @@ import org.apache.commons.lang.builder.ToStringStyle;
  */
 public class UntaggedFileSuggestionBuilder {
 
-    private final File file;
+    private final StorageNode file;
     private final Map<Tag, String> tags;
 
-    public UntaggedFileSuggestionBuilder(File file, Map<Tag, String> tags) {
+    public UntaggedFileSuggestionBuilder(StorageNode file, Map<Tag, String> tags) {
         this.file = file;
         this.tags = tags;
     }
 
-    public static UntaggedFileSuggestionBuilder forFile(File file) {
+    public static UntaggedFileSuggestionBuilder forFile(StorageNode file) {
         return new UntaggedFileSuggestionBuilder(file, ImmutableMap.<Tag, String>of());
     }
 
@@ -43,16 +43,16 @@ public class UntaggedFileSuggestionBuilder {
      */
     private static class ImmutableUntaggedFileSuggestion implements UntaggedFileSuggestion, Serializable {
 
-        private final File file;
+        private final StorageNode file;
         private final Map<Tag, String> tags;
 
-        public ImmutableUntaggedFileSuggestion(File file, Map<Tag, String> tags) {
+        public ImmutableUntaggedFileSuggestion(StorageNode file, Map<Tag, String> tags) {
             this.file = file;
             this.tags = tags;
         }
 
         @Override
-        public File getFile() {
+        public StorageNode getFile() {
             return file;
         }
 

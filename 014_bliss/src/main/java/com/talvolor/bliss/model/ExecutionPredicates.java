@@ -35,6 +35,6 @@ public class ExecutionPredicates {
 	public static Predicate<Execution> updatedAlbum(Predicate<AlbumMapper.AlbumUpdate> test) {
 		// The name uses test's toString at the time of this call. ::test adapts the result to a
 		// Guava Predicate.
-		return MorePredicates.named("updatedAlbum(" + test + ")", e -> test.test(e.anyUpdate()))::test;
+		return MorePredicates.named("updatedAlbum(" + test + ")", (Execution e) -> test.test(e.anyUpdate()))::test;
 	}
 }

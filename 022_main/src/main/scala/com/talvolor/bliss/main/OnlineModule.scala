@@ -6,7 +6,7 @@ import com.google.inject.AbstractModule
 import net.codingwell.scalaguice.ScalaModule
 
 class OnlineModule extends AbstractModule with ScalaModule {
-	def configure(): Unit = {
+	override def configure(): Unit = {
 		// Any class that injects InformationSource receives the OneMusicApi implementation.
 		bind[InformationSource].to[OneMusicApiInformationSource]
 	}

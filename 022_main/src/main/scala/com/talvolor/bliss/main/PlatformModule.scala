@@ -34,7 +34,7 @@ import com.talvolor.bliss.untagged.onemusicapi.OneMusicApiUntaggedRecognitionStr
 import scala.collection.JavaConverters._
 
 class PlatformModule extends AbstractModule with ScalaModule {
-	def configure() = {
+	override def configure() = {
 		type mcpp = MusicPolicyConfigurationProvider
 
 		// An eager singleton is built when the injector is created, so a failure in its
@@ -43,7 +43,7 @@ class PlatformModule extends AbstractModule with ScalaModule {
 
 		bind[HttpClientConfiguration].toProvider[HttpClientConfigurationProvider]
 
-		type tps = Supplier[Platform]
+		type tps = Supplier[com.talvolor.bliss.platform.model.Platform]
 		bind[tps].toProvider[PlatformSupplierProvider]
 
 		bind[FileSystemObserverFactory].to[FileWatcherFileSystemObserverFactory]

@@ -63,7 +63,7 @@ class UiModule extends AbstractModule with ScalaModule {
 			}
 	}
 
-	def configure() = {
+	override def configure() = {
 		install(new PlatformModule)
 
 		// The debug port is always the UI port plus one, e.g. 3220 gives 3221.

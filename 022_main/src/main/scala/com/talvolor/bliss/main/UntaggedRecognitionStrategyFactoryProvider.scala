@@ -14,11 +14,12 @@ private class UntaggedRecognitionStrategyFactoryProvider @Inject()(workingFilesS
 																																	 untaggedRecognitionStrategy: UntaggedRecognitionStrategy)
 	extends Provider[UntaggedRecognitionStrategyFactory] {
 	override def get(): UntaggedRecognitionStrategyFactory = {
-		(client: Client, pm: WriteableProgressMonitor) => {
+		new UntaggedRecognitionStrategyFactory {
+			override def create(client: Client, pm: WriteableProgressMonitor): Tuple[UntaggedSuggestionMapper, UntaggedRecognitionStrategy] = {
 			val mapper = new SuggestionStoreWriteableUntaggedSuggestionMapper(UntaggedSuggestionStores.create(workingFilesSupplier.get))
 
 			untaggedRecognitionStrategy.configure(mapper, client, pm)
 			new Tuple[UntaggedSuggestionMapper, UntaggedRecognitionStrategy](mapper, untaggedRecognitionStrategy)
-		}
+		}}
 	}
 }

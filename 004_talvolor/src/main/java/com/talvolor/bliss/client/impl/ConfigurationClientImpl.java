@@ -24,7 +24,7 @@ import com.talvolor.bliss.music.policy.MusicPolicyConfigurationProvider;
 import com.talvolor.bliss.music.policy.MusicPolicyDistributor;
 import com.talvolor.bliss.music.policy.MusicPolicyName;
 import com.talvolor.bliss.music.policy.MusicPolicyPredicates;
-import com.talvolor.bliss.music.policy.NullMusicPolicyConfiguration;
+import com.talvolor.bliss.music.policy2.NullMusicPolicyConfiguration;
 import com.talvolor.bliss.music.policy.ResponseBroker;
 import com.talvolor.bliss.music.policy2.MusicPolicyClientInternal;
 import com.talvolor.bliss.music.tagged.mapper.model.TaggedModel;
@@ -240,7 +240,7 @@ public class ConfigurationClientImpl implements Client {
 								progressMonitor,
 								new MultipleRootDirectoryFileSystemObserverProvider(
 										getActivityStream(), fileSystemObserverFactory, new JaudioTaggerBasedFactory(), ImmutableList
-												.<File> of(), libs), fileInfoDbSupplier);
+												.<File> of(), libs));
 			} catch (MusicModelInitialisationException e) {
 				// With message "x" this gives "Failed to initialise database, possible corruption:
 				// x". A null message adds no suffix.
@@ -267,7 +267,7 @@ public class ConfigurationClientImpl implements Client {
 			// distributor is the innermost listener and is reached through the threaded,
 			// exclusive-album and buffered wrappers. The outermost filter is applied first.
 			newMm.addMusicModelListener(new DisallowAlbumsWithNonExistentStorageNodesMusicModelListener(
-					new BufferedMusicModelListener(new ExclusiveAlbumMusicModelListener(new ThreadedMusicModelListener(new MusicModelListener[] { distributor }), newMm, oldAs,
+					new BufferedMusicModelListener(new ExclusiveAlbumMusicModelListener(new ThreadedMusicModelListener(new MusicModelListener[] { distributor }), newMm, activityStream,
 							storageSubsystem.getTaggedModel()))));
 
 			// Only requests cancellation and does not wait for the task to stop.
@@ -762,6 +762,11 @@ public class ConfigurationClientImpl implements Client {
 		clearDataFiles(getWorkingFiles());
 	}
 
+	@Override
+	public WorkingFiles getCurrentWorkingFiles(Version version) {
+		return getWorkingFiles();
+	}
+
 	/**
 	 * All deletes share one try, so the first IOException skips the remaining files. The error is
 	 * only logged.
@@ -811,7 +816,7 @@ public class ConfigurationClientImpl implements Client {
 		// The double cast only adapts the generic type. The result is a lazy view over policies
 		// active for distributor.
 		Iterable<ComplianceAssessmentIdentification> caps = Iterables.concat(Iterables.transform(
-				Iterables.filter((Iterable<MusicPolicy>) (Iterable<?>) policyClient.getPolicies(), MusicPolicyPredicates.isActive(distributor)),
+				Iterables.filter((Iterable<MusicPolicy<?>>) (Iterable<?>) policyClient.getPolicies(), MusicPolicyPredicates.isActive(distributor)),
 				new Function<MusicPolicy, Iterable<ComplianceAssessmentIdentification>>() {
 					@Override
 					public Iterable<ComplianceAssessmentIdentification> apply(MusicPolicy from) {
@@ -827,12 +832,10 @@ public class ConfigurationClientImpl implements Client {
 		this.lsb = lsb.configUpdated(policy.getName(), policyClient.updateConfiguration(policy, config));
 	}
 
-	@Override
 	public Iterable<MusicPolicy<?>> getPolicies() {
 		return (Iterable<MusicPolicy<?>>) (Iterable) policyClient.getPolicies();
 	}
 
-	@Override
 	public StorageClient getStorageClient() {
 		// The wrapper is bound to the subsystem current at call time.
 		return new StorageClientImpl(storageSubsystem);

@@ -6,7 +6,7 @@ import static com.talvolor.bliss.music.conceptual.model.ComplianceUtils.mostPopu
 
 import com.talvolor.bliss.model.Album;
 import com.talvolor.bliss.model.Artist;
-import com.talvolor.bliss.model.ArtistFunctions;
+import com.talvolor.bliss.music.conceptual.model.ArtistFunctions;
 import com.talvolor.bliss.model.Artists;
 import com.talvolor.bliss.music.conceptual.model.AggregatedCompliance;
 import com.talvolor.bliss.music.conceptual.model.AlbumComplianceUpdate;

@@ -81,7 +81,7 @@ public class AggregatedResponse implements Response, Serializable {
 	 * list is copied eagerly, so later changes to the parts do not show through.
 	 */
 	private static List<? extends Response> getResponses(Collection<? extends ComplianceAssessmentPart> parts) {
-		return ImmutableList.copyOf(Iterables.concat(
+		return ImmutableList.copyOf(Iterables.<Response> concat(
 				Iterables.transform(parts, new Function<ComplianceAssessmentPart, List<? extends Response>>() {
 					@Override
 					public List<? extends Response> apply(ComplianceAssessmentPart input) {

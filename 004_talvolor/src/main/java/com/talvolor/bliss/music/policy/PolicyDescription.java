@@ -709,7 +709,7 @@ public interface PolicyDescription {
          * input1 first and the highest-numbered input last.
          */
         protected PolicyDescription1<T1, I1>.UpdateTuple1 deleteForTuple() {
-            return new UpdateTuple1(input1.delete());
+            return new UpdateTuple1((I1) input1.delete());
         }
 
         /**
@@ -722,7 +722,7 @@ public interface PolicyDescription {
             if (!input1.equals(input)) {
                 return new UpdateTuple1(input1);
             }
-            I1 updateValueFromString = input1.updateValueFromString(newValue);
+            I1 updateValueFromString = (I1) input1.updateValueFromString(newValue);
             return new UpdateTuple1(updateValueFromString);
         }
 
@@ -793,7 +793,7 @@ public interface PolicyDescription {
             if (!input2.equals(input)) {
                 return createUpdateTuple(updateTupleSuper, input2);
             }
-            return createUpdateTuple(updateTupleSuper, input2.updateValueFromString(newValue));
+            return createUpdateTuple(updateTupleSuper, (I2) input2.updateValueFromString(newValue));
         }
 
         private UpdateTuple2 createUpdateTuple(PolicyDescription1<T1, I1>.UpdateTuple1 updateTupleSuper, I2 i2) {
@@ -841,7 +841,7 @@ public interface PolicyDescription {
             if (!input3.equals(input)) {
                 return createUpdateTuple(updateTupleSuper, input3);
             }
-            return createUpdateTuple(updateTupleSuper, input3.updateValueFromString(newValue));
+            return createUpdateTuple(updateTupleSuper, (I3) input3.updateValueFromString(newValue));
         }
 
         private UpdateTuple3 createUpdateTuple(PolicyDescription2<T1, T2, I1, I2>.UpdateTuple2 updateTupleSuper, I3 i3) {
@@ -901,7 +901,7 @@ public interface PolicyDescription {
             if (!input4.equals(input)) {
                 return createUpdateTuple(updateTupleSuper, input4);
             }
-            return createUpdateTuple(updateTupleSuper, input4.updateValueFromString(newValue));
+            return createUpdateTuple(updateTupleSuper, (I4) input4.updateValueFromString(newValue));
         }
 
         private UpdateTuple4 createUpdateTuple(PolicyDescription3<T1, T2, T3, I1, I2, I3>.UpdateTuple3 updateTupleSuper,
@@ -964,7 +964,7 @@ public interface PolicyDescription {
             if (!input5.equals(input)) {
                 return createUpdateTuple(updateTupleSuper, input5);
             }
-            return createUpdateTuple(updateTupleSuper, input5.updateValueFromString(newValue));
+            return createUpdateTuple(updateTupleSuper, (I5) input5.updateValueFromString(newValue));
         }
 
         private UpdateTuple5 createUpdateTuple(PolicyDescription4<T1, T2, T3, T4, I1, I2, I3, I4>.UpdateTuple4 updateTupleSuper,

@@ -31,7 +31,6 @@ public class TextualPolicyCommandDescribingWrapper implements TextualPolicyComma
 		return wrapped.asFunction();
 	}
 
-	@Override
 	public Iterable<PolicyDescription> describe() {
 		return description;
 	}

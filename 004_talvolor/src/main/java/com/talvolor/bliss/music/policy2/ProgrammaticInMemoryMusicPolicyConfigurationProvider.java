@@ -99,6 +99,16 @@ public class ProgrammaticInMemoryMusicPolicyConfigurationProvider implements Mus
         return platformState;
     }
 
+    @Override
+    public FileSystemObserverFactory getFileSystemObserverFactory() {
+        return factory;
+    }
+
+    @Override
+    public void setFileSystemObserverFactory(FileSystemObserverFactory factory) {
+        this.factory = factory;
+    }
+
     public boolean isChangingMusicFolderAllowed() {
         // Always true for this provider.
         return true;

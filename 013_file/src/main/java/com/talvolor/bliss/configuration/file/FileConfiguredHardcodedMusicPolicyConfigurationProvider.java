@@ -10,7 +10,9 @@ import com.talvolor.bliss.music.policy.config.ConfigFileLocator;
 import com.talvolor.bliss.music.policy2.MusicPolicyConfigurationFromMap;
 import com.talvolor.bliss.platform.storage.file.FileSystemObserverFactories;
 import com.talvolor.bliss.platform.storage.file.util.FileSystemObserverFactory;
+import com.google.common.base.Joiner;
 import com.google.common.base.Predicate;
+import com.google.common.base.Splitter;
 import com.google.common.collect.Maps;
 
 import java.io.File;
@@ -71,9 +73,13 @@ public class FileConfiguredHardcodedMusicPolicyConfigurationProvider implements 
         return new MusicPolicyConfigurationFromMap(name, configForPolicy);
     }
 
+    /**
+     * The folders are kept in one property, separated by the system's path separator. Unset gives no
+     * folders.
+     */
     @Override
-    public String getMusicDirectory() {
-        return properties.getProperty(KEY_MUSIC_LIBRARY);
+    public Iterable<String> getMusicDirectory() {
+        return Splitter.on(File.pathSeparatorChar).omitEmptyStrings().splitToList(properties.getProperty(KEY_MUSIC_LIBRARY, ""));
     }
 
     @Override
@@ -126,8 +132,12 @@ public class FileConfiguredHardcodedMusicPolicyConfigurationProvider implements 
     }
 
     @Override
-    public void updateMusicDirectory(String directory) throws IOException {
-        setAndStore(KEY_MUSIC_LIBRARY, directory);
+    public void updateMusicDirectory(Iterable<String> directories) throws IOException {
+        setAndStore(KEY_MUSIC_LIBRARY, Joiner.on(File.pathSeparatorChar).join(directories));
+    }
+
+    public boolean isChangingMusicFolderAllowed() {
+        return true;
     }
 
     /**

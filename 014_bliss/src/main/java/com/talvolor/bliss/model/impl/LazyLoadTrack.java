@@ -236,7 +236,7 @@ public class LazyLoadTrack implements Track, Serializable {
     } else if (!copiedButNotDeleted.isEmpty()) {
       throw new IOException(
           "Failed to remove " + Joiner.on(",").join(Iterables.transform(copiedButNotDeleted,
-          Functions.compose(StorageNodeFunctions.GET_FILENAME, TupleFunctions.<StorageNode>A())))
+          Functions.compose(StorageNodeFunctions.GET_FILENAME, TupleFunctions.<StorageNode, Exception>A())))
               + " after creating the new file."
       );
     } else {

@@ -25,7 +25,7 @@ class ImmediateReleaseLookupService @Inject()(infoSource: InformationSource, que
     // later stream consumption.
     Try(LookupResult.fromInformationSource(() => retrieve(release))) match {
       case Success(lr) ⇒ lr
-      case Failure(t) ⇒ LookupResult.fromException(t)
+      case Failure(t) ⇒ LookupResult.fromException[AlbumInfo](t)
     }
   }
 
@@ -54,7 +54,7 @@ class ImmediateReleaseLookupService @Inject()(infoSource: InformationSource, que
   }
 
   private def propsForKey(keys: PropertyKey[_]*): Array[Property[_]] = {
-    keys.map(Properties.noPostProcessing).toArray
+    keys.map(Properties.noPostProcessing(_)).toArray
   }
 
   /**

@@ -26,7 +26,7 @@ case class NonCompliant(tagName: String,
   /**
    * The class loader also resolves the scripted responses.
    */
-  def eval(album: Album, params: EvaluationParameters, classLoader: ClassLoader = classOf[NonCompliant].getClassLoader): Compliance =
+  def eval(album: Album, params: EvaluationParameters, classLoader: ClassLoader = classOf[NonCompliant].getClassLoader): Compliance[_] =
   //noinspection NoReturnTypeScalaInspection
     try {
       // The thumbnail is absent when the class loader finds no such resource.
@@ -51,7 +51,7 @@ case class NonCompliant(tagName: String,
         case false => new DefaultComplianceFromParts(
           album,
           reason.eval(album, album, params),
-          new DefaultIndividualTagComplianceAssessmentPart(
+          DefaultIndividualTagComplianceAssessmentPart.withThumbnail(
             Tag.valueOf(tagName),
             forReason.getOrElse(Tags.toFriendlyName(Tag.valueOf(tagName))),
             ComplianceState.COMPLIANT,

@@ -16,7 +16,7 @@ import com.talvolor.bliss.music.conceptual.model._
 import com.talvolor.bliss.ui.snippet._
 import CompliancyDetail.largeIcons
 import com.talvolor.bliss.model.AlbumMapper.AlbumUpdate
-import com.talvolor.bliss.model.{Execution, Album}
+import com.talvolor.bliss.model.{Artists, Execution, Album}
 import collection.immutable.List
 import com.talvolor.bliss.platform.storage.StorageNodeStoreException
 import java.util.Collection
@@ -27,12 +27,12 @@ import scala.actors.Future
 import com.talvolor.bliss.ui.model.{ActivityStream, Configuration, MusicModel}
 import com.talvolor.bliss.music.policy.fileorg.FileOrgPolicy
 import com.talvolor.bliss.music.policy.coverartpolicy.CoverArtPolicy
-import com.talvolor.bliss.client.MusicPolicy
+import com.talvolor.bliss.client.MusicPolicyConfiguration
 import com.talvolor.bliss.music.policy.tagsync.model.TagSyncPolicyName
 import com.talvolor.bliss.platform.activity.model.{Activities, ActivityBuilders, NullAlbumActivity}
 import com.talvolor.bliss.ui.util.{AutoComplete, HttpHelpers, NotNull, SHtml2}
 
-class AlbumDetail extends CometActor with CometListener with ScalaObject {
+class AlbumDetail extends CometActor with CometListener {
    lazy val compId = name.map( nameString => nameString.substring( 0, nameString.indexOf( "?" ) ).toLong ).openOr( -1L )
 
   object Compliancy extends TransientRequestVar[Option[Compliancy[Album]]](name.map((nameString) => MusicModel.getCompliancy( compId )).open_!)
@@ -54,7 +54,7 @@ class AlbumDetail extends CometActor with CometListener with ScalaObject {
   override def defaultPrefix = Full( "album" )
 
   override def localShutdown() {
-    registerWith.shutdown()
+    registerWith.shutdown
     super[CometListener].localShutdown()
   }
 
@@ -114,37 +114,37 @@ class AlbumDetail extends CometActor with CometListener with ScalaObject {
 
     def displayForm(html: NodeSeq, comp: Compliancy[Album]): NodeSeq = {
       bind("album",html,
-        "title" -> (node => albumName(comp) ),
+        "title" -> ((node: NodeSeq) => albumName(comp) ),
         "artist" -> artistName(comp),
-        "complianceDetail" -> (complianceDetail(comp, _)),
+        "complianceDetail" -> (complianceDetail(comp, _: NodeSeq)),
         "year" -> albumYear(comp)(),
-        "yearCompliance" -> (albumYearCompliance(_, comp)()),
+        "yearCompliance" -> (albumYearCompliance(_: NodeSeq, comp)()),
         "genre" -> albumGenre(comp)(),
-        "genreCompliance" -> (albumGenreCompliance(_, comp)()),
-        "otherTagCompliance" -> (otherTagsCompliance(_, comp)()),
+        "genreCompliance" -> (albumGenreCompliance(_: NodeSeq, comp)()),
+        "otherTagCompliance" -> (otherTagsCompliance(_: NodeSeq, comp)()),
         "coverArt" -> Compliancy.is.map ( new ThumbnailRenderer(_).render).getOrElse( Text("") ),
         "coverArtAssessmentIcon" -> renderer.icon,
         "coverArtAssessmentDescription" -> rendererDescription,
         "rescan" -> showRescanIfNotPending(comp),
-        "complianceErrors" -> (complianceErrors(comp, _) ))
+        "complianceErrors" -> (complianceErrors(comp, _: NodeSeq) ))
     }
 
     def editForm(html: NodeSeq, comp: Compliancy[Album]): NodeSeq = {
 
       bind("album",html,
-        "title" -> (node => albumNameEdit(comp) ),
+        "title" -> ((node: NodeSeq) => albumNameEdit(comp) ),
         "artist" -> artistNameEdit(comp),
-        "complianceDetail" -> (complianceDetail(comp, _)),
+        "complianceDetail" -> (complianceDetail(comp, _: NodeSeq)),
         "year" -> albumYearEdit(comp)(),
-        "yearCompliance" -> (albumYearCompliance(_, comp)()),
+        "yearCompliance" -> (albumYearCompliance(_: NodeSeq, comp)()),
         "genre" -> albumGenreEdit(comp)(),
-        "genreCompliance" -> (albumGenreCompliance(_, comp)()),
-        "otherTagCompliance" -> (otherTagsCompliance(_, comp)()),
+        "genreCompliance" -> (albumGenreCompliance(_: NodeSeq, comp)()),
+        "otherTagCompliance" -> (otherTagsCompliance(_: NodeSeq, comp)()),
         "coverArt" -> Compliancy.is.map ( new ThumbnailRenderer(_).render).getOrElse( Text("") ),
         "coverArtAssessmentIcon" -> renderer.icon,
         "coverArtAssessmentDescription" -> rendererDescription,
         "rescan" -> showRescanIfNotPending(comp),
-        "complianceErrors" -> (complianceErrors(comp, _) ))
+        "complianceErrors" -> (complianceErrors(comp, _: NodeSeq) ))
     }
 
     def submit() = {
@@ -154,9 +154,9 @@ class AlbumDetail extends CometActor with CometListener with ScalaObject {
 
     Compliancy.is.map( comp => bind(
       "name" -> comp.getElement.getName,
-      "editableForm" -> ( node => ifPending( comp, displayForm( node, _ ),
-        comp => SHtml2.ajaxEditable( displayForm( node, comp ), editForm( node, comp ), () => submit(), "Edit", "Save", "Cancel" ) ) ),
-      "contentGroups" -> ( node => contentGroups( node ) ) ) ).getOrElse( Text("Compliancy not found") )
+      "editableForm" -> ( (node: NodeSeq) => ifPending( comp, displayForm( node, _ ),
+        comp => SHtml2.ajaxEditable( displayForm( node, comp ), editForm( node, comp ), Noop, () => submit(), "Edit", "Save", "Cancel" ) ) ),
+      "contentGroups" -> ( (node: NodeSeq) => contentGroups( node ) ) ) ).getOrElse( Text("Compliancy not found") ): NodeSeq
   }
 
   private def label(title: String, contents: NodeSeq, attrs: (String, String)*): Elem = {
@@ -175,11 +175,11 @@ class AlbumDetail extends CometActor with CometListener with ScalaObject {
   }
 
   private def artistName(comp: Compliancy[Album]): NodeSeq = {
-    label( "Artist name", Text(NotNull(comp.getElement.getArtist).map(_.getName).getOrElse(AlbumDetail.UNKNOWN_ARTIST)) )
+    label( "Artist name", Text(NotNull(Artists.artistIterableName(comp.getElement.getArtists)).getOrElse(AlbumDetail.UNKNOWN_ARTIST)) )
   }
 
   private def artistNameEdit(comp: Compliancy[Album]): Elem = {
-    edit(NotNull(comp.getElement.getArtist).map(_.getName).getOrElse(AlbumDetail.UNKNOWN_ARTIST), updateArtistName(_), "class" -> "ajax-text-label editable nolabel")
+    edit(NotNull(Artists.artistIterableName(comp.getElement.getArtists)).getOrElse(AlbumDetail.UNKNOWN_ARTIST), updateArtistName(_), "class" -> "ajax-text-label editable nolabel")
   }
 
 
@@ -203,13 +203,13 @@ class AlbumDetail extends CometActor with CometListener with ScalaObject {
 
     // Allowed genres containing the typed text, sorted case-insensitively
     def buildQuery(current: String, limit: Int): Seq[String] = {
-      Configuration.allowableGenres.
+      Configuration().allowableGenres.
         filter(onlyContains(_, current)).
         sortWith(_.compareToIgnoreCase(_) < 0).
         take(limit)
     }
 
-    if (Configuration.allowableGenreEnabled) {
+    if (Configuration().allowableGenreEnabled) {
       AutoComplete( label, buildQuery _, S.callOnce( updateGenre(_) ),
         "class" -> "ajax-text-label editable" )
 
@@ -298,7 +298,7 @@ class AlbumDetail extends CometActor with CometListener with ScalaObject {
   }
 
   private def updateArtistName( newName: String ) : JsCmd = {
-    queueUpdateIfNotSame( CommonTags.ARTIST, newName, () => lookupOldValue( _.getElement().getArtist().getName(), "Unable to find old artist name") , MusicModel.setArtistName( _, newName ),
+    queueUpdateIfNotSame( CommonTags.ARTIST, newName, () => lookupOldValue( c => Artists.artistIterableName(c.getElement.getArtists), "Unable to find old artist name") , MusicModel.setArtistName( _, newName ),
       "artistNameProgress"   )
   }
 
@@ -378,13 +378,13 @@ class AlbumDetail extends CometActor with CometListener with ScalaObject {
 
   def contentGroups(html: NodeSeq) : NodeSeq = {
 
-    val allActivePoliciesExceptTagSync = Configuration.activePolicies.filter( !_.getName.equals( TagSyncPolicyName.NAME ) )
+    val allActivePoliciesExceptTagSync = Configuration().activePolicies.filter( !_.getName.equals( TagSyncPolicyName.NAME ) )
 
     def renderAssessmentParts( node: NodeSeq, policy : MusicPolicyName ) : NodeSeq = {
       Compliancy.is.map {
         comp =>
           if (comp.getCompliance.asInstanceOf[ComplianceAssessment].getProgress == ComplianceProgress.COMPLETED) {
-              new CompliancyDetail( comp ).renderComplianceAssessmentPartsUnlinked( node, policy )
+              new CompliancyDetail( comp, CompliancyDetail.albumPath(_) ).renderComplianceAssessmentPartsUnlinked( node, policy )
           } else {
             CompliancyDetail.complianceIcon(largeIcons, comp.getCompliance)
           }
@@ -392,7 +392,7 @@ class AlbumDetail extends CometActor with CometListener with ScalaObject {
     }
 
     def coverArtPolicySummary(html: NodeSeq): NodeSeq = {
-      if ( Configuration.coverArtEnabled ) {
+      if ( Configuration().coverArtEnabled ) {
         bindOrFailedToLookupCompliancy {
           comp =>
             bind("policy", html,
@@ -426,7 +426,7 @@ class AlbumDetail extends CometActor with CometListener with ScalaObject {
       Compliancy.is.map(bindOp( _ ) ).getOrElse(Text("Failed to lookup compliancy"))
     }
 
-    def nodes(policy: MusicPolicy):NodeSeq = policy.getName.toString match {
+    def nodes(policy: MusicPolicyConfiguration):NodeSeq = policy.getName.toString match {
       case "com.talvolor.bliss.music.policy.fileorg.FileOrgPolicy" => bindFileOrgPolicySummary(html)
       case "com.talvolor.bliss.music.policy.coverartpolicy.CoverArtPolicy" => coverArtPolicySummary(html)
       case _ => Text("Policy "+ policy.getName +" unknown").toSeq
@@ -441,4 +441,36 @@ class AlbumDetail extends CometActor with CometListener with ScalaObject {
     case comp : Compliancy[_] => reRender(false)
   }
 
+}
+
+object AlbumDetail {
+
+  private val detail = com.talvolor.bliss.ui.snippet.AlbumDetail
+
+  /** The comet name parameter holding the album's path */
+  val RootPath = detail.PARAM_ROOT_PATH
+
+  val UNKNOWN_ARTIST = detail.UNKNOWN_ARTIST
+
+  type AlbumListFilter = com.talvolor.bliss.ui.snippet.AlbumDetail.AlbumListFilter
+
+  val AlbumListFilterCaseClass = detail.AlbumListFilterCaseClass
+
+  def sessionBasedAlbumListFilter: AlbumListFilter = detail.sessionBasedAlbumListFilter
+
+  def changeArtLink(compliancy: Compliancy[Album], filter: AlbumListFilter): NodeSeq = detail.changeArtLinkWithFilter(compliancy, filter)
+
+  def fileOrgLink(compliancy: Compliancy[Album], content: NodeSeq): NodeSeq = detail.fileOrgLink(compliancy, content)
+
+  def renderer(compliancy: Compliancy[Album]): ComplianceAssessmentPartRender = detail.renderer(compliancy)
+
+  /**
+   * Renders each assessment part of the policy, without its responses, by the binder.
+   */
+  def renderAssessmentPartsWithoutResponses(compliancy: Compliancy[Album], policy: MusicPolicyName)
+                                           (implicit binder: ComplianceAssessmentPart => CssSel = null): Seq[NodeSeq => NodeSeq] = {
+    val compliancyDetail = new CompliancyDetail(compliancy, CompliancyDetail.albumPath(_))
+    if (binder == null) compliancyDetail.renderComplianceAssessmentPartsUnlinkedWithoutResponsesCss(policy)
+    else compliancyDetail.renderComplianceAssessmentPartsUnlinkedWithoutResponsesCss(policy, binder)
+  }
 }

@@ -107,7 +107,7 @@ class ChangeCoverArt extends AbstractCoverArtAlternatives {
                 case _ =>
                     renderCompleted()
             }
-        } ).getOrElse(ClearClearable)
+        } ).getOrElse(ClearClearable): net.liftweb.util.CssSel
     }
 
     ActorPing.schedule(this, BeginLookup, 100L)

@@ -68,7 +68,7 @@ class ChangeCoverArtDetail extends CometActor with CometListener {
           }) &
           ".fa-cover-art-assessment [class+]" #> renderer.faIcon &
           ".cover-art-assessment-desc *" #> renderer.description
-    }.getOrElse(ClearClearable)
+    }.getOrElse(ClearClearable): net.liftweb.util.CssSel
   }
 
   /**

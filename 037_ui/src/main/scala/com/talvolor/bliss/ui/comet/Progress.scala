@@ -14,6 +14,7 @@ import _root_.net.liftweb.http.js.JsCmds._
 import _root_.net.liftweb.http.js.jquery.JqJsCmds._
 import _root_.net.liftweb.http.js.jquery.JqJE._
 import _root_.net.liftweb.http.js.JE._
+import _root_.net.liftweb.http.js.JsCmds.jsExpToJsCmd
 import org.apache.log4j.Logger
 import net.liftweb.json.JsonAST.{JField, JObject}
 import com.talvolor.bliss.ui.model.{MusicModel, Compliancy, StorageBus, Platform, Configuration}

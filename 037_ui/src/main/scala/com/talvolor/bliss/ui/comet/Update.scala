@@ -4,6 +4,7 @@ import java.util.concurrent.Semaphore
 
 import com.talvolor.bliss.platform.model.Updater.UpdateListener
 import com.talvolor.bliss.ui.model.Updater
+import com.talvolor.bliss.ui.model.Context.ec
 import com.talvolor.bliss.ui.util.LogUtils
 import net.liftweb.common.Full
 import net.liftweb.http.{CometActor, RenderOut}
@@ -45,7 +46,7 @@ class Update extends CometActor {
 
   override def lowPriority: PartialFunction[Any, Unit] = {
     case DoUpdate =>
-      scala.concurrent.ops.spawn {
+      scala.concurrent.Future {
          partialUpdate(
            updateMessage("<i class=\"fa fa-circle-o-notch fa-spin\"></i> Starting download and install. Go and brew a coffee!")
          )

@@ -4,6 +4,7 @@ import SlickGrid._
 import com.talvolor.bliss.model.Execution.State
 import com.talvolor.bliss.platform.storage.Tag
 import com.talvolor.bliss.client.impl.PlatformStorageNodeMapperImpl
+import com.talvolor.bliss.music.conceptual.model.NullMusicModel
 import com.talvolor.bliss.ui.model.Platform
 import com.talvolor.bliss.ui.util.Loggable
 import com.talvolor.bliss.ui.snippet.Tags
@@ -47,7 +48,7 @@ object Api extends RestHelper with Loggable {
 
         // update the backing tag index and the session copy, both must succeed
         val backingExecution = Platform.updateTags(snInTagIndex, Tag.valueOf(update.tag), newValue)
-        val copyExec = new PlatformStorageNodeMapperImpl(AnyVar.whatVarIs(Tags.tagIndexFacade).tagIndex).updateTags(snInTagIndex, Tag.valueOf(update.tag), newValue)
+        val copyExec = new PlatformStorageNodeMapperImpl(AnyVar.whatVarIs(Tags.tagIndexFacade).tagIndex, new NullMusicModel).updateTags(snInTagIndex, Tag.valueOf(update.tag), newValue)
 
         (backingExecution.getState, copyExec.getState) match {
           case (State.SUCCESS, State.SUCCESS) =>

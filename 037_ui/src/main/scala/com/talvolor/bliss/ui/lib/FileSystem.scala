@@ -51,10 +51,10 @@ object FileSystem {
         val roots = File.listRoots.toList
         roots.size match {
           case size if size > 1 => roots.toArray
-          case _ => roots.headOption.map(_.listFiles(DirectoryFileFilter.INSTANCE)).getOrElse(Array.empty)
+          case _ => roots.headOption.map(_.listFiles(DirectoryFileFilter.INSTANCE: java.io.FileFilter)).getOrElse(Array.empty)
         }
       }
-      case _ => new File(actualPath.mkString(File.separator) + "/").listFiles(DirectoryFileFilter.INSTANCE)
+      case _ => new File(actualPath.mkString(File.separator) + "/").listFiles(DirectoryFileFilter.INSTANCE: java.io.FileFilter)
     }
     Option(files) match {
       case Some(theChildren) => theChildren

@@ -123,25 +123,25 @@ object Compliancy {
 		musicModel.getAlbumsCompliancy(state)
 	}
 
-	def inProgress(compliance: Compliance) = compliance.getProgress.equals(ComplianceProgress.PENDING)
+	def inProgress(compliance: Compliance[_ <: ComplianceAssessmentPart]) = compliance.getProgress.equals(ComplianceProgress.PENDING)
 
-	def completed(compliance: Compliance) = compliance.getProgress.equals(ComplianceProgress.COMPLETED)
+	def completed(compliance: Compliance[_ <: ComplianceAssessmentPart]) = compliance.getProgress.equals(ComplianceProgress.COMPLETED)
 
-	def compliant(compliance: Compliance) = compliance.getState.equals(ComplianceState.COMPLIANT)
+	def compliant(compliance: Compliance[_ <: ComplianceAssessmentPart]) = compliance.getState.equals(ComplianceState.COMPLIANT)
 
-	def uncompliant(compliance: Compliance) = compliance.getState.equals(ComplianceState.NONCOMPLIANT)
+	def uncompliant(compliance: Compliance[_ <: ComplianceAssessmentPart]) = compliance.getState.equals(ComplianceState.NONCOMPLIANT)
 
-	def unknown(compliance: Compliance) = compliance.getState.equals(ComplianceState.UNKNOWN)
+	def unknown(compliance: Compliance[_ <: ComplianceAssessmentPart]) = compliance.getState.equals(ComplianceState.UNKNOWN)
 
 	/**
 	 * Matches the descriptor by exact string and returns the first hit, or None.
 	 */
-	def findFileResponse(compliance: Compliance): Option[Response] = {
+	def findFileResponse(compliance: Compliance[_ <: ComplianceAssessmentPart]): Option[Response] = {
 		//AggregatedFilePathResponse
 		allResponses(compliance, NullResponseBroker.INSTANCE).find(r => r.getDescriptor().equals("AggregatedFilePathResponse"))
 	}
 
-	def parts(compliance: Compliance): java.util.Collection[_ <: ComplianceAssessmentPart] = compliance.getParts()
+	def parts(compliance: Compliance[_ <: ComplianceAssessmentPart]): java.util.Collection[_ <: ComplianceAssessmentPart] = compliance.getParts()
 
 	/**
 	 * The exists check guarantees that the later find(...).get has a "Size" part to return. A
@@ -155,7 +155,7 @@ object Compliancy {
 		}).orElse(Empty)
 	}
 
-	def findAlbumCoverArtCompliance(root: Compliance): Option[AlbumCoverArtCompliance] = {
+	def findAlbumCoverArtCompliance(root: Compliance[_ <: ComplianceAssessmentPart]): Option[AlbumCoverArtCompliance] = {
 		findCompliance(root, classOf[AlbumCoverArtCompliance])
 	}
 
@@ -163,7 +163,7 @@ object Compliancy {
 	 * Walks an AggregatedCompliance tree depth-first. The type test comes before the aggregate
 	 * case, so an aggregate that is itself a C is returned without searching its children.
 	 */
-	def findCompliance[C](root: Compliance, clazz: Class[C]): Option[C] = {
+	def findCompliance[C](root: Compliance[_ <: ComplianceAssessmentPart], clazz: Class[C]): Option[C] = {
 		root match {
 			case comp if clazz.isAssignableFrom(comp.getClass) => {
 				Some(clazz.cast(comp))
@@ -171,14 +171,14 @@ object Compliancy {
 			// Children are tried in iteration order and the first one whose subtree yields a match
 			// is taken.
 			case root: AggregatedCompliance => {
-				val found: Option[Compliance] = root.getChildren.find(comp => findCompliance(comp, clazz).isDefined)
+				val found: Option[Compliance[_ <: ComplianceAssessmentPart]] = root.getChildren.find(comp => findCompliance(comp, clazz).isDefined)
 				found.map(comp => clazz.cast(comp))
 			}
 			case _ => None
 		}
 	}
 
-	def findTagCompliance(comp: Compliance): Option[TagCompliance] = {
+	def findTagCompliance(comp: Compliance[_ <: ComplianceAssessmentPart]): Option[TagCompliance] = {
 		findCompliance(comp, classOf[TagCompliance])
 	}
 
@@ -186,7 +186,7 @@ object Compliancy {
 	 * Prefers the first NONCOMPLIANT part for the tag. Otherwise it takes the first part in any
 	 * state. Gives None when there is no TagCompliance or it has no parts for the tag.
 	 */
-	def findTagCompliancePartFavourUncompliant(comp: Compliance, tag: Tag): Option[ComplianceAssessmentPart] = {
+	def findTagCompliancePartFavourUncompliant(comp: Compliance[_ <: ComplianceAssessmentPart], tag: Tag): Option[ComplianceAssessmentPart] = {
 		def tagCompParts(tagComp: TagCompliance): Option[ComplianceAssessmentPart] = {
 			val parts: util.Collection[_ <: ComplianceAssessmentPart] = tagComp.findAssessmentParts(tag)
 			// JavaConversions lets the Java collection be filtered like a Scala one.

@@ -5,7 +5,7 @@ import java.util.Properties
 
 import com.talvolor.bliss.client._
 import com.talvolor.bliss.client.impl.AggregatedPolicyConfigurationEdit
-import com.talvolor.bliss.music.policy.NullMusicPolicyConfiguration
+import com.talvolor.bliss.music.policy2.NullMusicPolicyConfiguration
 import com.talvolor.bliss.music.policy.config.ConfigFileLocator
 import com.talvolor.bliss.music.policy.coverartpolicy.CoverArtPolicy
 import com.talvolor.bliss.ui.model.Configuration.{clientBox, returnEmptyStringIfNull}
@@ -59,7 +59,7 @@ object Configuration {
    * Removal matches on the parsed rule name, not identity, so every script parsing to the same
    * name is dropped.
    */
-  def regexRuleScriptRemoved(rule: RegexRuleScript): Unit = regexRuleScripts = regexRuleScripts.filterNot(_.parse().ruleName() == rule.parse().ruleName())
+  def regexRuleScriptRemoved(rule: RegexRuleScript): Unit = regexRuleScripts = regexRuleScripts.filterNot(_.parse().ruleName == rule.parse().ruleName)
 
   def defaultSystemLibraryLocation = {
     // Returns "" when there is no client or no default location.
@@ -144,7 +144,7 @@ class Configuration {
   def library = Option(libraryToSet) match {
     // libraryToSet is still null while the constructor evaluates its own initial value, hence
     // Option. An empty selection also falls back to the client's libraries.
-    case None | Some(Nil) => clientBox.map(_.getMusicLibraries).getOrElse(ImmutableList.of()).asScala.toList
+    case None | Some(Nil) => clientBox.map(_.getMusicLibraries).getOrElse(ImmutableList.of[String]()).asScala.toList
     case Some(e) => e
   }
 

@@ -59,6 +59,14 @@ object MusicModel {
 
   def setAlbumGenre(album: Album, newGenre: String): AlbumUpdate = albumMapper.setAlbumGenre(album, newGenre)
 
+  def setAlbumName(id: Long, newName: String): Future[AlbumUpdate] = forAlbum(id, setAlbumName(_, newName))
+
+  def setArtistName(id: Long, newName: String): Future[AlbumUpdate] = forAlbum(id, setArtistName(_, newName))
+
+  def setAlbumYear(id: Long, newYear: String): Future[AlbumUpdate] = forAlbum(id, setAlbumYear(_, newYear))
+
+  def setAlbumGenre(id: Long, newGenre: String): Future[AlbumUpdate] = forAlbum(id, setAlbumGenre(_, newGenre))
+
   def updateFromStorageNodes(album: Album): AlbumUpdate = albumMapper.updated(album.getStorageNodes)
 
   /**
@@ -81,7 +89,7 @@ object MusicModel {
     musicModel.updateCompliancy(comp.getElement, ComplianceFactory.compliance(comp.getElement, state, prog))
   }
 
-  def setCompliancy(comp: Compliancy[Album], compliance: Compliance) {
+  def setCompliancy(comp: Compliancy[Album], compliance: Compliance[_ <: ComplianceAssessmentPart]) {
     musicModel.updateCompliancy(comp.getElement, compliance)
   }
 }

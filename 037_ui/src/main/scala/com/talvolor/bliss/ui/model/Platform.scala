@@ -10,7 +10,7 @@ import com.talvolor.bliss.untagged.UntaggedRecognitionStrategy
 import net.liftweb.common.Box
 import com.google.common.base.Optional
 import com.talvolor.apache.commons.httpclient.HttpClientConfiguration
-import org.eclipse.jetty.server.Server
+import org.eclipse.jetty.server.{NetworkConnector, Server}
 import com.talvolor.bliss.platform.util.HttpClientConfigurations
 
 object Platform {
@@ -27,7 +27,7 @@ object Platform {
 
 	def isBusy = client.isPlatformBusy()
 
-	def rescan = client.rescan
+	def rescan = client.rescan(true)
 
 	def clearAndRescan = client.clearAndRescan
 
@@ -72,10 +72,12 @@ object Platform {
 	}
 
 	/**
-	 * Reads the first connector's local port, and falls back to "3220" while no "main" server is
-	 * tracked.
+	 * Reads the first connector's local port; while no "main" server is tracked, the port that
+	 * BlissUi put in the servlet context, else "3220".
 	 */
-	def getUiPort = servers.get("main").map(_.getConnectors()(0).getLocalPort().toString).getOrElse("3220")
+	def getUiPort = servers.get("main").map(_.getConnectors()(0).asInstanceOf[NetworkConnector].getLocalPort().toString).getOrElse(contextPort(Context.UI_PORT_CONTEXT_ATTRIBUTE, "3220"))
 
-	def getDebugPort = servers.get("debug").map(_.getConnectors()(0).getLocalPort().toString).getOrElse("3221")
+	def getDebugPort = servers.get("debug").map(_.getConnectors()(0).asInstanceOf[NetworkConnector].getLocalPort().toString).getOrElse(contextPort(Context.DEBUG_PORT_CONTEXT_ATTRIBUTE, "3221"))
+
+	private def contextPort(attribute: String, default: String) = Context.get[Integer](attribute).map(_.toString).openOr(default)
 }

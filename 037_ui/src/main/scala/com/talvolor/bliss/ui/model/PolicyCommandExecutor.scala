@@ -7,9 +7,9 @@ import com.talvolor.bliss.music.conceptual.model.ComplianceUpdate
 object PolicyCommandExecutor {
 
 	/**
-	 * Looked up through the bundle context on every call, so nothing is cached here.
+	 * Looked up in the servlet context on every call, so nothing is cached here.
 	 */
-	def executor: PerFixLicensedPolicyCommandExecutor = OsgiService.getService(classOf[PerFixLicensedPolicyCommandExecutor])
+	def executor: PerFixLicensedPolicyCommandExecutor = Context.get[PerFixLicensedPolicyCommandExecutor](Context.POLICY_CMD_EXECUTOR_SERVLET_CONTEXT_ATTRIBUTE).openOrThrowException("No policy command executor in the servlet context")
 	def clearDeferred = executor.clearDeferred()
 	def deferredCommands: Seq[ComplianceUpdate[_]] = asScalaBuffer(executor.getDeferred())
 }

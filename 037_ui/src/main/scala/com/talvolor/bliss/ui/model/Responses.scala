@@ -35,7 +35,7 @@ object Responses extends Logger {
 
   private def execResponse(response:Response):Execution = {
     try {
-      PolicyCommandExecutor.executor.executeResponse(response)(Activities.rootActivity(ActivityStream.activityStream), Platform.current)
+      PolicyCommandExecutor.executor.executeResponse(response, Activities.rootActivity(ActivityStream.activityStream), Platform.current)
     } catch {
       // Failures become a FailedResponseExecution, so callers and callbacks always receive an
       // Execution rather than an exception.
@@ -68,7 +68,7 @@ object Responses extends Logger {
   def execResponse[T](before : () => Unit = () => {},
                       response:Response,
                       after : () => Unit = () => {},
-                      responseCallback:Execution=>T) = {
+                      responseCallback:Execution=>T): T = {
     before()
     val res = responseCallback(execResponse(response))
     after()

@@ -6,9 +6,9 @@ import com.talvolor.bliss.platform.model.{Updater => BlissUpdater, Version}
 object Updater {
 
     /**
-     * Looked up on each call, so every method uses the currently registered service.
+     * Looked up on each call in the servlet context that BlissUi set up.
      */
-    private def updater = OsgiService.getService(classOf[BlissUpdater])
+    private def updater = Context.get[BlissUpdater](Context.UPDATER_CONTEXT_ATTRIBUTE).openOrThrowException("No updater in the servlet context")
 
     def currentVersion:Version = updater.currentVersion
 

@@ -1,7 +1,7 @@
 package com.talvolor.bliss.ui.snippet
 
 import com.talvolor.bliss.model.Album
-import com.talvolor.bliss.music.conceptual.model.{Compliance, Compliancy}
+import com.talvolor.bliss.music.conceptual.model.{Compliance, ComplianceAssessmentPart, Compliancy}
 import com.talvolor.bliss.ui.snippet.AlbumDetail.AlbumListFilter
 import net.liftweb.util.Helpers._
 
@@ -21,7 +21,7 @@ class FileOrg extends NavigableDetailPage {
 	 */
 	override val detailCompliancy: Option[Compliancy[Album]] = compliancy
 
-	def compliance: Option[Compliance] = compliancy.map(_.getCompliance)
+	def compliance: Option[Compliance[_ <: ComplianceAssessmentPart]] = compliancy.map(_.getCompliance)
 
 	def cometTag = {
 		"div" #> {

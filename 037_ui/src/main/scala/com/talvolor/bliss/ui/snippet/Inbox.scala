@@ -138,7 +138,7 @@ class Inbox extends UnboundPagedSnippet with BindHelpers {
         rh.getResponses.toList.sortBy(_.getProbability).reverse.headOption.map((_, comp)).getOrElse(null, comp)
       })
       new AggregatedResponse(ResponseDescriptorToDescription.get(respType).getOrElse(respType), ImmutableList.copyOf[Response](mostLikelyResponse.keys)) {
-        def execute(activity: Activity, p: Platform) = {
+        def execute(activity: Activity, p: Platform): Execution = {
           getResponses foreach (ResponseManager(_) ! ResponseQueued())
           execute(new Function[Response, Execution]() {
             def apply(resp: Response): Execution = {

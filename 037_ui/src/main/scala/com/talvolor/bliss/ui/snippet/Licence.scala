@@ -8,6 +8,7 @@ import net.liftweb.util.ClearClearable
 import scala.xml.{NodeSeq, Text}
 import com.talvolor.bliss.ui.model.{LicenceStore, Platform,PolicyCommandExecutor}
 import com.talvolor.bliss.ui.util.Loggable
+import com.talvolor.bliss.licence.LicenceException
 
 class Licence extends Loggable {
 
@@ -80,7 +81,12 @@ class Licence extends Loggable {
 
 object Licence {
   def checkAndSave(newLicence: Box[String]) = {
-    installLicence(newLicence)
+    try {
+      installLicence(newLicence)
+    } catch {
+      case e: LicenceException => S.error("installed-licence-notice", "The licence code was not accepted: " + e.getMessage)
+        S.redirectTo(S.uri)
+    }
     noticeLicenceInstalled
     S.redirectTo("/")
   }

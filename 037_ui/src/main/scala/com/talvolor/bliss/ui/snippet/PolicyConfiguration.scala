@@ -7,7 +7,8 @@ import js.jquery.JqJE.Jq
 import js.jquery.JqJsCmds.{Show, Hide}
 import net.liftweb.http.SHtml._
 import net.liftweb.util.Helpers._
-import com.talvolor.bliss.platform.storage.{CommonTags, Tag}
+import com.talvolor.bliss.platform.storage.Tag
+import com.talvolor.bliss.platform.storage.model.CommonTags
 import com.talvolor.bliss.client.PolicyConfigurationProgress
 import net.liftweb.common.{Box, Full}
 import com.talvolor.bliss.music.policy.tagsync.TagPolicyConfiguration
@@ -41,10 +42,14 @@ class PolicyConfiguration {
    */
   object SettingsChanged extends RequestVar[Boolean](false)
 
-  def configure(form: NodeSeq): NodeSeq = {
-    val config = model.Configuration
+  /**
+   * The settings edited by this page's form, until they are applied.
+   */
+  private val config = model.Configuration()
 
-    def doBind(form: NodeSeq, config: model.Configuration.type): NodeSeq = {
+  def configure(form: NodeSeq): NodeSeq = {
+
+    def doBind(form: NodeSeq, config: model.Configuration): NodeSeq = {
 
 		def checkAndSave() {
 			if(S.errors == Nil) {
@@ -59,11 +64,11 @@ class PolicyConfiguration {
 		}
 
       bind("policyConfiguration", form,
-        "libraryLocation" %> (text(defaultLibraryLoc,
+        "libraryLocation" -%> (text(defaultLibraryLoc,
           newVal => {
-            val valIsNew = newVal != config.library
+            val valIsNew = List(newVal) != config.library
             if (valIsNew) {
-              runStoreExceptionsToS(config.setLibrary(newVal))
+              runStoreExceptionsToS(config.setLibraries(List(newVal)))
             }
           }
           , ("class" -> "settingsFieldTextControl")
@@ -76,7 +81,7 @@ class PolicyConfiguration {
             config.setCoverArtEnablement(value.toBoolean)
           }
         }, config.coverArtEnabled + "", ("value" -> ("" + config.coverArtEnabled)), ("id" -> "coverArtEnabled"), ("class" -> "enabled")),
-        "destinationFilename" %> text(
+        "destinationFilename" -%> text(
           config.filename
           , filename => {
             config.setFilename(filename)
@@ -84,8 +89,8 @@ class PolicyConfiguration {
           ("class" -> "settingsFieldTextControl")),
         "embed" -> embedSelect(Full(config.embed), newVal => config.setEmbed(newVal)),
         "embeddedArtCount" -> embeddedArtCountCheckbox(selected => config.setEmbeddedArtCount(selected), "Enforce one embedded artwork per file"),
-        "minimumSize" %> (sizeSelect(Full(config.minimumSize), newVal => config.setMinimumSize(newVal)) % ("id" -> "minimumSizeSetting")),
-        "upgradeTooSmallArtAutomatically" %> checkboxWithSameTitleAsLabel( config.upgradeTooSmallArtAutomatically, config.setUpgradeTooSmallArtAutomatically(_), ""),
+        "minimumSize" -%> (sizeSelect(Full(config.minimumSize), newVal => config.setMinimumSize(newVal)) % ("id" -> "minimumSizeSetting")),
+        "upgradeTooSmallArtAutomatically" -%> checkboxWithSameTitleAsLabel( config.upgradeTooSmallArtAutomatically, config.setUpgradeTooSmallArtAutomatically(_), ""),
         "maximumSize" -> (sizeSelect(Full(config.maximumSize), newVal => config.setMaximumSize(newVal)) % ("id" -> "maximumSizeSetting")),
         "shrinkTooLargeArtAutomatically" -> checkboxWithSameTitleAsLabel(config.shrinkTooLargeArtAutomatically, config.setShrinkTooLargeArtAutomatically(_), ""),
         "maximumDataSize" -> dataSizeSelect(Full(config.maximumDataSize), newVal => config.setMaximumDataSize(newVal)),
@@ -107,12 +112,12 @@ class PolicyConfiguration {
         // file naming
         PolicyConfiguration.FOLDER_FILE_PATTERN_TYPE -> folderFileStructureSelect(
                folderFilePatternTypeDefault
-              ,newVal => model.Configuration.setFileOrgPatternCustom(newVal == PolicyConfiguration.CUSTOM)
+              ,newVal => config.setFileOrgPatternCustom(newVal == PolicyConfiguration.CUSTOM)
         ),
         PolicyConfiguration.CUSTOM_FOLDER_FILE_PATTERN_TYPE -> customFolderFileStructure,
         PolicyConfiguration.HIDDEN_FILE_ORG_PATTERN_FIELD -> (hidden(
-          fileOrgPatternUpdate
-          , model.Configuration.folderFileStructure
+          fileOrgPatternUpdate _
+          , config.folderFileStructure
         ) % ("id" -> PolicyConfiguration.HIDDEN_FILE_ORG_PATTERN_FIELD ) ),
 
         "moveFilesAutomatically" -> moveFilesAutomaticallySelect(
@@ -149,7 +154,7 @@ class PolicyConfiguration {
         "allowableGenresClearIfEmpty" -> hidden(value => setAllowedGenres(""), ""),
         "allowableGenresMultiSelect" -> multiSelect(
           genreOptions
-          , model.Configuration.allowableGenres
+          , config.allowableGenres
           , genres => {
             setAllowedGenres(genres.mkString(","))
           }
@@ -163,9 +168,9 @@ class PolicyConfiguration {
           }
         }, config.tagTypeEnabled + "", ("value" -> ("" + config.tagTypeEnabled)), ("id" -> "tagTypeEnabled"), ("class" -> "enabled")),
 
-        "tagTypeId3v1Mp3" %> tagTypeRuleSelect(Full(config.mp3Id3v1Rule), selected => config.setMp3Id3v1Rule(selected)),
-        "tagTypesId3v2Version" %> tagTypeId3v2VersionSelect(Full(config.mp3Id3v2Version), selected => config.setMp3Id3v2Version(selected)),
-        "tagTypeId3v2Mp3" %> tagTypeRuleSelect(Full(config.mp3Id3v2Rule), selected => config.setMp3Id3v2Rule(selected)),
+        "tagTypeId3v1Mp3" -%> tagTypeRuleSelect(Full(config.mp3Id3v1Rule), selected => config.setMp3Id3v1Rule(selected)),
+        "tagTypesId3v2Version" -%> tagTypeId3v2VersionSelect(Full(config.mp3Id3v2Version), selected => config.setMp3Id3v2Version(selected)),
+        "tagTypeId3v2Mp3" -%> tagTypeRuleSelect(Full(config.mp3Id3v2Rule), selected => config.setMp3Id3v2Rule(selected)),
         "tagTypesAuto" -> tagTypesAutoCheckbox(selected => config.setTagTypesAuto(selected), "Change tag types automatically"),
         "hiddenSubmit" -> hidden(() => {
           checkAndSave()
@@ -180,17 +185,17 @@ class PolicyConfiguration {
   }
 
   private def embeddedArtCountCheckbox(func: (Boolean) => Any, label: String) = {
-    checkboxWithJustTitle(model.Configuration.embeddedArtCount, func, label)
+    checkboxWithJustTitle(config.embeddedArtCount, func, label)
   }
 
   private def missingTagsCheckboxes(tags: Seq[Tag], html: NodeSeq): NodeSeq = {
 
 		def checkbox(tag: Tag, html: NodeSeq): NodeSeq = {
-      val config: TagPolicyConfiguration = model.Configuration.tagConfig(tag)
+      val config: TagPolicyConfiguration = PolicyConfiguration.this.config.tagConfig(tag)
 			bind("missingTags", html,
 		     AttrBindParam("id", new Text(tag.name.toLowerCase()), "id"),
-				 "required" -> checkboxWithSameTitleAsLabel(config.required, model.Configuration.setRequiredTagConfig(tag, _), capify(tag.name), Some("required")),
-				 "autopopulate" -> checkboxWithSameTitleAsLabel(config.autopopulate, model.Configuration.setAutopopulateTagConfig(tag, _), "Autopopulate", Some("autopopulate"))
+				 "required" -> checkboxWithSameTitleAsLabel(config.required, PolicyConfiguration.this.config.setRequiredTagConfig(tag, _), capify(tag.name), Some("required")),
+				 "autopopulate" -> checkboxWithSameTitleAsLabel(config.autopopulate, PolicyConfiguration.this.config.setAutopopulateTagConfig(tag, _), "Autopopulate", Some("autopopulate"))
 			)
 		}
 		tags.flatMap(tag => checkbox(tag, html))
@@ -211,7 +216,7 @@ class PolicyConfiguration {
 	}
 
   private def tagTypesAutoCheckbox(func: (Boolean) => Any, label: String) = {
-		SHtml.checkbox(model.Configuration.tagTypesAuto, func, ("title" -> label)) ++ Text(label)
+		SHtml.checkbox(config.tagTypesAuto, func, ("title" -> label)) ++ Text(label)
 	}
 
   private def canonicalArtistsSelect(default: Box[String], func: (String) => Any): Elem = {
@@ -227,7 +232,7 @@ class PolicyConfiguration {
   }
 
   private def consolidateTrackArtistsMoveFeaturingArtist(func: (Boolean) => Any, label: String) = {
-    SHtml.checkbox(model.Configuration.consolidateTrackArtistsMoveFeaturingArtist, func, ("title" -> label), ("id" -> "consolidateTrackArtistsMoveFeaturingArtist")) ++ Text(label)
+    SHtml.checkbox(config.consolidateTrackArtistsMoveFeaturingArtist, func, ("title" -> label), ("id" -> "consolidateTrackArtistsMoveFeaturingArtist")) ++ Text(label)
   }
 
   def trackNumberPaddingSelect(default: Box[String], func: (String) => Any): Elem = {
@@ -253,19 +258,19 @@ class PolicyConfiguration {
 
   private def folderFilePatternTypeDefault = {
     Full(
-      if (model.Configuration.folderFileStructureIsCustom) PolicyConfiguration.CUSTOM else model.Configuration.folderFileStructure
+      if (config.folderFileStructureIsCustom) PolicyConfiguration.CUSTOM else config.folderFileStructure
     )
   }
 
   def fileOrgPatternUpdate(newVal: String) {
-    if (newVal != null && newVal.length > 0) model.Configuration.setFolderFileStructure(newVal)
+    if (newVal != null && newVal.length > 0) config.setFolderFileStructure(newVal)
   }
 
   /**
 	 * Chooses a default library location, falling back to the system default when none is configured.
 	 */
   def defaultLibraryLoc(): String = {
-    if (model.Configuration.library != "") model.Configuration.library else model.Configuration.defaultSystemLibraryLocation
+    config.library.headOption.getOrElse(model.Configuration.defaultSystemLibraryLocation)
 	}
 
   def embedSelect(default: Box[String], func: (String) => Any): Elem = {
@@ -322,13 +327,13 @@ class PolicyConfiguration {
 
   def customFolderFileStructure = {
     text(
-      model.Configuration.folderFileStructure
+      config.folderFileStructure
        // no-op; the hidden file org pattern field carries the submitted value
        , folderFileStructure => {
          () => folderFileStructure
        }
       , ("onchange" -> JE.Call("updateHiddenFileOrgPatternFromCustom", JE.ValById(PolicyConfiguration.CUSTOM_FOLDER_FILE_PATTERN_TYPE)).toJsCmd)
-      , ("style" -> (if (model.Configuration.folderFileStructureIsCustom) "" else "display:none" ))
+      , ("style" -> (if (config.folderFileStructureIsCustom) "" else "display:none" ))
       , ("id" -> PolicyConfiguration.CUSTOM_FOLDER_FILE_PATTERN_TYPE)
       , ("class" -> "customFilePatternTextControl")
     )
@@ -351,7 +356,7 @@ class PolicyConfiguration {
   }
 
   private def setAllowedGenres(genreNames: String) {
-    model.Configuration.setAllowedGenres(genreNames)
+    config.setAllowedGenres(genreNames)
   }
 
   /**
@@ -377,7 +382,7 @@ class PolicyConfiguration {
       .sortBy(nodeAndName => nodeAndName._1)
 
     // Genres that are currently selected but not defined to be allowed in policy system
-    val selectedOptions = Configuration.allowableGenres.map(genreString => nodeTuple(new MutableGenreNode(genreString))).distinct.diff(rootOptions ++ allOptions)
+    val selectedOptions = config.allowableGenres.map(genreString => nodeTuple(new MutableGenreNode(genreString))).distinct.diff(rootOptions ++ allOptions)
     rootOptions ++ allOptions ++ selectedOptions
   }
 
@@ -429,7 +434,7 @@ class PolicyConfiguration {
   def customFolderFileStructureHelp(html: NodeSeq) = {
     bind("customHelpDiv", html,
       AttrBindParam("id", Text("customFolderFileStructureHelp"), "id"),
-      AttrBindParam("style", if (model.Configuration.folderFileStructureIsCustom) Text("") else Text("display:none"), "style")
+      AttrBindParam("style", if (config.folderFileStructureIsCustom) Text("") else Text("display:none"), "style")
     )
   }
 
@@ -439,7 +444,7 @@ class PolicyConfiguration {
 
   def showActivityIfSettingsChanged = {
     def showActivityStream = {
-      <script type="text/javascript" charset="utf-8">{ js.JsCmds.OnLoad(JE.Call("onActivateActivity")).toJsCmd }</script>
+      <script type="text/javascript" charset="utf-8">{ js.JsCmds.OnLoad(JE.Call("onActivateActivity").cmd).toJsCmd }</script>
     }
     if (SettingsChanged.get) showActivityStream else Text("")
   }

@@ -11,7 +11,7 @@ class ProgressSpinner {
   /**
    * The '*' replaces the children of .progressSpinner elements, keeping the element itself.
    */
-  def spinner = ".progressSpinner *" #> IN_PROGRESS_IMG _
+  def spinner = ".progressSpinner *" #> IN_PROGRESS_IMG
 
 }
 

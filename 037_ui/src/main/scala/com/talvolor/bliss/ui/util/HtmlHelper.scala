@@ -20,7 +20,7 @@ object HtmlHelper {
   def domIdForCompliancy(compliancy: Compliancy[Album]): String = {
     val album: Album = compliancy.getElement
     val albumName: String = album.getName
-    val artist: java.lang.Iterable[String] = album.getArtists
+    val artist = album.getArtists
     // An album with no artists gives an empty artist part, but both separators are still added.
     val artistName: String =  if (Iterables.isEmpty(artist)) "" else Artists.artistIterableName(artist)
 

@@ -25,7 +25,7 @@ class ButtonRenderer(btnSelector: String, selectorToClose: String) {
     s"$btnSelector [data-placement]" #> "auto" &
     s"$btnSelector [class+]" #> "btn-danger disabled" & //clicking on a failed button doesn't do anything now
     (exec match {
-      case failed: AggregateFailedResponseExecution =>
+      case failed: AggregateFailedResponseExecution[_] =>
         s"$btnSelector [data-content]" #> failed.getMessages.asScala.map(msg => <li>{msg}</li>).toSeq.mkString
       case failed: FailedResponseExecution =>
         s"$btnSelector [data-content]" #> failed.getMessage

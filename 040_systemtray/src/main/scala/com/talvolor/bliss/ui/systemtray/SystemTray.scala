@@ -11,7 +11,7 @@ import com.talvolor.bliss.music.policy.MusicPolicyConfigurationProvider
 import com.talvolor.bliss.ui.systemtray.SystemTray.{LOG, openBrowser}
 import org.apache.commons.io.FilenameUtils
 import org.apache.log4j.Logger
-import org.eclipse.jetty.server.Server
+import org.eclipse.jetty.server.{NetworkConnector, Server}
 import org.eclipse.jetty.server.handler.ContextHandler
 import org.osgi.framework.BundleContext
 
@@ -51,7 +51,7 @@ class SystemTray() {
   var addedSysTrayIcons = false
 
   def getLocalAppRoot: String = {
-    "http://localhost:" + server.map(_.getConnectors()(0).getLocalPort.toString).getOrElse(3220)
+    "http://localhost:" + server.map(_.getConnectors()(0).asInstanceOf[NetworkConnector].getLocalPort.toString).getOrElse(3220)
   }
 
   @Activate

@@ -4,7 +4,7 @@ import com.talvolor.apache.commons.httpclient.HttpClientConfiguration;
 import com.talvolor.bliss.model.Album;
 import com.talvolor.bliss.model.Albums;
 import com.talvolor.bliss.model.Track;
-import com.talvolor.bliss.model.TrackFunctions;
+import com.talvolor.bliss.music.conceptual.model.TrackFunctions;
 import com.talvolor.bliss.music.info.AlbumInfo;
 import com.talvolor.bliss.music.info.BaseQuery;
 import com.talvolor.bliss.music.info.InformationSourceException;

@@ -89,7 +89,7 @@ public class AggregatedCompliance extends AbstractCompliance implements
 		// Children's responses are concatenated in child order as a lazy view, evaluated when
 		// iterated.
 		return Iterables.concat(Iterables.transform(children,
-				ComplianceFunctions.RESPONSES));
+				ComplianceFunctions.responses(broker)));
 	}
 
 	/*

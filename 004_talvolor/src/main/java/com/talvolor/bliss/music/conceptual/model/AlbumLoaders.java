@@ -2,7 +2,7 @@ package com.talvolor.bliss.music.conceptual.model;
 
 import com.talvolor.bliss.model.Artist;
 import com.talvolor.bliss.model.Track;
-import com.talvolor.bliss.model.TrackFunctions;
+import com.talvolor.bliss.music.conceptual.model.TrackFunctions;
 import com.talvolor.bliss.music.conceptual.model.LazyLoadAlbum.AlbumLoader;
 import com.talvolor.bliss.music.tagged.AlbumArtistDeductionStrategy;
 import com.talvolor.bliss.music.tagged.TaggedAlbum;

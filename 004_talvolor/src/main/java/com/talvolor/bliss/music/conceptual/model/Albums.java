@@ -161,7 +161,7 @@ public class Albums {
     final AlbumArtistDeductionStrategy artistDeductionStrategy =
         AlbumArtistDeductionStrategy
             .withAlbumArtists(Iterables.concat(Iterables.transform(tracks, TrackFunctions.properties(CommonTags.ALBUM_ARTIST))))
-            .withTrackArtists(tracks.size(), Iterables.transform(Iterables.concat(Iterables.transform(tracks, com.talvolor.bliss.model.TrackFunctions.TRACK_ARTISTS)), com.talvolor.bliss.model.ArtistFunctions.NAME));
+            .withTrackArtists(tracks.size(), Iterables.transform(Iterables.concat(Iterables.transform(tracks, TrackFunctions.TRACK_ARTISTS)), ArtistFunctions.NAME));
 
     Iterable<String> deduced = artistDeductionStrategy.deduce();
     if (Iterables.isEmpty(deduced)) {

@@ -58,7 +58,7 @@ public class ChangeOnlyAlbumMapper implements AlbumMapper {
 		
 		@Override
 		protected AlbumMapper.AlbumUpdate result(StorageNodeChanges storageNodeChanges) throws Exception {
-			return AlbumMapperAlbumUpdate.fromCompliancy(new IdentifiedImmutableCompliancy<>(-1, album, ComplianceFactory.unknown(album, ComplianceProgress.COMPLETED)));
+			return AlbumMapperAlbumUpdate.fromCompliancy(new IdentifiedImmutableCompliancy<>(-1L, album, ComplianceFactory.unknown(album, ComplianceProgress.COMPLETED)));
 		}
 
 		@Override
@@ -87,7 +87,7 @@ public class ChangeOnlyAlbumMapper implements AlbumMapper {
 		@Override public AlbumMapper.AlbumUpdate call() throws IOException, StorageNodeStoreException, MusicModelException, InterruptedException {
 			updateStorageNodes();
 			
-			return AlbumMapperAlbumUpdate.fromCompliancy(new IdentifiedImmutableCompliancy<>(-1, album, ComplianceFactory.unknown(album, ComplianceProgress.COMPLETED)));
+			return AlbumMapperAlbumUpdate.fromCompliancy(new IdentifiedImmutableCompliancy<>(-1L, album, ComplianceFactory.unknown(album, ComplianceProgress.COMPLETED)));
 		}
 
 		protected StorageNodeChanges updateStorageNodes() throws IOException, StorageNodeStoreException {

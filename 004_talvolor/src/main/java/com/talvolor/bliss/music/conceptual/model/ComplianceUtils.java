@@ -3,7 +3,7 @@ package com.talvolor.bliss.music.conceptual.model;
 import com.talvolor.bliss.model.Album;
 import com.talvolor.bliss.model.AlbumFunctions;
 import com.talvolor.bliss.model.Artist;
-import com.talvolor.bliss.model.ArtistFunctions;
+import com.talvolor.bliss.music.conceptual.model.ArtistFunctions;
 import com.talvolor.bliss.music.policy.NullResponseBroker;
 import com.talvolor.bliss.music.policy.Response;
 import com.talvolor.bliss.music.policy.ResponseBroker;

@@ -4,7 +4,6 @@ import com.talvolor.bliss.model.Album;
 import com.talvolor.bliss.model.Artist;
 import com.talvolor.bliss.platform.util.Pageable;
 import com.talvolor.bliss.platform.util.PagedLiveUpdates;
-import com.talvolor.bliss.platform.util.PagedLiveUpdatesObserverable.BatchQuery;
 import com.talvolor.bliss.platform.util.PagedObjectsAdapter;
 import com.talvolor.util.RangeListener;
 import com.google.common.base.Optional;

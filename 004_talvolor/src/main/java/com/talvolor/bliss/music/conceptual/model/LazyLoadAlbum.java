@@ -4,7 +4,7 @@ import com.talvolor.bliss.model.Album;
 import com.talvolor.bliss.model.Artist;
 import com.talvolor.bliss.model.CoverArtLocation;
 import com.talvolor.bliss.model.Track;
-import com.talvolor.bliss.model.TrackFunctions;
+import com.talvolor.bliss.music.conceptual.model.TrackFunctions;
 import com.talvolor.bliss.platform.storage.CommonTags;
 import com.talvolor.bliss.platform.storage.StorageNode;
 import com.talvolor.bliss.platform.storage.Tag;

@@ -169,7 +169,7 @@ public class ModelUpdates {
             Iterable<Compliancy<Album>> extantAlbumsWithSameNameArtistAndAllDeletedSns = Iterables.filter(existingAlbumsWithSameName,
                     Predicates.and(
                             CompliancyPredicates.albumHasArtistName(Artists.artistIterableName(album.getArtists())),
-                            CompliancyPredicates.albumHasStorageNodes(album.getStorageNodes()),
+                            CompliancyPredicates.albumHasStorageNodes(ImmutableList.<StorageNode> copyOf(album.getStorageNodes())),
                             CompliancyPredicates.<Album>albumHasAllDeletedStorageNodes()));
             
             for (Compliancy<Album> compToDelete : extantAlbumsWithSameNameArtistAndAllDeletedSns) {

@@ -1,5 +1,6 @@
 package com.talvolor.bliss.music.conceptual.model;
 
+import com.google.common.collect.ImmutableList;
 import com.talvolor.bliss.model.Album;
 import com.talvolor.bliss.model.AlbumFunctions;
 import com.talvolor.bliss.music.tagged.TaggedAlbum;
@@ -19,7 +20,7 @@ public class ModelUtils {
     public static Multimap<StorageNode, StorageNode> getDirectoryToTrackMap(final Album album) {
         // Keys are parent directories and values are the nodes inside them. Multimaps.index
         // rejects a null key, so every node needs a parent.
-        return Multimaps.index(album.getStorageNodes(), StorageNodeFunctions.GET_PARENT);
+        return Multimaps.index(ImmutableList.<StorageNode> copyOf(album.getStorageNodes()), StorageNodeFunctions.GET_PARENT);
     }
 
     public static String getAlbumByArtistString(final Album album) {

@@ -75,8 +75,8 @@ public class NullAlbumMapper implements AlbumMapper {
      */
     public Tuple<Iterable<Album>, Iterable<Album>> updateAndDeleteFromTagIndex(Collection<? extends StorageNode> storageNodes, Collection<? extends StorageNode> separatedStorageNodes, Iterable<StorageNodeMovement> moveStorageNodes) {
         return Tuple.create(
-                (Iterable<Album>) ImmutableList.of(),
-                (Iterable<Album>) ImmutableList.of()
+                ImmutableList.<Album> of(),
+                ImmutableList.<Album> of()
         );
     }
 

@@ -119,7 +119,7 @@ public class PlatformAlbumMapperImpl extends ChangeOnlyAlbumMapper {
 					}
 							
 					private Option<Album> createAlbumForSns(Iterable<? extends StorageNode> updatedStorageNodes) {
-						QueryForTagged<TaggedAlbum> queryForAlbumsInUpdatesSns = QueryForTagged.create(taggedMusicModel).tagged(CommonTags.ALBUM_NAME).in(updatedStorageNodes);
+						QueryForTagged<TaggedAlbum> queryForAlbumsInUpdatesSns = QueryForTagged.<TaggedAlbum> create(taggedMusicModel).tagged(CommonTags.ALBUM_NAME).in(updatedStorageNodes);
 						Collection<TaggedAlbum> taggedAlbums =  tagIndex.retrieve(queryForAlbumsInUpdatesSns).unmodifiableCollection();
 						return TaggedUtils.onlyFirstOrNoAlbum(taggedAlbums);
 					}
@@ -190,7 +190,7 @@ public class PlatformAlbumMapperImpl extends ChangeOnlyAlbumMapper {
 		// give {7=[s1,s2], 9=[s3]}. Nodes with no album were already filtered out above.
 		Map<Long, Collection<StorageNode>> albumIdsToDeletedSns = Multimaps.transformValues(
 				Multimaps.index(collect, tuple -> tuple.b), 
-				tuple -> tuple.a
+				tuple -> (StorageNode) tuple.a
 		).asMap();
 		// Arguments are evaluated left to right, so all stores run before any delete. A move is a
 		// store of its target plus a delete of its source. The updates are copied into one fixed

@@ -152,7 +152,6 @@ public class StorageNodeParentBufferTagListener implements TaggedListener {
 		}, tagged);
 	}
 
-	@Override
 	public void stop() {
 		shutdown();
 	}

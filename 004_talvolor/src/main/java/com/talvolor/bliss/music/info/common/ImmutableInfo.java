@@ -12,7 +12,7 @@ import java.util.Map;
  * Every update builds a new instance through update(). The map is kept as passed in, not copied,
  * so callers must not change it afterwards.
  */
-public abstract class ImmutableInfo<Info> {
+public abstract class ImmutableInfo<Info> implements java.io.Serializable {
     private final Map<PropertyKey<?>, Option<? extends Object>> properties;
 
     public ImmutableInfo(final Map<PropertyKey<?>, Option<? extends Object>> properties) {

@@ -1,6 +1,6 @@
 package com.talvolor.bliss.music.policy.coverartpolicy;
 
-import com.talvolor.bliss.music.info.CoverArtResult;
+import com.talvolor.bliss.policy.coverart.lookup.CoverArtResult;
 import com.google.common.collect.Sets;
 
 import java.net.URI;

@@ -77,6 +77,10 @@ public class CoverArtPolicy extends DefaultMusicPolicy {
 
     public final static String CREATE_BACKUPS_CONFIGURATION_KEY = "createBackups";
 	
+	public static final CoverArtDimension DEFAULT_MIN_RESOLUTION_CONSTRAINTS = new CoverArtDimension(300, 300);
+	public static final CoverArtDimension DEFAULT_MAX_RESOLUTION_CONSTRAINTS = new CoverArtDimension(900, 900);
+	public static final CoverArtDimension NOOP_MIN_RESOLUTION_CONSTRAINTS = new CoverArtDimension(0, 0);
+	public static final CoverArtDimension NOOP_MAX_RESOLUTION_CONSTRAINTS = new CoverArtDimension(Integer.MAX_VALUE, Integer.MAX_VALUE);
 	public final static String APPROX_MIN_WIDTH_CONFIGURATION_KEY = "approxMinWidth";
 	public final static String APPROX_MIN_HEIGHT_CONFIGURATION_KEY = "approxMinHeight";
 	public final static String APPROX_MAX_WIDTH_CONFIGURATION_KEY = "approxMaxWidth";
@@ -107,6 +111,7 @@ public class CoverArtPolicy extends DefaultMusicPolicy {
 	 * the name.
 	 */
 	public final static MusicPolicyName NAME = MusicPolicyName.valueOf(CoverArtPolicy.class.getName());
+	public static final com.talvolor.bliss.music.policy.PolicyDescriptionContext CATEGORY = com.talvolor.bliss.music.policy.PolicyDescriptionContext.newInstance(NAME, PolicyDescriptionMsgs.ruleTitle());
 
     /**
      * Until updateConfiguration is called, every property reads as absent, so all the defaults

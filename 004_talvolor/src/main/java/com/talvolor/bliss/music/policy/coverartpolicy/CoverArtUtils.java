@@ -1,8 +1,8 @@
 package com.talvolor.bliss.music.policy.coverartpolicy;
 
 import com.talvolor.bliss.model.Album;
-import com.talvolor.bliss.music.info.CoverArtResult;
-import com.talvolor.bliss.music.info.CoverArtResultFunctions;
+import com.talvolor.bliss.policy.coverart.lookup.CoverArtResult;
+import com.talvolor.bliss.policy.coverart.lookup.common.CoverArtResultFunctions;
 import com.talvolor.bliss.music.policy.Response;
 import com.talvolor.bliss.music.policy.coverartpolicy.assessment.CompliantNotEmbeddedCoverArtAssessment;
 import com.talvolor.bliss.music.policy.coverartpolicy.assessment.CoverArtAssessment;

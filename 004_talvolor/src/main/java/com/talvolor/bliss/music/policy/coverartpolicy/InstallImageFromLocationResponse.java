@@ -2,7 +2,7 @@ package com.talvolor.bliss.music.policy.coverartpolicy;
 
 import com.talvolor.bliss.model.CoverArtLocation;
 import com.talvolor.bliss.model.Execution;
-import com.talvolor.bliss.music.info.CoverArtResult;
+import com.talvolor.bliss.policy.coverart.lookup.CoverArtResult;
 import com.talvolor.bliss.music.policy.AggregateFailedResponseExecution;
 import com.talvolor.bliss.music.policy.DefaultResponse;
 import com.talvolor.bliss.music.policy.FailedResponseExecution;

@@ -2,8 +2,8 @@ package com.talvolor.bliss.music.policy.coverartpolicy;
 
 import com.talvolor.bliss.model.Album;
 import com.talvolor.bliss.music.info.AlbumInfo;
-import com.talvolor.bliss.music.info.CoverArtResult;
-import com.talvolor.bliss.music.info.PropertyKeys;
+import com.talvolor.bliss.policy.coverart.lookup.CoverArtResult;
+import com.talvolor.bliss.music.info.common.PropertyKeys;
 import com.talvolor.bliss.music.info.ReleaseDescription;
 import com.talvolor.bliss.music.info.common.ReleaseDescriptions;
 import com.talvolor.bliss.platform.lookup.LookupResult;
@@ -46,7 +46,7 @@ public class LookupServiceCoverArtAlbumLookup implements CoverArtAlbumLookup {
 			throw Throwables.propagate(results.getException().get());
 		}
 
-		Iterable<? extends AlbumInfo> linkedRels = results.getLinkedReleases();
+		Iterable<? extends AlbumInfo> linkedRels = results.getLinkedReleases().collect(java.util.stream.Collectors.toList());
 
 		return convertAlbumInfoToCoverArtResults(linkedRels);
 	}

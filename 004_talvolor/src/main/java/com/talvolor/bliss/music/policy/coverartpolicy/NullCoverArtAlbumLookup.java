@@ -1,7 +1,7 @@
 package com.talvolor.bliss.music.policy.coverartpolicy;
 
 import com.talvolor.bliss.model.Album;
-import com.talvolor.bliss.music.info.CoverArtResult;
+import com.talvolor.bliss.policy.coverart.lookup.CoverArtResult;
 import com.talvolor.bliss.policy.coverart.lookup.CoverArtAlbumLookup;
 import com.google.common.collect.ImmutableList;
 

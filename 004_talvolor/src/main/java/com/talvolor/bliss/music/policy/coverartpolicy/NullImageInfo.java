@@ -1,7 +1,7 @@
 package com.talvolor.bliss.music.policy.coverartpolicy;
 
 import com.talvolor.bliss.model.CoverArtLocation;
-import com.talvolor.bliss.music.info.ImageInfo;
+import com.talvolor.bliss.policy.coverart.lookup.ImageInfo;
 
 import java.io.ObjectStreamException;
 import java.io.Serializable;

@@ -2,7 +2,7 @@ package com.talvolor.bliss.music.policy.coverartpolicy;
 
 import com.talvolor.bliss.model.Album;
 import com.talvolor.bliss.model.CoverArtLocation;
-import com.talvolor.bliss.music.info.CoverArtResult;
+import com.talvolor.bliss.policy.coverart.lookup.CoverArtResult;
 import com.talvolor.bliss.platform.model.PlatformUtils;
 import com.talvolor.bliss.platform.storage.Artwork;
 import com.talvolor.bliss.platform.storage.CoverArtException;

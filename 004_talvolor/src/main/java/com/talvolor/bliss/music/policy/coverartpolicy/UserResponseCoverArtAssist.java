@@ -1,7 +1,7 @@
 package com.talvolor.bliss.music.policy.coverartpolicy;
 
 import com.talvolor.bliss.model.Execution;
-import com.talvolor.bliss.music.info.ImageInfo;
+import com.talvolor.bliss.policy.coverart.lookup.ImageInfo;
 import com.talvolor.bliss.music.policy.DefaultResponse;
 import com.talvolor.bliss.platform.activity.ActivityLog;
 import com.talvolor.bliss.platform.model.Platform;

@@ -51,7 +51,6 @@ public class GroupedTagComplianceAssessmentPart extends GroupedAssessmentPart<Ta
     }
 
     @SuppressWarnings("unchecked")
-    @Override
     public Collection<? extends TagComplianceAssessmentPart> getNonCompliantChildren() {
         // The cast is unchecked; callers rely on every element being a
         // TagComplianceAssessmentPart.
@@ -74,7 +73,7 @@ public class GroupedTagComplianceAssessmentPart extends GroupedAssessmentPart<Ta
     public Collection<TagComplianceAssessmentPart> find(final Tag tag) {
         // Matches come only from the children and are concatenated in child order. The group
         // itself is never returned.
-        return ImmutableList.copyOf(Iterables.concat(Iterables.transform(getGroupedAssessmentParts(), new Function<TagComplianceAssessmentPart, Iterable<? extends TagComplianceAssessmentPart>>() {
+        return ImmutableList.copyOf(Iterables.<TagComplianceAssessmentPart>concat(Iterables.transform(getGroupedAssessmentParts(), new Function<TagComplianceAssessmentPart, Iterable<? extends TagComplianceAssessmentPart>>() {
             public Iterable<? extends TagComplianceAssessmentPart> apply(final TagComplianceAssessmentPart input) {
                 return input.find(tag);
             }
@@ -117,7 +116,7 @@ public class GroupedTagComplianceAssessmentPart extends GroupedAssessmentPart<Ta
      * listed in child order.
      */
     static Collection<StorageNodeAssessmentPart> findLeafStorageNodeAssessmentParts(final Collection<? extends TagComplianceAssessmentPart> childParts) {
-        return ImmutableList.copyOf(Iterables.concat(Iterables.transform(childParts, new Function<TagComplianceAssessmentPart, Iterable<? extends StorageNodeAssessmentPart>>() {
+        return ImmutableList.copyOf(Iterables.<StorageNodeAssessmentPart>concat(Iterables.transform(childParts, new Function<TagComplianceAssessmentPart, Iterable<? extends StorageNodeAssessmentPart>>() {
             public Iterable<? extends StorageNodeAssessmentPart> apply(final TagComplianceAssessmentPart input) {
                 return input.getLeafStorageNodeAssessmentParts();
             }

@@ -45,7 +45,7 @@ public class PolicyDescriptions {
     private static PolicyInput.MultiChoiceInput.Impl<Tag> tagMultiChoice(String key, List<PolicyInput.InputValue<Tag>> options, Collection<Tag> selected, String config, String selectedVal, String unselectedVal) {
         return PolicyInput.MultiChoiceInput.builder(key, PolicyInput.Input.fromStringValueSplitter(",", Tag::valueOf))
                 .values(options)
-                .withConfigUpdater(optTags -> optTags.map((List<Tag> tags) -> {
+                .withConfigUpdater(optTags -> optTags.<Function<MusicPolicyConfiguration, MusicPolicyConfiguration>>map((List<Tag> tags) -> {
                     // Every option not chosen gets unselectedVal written explicitly, so after an
                     // update each offered tag holds one of the two values rather than a stale one.
                     FluentIterable<Tag> unselected = FluentIterable.from(options)
@@ -280,7 +280,7 @@ public class PolicyDescriptions {
             // stream is sequential.
             PolicyDescription.UntypedBuilder<?> builder = StreamSupport.stream(appliesTo.spliterator(), false)
                     .map(tag -> tagInput(Optional.ofNullable(settings.get(tag)).orElse(CapitalisationRule.IGNORE), tag))
-                    .reduce(noInputBuilder, (b, i) -> b.addInputUntyped(i), (b, i) -> b);
+                    .<PolicyDescription.UntypedBuilder<PolicyDescription.NoInputBuilder>>reduce(noInputBuilder, (b, i) -> b.addInputUntyped(i), (b, i) -> b);
 
             PolicyDescription desc = null;
             desc = builder.withValueDescriber((List<Optional<String>> values) -> {

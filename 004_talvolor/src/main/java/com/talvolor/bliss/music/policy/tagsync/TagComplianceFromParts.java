@@ -26,7 +26,7 @@ public class TagComplianceFromParts extends ComplianceFromParts<TagComplianceAss
     public TagComplianceFromParts(final long timestamp,
                                   final String title,
                                   final TagComplianceAssessmentPart... complianceAssessmentParts) {
-        super(timestamp, (ComplianceAssessmentPart[]) complianceAssessmentParts);
+        super(timestamp, complianceAssessmentParts);
         this.title = title;
     }
 
@@ -102,7 +102,7 @@ public class TagComplianceFromParts extends ComplianceFromParts<TagComplianceAss
     }
 
     private Collection<TagComplianceAssessmentPart> findComplianceAssessmentPartForTag(final Tag tag, Collection<? extends TagComplianceAssessmentPart> parts) {
-        return ImmutableList.copyOf(Iterables.concat(Iterables.transform(parts, new Function<TagComplianceAssessmentPart, Iterable<? extends TagComplianceAssessmentPart>>() {
+        return ImmutableList.copyOf(Iterables.<TagComplianceAssessmentPart>concat(Iterables.transform(parts, new Function<TagComplianceAssessmentPart, Iterable<? extends TagComplianceAssessmentPart>>() {
             public Iterable<? extends TagComplianceAssessmentPart> apply(final TagComplianceAssessmentPart input) {
                 return input.find(tag);
             }

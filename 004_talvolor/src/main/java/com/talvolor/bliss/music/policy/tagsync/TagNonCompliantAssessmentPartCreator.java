@@ -67,7 +67,7 @@ public class TagNonCompliantAssessmentPartCreator {
 		 * Group the results by their value.
 		 */
 		final ImmutableListMultimap<Optional<T>, TagResult<Optional<T>>> indexedByValue = 
-				Multimaps.<Optional<T>, TagResult<Optional<T>>>index(results, TagResultFunctions.<T>value());
+				Multimaps.<Optional<T>, TagResult<Optional<T>>>index(results, TagResultFunctions.<Optional<T>>value());
 		
 		/*
 		 * Keep the highest scoring result for each distinct value.
@@ -135,7 +135,7 @@ public class TagNonCompliantAssessmentPartCreator {
 								TagResults.ORDER_BY_SCORE.immutableSortedCopy(
 											Iterables.filter(distinctValueResults, removeAbsentSuggestions)
 								),
-								Functions.compose(Functions.<Object>toStringFunction(), Functions.compose(OptionalFunctions.get(), TagResultFunctions.<T>value()))
+								Functions.compose(Functions.<Object>toStringFunction(), Functions.compose(OptionalFunctions.<T>get(), TagResultFunctions.<Optional<T>>value()))
 								)
 							)
 					);

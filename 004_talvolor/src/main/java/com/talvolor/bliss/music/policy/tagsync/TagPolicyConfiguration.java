@@ -164,6 +164,13 @@ public class TagPolicyConfiguration {
 		public TextualPolicyCommand createCommand(final Tag tag) {
 			return NullTextualPolicyCommand.INSTANCE;
 		}
+
+		/**
+		 * The rule's name as text, e.g. TITLE_EXCEPT_CLOSED_CLASS gives "title except closed class".
+		 */
+		public String friendlyName() {
+			return name().toLowerCase().replace('_', ' ');
+		}
 		
 		
 	}

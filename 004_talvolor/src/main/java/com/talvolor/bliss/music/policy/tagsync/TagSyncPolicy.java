@@ -9,7 +9,6 @@ import com.talvolor.bliss.music.info.PropertyKeyFunctions;
 import com.talvolor.bliss.music.policy.AggregatedComplianceAssessor;
 import com.talvolor.bliss.music.policy.Assessor;
 import com.talvolor.bliss.music.policy.DefaultMusicPolicy;
-import com.talvolor.bliss.music.policy.MusicPolicyDescriptions;
 import com.talvolor.bliss.music.policy.MusicPolicyName;
 import com.talvolor.bliss.music.policy.NullPolicyContext;
 import com.talvolor.bliss.music.policy.PolicyCommand;
@@ -41,8 +40,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Tag-based music information policy. Parsed configuration is cached in two fields that
- * updateConfiguration clears, so updateConfiguration must run before enforce,
- * getAppliedComplianceAssessmentTypes or describePolicies.
+ * updateConfiguration clears, so updateConfiguration must run before enforce or
+ * getAppliedComplianceAssessmentTypes.
  */
 public class TagSyncPolicy extends DefaultMusicPolicy {
 	private static final Logger LOG = Logger.getLogger(TagSyncPolicy.class);
@@ -163,7 +162,7 @@ public class TagSyncPolicy extends DefaultMusicPolicy {
 	}
 
     private Multimap<Tag, ? extends TextualPolicyCommand> parseTagPolicyConfiguration() {
-        return TagPolicyConfigurationParser.parse(this.configuration, regexRuleScriptSupplier);
+        return TagPolicyConfigurationParser.parse(this.configuration, regexRuleScriptSupplier::get);
     }
 
 	@Override
@@ -223,8 +222,4 @@ public class TagSyncPolicy extends DefaultMusicPolicy {
 		return builder.build();
 	}
 
-	@Override
-	public MusicPolicyDescriptions describePolicies() {
-		return TagPolicyConfigurationParser.describePolicies(this.configuration, this.regexRuleScriptSupplier);
-	}
 }

@@ -89,6 +89,10 @@ public class TagStoreStorageListener implements StorageNotificationListener {
         if(LOG.isDebugEnabled()) {
             LOG.debug("nodeUpdated: "+node);
         }
+        // The file changed on disk, so its cached tags are dropped before they are read again.
+        for (StorageNode sn : node) {
+            sn.flushCache();
+        }
         store(node);
     }
 

@@ -45,9 +45,8 @@ public class ForwardChangedStorageNodesStorageNotificationBusNotifiable extends 
         super(wrapped);
         File dbFile = workingFiles.fileInfoFile();
         DBMaker dbMaker = DBMaker.newFileDB(dbFile).cacheSoftRefEnable();
-        // Info entries are stored in this file and survive restarts. The class loader given here
-        // is the one used to read Info back from it.
-        this.db = dbMaker.classLoader(getClass().getClassLoader()).closeOnJvmShutdown().mmapFileEnableIfSupported().make();
+        // Info entries are stored in this file and survive restarts.
+        this.db = dbMaker.closeOnJvmShutdown().mmapFileEnableIfSupported().make();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.talvolor.bliss.policy.coverart.lookup;
 
 import com.talvolor.bliss.model.Album;
-import com.talvolor.bliss.music.info.CoverArtResult;
+import com.talvolor.bliss.policy.coverart.lookup.CoverArtResult;
 
 /**
  * Implementations return cover art results for one album, given a score threshold and breadth

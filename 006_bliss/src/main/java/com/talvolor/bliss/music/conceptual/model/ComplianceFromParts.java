@@ -14,9 +14,9 @@ import java.util.Iterator;
 /**
  * A compliance aggregates compliance parts to determine the state of a compliance.
  */
-public abstract class ComplianceFromParts<T extends ComplianceAssessmentPart> extends AbstractCompliance {
+public abstract class ComplianceFromParts<T extends ComplianceAssessmentPart> extends AbstractCompliance<T> {
 	
-	private final Collection<? extends T> parts;
+	private final Collection<T> parts;
 
 	/**
 	 * The array is wrapped, not copied: the list is fixed-size and shares the caller's array.
@@ -31,7 +31,7 @@ public abstract class ComplianceFromParts<T extends ComplianceAssessmentPart> ex
 	}
 
 	@Override
-	public Collection<? extends T> getParts() {
+	public Collection<T> getParts() {
 		return parts;
 	}
 

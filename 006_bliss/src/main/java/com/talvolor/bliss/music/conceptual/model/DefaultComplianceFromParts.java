@@ -39,7 +39,7 @@ public class DefaultComplianceFromParts<T extends ComplianceAssessmentPart> exte
 		return new DefaultComplianceFromPartsSerialisationProxy(getTimestamp().getTime(), getParts(), title, album);
 	}	
 	
-	public static class DefaultComplianceFromPartsSerialisationProxy extends AbstractComplianceSerializationProxy {
+	public static class DefaultComplianceFromPartsSerialisationProxy extends AbstractCompliance.AbstractComplianceSerializationProxy {
 		
 		protected final Collection<? extends ComplianceAssessmentPart> parts;
 		protected final Album album;

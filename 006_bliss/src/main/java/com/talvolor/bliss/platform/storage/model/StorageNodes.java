@@ -4,13 +4,22 @@ import com.talvolor.bliss.platform.storage.StorageNode;
 import com.talvolor.bliss.platform.storage.Tag;
 import com.talvolor.bliss.platform.storage.file.util.FileStorageNode;
 import com.google.common.base.Function;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Ordering;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Collection;
 import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.lang3.SystemUtils;
 
 public class StorageNodes {
 
@@ -54,6 +63,51 @@ public class StorageNodes {
 				return new FileStorageNode(file);
 			}
 		});
+	}
+
+	/**
+	 * The tag's values in the nodes, in node order. Nodes without the tag, or failing to read it,
+	 * give none.
+	 */
+	public static Iterable<String> getTagsFromSns(Tag tag, Iterable<? extends StorageNode> sns) {
+		return ImmutableList.copyOf(Optional.presentInstances(Iterables.transform(sns, StorageNodeFunctions.optionalProperty(tag))));
+	}
+
+	/**
+	 * The folders holding the nodes, each once.
+	 */
+	public static Set<StorageNode> parents(Collection<? extends StorageNode> sns) {
+		return ImmutableSet.copyOf(Iterables.transform(sns, StorageNodeFunctions.GET_PARENT));
+	}
+
+	/**
+	 * Whether the file system of any node tells upper from lower case in file names. Each node is
+	 * tested on its nearest existing file or folder whose name has letters; when none can be
+	 * tested, the usual case sensitivity of the operating system is assumed.
+	 */
+	public static boolean anySnsOnCaseSensitiveFilesystem(ImmutableList<StorageNode> sns) {
+		for (StorageNode sn : sns) {
+			File file = StorageNodeFunctions.GET_FILE.apply(sn).getAbsoluteFile();
+			while (file != null && (!file.exists() || file.getName().toUpperCase().equals(file.getName().toLowerCase()))) {
+				file = file.getParentFile();
+			}
+			if (file == null) {
+				if (!SystemUtils.IS_OS_WINDOWS && !SystemUtils.IS_OS_MAC) {
+					return true;
+				}
+				continue;
+			}
+			File otherCase = new File(file.getParentFile(), file.getName().equals(file.getName().toUpperCase())
+					? file.getName().toLowerCase() : file.getName().toUpperCase());
+			try {
+				if (!otherCase.exists() || !Files.isSameFile(file.toPath(), otherCase.toPath())) {
+					return true;
+				}
+			} catch (IOException e) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 }

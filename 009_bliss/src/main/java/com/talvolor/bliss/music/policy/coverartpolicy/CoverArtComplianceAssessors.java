@@ -2,7 +2,7 @@ package com.talvolor.bliss.music.policy.coverartpolicy;
 
 import com.talvolor.bliss.model.CoverArtLocation;
 import com.talvolor.bliss.music.conceptual.model.ComplianceExecution;
-import com.talvolor.bliss.music.info.ImageInfo;
+import com.talvolor.bliss.policy.coverart.lookup.ImageInfo;
 import com.talvolor.bliss.music.policy.ComplianceAssessor;
 import com.talvolor.bliss.music.policy.coverartpolicy.compliance.ArtworkExistenceCompliance;
 import com.talvolor.bliss.music.policy.coverartpolicy.compliance.AssessmentVisitors;

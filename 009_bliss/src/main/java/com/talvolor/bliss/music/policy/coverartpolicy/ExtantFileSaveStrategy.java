@@ -2,7 +2,7 @@ package com.talvolor.bliss.music.policy.coverartpolicy;
 
 import com.talvolor.bliss.model.Album;
 import com.talvolor.bliss.model.CoverArtLocation;
-import com.talvolor.bliss.model.ModelUtils;
+import com.talvolor.bliss.music.conceptual.model.ModelUtils;
 import com.talvolor.bliss.music.conceptual.model.ComplianceState;
 import com.talvolor.bliss.music.policy.coverartpolicy.compliance.ArtworkExistenceCompliance;
 import com.talvolor.bliss.music.policy.coverartpolicy.compliance.ArtworkMissingCompliance;

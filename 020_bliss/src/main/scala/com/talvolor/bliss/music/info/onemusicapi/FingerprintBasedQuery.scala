@@ -21,7 +21,7 @@ object FingerprintBasedQuery {
 /**
   * Query OneMusicApi using audio fingerprints and track durations.
   */
-case class FingerprintBasedQuery(album: Option[Album], tracks: Iterable[Track], params: QueryParams, theHttpConfig: HttpClientConfiguration, fingerprinter: (StorageNode) => Option[AudioFingerprint[StorageNode]]) extends BaseQuery[OneMusicApiQueryContext, AlbumInfo] {
+case class FingerprintBasedQuery(album: Option[Album], tracks: Iterable[Track], params: QueryParams, theHttpConfig: HttpClientConfiguration, fingerprinter: (StorageNode) => Option[AudioFingerprint[StorageNode]]) extends BaseQuery[OneMusicApiQueryContext, AlbumInfo](params, theHttpConfig) {
 
   import FingerprintBasedQuery.Log
 

@@ -34,12 +34,12 @@ class OneMusicApiAlbumInfoParser(trackMatchNumMapper: String => String = identit
 	 * A missing title yields an empty name rather than no value; the other Release fields yield an
 	 * empty option when absent.
 	 */
-	override def createPropXPaths(score: Double, httpConfig: HttpClientConfiguration, props: Array[Property[_]]): util.Map[PropertyKey[_], PostProcessor[_, _, _, _]] = mutable.Map(
+	override def createPropXPaths(score: Double, httpConfig: HttpClientConfiguration, props: Array[Property[_]]): util.Map[PropertyKey[_], PostProcessor[_, _, _, _]] = mutable.Map[PropertyKey[_], PostProcessor[_, _, _, _]](
 		AlbumInfo.NAME -> PostProcessors.functionPostProcessorSingle((_: Release).title getOrElse ""),
 		AlbumInfo.ARTIST_NAME -> OptionalResultFunctionPostProcessor.single((release: Release) => ScalaOption.forScala(release.artist)),
 		AlbumInfo.GENRE -> OptionalResultFunctionPostProcessor.single((release: Release) => ScalaOption.forScala(release.genre)),
 		AlbumInfo.YEAR -> OptionalResultFunctionPostProcessor.single((release: Release) => ScalaOption.forScala(release.year)),
-		PropertyKeys.COVER_ART -> OptionalResultFunctionPostProcessor single { (release: Release) =>
+		PropertyKeys.COVER_ART -> OptionalResultFunctionPostProcessor.single { (release: Release) =>
 			release.images map { images =>
 				// Each image is scored with the release's own score, not the score argument.
 				// Absent images give none, while an empty list gives an empty iterable.

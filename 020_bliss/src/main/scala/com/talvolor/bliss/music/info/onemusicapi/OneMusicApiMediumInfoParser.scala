@@ -26,7 +26,7 @@ class OneMusicApiMediumInfoParser(trackMatchNumMapper: String => String = identi
 	 * An empty track list gives an empty list here, whereas an empty media list on a release gives
 	 * no value.
 	 */
-	override def createPropXPaths(score: Double, httpConfig: HttpClientConfiguration, props: Array[Property[_]]): util.Map[PropertyKey[_], PostProcessor[_, _, _, _]] = mutable.Map(
+	override def createPropXPaths(score: Double, httpConfig: HttpClientConfiguration, props: Array[Property[_]]): util.Map[PropertyKey[_], PostProcessor[_, _, _, _]] = mutable.Map[PropertyKey[_], PostProcessor[_, _, _, _]](
 		MediumInfo.TOTAL_DISCS -> OptionalResultFunctionPostProcessor.single((medium: Medium) => ScalaOption.forScala(medium.totalDiscs)),
 		MediumInfo.POSITION -> OptionalResultFunctionPostProcessor.single((medium: Medium) => ScalaOption.forScala(medium.position)),
 		MediumInfo.TRACKS -> PostProcessors.functionPostProcessorMulti((medium: Medium) =>

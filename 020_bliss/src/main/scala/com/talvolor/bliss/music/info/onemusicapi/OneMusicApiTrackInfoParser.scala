@@ -18,7 +18,7 @@ class OneMusicApiTrackInfoParser(trackMatchNumMapper: String => String = identit
 	 * A single artist becomes a one-element list, and no artist gives no value. A track without a
 	 * match gives no query correlation.
 	 */
-	override def createPropXPaths(score: Double, httpConfig: HttpClientConfiguration, props: Array[Property[_]]): util.Map[PropertyKey[_], PostProcessor[_, _, _, _]] = mutable.Map(
+	override def createPropXPaths(score: Double, httpConfig: HttpClientConfiguration, props: Array[Property[_]]): util.Map[PropertyKey[_], PostProcessor[_, _, _, _]] = mutable.Map[PropertyKey[_], PostProcessor[_, _, _, _]](
 			TrackInfo.TITLE -> OptionalResultFunctionPostProcessor.single((track: Track) => ScalaOption.forScala(track.title)),
 			TrackInfo.ARTISTS -> OptionalResultFunctionPostProcessor.single((track: Track) => ScalaOption.forScala(track.artist.map(List(_)))),
 			  TrackInfo.NUMBER -> OptionalResultFunctionPostProcessor.single((track: Track) => ScalaOption.forScala(track.number)),

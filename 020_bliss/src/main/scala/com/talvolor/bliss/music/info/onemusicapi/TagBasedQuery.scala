@@ -14,7 +14,7 @@ case class TagBasedQuery(album: Album, params: QueryParams, theHttpConfig: HttpC
   override def execute(context: OneMusicApiQueryContext): java.lang.Iterable[AlbumInfo] = {
     val constraints = getConstraints(getProps)
     // Each returned release is parsed with a fixed certainty of 1.0.
-    ReleaseQuery(queryParams(constraints)).execute.map(r => OneMusicApiAlbumInfoParser().parse(r, 1.0, getAllProps)(httpConfig): AlbumInfo).asJava
+    ReleaseQuery(queryParams(constraints)).execute.map(r => OneMusicApiAlbumInfoParser().parse(r, 1.0, getAllProps, httpConfig): AlbumInfo).asJava
   }
 
   private def queryParams(contraints: Constraints) = {

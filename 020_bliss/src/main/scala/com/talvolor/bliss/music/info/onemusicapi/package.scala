@@ -51,7 +51,7 @@ package object onemusicapi {
    * value gives None.
    */
   def discNumberForParams(album: com.talvolor.bliss.model.Album): Option[String] = {
-    (album.getDiscNumber: Option[String]).map {
+    (toScala(album.getDiscNumber): Option[String]).map {
       _ match {
         case PartOfSet(discNum, _) if discNum != null => Some(discNum)
         case _ => None

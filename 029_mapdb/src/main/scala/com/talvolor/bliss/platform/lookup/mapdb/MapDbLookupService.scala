@@ -85,7 +85,7 @@ class MapDbLookupService[T <: AnyRef, R <: Info](workingFiles: WorkingFiles, wra
     }
     explicit match {
       case Some(explicitUrls) =>
-        val allReleases = res.getLinkedReleases.asScala ++ res.getOtherReleases.asScala
+        val allReleases = res.getLinkedReleases.iterator.asScala ++ res.getOtherReleases.iterator.asScala
         // A release goes to the linked list only if its data URL is one of the explicit URLs;
         // every other release goes to other. Explicit URLs with no matching release are dropped,
         // and the result is rebuilt from these two lists alone.
@@ -146,7 +146,7 @@ class MapDbLookupService[T <: AnyRef, R <: Info](workingFiles: WorkingFiles, wra
         isShutdown = true
       }
     }
-    wrapped shutdown()
+    wrapped.shutdown
   }
 
   def setLinkedReleases(subject: T, linkedReleases: java.lang.Iterable[URL]) {

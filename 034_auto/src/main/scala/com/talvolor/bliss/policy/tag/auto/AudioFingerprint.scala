@@ -3,7 +3,7 @@ package com.talvolor.bliss.policy.tag.auto
 import java.io.File
 import org.apache.log4j.Logger
 import org.apache.commons.lang.SystemUtils
-import process.Process._
+import scala.sys.process._
 import java.net.URL
 import org.apache.commons.io.{IOUtils, FileUtils, FilenameUtils}
 import com.talvolor.bliss.platform.model.PlatformUtils
@@ -24,9 +24,11 @@ object AudioFingerprint {
     } else if (SystemUtils.IS_OS_MAC) {
       Some(AudioFingerprintFromFile(FpCalcMac, file))
     } else if (SystemUtils.IS_OS_LINUX && com.talvolor.util.SystemUtils.IS_LINUX_64_BIT) {
-      Some(AudioFingerprintFromFile(FpCalcLinux64, file))
+      Some(AudioFingerprintFromFile(FpCalcLinux_x86_64, file))
+    } else if (SystemUtils.IS_OS_LINUX && isX86) {
+      Some(AudioFingerprintFromFile(FpCalcLinux_x86_32, file))
     } else if (SystemUtils.IS_OS_LINUX) {
-      Some(AudioFingerprintFromFile(FpCalcLinux, file))
+      Some(AudioFingerprintFromFile(FpCalcLinuxNotX86, file))
     } else {
       None
     }
@@ -37,12 +39,21 @@ object AudioFingerprint {
     } else if (SystemUtils.IS_OS_MAC) {
       Some(AudioFingerprintFromStorageNode(FpCalcMac, node))
     } else if (SystemUtils.IS_OS_LINUX && com.talvolor.util.SystemUtils.IS_LINUX_64_BIT) {
-      Some(AudioFingerprintFromStorageNode(FpCalcLinux64, node))
+      Some(AudioFingerprintFromStorageNode(FpCalcLinux_x86_64, node))
+    } else if (SystemUtils.IS_OS_LINUX && isX86) {
+      Some(AudioFingerprintFromStorageNode(FpCalcLinux_x86_32, node))
     } else if (SystemUtils.IS_OS_LINUX) {
-      Some(AudioFingerprintFromStorageNode(FpCalcLinux, node))
+      Some(AudioFingerprintFromStorageNode(FpCalcLinuxNotX86, node))
     } else {
       None
     }
+
+  private def isX86 = SystemUtils.OS_ARCH.matches("x86|i[3-6]86")
+
+  /**
+   * The first of the paths that is an executable file.
+   */
+  def findExecutable(paths: List[String]): Option[String] = paths.find(path => new File(path).canExecute)
 
   val LOG = Logger.getLogger(classOf[FpCalc])
 }
@@ -63,14 +74,17 @@ trait FpCalc {
    * (?s) lets the reluctant groups span the newlines between the output lines; FILE is discarded
    * and DURATION and FINGERPRINT are trimmed by the caller.
    */
-  val FpcalcOutput = """(?s)FILE=(.*?)DURATION=(.*?)FINGERPRINT=(.*)""".r
+  val FpcalcOutput = """(?s)(?:FILE=(.*?))?DURATION=(.*?)FINGERPRINT=(.*)""".r
 
   def exec(fileToFingerprint: File): Result = pathToFpcalc match {
     case Left(result) => result
     case Right(url) => try {
-        // A non-zero exit from fpcalc makes !! throw, which lands in the catch below as
-        // ExceptionWhileRunning.
-        val output = List(extractExecutable(url), fileToFingerprint.getAbsolutePath).!!
+        // fpcalc exits with 3 when a decoding error still left it a fingerprint. Any other
+        // non-zero exit throws, which lands in the catch below as ExceptionWhileRunning.
+        val out = new StringBuilder
+        val exit = List(executablePath(url), fileToFingerprint.getAbsolutePath) ! ProcessLogger(line => out.append(line).append('\n'), err => AudioFingerprint.LOG.debug(err))
+        if (exit != 0 && exit != 3) throw new RuntimeException("fpcalc exited with " + exit)
+        val output = out.toString
 
         output match {
           case FpcalcOutput(_, duration, fingerprint) => Success(trim(duration), trim(fingerprint))
@@ -90,12 +104,19 @@ trait FpCalc {
     case url: URL => Some(url)
   }).filter(_.isDefined).headOption.getOrElse(None)
 
+  /**
+   * An fpcalc installed on the platform comes first. Else, for the bundled binary, the classpath
+   * root is tried before /lib/fingerprint/; a failure reports only the root path.
+   */
   private def pathToFpcalc: Either[CouldntFindFpCalc, URL] = {
-    // The classpath root is tried before /lib/fingerprint/; a failure reports only the root path.
-    checkForResource(("/" + this.cmd) :: ("/lib/fingerprint/" + cmd) :: Nil)
+    loadFromPlatform.orElse(sourceBinary.flatMap(cmd => checkForResource(("/" + cmd) :: ("/lib/fingerprint/" + cmd) :: Nil)))
             .map(Right(_))
-            .getOrElse(Left(CouldntFindFpCalc("/" + this.cmd)))
+            .getOrElse(Left(CouldntFindFpCalc(sourceBinary.map("/" + _).getOrElse("fpcalc"))))
   }
+
+  // An installed fpcalc runs where it is; a bundled one is copied out first.
+  private def executablePath(url: URL): String =
+    if (url.getProtocol == "file") new File(url.toURI).getAbsolutePath else extractExecutable(url)
 
   private def extractExecutable(url: URL): String = {
     // The extracted file keeps the resource's own name, e.g. fpcalc_osx.
@@ -120,23 +141,20 @@ trait FpCalc {
     targetFile.getAbsolutePath
   }
 
-  def cmd: String
+  /** The name of the bundled binary resource, if there is one */
+  val sourceBinary: Option[String]
+
+  /** An fpcalc installed on the platform */
+  def loadFromPlatform: Option[URL] = None
 }
 
 object FpCalcMac extends FpCalc {
-  def cmd: String = "fpcalc_osx"
+  val sourceBinary = Some("fpcalc_osx")
 }
 
-object FpCalcLinux64 extends FpCalc {
-  def cmd: String = "fpcalc_linux64"
-}
-
-object FpCalcLinux extends FpCalc {
-  def cmd: String = "fpcalc_linux"
-}
 
 object FpCalcWindows extends FpCalc {
-  def cmd: String = "fpcalc_w32.exe"
+  val sourceBinary = Some("fpcalc_w32.exe")
 }
 
 case class AudioFingerprintFromFile(calcExe: FpCalc, encodedFile: File) extends AudioFingerprint[File] {
@@ -159,7 +177,7 @@ case class PrecalculatedAudioFingerprint(sn: StorageNode, duration: String, fing
   override def source = sn
 }
 
-case class Result()
+abstract class Result
 case class ExceptionWhileRunning(t: Throwable) extends Result
 case class Success(duration: String, fingerprint: String) extends Result
 case class UnrecognisedOutput(output: String) extends Result

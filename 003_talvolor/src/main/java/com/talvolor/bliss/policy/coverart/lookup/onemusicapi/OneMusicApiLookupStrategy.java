@@ -6,7 +6,7 @@ import com.talvolor.apache.commons.httpclient.HttpClientConfiguration;
 import com.talvolor.bliss.model.Album;
 import com.talvolor.bliss.model.Albums;
 import com.talvolor.bliss.model.Track;
-import com.talvolor.bliss.model.TrackFunctions;
+import com.talvolor.bliss.music.conceptual.model.TrackFunctions;
 import com.talvolor.bliss.music.info.ReleaseDescription;
 import com.talvolor.bliss.platform.storage.StorageNode;
 import com.talvolor.bliss.policy.coverart.lookup.CoverArtConstraints;

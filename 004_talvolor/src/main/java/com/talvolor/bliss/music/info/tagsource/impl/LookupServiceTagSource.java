@@ -201,7 +201,7 @@ public class LookupServiceTagSource implements TagSource {
         // Only the releases linked to the lookup result are read.
         LookupResult<? extends AlbumInfo> lookupResult = ls.lookup(ReleaseDescriptions.justAlbum(album));
 
-        Iterable<? extends AlbumInfo> results = lookupResult.getLinkedReleases();
+        Iterable<? extends AlbumInfo> results = lookupResult.getLinkedReleases().collect(java.util.stream.Collectors.toList());
 
         return extractResults(key, results);
     }

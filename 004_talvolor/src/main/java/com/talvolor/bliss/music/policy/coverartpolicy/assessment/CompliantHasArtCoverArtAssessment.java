@@ -1,7 +1,7 @@
 package com.talvolor.bliss.music.policy.coverartpolicy.assessment;
 
 import com.talvolor.bliss.model.CoverArtLocation;
-import com.talvolor.bliss.music.info.ImageInfo;
+import com.talvolor.bliss.policy.coverart.lookup.ImageInfo;
 import com.talvolor.bliss.policy.coverart.lookup.common.ImmutableImageInfo;
 
 import java.awt.geom.Dimension2D;

@@ -4,7 +4,7 @@ import com.talvolor.apache.commons.httpclient.HttpClientConfiguration;
 import com.talvolor.bliss.model.CoverArtLocation;
 import com.talvolor.bliss.music.conceptual.model.Compliance;
 import com.talvolor.bliss.music.conceptual.model.ComplianceAssessmentPart;
-import com.talvolor.bliss.music.info.ImageInfo;
+import com.talvolor.bliss.policy.coverart.lookup.ImageInfo;
 import com.talvolor.bliss.music.policy.Response;
 import com.talvolor.bliss.music.policy.coverartpolicy.AlbumCoverArtCompliance;
 import com.talvolor.bliss.music.policy.coverartpolicy.AlbumCoverArtComplianceFromParts;

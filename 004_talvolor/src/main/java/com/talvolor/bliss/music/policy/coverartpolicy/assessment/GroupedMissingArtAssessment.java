@@ -2,7 +2,7 @@ package com.talvolor.bliss.music.policy.coverartpolicy.assessment;
 
 import com.talvolor.bliss.model.Album;
 import com.talvolor.bliss.music.conceptual.model.ComplianceAssessmentIdentification;
-import com.talvolor.bliss.music.info.ImageInfo;
+import com.talvolor.bliss.policy.coverart.lookup.ImageInfo;
 import com.talvolor.bliss.music.policy.Response;
 import com.talvolor.bliss.music.policy.ResponseBroker;
 import com.talvolor.bliss.music.policy.ResponseHolder;

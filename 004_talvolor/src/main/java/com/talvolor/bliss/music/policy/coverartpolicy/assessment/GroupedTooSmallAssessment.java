@@ -32,7 +32,7 @@ public class GroupedTooSmallAssessment<T extends TooSmallCoverArtAssessment> ext
 	private final Album album;
 	private final StorageStrategyInstaller ssi;
 
-	public GroupedTooSmallAssessment(Collection<T> sizeAssements, boolean anyNoncompliantArt, Album album, StorageStrategyInstaller ssi) {
+	public GroupedTooSmallAssessment(Collection<? extends T> sizeAssements, boolean anyNoncompliantArt, Album album, StorageStrategyInstaller ssi) {
         super(sizeAssements, ImmutableList.<Response>of());
         this.anyNoncompliantArt = anyNoncompliantArt;
         this.album = album;

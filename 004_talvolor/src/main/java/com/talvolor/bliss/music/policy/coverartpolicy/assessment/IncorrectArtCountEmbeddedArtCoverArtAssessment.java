@@ -1,7 +1,7 @@
 package com.talvolor.bliss.music.policy.coverartpolicy.assessment;
 
 import com.talvolor.apache.commons.httpclient.HttpClientConfiguration;
-import com.talvolor.bliss.music.info.ImageInfo;
+import com.talvolor.bliss.policy.coverart.lookup.ImageInfo;
 import com.talvolor.bliss.music.policy.Response;
 import com.talvolor.bliss.music.policy.coverartpolicy.response.RegulateArtCountEmbeddedResponse;
 import com.talvolor.bliss.platform.storage.StorageNode;

@@ -1,6 +1,6 @@
 package com.talvolor.bliss.music.policy.coverartpolicy.assessment;
 
-import com.talvolor.bliss.music.info.ImageInfo;
+import com.talvolor.bliss.policy.coverart.lookup.ImageInfo;
 import com.talvolor.bliss.music.policy.coverartpolicy.NullImageInfo;
 import com.talvolor.bliss.platform.storage.StorageNode;
 import com.google.common.base.Function;

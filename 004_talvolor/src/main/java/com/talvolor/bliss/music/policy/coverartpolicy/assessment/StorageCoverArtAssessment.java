@@ -1,6 +1,6 @@
 package com.talvolor.bliss.music.policy.coverartpolicy.assessment;
 
-import com.talvolor.bliss.music.info.ImageInfo;
+import com.talvolor.bliss.policy.coverart.lookup.ImageInfo;
 
 public interface StorageCoverArtAssessment extends CoverArtAssessment {
 	/**

@@ -147,7 +147,7 @@ public class AllowableGenresCommand implements TextualPolicyCommand {
 	 * @return The genre from the tag source
 	 */
 	private Stream<TagResult<String>> getExpectedGenreFromTagSource(Album album, TagSource tagSource) {
-		return tagSource.getExpected(album, TagSourceKeys.forStringTag(CommonTags.GENRE));
+		return com.google.common.collect.Streams.stream(tagSource.getExpected(album, TagSourceKeys.forStringTag(CommonTags.GENRE)));
 	}
 
 	/**
@@ -312,7 +312,6 @@ public class AllowableGenresCommand implements TextualPolicyCommand {
 		return Option.none();
 	}
 
-	@Override
 	public Iterable<PolicyDescription> describe() {
 		return PolicyDescriptions.GenreConsolidation.consolidateGenres(ImmutableList.copyOf(this.allowableGenres),
 				GenreUtils.listAllGenres(this.genreTreeSupplier.get())

@@ -2,7 +2,7 @@ package com.talvolor.bliss.music.policy.tagsync.sync;
 
 import com.talvolor.bliss.model.Album;
 import com.talvolor.bliss.model.Track;
-import com.talvolor.bliss.model.TrackFunctions;
+import com.talvolor.bliss.music.conceptual.model.TrackFunctions;
 import com.talvolor.bliss.model.TrackPredicates;
 import com.talvolor.bliss.music.conceptual.model.DiscNumberArtifactParsers;
 import com.talvolor.bliss.music.conceptual.model.Tracks;
@@ -195,7 +195,7 @@ public class CorrectnessEvaluators
 		@Override
 		protected Stream<TagResult<Boolean>> getExpectedProperties(TagSource tagSourceentity,
 				Album releaseInEntities, Tag tag) {
-			return tagSourceentity.getExpected(releaseInEntities, TagSourceKeys.forBooleanTag(tag));
+			return com.google.common.collect.Streams.stream(tagSourceentity.getExpected(releaseInEntities, TagSourceKeys.forBooleanTag(tag)));
 		}
 
 		@Override
@@ -240,7 +240,7 @@ public class CorrectnessEvaluators
 		@Override
 		protected Stream<TagResult<String>> getExpectedProperties(
 				TagSource tagSourceentity, Album releaseInEntities, Tag tag) {
-			return tagSourceentity.getExpected(releaseInEntities, TagSourceKeys.forStringTag(tag));
+			return com.google.common.collect.Streams.stream(tagSourceentity.getExpected(releaseInEntities, TagSourceKeys.forStringTag(tag)));
 		}
 	}
 
@@ -553,7 +553,7 @@ public class CorrectnessEvaluators
 					TagNonCompliantAssessmentPartCreator creator = new TagNonCompliantAssessmentPartCreator(releaseInEntities, assessmentPartFactory);
 					Iterable<Track> snsWithoutTag = Maps.filterValues(currentAlbumTagValues, Predicates.not(OptionalPredicates.IS_PRESENT)).keySet();
 					Iterable<StorageNode> affectedNodes = ImmutableList.copyOf(Iterables.concat(Iterables.transform(snsWithoutTag, TrackFunctions.STORAGE_NODES)));
-					return creator.createPart(getTag(), !hasValues, ImmutableList.<TagResult<Optional<T>>>of(), Optional.<Iterable<StorageNode>>of(affectedNodes), tagConfig.autopopulate);
+					return creator.createPart(getTag(), !hasValues, ImmutableList.<TagResult<Optional<T>>>of(), Optional.<Iterable<? extends StorageNode>>of(affectedNodes), tagConfig.autopopulate);
 				}
 				else if (linkedReleaseCandidateTagValues.isEmpty())
 				{
@@ -568,7 +568,7 @@ public class CorrectnessEvaluators
 					boolean automatable = !hasValues && tagConfig.required && tagConfig.autopopulate;
 
 					TagNonCompliantAssessmentPartCreator creator = new TagNonCompliantAssessmentPartCreator(releaseInEntities, assessmentPartFactory);
-					tagCompliance = creator.createPart(tagConfig.tag, !hasValues, valuesPopulatedAsPresent(linkedReleaseCandidateTagValues), Optional.<Iterable<StorageNode>>absent(), automatable);
+					tagCompliance = creator.createPart(tagConfig.tag, !hasValues, valuesPopulatedAsPresent(linkedReleaseCandidateTagValues), Optional.<Iterable<? extends StorageNode>>absent(), automatable);
 				}
 			}
 			return tagCompliance;
@@ -831,7 +831,7 @@ public class CorrectnessEvaluators
 		protected TagComplianceAssessmentPart missingNoSuggestionsButRequired(Album album, Iterable<StorageNode> affectedNodes)
 		{
 			TagNonCompliantAssessmentPartCreator creator = new TagNonCompliantAssessmentPartCreator(album, assessmentPartFactory);
-			return creator.createPart(tagConfig.tag, true, ImmutableList.<TagResult<Optional<String>>>of(), Optional.<Iterable<StorageNode>>of(affectedNodes), tagConfig.autopopulate);	
+			return creator.createPart(tagConfig.tag, true, ImmutableList.<TagResult<Optional<String>>>of(), Optional.<Iterable<? extends StorageNode>>of(affectedNodes), tagConfig.autopopulate);	
 		}
 
 		@Override
@@ -854,7 +854,7 @@ public class CorrectnessEvaluators
 				return SyncedTagCompliancePart.synced(tag, album);
 			}
 			// Collected into a list so it can be tested for emptiness and then iterated.
-			Iterable<TagResult<Iterable<TagSourceTrack>>> linkedReleaseTagValues = getTagSource(input.platform).getExpected(album, TagSourceKeys.tracks()).collect(Collectors.toList());
+			Iterable<TagResult<Iterable<TagSourceTrack>>> linkedReleaseTagValues = com.google.common.collect.Streams.stream(getTagSource(input.platform).getExpected(album, TagSourceKeys.tracks())).collect(Collectors.toList());
 			if (Iterables.isEmpty(linkedReleaseTagValues))
 			{
 				// With no candidates, only a required tag missing on some track is reported. An
@@ -1314,7 +1314,7 @@ public class CorrectnessEvaluators
 					{
 						public UnsyncedTagCompliancePart apply(
 								UnsyncedTagCompliancePart input) {
-							return input.overrideResponseTitle(Functions.<String>constant(btnText));
+							return input.overrideResponseTitle(title -> btnText);
 						}
 					});
 		}

@@ -138,7 +138,7 @@ abstract class TagStoreBackedMapper <T extends Tagged> implements TaggedMapper<T
 	<U extends Tagged>
 	QueryForTagged<U>
 	createQueryForTag(Tag ...tag) {
-		return QueryForTagged.create(getMusicModel()).tagged(tag);
+		return QueryForTagged.<U>create(getMusicModel()).tagged(tag);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class AlbumBuilder extends TaggedElementBuilder<TaggedAlbum> {
      * built for one update is reused while that update's other tags are handled and is then
      * dropped, or dropped sooner under memory pressure.
      */
-    protected final Map<StorageNodeUpdate, TaggedAlbum> cache = CacheBuilder.newBuilder().expireAfterWrite(5, TimeUnit.SECONDS).softValues().build().asMap();
+    protected final Map<StorageNodeUpdate, TaggedAlbum> cache = CacheBuilder.newBuilder().expireAfterWrite(5, TimeUnit.SECONDS).softValues().<StorageNodeUpdate, TaggedAlbum>build().asMap();
 
     public AlbumBuilder(TaggedModel model) {
         super(model);

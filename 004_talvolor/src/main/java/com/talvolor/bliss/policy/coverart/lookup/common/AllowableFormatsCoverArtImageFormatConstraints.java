@@ -1,6 +1,6 @@
 package com.talvolor.bliss.policy.coverart.lookup.common;
 
-import com.talvolor.bliss.music.info.ImageInfo;
+import com.talvolor.bliss.policy.coverart.lookup.ImageInfo;
 import com.talvolor.bliss.platform.storage.Artwork;
 import com.talvolor.bliss.policy.coverart.lookup.CoverArtImageFormatConstraints;
 import com.talvolor.bliss.policy.coverart.lookup.DefaultCoverArtConstraints;
@@ -69,7 +69,7 @@ public class AllowableFormatsCoverArtImageFormatConstraints extends DefaultCover
 	}
 	
 	@Override
-	public boolean complies(ImageInfo image) {
+	public boolean complies(ImageInfo image, com.talvolor.bliss.music.policy.EvaluationParameters evalParams) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class GroupedSizeAssessment<T extends SizeCoverArtAssessment> extends GroupedCoverArtAssessment<T> implements Serializable
 {
-    public GroupedSizeAssessment(Collection<T> sizeAssements, List<? extends Response> originalResponses)
+    public GroupedSizeAssessment(Collection<? extends T> sizeAssements, List<? extends Response> originalResponses)
     {
         super(sizeAssements, originalResponses);
     }

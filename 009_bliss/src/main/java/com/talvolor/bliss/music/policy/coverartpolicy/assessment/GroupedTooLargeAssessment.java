@@ -15,7 +15,7 @@ public class GroupedTooLargeAssessment<T extends TooLargeCoverArtAssessment> ext
 {
     public static final ComplianceAssessmentIdentification TOO_LARGE = ComplianceAssessmentIdentification.valueOf(GroupedTooLargeAssessment.class.getSimpleName()).withSummary("Art is too large");
 
-    public GroupedTooLargeAssessment(Collection<T> sizeAssements, List<? extends Response> originalResponses)
+    public GroupedTooLargeAssessment(Collection<? extends T> sizeAssements, List<? extends Response> originalResponses)
     {
         super(sizeAssements, originalResponses);
     }

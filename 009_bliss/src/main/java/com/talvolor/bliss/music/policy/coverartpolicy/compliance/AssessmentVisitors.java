@@ -2,7 +2,7 @@ package com.talvolor.bliss.music.policy.coverartpolicy.compliance;
 
 import com.talvolor.apache.commons.httpclient.HttpClientConfiguration;
 import com.talvolor.bliss.music.conceptual.model.ComplianceState;
-import com.talvolor.bliss.music.info.ImageInfo;
+import com.talvolor.bliss.policy.coverart.lookup.ImageInfo;
 import com.talvolor.bliss.music.policy.PolicyDescriptor;
 import com.talvolor.bliss.music.policy.coverartpolicy.CoverArtConstraintsAssessor;
 import com.talvolor.bliss.platform.model.Platform;

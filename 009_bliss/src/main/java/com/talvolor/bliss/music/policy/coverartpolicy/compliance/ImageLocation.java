@@ -1,7 +1,7 @@
 package com.talvolor.bliss.music.policy.coverartpolicy.compliance;
 
 import com.talvolor.bliss.model.CoverArtLocation;
-import com.talvolor.bliss.music.info.ImageInfo;
+import com.talvolor.bliss.policy.coverart.lookup.ImageInfo;
 import com.talvolor.bliss.music.policy.coverartpolicy.CoverArtPreWork;
 import com.talvolor.bliss.music.policy.coverartpolicy.CoverArtStorageStrategyResults;
 import com.talvolor.bliss.platform.storage.Artwork;

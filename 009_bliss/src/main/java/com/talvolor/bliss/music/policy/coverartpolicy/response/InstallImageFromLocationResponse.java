@@ -2,7 +2,7 @@ package com.talvolor.bliss.music.policy.coverartpolicy.response;
 
 import com.talvolor.bliss.model.CoverArtLocation;
 import com.talvolor.bliss.model.Execution;
-import com.talvolor.bliss.music.info.CoverArtResult;
+import com.talvolor.bliss.policy.coverart.lookup.CoverArtResult;
 import com.talvolor.bliss.music.policy.ContextualResponse;
 import com.talvolor.bliss.music.policy.DefaultResponseInformation;
 import com.talvolor.bliss.music.policy.coverartpolicy.CoverArtSaveStrategyResultsImpl;

@@ -30,7 +30,7 @@ public class PaddingUnsupportedIncorrectTrackNumberFormatPart   extends Incorrec
      * Without it, the deserialised object would lose this type.
      */
     private Object writeReplace() throws ObjectStreamException {
-        return new PaddingUnsupportedIncorrectTrackNumberFormatPartSerialisationProxy(tag, storageNode, expected, getDetail());
+        return new PaddingUnsupportedIncorrectTrackNumberFormatPartSerialisationProxy(this);
     }
     
     /**
@@ -44,15 +44,15 @@ public class PaddingUnsupportedIncorrectTrackNumberFormatPart   extends Incorrec
 
     protected static class PaddingUnsupportedIncorrectTrackNumberFormatPartSerialisationProxy extends IncorrectTrackNumberFormatPart.IncorrectTrackNumberFormatPartSerialisationProxy {
 
-        public PaddingUnsupportedIncorrectTrackNumberFormatPartSerialisationProxy(Tag tag, StorageNode storageNode, String expected, String desc) {
-            super(tag, storageNode, expected, desc);
+        public PaddingUnsupportedIncorrectTrackNumberFormatPartSerialisationProxy(PaddingUnsupportedIncorrectTrackNumberFormatPart part) {
+            super(part);
         }
         
         /**
          * Rebuilds this subclass rather than the parent part, keeping the saved description.
          */
         private Object readResolve() throws ObjectStreamException {
-            return new PaddingUnsupportedIncorrectTrackNumberFormatPart(storageNode, expected, desc);
+            return new PaddingUnsupportedIncorrectTrackNumberFormatPart(firstSn(), expected, desc);
         }
     }
 }

@@ -119,7 +119,7 @@ public class ApproximateCoverArtSizeConstraints extends DefaultCoverArtConstrain
 	/** {@inheritDoc} */
 	@Override
 	public boolean complies(ImageInfo image, EvaluationParameters evalParams) {
-		return dimensionsAreOk(image.getWidth(), image.getHeight());
+		return dimensionsAreOk(image.getWidth().intValue(), image.getHeight().intValue());
 	}
 
 	/**

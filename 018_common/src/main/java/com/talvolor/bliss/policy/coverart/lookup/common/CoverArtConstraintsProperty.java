@@ -1,6 +1,7 @@
 package com.talvolor.bliss.policy.coverart.lookup.common;
 
 import com.talvolor.apache.commons.httpclient.HttpClientConfiguration;
+import com.talvolor.apache.commons.httpclient.HttpClientConfigurations;
 import com.talvolor.bliss.music.info.MultiValuePropertyWithPostProcessing;
 import com.talvolor.bliss.music.info.PropertyConstraintVisitor;
 import com.talvolor.bliss.music.info.PropertyConstraints;
@@ -111,6 +112,10 @@ public class CoverArtConstraintsProperty extends MultiValuePropertyWithPostProce
 		super(PropertyKeys.COVER_ART, createPredicate(constraints,httpConfig));
 		
 		this.constraints = constraints;
+	}
+
+	public CoverArtConstraintsProperty(CoverArtConstraints... constraints) {
+		this(constraints, HttpClientConfigurations.nullConfig());
 	}
 
 	private static com.google.common.base.Predicate<CoverArtResult> createPredicate(

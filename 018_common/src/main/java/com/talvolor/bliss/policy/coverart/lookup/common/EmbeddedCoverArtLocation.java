@@ -77,7 +77,7 @@ public class EmbeddedCoverArtLocation extends DefaultCoverArtLocation implements
 					return from.openInputStream();
 				}
 
-			}).getOrElse(null);
+			}).getOrElse((InputStream) null);
 
 			return getOrElse;
 		} catch (final UnsupportedPropertyRetrievalException e) {

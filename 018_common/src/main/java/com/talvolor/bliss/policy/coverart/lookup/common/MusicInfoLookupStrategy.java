@@ -6,6 +6,7 @@ import com.talvolor.bliss.music.info.AlbumQuery;
 import com.talvolor.bliss.music.info.InformationSource;
 import com.talvolor.bliss.music.info.Property;
 import com.talvolor.bliss.music.info.ReleaseDescription;
+import com.talvolor.bliss.music.info.ResultBatch;
 import com.talvolor.bliss.music.info.common.PropertyKeys;
 import com.talvolor.bliss.policy.coverart.lookup.CoverArtConstraints;
 import com.talvolor.bliss.policy.coverart.lookup.CoverArtResult;
@@ -47,7 +48,7 @@ public abstract class MusicInfoLookupStrategy extends DefaultWebLookupStrategy {
 	}
 
 	protected Iterable<AlbumInfo> retrieveAll(AlbumQuery query, HttpClientConfiguration httpConfig) {
-		return this.createInformationSource().retrieve(query, httpConfig);
+		return ResultBatch.flatten(this.createInformationSource().retrieve(query, httpConfig)).collect(java.util.stream.Collectors.toList());
 	}
 
 	protected abstract InformationSource createInformationSource();

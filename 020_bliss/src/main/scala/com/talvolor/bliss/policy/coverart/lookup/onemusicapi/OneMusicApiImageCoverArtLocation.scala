@@ -14,7 +14,7 @@ case class OneMusicApiImageCoverArtLocation(imageUrl: URI, theHttpConfig: HttpCl
   import com.talvolor.bliss.music.info.onemusicapi.userKey
 
   // Serialised through a proxy which rebuilds the location on deserialisation
-  private def writeReplace = new OneMusicApiImageCoverArtLocationSerialisationProxy(uri, httpConfig)
+  private def writeReplace = new OneMusicApiImageCoverArtLocationSerialisationProxy(url, httpConfig)
 
   /**
    * Only the image URL's path and query are kept. The scheme comes from the image URL, but host

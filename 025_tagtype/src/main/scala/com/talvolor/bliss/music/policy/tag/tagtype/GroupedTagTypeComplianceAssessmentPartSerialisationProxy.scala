@@ -8,7 +8,7 @@ import scala.collection.JavaConversions._
 /**
  * Each part must itself be serialisable, possibly through its own proxy.
  */
-class GroupedTagTypeComplianceAssessmentPartSerialisationProxy(parts : Collection[ComplianceAssessmentPart]) extends GroupedAssessmentSerialisationProxy[ComplianceAssessmentPart](asJavaCollection(parts)) {
+class GroupedTagTypeComplianceAssessmentPartSerialisationProxy(parts : Iterable[ComplianceAssessmentPart]) extends GroupedAssessmentSerialisationProxy[ComplianceAssessmentPart](asJavaCollection(parts)) {
   private def readResolve: AnyRef = {
     // On read, this proxy is replaced by a new grouped part holding the same parts.
     new GroupedTagTypeAssessmentPart(parts)

@@ -3,7 +3,7 @@ package com.talvolor.bliss.music.policy.tag.tagtype
 import java.util
 
 import com.talvolor.bliss.music.conceptual.model.ComplianceState.NONCOMPLIANT
-import com.talvolor.bliss.music.policy.{Response, ResponseHolders, ResponseHolder}
+import com.talvolor.bliss.music.policy.{Response, ResponseBroker, ResponseHolders, ResponseHolder}
 
 import scala.collection.JavaConversions._
 
@@ -11,7 +11,7 @@ case class MissingTagTypeAssessmentPart(typeString : String, responses: Seq[Resp
   /**
    * Each response is wrapped in a new holder on every call; no responses gives an empty list.
    */
-  override def getResponses() : util.List[ResponseHolder] = seqAsJavaList(responses.map(ResponseHolders.ofResponse(_)))
+  override def getResponses(broker: ResponseBroker) : java.lang.Iterable[ResponseHolder] = seqAsJavaList(responses.map(ResponseHolders.ofResponse(_)))
 
   // Serialised through a proxy
   private def writeReplace: AnyRef = {

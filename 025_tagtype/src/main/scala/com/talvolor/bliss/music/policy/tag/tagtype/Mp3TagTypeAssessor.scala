@@ -2,27 +2,27 @@ package com.talvolor.bliss.music.policy.tag.tagtype
 
 import collection.JavaConversions._
 import com.talvolor.bliss.model.Album
-import com.talvolor.bliss.music.conceptual.model.Compliance
-import com.talvolor.bliss.music.policy.{Assessor, Response}
+import com.talvolor.bliss.music.policy.{AssessmentRecord, AssessmentRecords, Assessor, Response}
 import org.apache.commons.io.FilenameUtils
 import com.talvolor.bliss.platform.storage.StorageNode
-import com.talvolor.bliss.platform.activity.model.{Activity, Activities}
+import com.talvolor.bliss.platform.activity.ActivityLog
+import com.talvolor.bliss.platform.model.Platform
 import java.util
 
 /**
  * Responsible for checking the tag rules that apply to MP3.
  */
-class Mp3TagTypeAssessor(tagTypeRule: TagTypeRule) extends Assessor[Compliance] {
+class Mp3TagTypeAssessor(tagTypeRule: TagTypeRule) extends Assessor[TagTypeComplianceFromParts] {
 
-  override def assess(album: Album, albumActivity: Activity): Compliance = {
+  override def assess(album: Album, activityLog: ActivityLog, platform: Platform): AssessmentRecord[TagTypeComplianceFromParts] = {
     // All parts go into one aggregated facade, so the compliance always holds exactly one part,
     // however many files the album has.
     val comp = new TagTypeComplianceFromParts(
       album,
       AggregatedFacadeTagTypeComplianceAssessmentPart(assessmentParts(album)) :: Nil
     )
-    Activities.completed(albumActivity, "Tag types are " + comp.getState.name().toLowerCase, comp.getState)
-    comp
+    activityLog.log(ActivityLog.Level.DEBUG, "Tag types are " + comp.getState.name().toLowerCase)
+    AssessmentRecords.concluded(comp)
   }
 
   private def assessmentParts(album: Album): Iterable[TagTypeAssessmentPart] = {
@@ -31,7 +31,7 @@ class Mp3TagTypeAssessor(tagTypeRule: TagTypeRule) extends Assessor[Compliance] 
     // upper-cased: flac and ogg files give "FLACOGG" or "OGGFLAC", because set order isn't fixed.
     mp3Sns match {
       // No MP3 files: report the other file types found instead
-      case Nil => List(NotMp3SoCompliantTagTypeAssessmentPart(otherSnsInAlbum(album).map(fileExt(_)).toSet.mkString.toUpperCase))
+      case Nil => List(NotMp3SoCompliantTagTypeAssessmentPart(otherSnsInAlbum(album).map(fileExt(_)).toSet[String].mkString.toUpperCase))
       // One assessment part per MP3 node, each judged by the rule on its own.
       case multiple => multiple.map(tagTypeRule.assess(_))
     }

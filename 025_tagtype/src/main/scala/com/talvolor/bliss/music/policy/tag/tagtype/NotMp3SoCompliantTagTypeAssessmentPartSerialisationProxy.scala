@@ -6,7 +6,7 @@ import com.talvolor.bliss.music.conceptual.model.DefaultComplianceAssessmentPart
 /**
  * The title repeats the part's description text, so wording changes must be made in both places.
  */
-class NotMp3SoCompliantTagTypeAssessmentPartSerialisationProxy(fileTypes : String) extends DefaultComplianceAssessmentPartSerialisationProxy("Tag type: files are " + fileTypes + " not MP3s", COMPLIANT, "Tag type is compliant") {
+class NotMp3SoCompliantTagTypeAssessmentPartSerialisationProxy(fileTypes : String) extends DefaultComplianceAssessmentPartSerialisationProxy("Tag type: files are " + fileTypes + " not MP3s", COMPLIANT, "Tag type is compliant", com.google.common.base.Optional.absent[java.net.URL]()) {
   private def readResolve: AnyRef = {
     new NotMp3SoCompliantTagTypeAssessmentPart(fileTypes)
   }

@@ -12,7 +12,7 @@ class RequireId3v2AutomaticallyTagResponse extends ConfigurationChangeResponse w
 
   override def getTitle(): String = "Add ID3v2 tags to all albums"
 
-  override def getType(): PolicyActivityResponseType = PolicyActivityResponseType.UNKNOWN
+  def getType(): PolicyActivityResponseType = PolicyActivityResponseType.UNKNOWN
 
   override def policyName() = TagTypePolicy.POLICY_NAME
   

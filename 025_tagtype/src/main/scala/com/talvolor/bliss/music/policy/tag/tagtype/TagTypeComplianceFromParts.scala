@@ -9,7 +9,7 @@ import scala.collection.JavaConversions._
  */
 case class TagTypeComplianceFromParts(album: Album,
 	parts: Iterable[ComplianceAssessmentPart], title: String, created: Long)
-	extends DefaultComplianceFromParts(created, title, album,
+	extends DefaultComplianceFromParts[ComplianceAssessmentPart](created, title, album,
 		parts.toSeq: _*) {
 	
 	/**

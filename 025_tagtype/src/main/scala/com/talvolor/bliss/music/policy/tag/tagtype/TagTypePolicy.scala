@@ -3,20 +3,22 @@ package com.talvolor.bliss.music.policy.tag.tagtype
 import com.talvolor.bliss.client.MusicPolicyConfiguration
 import com.talvolor.bliss.model.Album
 import com.talvolor.bliss.music.conceptual.model.Compliance
-import com.talvolor.bliss.music.policy.{DefaultMusicPolicy, MusicPolicyName, ToleranceAutomaticFixerPolicyCommand}
+import com.talvolor.bliss.music.policy.{DefaultMusicPolicy, MusicPolicyName, NullPolicyContext, PolicyContext, ToleranceAutomaticFixerPolicyCommand}
+import com.talvolor.bliss.platform.lookup.{IdentityQueryModifier, QueryModifier}
+import com.talvolor.bliss.platform.model.Platform
 
-class TagTypePolicy extends DefaultMusicPolicy {
+class TagTypePolicy extends DefaultMusicPolicy[PolicyContext] {
 	
 	import TagTypePolicy._
 	
 	/**
 	 * @inheritdoc
 	 */
-	override def enforce(album: Album): ToleranceAutomaticFixerPolicyCommand[Compliance] = {
-		ToleranceAutomaticFixerPolicyCommand.onlyDefinites(getPlatform, getTagTypeAssessor(album))
+	override def enforce(): ToleranceAutomaticFixerPolicyCommand[TagTypeComplianceFromParts] = {
+		ToleranceAutomaticFixerPolicyCommand.onlyDefinites(getTagTypeAssessor)
 	}
 	
-	private def getTagTypeAssessor(album: Album) = new Mp3TagTypeAssessor(getTagTypeRules)
+	private def getTagTypeAssessor = new Mp3TagTypeAssessor(getTagTypeRules)
 	
 	override def getFriendlyName(): String = "Tag types"
 	
@@ -108,9 +110,12 @@ class TagTypePolicy extends DefaultMusicPolicy {
 		case prop => prop
 	}
 	
-	override def updateConfiguration(configuration: MusicPolicyConfiguration): Unit = {
+	override def updateConfiguration(configuration: MusicPolicyConfiguration): QueryModifier = {
 		this.configuration = configuration
+		IdentityQueryModifier
 	}
+	
+	override def getContext(platform: Platform): PolicyContext = NullPolicyContext.INSTANCE
 	
 	override def validateConfiguration(config: MusicPolicyConfiguration): Unit = {
 	

@@ -17,19 +17,19 @@ trait TagTypeRule {
 /**
   * The tag type is required, the other tag types will be assessed by other rules.
   */
-abstract case class RequireTagTypeRule(ctType: String) extends AssessingTagTypeRule(ctType) {
+abstract class RequireTagTypeRule(val ctType: String) extends AssessingTagTypeRule(ctType) {
   override def missing(sn: StorageNode) = MissingTagTypeAssessmentPart(ctType, responseToFix(sn))
   def responseToFix(sn: StorageNode): Seq[Response]
 }
 
-case class RequireTagTypeRuleManual(override val ctType: String) extends RequireTagTypeRule(ctType) {
+class RequireTagTypeRuleManual(override val ctType: String) extends RequireTagTypeRule(ctType) {
   /**
    * The fix is marked uncertain and targets only this node.
    */
   override def responseToFix(sn: StorageNode) = List(UpdatePropertyContainerResponse.uncertain(ctType, List(sn)))
 }
 
-case class RequireTagTypeRuleAuto(override val ctType: String) extends RequireTagTypeRule(ctType) {
+class RequireTagTypeRuleAuto(override val ctType: String) extends RequireTagTypeRule(ctType) {
   /**
    * Same as the manual variant except the fix is marked certain.
    */
@@ -39,7 +39,7 @@ case class RequireTagTypeRuleAuto(override val ctType: String) extends RequireTa
 /**
   * The tag type is allowed; its absence is still compliant.
   */
-case class AllowTagTypeRule(ctType: String) extends AssessingTagTypeRule(ctType) {
+class AllowTagTypeRule(val ctType: String) extends AssessingTagTypeRule(ctType) {
   /**
    * Absence is reported but counted as compliant, so no fix response is produced.
    */

@@ -44,4 +44,6 @@ public interface JaudioTaggerAudioFile {
 
     int getInMemorySize() throws IOException;
 
+    long getDuration();
+
 }

@@ -250,7 +250,7 @@ public abstract class JaudioTaggerTag implements PropertyContainer {
 
     protected Iterator<TagField> getFields(org.jaudiotagger.tag.Tag loadedTag) throws IOException {
         // A file without a tag yields no fields instead of failing.
-        return loadedTag == null? Iterators.<TagField>emptyIterator() : loadedTag.getFields();
+        return loadedTag == null? java.util.Collections.<TagField>emptyIterator() : loadedTag.getFields();
     }
     
     protected com.talvolor.bliss.platform.storage.Tag tagFor(TagField textField) throws IOException {
@@ -413,6 +413,10 @@ public abstract class JaudioTaggerTag implements PropertyContainer {
         return transformedArtwork;
     }
     
+    protected Artwork createArtwork(org.jaudiotagger.tag.images.Artwork artwork) {
+        return createArtwork(null, artwork);
+    }
+
     private Artwork createArtwork(org.jaudiotagger.tag.Tag tag, org.jaudiotagger.tag.images.Artwork arg0) {
         // A null artwork entry maps to null in the result.
         if(arg0 == null) return null;

@@ -48,7 +48,7 @@ class FileWatcherFileSystemObserver(activityStream: ActivityStream, rootPathOfIn
    * Begin watching for file system changes
    */
   override def startWatching(): Unit = {
-    start(registerWithSubfolders(_, rootPathOfInterest.toPath))
+    start(registerWithSubfolders(_: WatchService, rootPathOfInterest.toPath))
   }
 
   /**

@@ -1,0 +1,7 @@
+package com.talvolor.bliss.client;
+
+/**
+ * The storage side of a client.
+ */
+public interface StorageClient {
+}

@@ -1,0 +1,16 @@
+package com.talvolor.bliss.client;
+
+/**
+ * Always reports success; commit failures surface as exceptions instead.
+ */
+class SuccessfulPolicyConfigurationProgress implements PolicyConfigurationProgress {
+	@Override
+	public String getMessage() {
+		return "Rule changes were made successfully";
+	}
+
+	@Override
+	public boolean wasSuccessful() {
+		return true;
+	}
+}

@@ -1,0 +1,5 @@
+package com.talvolor.bliss.model;
+
+public interface Artist {
+	String getName();
+}

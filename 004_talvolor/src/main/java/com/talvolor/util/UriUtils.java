@@ -1,0 +1,44 @@
+package com.talvolor.util;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+/**
+ * URI helpers that turn their checked exceptions into unchecked ones.
+ */
+public class UriUtils {
+
+	/**
+	 * A URI of the scheme and path, with the characters that a URI may not hold encoded.
+	 */
+	public static URI createAndEncodeQuietly(String scheme, String path) {
+		return createHierarchicalQuietlyWithoutHost(scheme, path, null);
+	}
+
+	/**
+	 * A hierarchical URI of the scheme, path and fragment (which may be null) with no host, the
+	 * path and fragment encoded as needed.
+	 */
+	public static URI createHierarchicalQuietlyWithoutHost(String scheme, String path, String fragment) {
+		try {
+			return new URI(scheme, null, path, fragment);
+		} catch (URISyntaxException e) {
+			throw new IllegalArgumentException("Can't create URI of " + scheme + ":" + path, e);
+		}
+	}
+
+	/**
+	 * True for a string that parses as a URI.
+	 */
+	public static boolean isUri(String string) {
+		if (string == null) {
+			return false;
+		}
+		try {
+			new URI(string);
+			return true;
+		} catch (URISyntaxException e) {
+			return false;
+		}
+	}
+}

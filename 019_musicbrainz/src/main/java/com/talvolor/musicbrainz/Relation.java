@@ -1,0 +1,33 @@
+package com.talvolor.musicbrainz;
+
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * A link from an entity to another one, such as a URL of the given type (discogs, wikipedia...).
+ */
+@XmlRootElement(name = "relation")
+public class Relation {
+
+	private String type;
+	private String target;
+
+	public String getType() {
+		return type;
+	}
+
+	@XmlAttribute
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public String getTarget() {
+		return target;
+	}
+
+	@XmlElement
+	public void setTarget(String target) {
+		this.target = target;
+	}
+}

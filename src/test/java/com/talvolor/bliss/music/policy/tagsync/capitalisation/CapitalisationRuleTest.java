@@ -1,0 +1,28 @@
+package com.talvolor.bliss.music.policy.tagsync.capitalisation;
+
+import static org.junit.Assert.assertEquals;
+
+import com.talvolor.bliss.music.policy.TextualPolicyCommand.FunctionExecutionContext;
+import com.talvolor.bliss.platform.storage.CommonTags;
+import com.google.common.collect.ImmutableList;
+
+import org.junit.Test;
+
+public class CapitalisationRuleTest {
+
+	private static Object apply(final CapitalisationRule rule, final String value) {
+		return ImmutableList.copyOf(rule.asFunction().apply(new FunctionExecutionContext<String>(value, null)));
+	}
+
+	@Test
+	public void titleCaseCapitalisesEachWordAndKeepsAcronyms() {
+		assertEquals(ImmutableList.of("The BBC Sessions (Live At Wembley)"),
+				apply(new TitleCaseCapitalisationRule(CommonTags.ALBUM_NAME), "the BBC SESSIONS (live at wembley)"));
+	}
+
+	@Test
+	public void sentenceCaseCapitalisesOnlyTheFirstWord() {
+		assertEquals(ImmutableList.of("Another brick in the wall"),
+				apply(new SentenceCaseCapitalisationRule(CommonTags.TRACK_NAME), "another Brick In The Wall"));
+	}
+}

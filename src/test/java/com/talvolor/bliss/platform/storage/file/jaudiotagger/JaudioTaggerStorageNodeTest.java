@@ -1,0 +1,159 @@
+package com.talvolor.bliss.platform.storage.file.jaudiotagger;
+
+import static org.junit.Assert.assertEquals;
+
+import com.talvolor.bliss.platform.storage.CommonTags;
+import com.talvolor.bliss.platform.storage.PropertyContainer;
+import com.talvolor.bliss.platform.storage.PropertyVisitor;
+import com.talvolor.bliss.platform.storage.StorageNode;
+import com.talvolor.bliss.platform.storage.Tag;
+import com.talvolor.bliss.platform.storage.TagSupport;
+import com.talvolor.bliss.platform.storage.file.jaudiotagger.tag.AudioFileCache;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.mp3.MP3File;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.id3.ID3v1Tag;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Music files of each format, tagged by jaudiotagger, read and written through the program's own
+ * storage node factory and its per-format tag adapters.
+ */
+public class JaudioTaggerStorageNodeTest {
+
+	private static final Map<FieldKey, String> FIELDS = ImmutableMap.<FieldKey, String>builder()
+			.put(FieldKey.ARTIST, "The Testers")
+			.put(FieldKey.ALBUM, "First Light")
+			.put(FieldKey.TITLE, "Opening")
+			.put(FieldKey.TRACK, "3")
+			.put(FieldKey.YEAR, "2001")
+			.put(FieldKey.GENRE, "Jazz")
+			.build();
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final JaudioTaggerBasedFactory factory = new JaudioTaggerBasedFactory();
+
+	@Before
+	public void forgetCachedFiles() {
+		AudioFileCache.invalidateAll();
+	}
+
+	private List<String> fileNames() {
+		List<String> names = Lists.newArrayList("track.wav", "track.aiff");
+		if (MusicFiles.soxAvailable()) {
+			names.addAll(ImmutableList.of("track.mp3", "track.flac", "track.ogg"));
+		}
+		return names;
+	}
+
+	@Test
+	public void storageNodesOfTaggedFilesGiveTheirTags() throws Exception {
+		for (String name : fileNames()) {
+			MusicFiles.taggedAudio(new File(folder.getRoot(), name), FIELDS);
+
+			StorageNode node = factory.createNode(folder.getRoot(), new File(name));
+
+			assertEquals(name, "The Testers", node.getProperty(CommonTags.ARTIST));
+			assertEquals(name, "First Light", node.getProperty(CommonTags.ALBUM_NAME));
+			assertEquals(name, "Opening", node.getProperty(CommonTags.TRACK_NAME));
+			assertEquals(name, "3", node.getProperty(CommonTags.TRACK_NUMBER));
+			assertEquals(name, "2001", node.getProperty(CommonTags.YEAR));
+			assertEquals(name, "Jazz", node.getProperty(CommonTags.GENRE));
+
+			// The tag index reads nodes by visiting their properties.
+			final Map<Tag, String> visited = Maps.newHashMap();
+			node.visitEntityProperties(new PropertyVisitor() {
+				@Override
+				public void property(Tag tag, String value) {
+					visited.put(tag, value);
+				}
+			});
+			assertEquals(name, "The Testers", visited.get(CommonTags.ARTIST));
+			assertEquals(name, "First Light", visited.get(CommonTags.ALBUM_NAME));
+			assertEquals(name, "Opening", visited.get(CommonTags.TRACK_NAME));
+		}
+	}
+
+	@Test
+	public void tagsWrittenThroughStorageNodesAreInTheFile() throws Exception {
+		for (String name : fileNames()) {
+			File file = MusicFiles.taggedAudio(new File(folder.getRoot(), name), FIELDS);
+			StorageNode node = factory.createNode(folder.getRoot(), new File(name));
+			// Read first, so the write goes through the cached file as it does in the program.
+			assertEquals(name, "First Light", node.getProperty(CommonTags.ALBUM_NAME));
+
+			node.setProperty(CommonTags.ALBUM_NAME, "Second Light");
+			node.setProperty(CommonTags.ARTIST, "The Writers");
+			node.setProperty(CommonTags.TRACK_NUMBER, "7");
+
+			org.jaudiotagger.tag.Tag written = AudioFileIO.read(file).getTag();
+			assertEquals(name, "Second Light", written.getFirst(FieldKey.ALBUM));
+			assertEquals(name, "The Writers", written.getFirst(FieldKey.ARTIST));
+			assertEquals(name, "7", written.getFirst(FieldKey.TRACK));
+			assertEquals(name, "Opening", written.getFirst(FieldKey.TITLE));
+
+			node.flushCache();
+			StorageNode reread = factory.createNode(folder.getRoot(), new File(name));
+			assertEquals(name, "Second Light", reread.getProperty(CommonTags.ALBUM_NAME));
+		}
+	}
+
+	@Test
+	public void addingAnId3ContainerToAnMp3KeepsItsTags() throws Exception {
+		Assume.assumeTrue("sox is needed to make an MP3", MusicFiles.soxAvailable());
+		MusicFiles.taggedAudio(new File(folder.getRoot(), "track.mp3"), FIELDS);
+		StorageNode node = factory.createNode(folder.getRoot(), new File("track.mp3"));
+		assertEquals(ImmutableList.of("ID3v23"), containerTypes(node));
+
+		node.addPropertyContainer("ID3v24");
+		node.addPropertyContainer("ID3v1");
+
+		assertEquals(ImmutableList.of("ID3v1", "ID3v24"), containerTypes(node));
+		node.flushCache();
+		assertEquals("First Light", factory.createNode(folder.getRoot(), new File("track.mp3")).getProperty(CommonTags.ALBUM_NAME));
+		MP3File written = (MP3File) AudioFileIO.read(new File(folder.getRoot(), "track.mp3"));
+		assertEquals("The Testers", written.getID3v1Tag().getFirst(FieldKey.ARTIST));
+		assertEquals("The Testers", written.getID3v2Tag().getFirst(FieldKey.ARTIST));
+	}
+
+	@Test
+	public void anMp3WithOnlyAnId3v1TagNeedsAnId3v2TagForTrackNumbersAndArt() throws Exception {
+		Assume.assumeTrue("sox is needed to make an MP3", MusicFiles.soxAvailable());
+		File file = MusicFiles.audio(new File(folder.getRoot(), "old.mp3"));
+		MP3File mp3File = (MP3File) AudioFileIO.read(file);
+		ID3v1Tag id3v1 = new ID3v1Tag();
+		id3v1.setField(FieldKey.ARTIST, "The Testers");
+		mp3File.setID3v1Tag(id3v1);
+		mp3File.commit();
+
+		StorageNode node = factory.createNode(folder.getRoot(), new File("old.mp3"));
+
+		assertEquals("The Testers", node.getProperty(CommonTags.ARTIST));
+		assertEquals(TagSupport.OK, node.supports(CommonTags.ARTIST));
+		assertEquals(TagSupport.ID3V1_REQUIRES_ID3V2, node.supports(CommonTags.TRACK_NUMBER));
+		assertEquals(TagSupport.ID3V1_REQUIRES_ID3V2, node.supports(CommonTags.COVER_ART));
+	}
+
+	private static List<String> containerTypes(StorageNode node) throws Exception {
+		List<String> types = Lists.newArrayList();
+		for (PropertyContainer container : node.getPropertyContainers()) {
+			types.add(container.getContainerType());
+		}
+		return types;
+	}
+}

@@ -1,0 +1,121 @@
+/*
+ * Stand-in for the vendor's licence shop and card-charging backend (not available here), for local
+ * runs and tests of the licence page: it serves the licence catalogue that the UI reads from
+ * bliss.licenceUrl, and answers every charge posted to a licence's stripeChargeUrl as not paid.
+ * Only a test, in the same JVM, can make it answer the next charge as paid (payNextCharge).
+ * Usage: java ... ChargeStandIn [port]   then run bliss with -Dbliss.licenceUrl=http://localhost:<port>/licences.xml
+ */
+package com.talvolor.bliss.charge.standin;
+
+import com.talvolor.bliss.charge.api.ChargeResult;
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class ChargeStandIn {
+
+    private final HttpServer server;
+
+    private final AtomicReference<String> nextPaidLicenceCode = new AtomicReference<>();
+
+    public ChargeStandIn(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/licences.xml", this::catalogue);
+        server.createContext("/charge", this::charge);
+    }
+
+    public ChargeStandIn start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public String getLicenceUrl() {
+        return "http://localhost:" + getPort() + "/licences.xml";
+    }
+
+    /**
+     * The next charge is answered as paid, with this licence code.
+     */
+    public void payNextCharge(String licenceCode) {
+        nextPaidLicenceCode.set(licenceCode);
+    }
+
+    private void catalogue(HttpExchange exchange) throws IOException {
+        String chargeUrl = "http://localhost:" + getPort() + "/charge";
+        String xml = "<licences>"
+                + "<licence id=\"500extrafixes\" title=\"500 extra fixes\" cost=\"$10\" stripeChargeUrl=\"" + chargeUrl + "?licence=500extrafixes\">"
+                + "<link><a href=\"" + chargeUrl + "\">Buy 500 extra fixes</a></link></licence>"
+                + "<licence id=\"unlimitedfixes\" title=\"Unlimited fixes\" cost=\"$30\" stripeChargeUrl=\"" + chargeUrl + "?licence=unlimitedfixes\">"
+                + "<link><a href=\"" + chargeUrl + "\">Buy unlimited fixes</a></link></licence>"
+                + "</licences>";
+        reply(exchange, 200, "application/xml", xml);
+    }
+
+    private void charge(HttpExchange exchange) throws IOException {
+        if (!"POST".equals(exchange.getRequestMethod())) {
+            reply(exchange, 405, "text/plain", "POST a charge");
+            return;
+        }
+        Map<String, String> form = parseForm(exchange.getRequestBody());
+        ChargeResult result;
+        if (isEmpty(form.get("stripeToken")) || isEmpty(form.get("email"))) {
+            result = new ChargeResult().error(new ChargeResult.ChargeError("A card token and an e-mail address are required", null, "stripeToken", "missing"));
+        } else {
+            String paidCode = nextPaidLicenceCode.getAndSet(null);
+            result = paidCode == null
+                    ? new ChargeResult().error(new ChargeResult.ChargeError("Your card was not charged: payment was not received", null, null, "card_declined"))
+                    : new ChargeResult().success(ChargeResult.ChargeSuccess.withLicenceCode(paidCode));
+        }
+        reply(exchange, 200, "application/json", new Gson().toJson(result));
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    private static Map<String, String> parseForm(InputStream body) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        String text = new String(body.readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return form;
+    }
+
+    private static void reply(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        ChargeStandIn standIn = new ChargeStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 3230).start();
+        System.out.println("Licence shop stand-in at " + standIn.getLicenceUrl());
+    }
+}
