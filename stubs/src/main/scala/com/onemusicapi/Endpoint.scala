@@ -12,7 +12,7 @@ import java.net.URL
  */
 object Endpoint {
   val EndpointProperty = "bliss.onemusicapi.endpoint"
-  val DefaultEndpoint = "http://localhost:8711"
+  val DefaultEndpoint = "http://127.0.0.1:8711"
   val Version = "20140925"
 
   def base: String = System.getProperty(EndpointProperty, DefaultEndpoint).replaceAll("/+$", "")

@@ -62,7 +62,7 @@ public class OneMusicApiServer {
         File dataDir = new File(args.length > 1 ? args[1] : "stubs/onemusicapi");
         OneMusicApiServer s = new OneMusicApiServer(port, dataDir);
         s.start();
-        System.out.println("OneMusicAPI replacement listening on http://localhost:" + s.getPort() + " with " + s.albums.size() + " albums");
+        System.out.println("OneMusicAPI replacement listening on http://127.0.0.1:" + s.getPort() + " with " + s.albums.size() + " albums");
     }
 
     private void release(HttpExchange ex) throws IOException {

@@ -1,7 +1,7 @@
 package com.talvolor.bliss.ui.comet
 
 import com.talvolor.bliss.model.{Album, Execution}
-import com.talvolor.bliss.music.conceptual.model.{ComplianceProgress, Compliancy}
+import com.talvolor.bliss.music.conceptual.model.{ComplianceAssessmentPart, ComplianceProgress, Compliancy}
 import com.talvolor.bliss.music.policy.Response
 import com.talvolor.bliss.ui.model.{Inbox, MusicModel, Platform}
 import com.talvolor.bliss.ui.snippet.Buttons
@@ -46,8 +46,8 @@ abstract class AbstractCoverArtAlternatives extends CometActor with CometListene
   private def lookupCompliancy: Option[Compliancy[Album]] = name.toOption.flatMap(n => MusicModel.getCompliancy(n.toLong))
 
   private def alternatives(comp: Compliancy[Album]): Iterable[Response] =
-    comp.getCompliance.getParts
-      .filter(part => Inbox.isCoverArtAlternatives(part))
+    comp.getCompliance.getParts.toSeq
+      .collect { case part: ComplianceAssessmentPart if Inbox.isCoverArtAlternatives(part) => part }
       .flatMap(_.getResponses(Platform.responseBroker))
       .flatMap(_.getResponses)
       .filter(_.getThumbnailLocation != null)

@@ -29,7 +29,7 @@ import com.talvolor.bliss.music.policy.fileorg.FileOrgPolicy
 import com.talvolor.bliss.music.policy.coverartpolicy.CoverArtPolicy
 import com.talvolor.bliss.client.MusicPolicyConfiguration
 import com.talvolor.bliss.music.policy.tagsync.model.TagSyncPolicyName
-import com.talvolor.bliss.platform.activity.model.{Activities, ActivityBuilders, NullAlbumActivity}
+import com.talvolor.bliss.platform.activity.model.{Activities, ActivityBuilders, ActivityDaos, NullAlbumActivity}
 import com.talvolor.bliss.ui.util.{AutoComplete, HttpHelpers, NotNull, SHtml2}
 
 class AlbumDetail extends CometActor with CometListener {
@@ -330,11 +330,10 @@ class AlbumDetail extends CometActor with CometListener {
       for( update <- updates ) {
         val Update( tag, newName, oldName, changeTag )= update
         val updateActivity = Compliancy.is.map( comp => ActivityStream.newActivity( ActivityBuilders.newAlbumAssessment( comp.getElement ) ) ).
-          getOrElse( NullAlbumActivity.INSTANCE )
-        updateActivity.setTitle( if ( oldName.length == 0 ) { "Setting " + tag + " to " + newName } else { "Changing " + tag + " from "+ oldName + " to " + newName } )
+          getOrElse( ActivityDaos.newComplianceActivityDao( ActivityStream.activityStream, NullAlbumActivity.INSTANCE ) )
+        updateActivity.setTitle( if ( oldName.length == 0 ) { "Setting " + tag + " to " + newName } else { "Changing " + tag + " from "+ oldName + " to " + newName } ).commit()
         val newId = changeTag( latestId ).apply()
-        Activities.completed( updateActivity, if ( oldName.length == 0 ) { "Set " + tag + " to " + newName } else { "Changed " + tag + " from "+ oldName + " to " + newName } , ComplianceState.COMPLIANT )
-        updateActivity.commit()
+        Activities.completed( updateActivity, if ( oldName.length == 0 ) { "Set " + tag + " to " + newName } else { "Changed " + tag + " from "+ oldName + " to " + newName } , ComplianceState.COMPLIANT ).commit()
         if ( newId.getLatestAlbum.populated() ) {
           val lastestAlbum: Album = newId.getLatestAlbum.get()
           latestId =  MusicModel.idForAlbum( lastestAlbum )

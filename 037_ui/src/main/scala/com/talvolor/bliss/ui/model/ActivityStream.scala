@@ -1,7 +1,7 @@
 package com.talvolor.bliss.ui.model
 
-import com.talvolor.bliss.platform.activity.model.{Activity, ActivityBuilder}
-import com.talvolor.bliss.platform.activity.model.{ActivitySource, NullActivityStream, ActivityStream => PActivityStream }
+import com.talvolor.bliss.platform.activity.model.{Activity, ActivityDaos, ComplianceActivity, ComplianceActivityBuilder, ComplianceActivityDao}
+import com.talvolor.bliss.platform.activity.model.{NullActivityStream, ActivityStream => PActivityStream }
 import com.talvolor.util.RangeListener
 
 /**
@@ -11,7 +11,7 @@ object ActivityStream {
   // Resolved on every call so a client connected later is picked up
   def activityStream : PActivityStream = Configuration.clientBox.map(_.getActivityStream).getOrElse(NullActivityStream.INSTANCE)
 
-  def newActivity[T <: ActivitySource](builder : ActivityBuilder) : Activity = activityStream.newActivity(builder)
+  def newActivity[T <: ComplianceActivity](builder : ComplianceActivityBuilder[T]) : ComplianceActivityDao[T] = ActivityDaos.createRootComplianceActivity(activityStream, builder)
 
   def all : java.util.List[Activity] = {
     activityStream.getActivities
@@ -22,7 +22,7 @@ object ActivityStream {
   }
 
   def addRangeListener(listener : RangeListener[Activity], start : Int, end : Int) : java.util.List[Activity] = {
-    activityStream.addActivityListener(listener, start, end)
+    activityStream.getLiveUpdates.addListener(listener, start, end)
   }
 
   /**
@@ -30,7 +30,7 @@ object ActivityStream {
    * goes to a different stream than the add.
    */
   def removeRangeListener(listener : RangeListener[Activity]) {
-    activityStream.removeActivityListener(listener)
+    activityStream.getLiveUpdates.removeListener(listener)
   }
 
   def totalSize : Long = activityStream.size()

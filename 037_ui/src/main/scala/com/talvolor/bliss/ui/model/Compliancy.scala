@@ -39,7 +39,7 @@ object Compliancy {
 	 * Unregister it with removeMusicModelRangeListener.
 	 */
 	def getFirst(listener: RangeListener[Compliancy[Album]], startIndex: Int, endIndex: Int): Seq[Compliancy[Album]] =
-		musicModel.getLiveUpdates.addAlbumsCompliancyListener(listener, startIndex, endIndex)
+		musicModel.getLiveUpdates.addListener(listener, startIndex, endIndex)
 
 	def getFirst(listener: RangeListener[Compliancy[Album]], compPartState: CompliancePartComplianceState, startIndex: Int, endIndex: Int): Seq[Compliancy[Album]] =
 		musicModel.getLiveUpdates.addAlbumsCompliancyListener(listener, compPartState.state, compPartState.capId, startIndex, endIndex)

@@ -5,6 +5,7 @@ import java.util.Properties
 
 import com.talvolor.bliss.client._
 import com.talvolor.bliss.client.impl.AggregatedPolicyConfigurationEdit
+import com.talvolor.bliss.client.platform.NullPolicyConfigurationEdit
 import com.talvolor.bliss.music.policy2.NullMusicPolicyConfiguration
 import com.talvolor.bliss.music.policy.config.ConfigFileLocator
 import com.talvolor.bliss.music.policy.coverartpolicy.CoverArtPolicy

@@ -16,7 +16,7 @@ import net.liftweb.util.Helpers._
 import net.liftweb.http.js.{JE, JsCmds}
 import net.liftweb.http.js.JsCmds.{RedirectTo, Noop, jsExpToJsCmd}
 import net.liftweb.http.js.jquery.JqJE
-import com.talvolor.bliss.platform.activity.model.Activity
+import com.talvolor.bliss.platform.activity.model.{Activity => PlatformActivity}
 import com.talvolor.bliss.music.policy.Response
 import com.talvolor.bliss.music.policy.MusicPolicyName
 import com.talvolor.bliss.music.policy.coverartpolicy.CoverArtPolicy
@@ -86,7 +86,7 @@ class CompliancyDetail(compliancy:Compliancy[Album],albumPath:Album=>String) {
     NotNull(compliancy.getCompliance.getDetail).map(detail => Text(detail)).getOrElse(Text("No info")) else NodeSeq.Empty
 
   private def description(compliancy:Compliancy[Album]): Node with Serializable = {
-    NotNull(compliancy.getCompliance.getTitle).map(title=><a href={CompliancyDetail.albumPath(compliancy.getElement)} title="View this album's detail">{title}</a>).getOrElse(Text("[no title]"))
+    NotNull(compliancy.getCompliance.getTitle).map(title => <a href={CompliancyDetail.albumPath(compliancy.getElement)} title="View this album's detail">{title}</a>).getOrElse(Text("[no title]"))
   }
 
   private def albumName(compliancy:Compliancy[Album],albumLink:(Compliancy[Album],NodeSeq,(Album=>String))=>NodeSeq=AlbumDetail.albumLink(_,_,_)) : NodeSeq = {
@@ -203,7 +203,7 @@ object CompliancyDetail {
     case ComplianceState.NONCOMPLIANT => "fa-times"
     case ComplianceState.UNKNOWN => "fa-question"
   }
-  def iconForActivity(activity:Activity) : String = complianceForProgressAndFallback(activity.getProgress,()=>activity.getEndState)
+  def iconForActivity(activity:PlatformActivity) : String = complianceForProgressAndFallback(activity.getProgress,()=>activity.getEndState)
 
   def complianceIcon(icons:ComplianceIcons,assessment : ComplianceAssessment) : NodeSeq = {
     def imgForComplianceProgress : String = assessment.getProgress match {
@@ -213,7 +213,7 @@ object CompliancyDetail {
     }
     <img class="complianceIcon" alt={assessment.getState.toString} title={NotNull(assessment.getDetail).getOrElse("")} src={imgForComplianceProgress}/>
   }
-  def complianceProgressIcon(icons:ComplianceIcons,activity : Activity) : NodeSeq = {
+  def complianceProgressIcon(icons:ComplianceIcons,activity : PlatformActivity) : NodeSeq = {
     def imgForComplianceProgress : String = activity.getProgress match {
       case ComplianceProgress.COMPLETED => icons.get(activity.getEndState)
       case ComplianceProgress.PENDING => "/images/ajax-loader.gif"

@@ -14,7 +14,7 @@ import com.talvolor.bliss.music.conceptual.model.Compliancy
 import com.talvolor.scala.ScalaOption._
 import net.liftweb.http.RequestVar
 import com.talvolor.bliss.platform.model.Platform
-import com.talvolor.bliss.platform.activity.model.Activity
+import com.talvolor.bliss.platform.activity.ActivityLog
 import com.talvolor.bliss.ui.model.MusicModel
 import com.google.common.collect.ImmutableList
 import com.google.common.base.Function
@@ -138,7 +138,7 @@ class Inbox extends UnboundPagedSnippet with BindHelpers {
         rh.getResponses.toList.sortBy(_.getProbability).reverse.headOption.map((_, comp)).getOrElse(null, comp)
       })
       new AggregatedResponse(ResponseDescriptorToDescription.get(respType).getOrElse(respType), ImmutableList.copyOf[Response](mostLikelyResponse.keys)) {
-        def execute(activity: Activity, p: Platform): Execution = {
+        def execute(activity: ActivityLog, p: Platform): Execution = {
           getResponses foreach (ResponseManager(_) ! ResponseQueued())
           execute(new Function[Response, Execution]() {
             def apply(resp: Response): Execution = {

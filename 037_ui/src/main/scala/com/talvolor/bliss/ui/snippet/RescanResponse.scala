@@ -3,7 +3,7 @@ package com.talvolor.bliss.ui.snippet
 import com.talvolor.bliss.model.{Album, Execution}
 import com.talvolor.scala.ScalaOption._
 import com.talvolor.bliss.music.policy._
-import com.talvolor.bliss.platform.activity.model.Activity
+import com.talvolor.bliss.platform.activity.ActivityLog
 import com.talvolor.bliss.platform.model.Platform
 import com.talvolor.bliss.ui.model.MusicModel
 import com.talvolor.bliss.music.conceptual.model.Compliancy
@@ -19,7 +19,7 @@ class RescanResponse(compLookup: () => Option[Compliancy[Album]]) extends Defaul
 
   def getProbability(): Double = 1
 
-  def execute(activity: Activity, platform: Platform): Execution = {
+  def execute(activity: ActivityLog, platform: Platform): Execution = {
     def reeval(album: Album): SuccessfulResponseExecution = {
       MusicModel.reevaluate(album)
       SuccessfulResponseExecution.costing(0).message("Rescanning")

@@ -63,9 +63,9 @@ public class ChargeStandIn {
         String chargeUrl = "http://localhost:" + getPort() + "/charge";
         String xml = "<licences>"
                 + "<licence id=\"500extrafixes\" title=\"500 extra fixes\" cost=\"$10\" stripeChargeUrl=\"" + chargeUrl + "?licence=500extrafixes\">"
-                + "<link><a href=\"" + chargeUrl + "\">Buy 500 extra fixes</a></link></licence>"
+                + "<link>Pay by card below</link></licence>"
                 + "<licence id=\"unlimitedfixes\" title=\"Unlimited fixes\" cost=\"$30\" stripeChargeUrl=\"" + chargeUrl + "?licence=unlimitedfixes\">"
-                + "<link><a href=\"" + chargeUrl + "\">Buy unlimited fixes</a></link></licence>"
+                + "<link>Pay by card below</link></licence>"
                 + "</licences>";
         reply(exchange, 200, "application/xml", xml);
     }

@@ -23,6 +23,7 @@ import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ImmutableMultimap;
+import com.google.common.collect.ImmutableSetMultimap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
@@ -241,8 +242,8 @@ public class StableFileStorageNotificationBusNotifiable implements StorageNotifi
 		// the final list of stable nodes we will send 
 		Multimap<String, StorageNode> stableSns = Multimaps.filterValues(fileSns, stableIncludingSiblings);
 
-		// the final list of unstable nodes we will defer
-		Multimap<String, StorageNode> unstableSnsWithSiblings = ImmutableMultimap.<String, StorageNode> builder().putAll(unstableSns)
+		// the final list of unstable nodes we will defer, each once
+		Multimap<String, StorageNode> unstableSnsWithSiblings = ImmutableSetMultimap.<String, StorageNode> builder().putAll(unstableSns)
 				.putAll(Multimaps.filterValues(fileSns, Predicates.not(stableIncludingSiblings))).build();
 
 		toSend.addAll(stableSns.values());

@@ -37,7 +37,7 @@ import org.apache.log4j.Logger;
  * Wrapper used to decorate an instance of {@link DownloadingCoverArtLocation} by caching the input stream to disk and checking the
  * record of what's on disk if possible. Only if not available on disk will the instance invoke the methods of the wrapped instance.
  */
-public class CachedCoverArtLocation extends DefaultCoverArtLocation {
+public class CachedCoverArtLocation extends DefaultCoverArtLocation implements Serializable {
 
 	// FIXME identify files that haven't been accessed for a while and remove them from cache
 
