@@ -18,7 +18,8 @@ import collection.JavaConversions._
 import com.talvolor.bliss.ui.util.{NotNull, JqUtil, Time}
 import com.talvolor.bliss.ui.snippet.{AlbumDetail, CompliancyRender, CompliancyDetail, PagedSnippet}
 import scala.collection.mutable.HashMap
-import com.talvolor.bliss.platform.activity.model.{AlbumActivitySource, Activity}
+import com.talvolor.bliss.platform.activity.model.AlbumActivitySource
+import com.talvolor.bliss.platform.activity.Activity
 
 class ActivityStreamList extends CometActor with net.liftweb.http.js.HtmlFixer {
   override def defaultPrefix = Full("activity")
@@ -55,7 +56,7 @@ class ActivityStreamList extends CometActor with net.liftweb.http.js.HtmlFixer {
       if (!(lastUpdate.isDefined && lastUpdate.get == cmd2.toJsCmd.hashCode())) {
           partialUpdate(cmd2)
           logger.info("Update: " + cmd2.toJsCmd)
-          lastUpdateFor += (activity.getId -> cmd2.toJsCmd.hashCode())
+          lastUpdateFor += (activity.getId.longValue -> cmd2.toJsCmd.hashCode())
       }
       updateTimestamp(activity)
   }
@@ -171,7 +172,7 @@ class ActivityStreamList extends CometActor with net.liftweb.http.js.HtmlFixer {
   private def oldActivityDivId(activity: Activity): String = "activity" + activity.getId
 
   private def updateTimestamp(activity: Activity) {
-    previousTimestamps = previousTimestamps + (activity.getId -> activity.getLastUpdatedTimestamp.getTime)
+    previousTimestamps = previousTimestamps + (activity.getId.longValue -> activity.getLastUpdatedTimestamp.getTime)
   }
 
   private def bindRoot(activity: Activity): CssSel = {

@@ -453,7 +453,7 @@ object AlbumDetail {
 
   type AlbumListFilter = com.talvolor.bliss.ui.snippet.AlbumDetail.AlbumListFilter
 
-  val AlbumListFilterCaseClass = detail.AlbumListFilterCaseClass
+  val AlbumListFilterCaseClass = com.talvolor.bliss.ui.snippet.AlbumDetail.AlbumListFilterCaseClass
 
   def sessionBasedAlbumListFilter: AlbumListFilter = detail.sessionBasedAlbumListFilter
 

@@ -1,6 +1,7 @@
 package com.talvolor.bliss.ui.model
 
-import com.talvolor.bliss.platform.activity.model.{Activity, ActivityDaos, ComplianceActivity, ComplianceActivityBuilder, ComplianceActivityDao}
+import com.talvolor.bliss.platform.activity.Activity
+import com.talvolor.bliss.platform.activity.model.{ActivityDaos, ComplianceActivity, ComplianceActivityBuilder, ComplianceActivityDao}
 import com.talvolor.bliss.platform.activity.model.{NullActivityStream, ActivityStream => PActivityStream }
 import com.talvolor.util.RangeListener
 

@@ -46,7 +46,7 @@ object Responses extends Logger {
     }
   }
 
-  private def execResponse(response:Response, responseCallback:Execution=>Unit = (exec) => {}) {
+  private def execResponse(response:Response, responseCallback:Execution=>Unit) {
     responseCallback(execResponse(response))
   }
 

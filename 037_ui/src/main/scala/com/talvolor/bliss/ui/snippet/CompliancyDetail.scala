@@ -16,7 +16,8 @@ import net.liftweb.util.Helpers._
 import net.liftweb.http.js.{JE, JsCmds}
 import net.liftweb.http.js.JsCmds.{RedirectTo, Noop, jsExpToJsCmd}
 import net.liftweb.http.js.jquery.JqJE
-import com.talvolor.bliss.platform.activity.model.{Activity => PlatformActivity}
+import com.talvolor.bliss.platform.activity.{Activity => PlatformActivity}
+import com.talvolor.bliss.platform.activity.model.ComplianceActivity
 import com.talvolor.bliss.music.policy.Response
 import com.talvolor.bliss.music.policy.MusicPolicyName
 import com.talvolor.bliss.music.policy.coverartpolicy.CoverArtPolicy
@@ -203,7 +204,10 @@ object CompliancyDetail {
     case ComplianceState.NONCOMPLIANT => "fa-times"
     case ComplianceState.UNKNOWN => "fa-question"
   }
-  def iconForActivity(activity:PlatformActivity) : String = complianceForProgressAndFallback(activity.getProgress,()=>activity.getEndState)
+  def iconForActivity(activity:PlatformActivity) : String = activity match {
+    case c:ComplianceActivity => complianceForProgressAndFallback(c.getProgress,()=>c.getEndState)
+    case _ => "" // an activity that is no compliance assessment has no compliance icon
+  }
 
   def complianceIcon(icons:ComplianceIcons,assessment : ComplianceAssessment) : NodeSeq = {
     def imgForComplianceProgress : String = assessment.getProgress match {
@@ -213,7 +217,7 @@ object CompliancyDetail {
     }
     <img class="complianceIcon" alt={assessment.getState.toString} title={NotNull(assessment.getDetail).getOrElse("")} src={imgForComplianceProgress}/>
   }
-  def complianceProgressIcon(icons:ComplianceIcons,activity : PlatformActivity) : NodeSeq = {
+  def complianceProgressIcon(icons:ComplianceIcons,activity : ComplianceActivity) : NodeSeq = {
     def imgForComplianceProgress : String = activity.getProgress match {
       case ComplianceProgress.COMPLETED => icons.get(activity.getEndState)
       case ComplianceProgress.PENDING => "/images/ajax-loader.gif"

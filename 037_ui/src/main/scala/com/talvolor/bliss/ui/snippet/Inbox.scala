@@ -44,6 +44,8 @@ object Inbox {
 }
 
 class Inbox extends UnboundPagedSnippet with BindHelpers {
+
+  override val elementName: String = "responses"
   import Inbox._
 
   private object items extends RequestVar(com.talvolor.bliss.ui.model.Inbox.responseItems(startAt,endAt).map(item => (item.hashCode.toString, item)).toMap)
@@ -138,7 +140,7 @@ class Inbox extends UnboundPagedSnippet with BindHelpers {
         rh.getResponses.toList.sortBy(_.getProbability).reverse.headOption.map((_, comp)).getOrElse(null, comp)
       })
       new AggregatedResponse(ResponseDescriptorToDescription.get(respType).getOrElse(respType), ImmutableList.copyOf[Response](mostLikelyResponse.keys)) {
-        def execute(activity: ActivityLog, p: Platform): Execution = {
+        override def execute(activity: ActivityLog, p: Platform): Execution = {
           getResponses foreach (ResponseManager(_) ! ResponseQueued())
           execute(new Function[Response, Execution]() {
             def apply(resp: Response): Execution = {

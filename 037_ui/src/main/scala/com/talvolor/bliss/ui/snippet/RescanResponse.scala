@@ -9,7 +9,7 @@ import com.talvolor.bliss.ui.model.MusicModel
 import com.talvolor.bliss.music.conceptual.model.Compliancy
 
 class RescanResponse(compLookup: () => Option[Compliancy[Album]]) extends DefaultResponse {
-  def getTitle(): String = "Rescan"
+  override def getTitle(): String = "Rescan"
 
   def getDescription(): String = "Re-assesses this album and potentially automatically fixes any problems"
 
