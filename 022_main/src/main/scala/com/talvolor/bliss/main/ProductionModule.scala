@@ -1,17 +1,18 @@
 package com.talvolor.bliss.main
 
 import com.talvolor.bliss.platform.model.{Updater, Version}
-import com.talvolor.bliss.platform2.NullUpdater
+import com.talvolor.bliss.update.getdown.GetdownUpdater
 import com.google.inject.AbstractModule
 import net.codingwell.scalaguice.ScalaModule
 
-/** Bindings of an installed program. Until the installed version and its updater are read from the
-	* install, it runs as the development version without updates.
+/** Bindings of an installed program: the version read from the install (`bliss.appdir`), and the
+	* updater that offers the update server's version (`bliss.update.url`).
 	*/
 class ProductionModule extends AbstractModule with ScalaModule {
 	override def configure(): Unit = {
-		bind[Version].toInstance(Version.DEVELOPMENT)
-		bind[Updater].toInstance(NullUpdater.INSTANCE)
+		val updater = GetdownUpdater()
+		bind[Version].toInstance(updater.currentVersion)
+		bind[Updater].toInstance(updater)
 
 		install(new OnlineModule)
 		install(new UiModule())
