@@ -1,28 +1,38 @@
 package com.talvolor.bliss.client;
 
-/**
- * Activation after a configuration change: commit re-evaluates compliance as the change needs.
- */
+import com.talvolor.bliss.client.PolicyConfigurationEdit;
+import com.talvolor.bliss.client.PolicyConfigurationProgress;
+
 class ActivateAfterSetConfigurationEdit extends ActivateEdit {
 
-	ActivateAfterSetConfigurationEdit(PolicyConfigurationEditContext ctx, AbstractPolicyConfigurationEdit childConfigEdit) {
-		super(ctx, childConfigEdit);
-	}
+    public ActivateAfterSetConfigurationEdit(PolicyConfigurationEditContext ctx, AbstractPolicyConfigurationEdit childConfigEdit) {
+        super(ctx, childConfigEdit);
+    }
 
-	@Override
-	public PolicyConfigurationEdit activate() {
-		return new ActivateAfterSetConfigurationEdit(getContext(), this);
-	}
+    /**
+     * Stays an AfterSet edit so the pending configuration change still triggers enforceAll on
+     * commit.
+     */
+    @Override
+    public PolicyConfigurationEdit activate() {
+        return new ActivateAfterSetConfigurationEdit(getContext(), this);
+    }
 
-	@Override
-	public PolicyConfigurationEdit deactivate() {
-		return new DeactivateAfterSetConfigurationEdit(getContext(), this);
-	}
+    @Override
+    public PolicyConfigurationEdit deactivate() {
+        return new DeactivateAfterSetConfigurationEdit(getContext(), this);
+    }
 
-	@Override
-	public PolicyConfigurationProgress commit() {
-		performConfigurationChange();
-		enforceAll();
-		return createSuccessfulPolicyConfigurationProgress();
-	}
+
+
+
+    /**
+     * Unlike ActivateEdit, re-evaluates compliancy after applying the chain.
+     */
+    @Override
+    public PolicyConfigurationProgress commit() {
+        performConfigurationChange();
+        enforceAll();
+        return createSuccessfulPolicyConfigurationProgress();
+    }
 }

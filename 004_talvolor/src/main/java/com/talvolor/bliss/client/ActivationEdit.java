@@ -1,29 +1,36 @@
 package com.talvolor.bliss.client;
 
+import com.talvolor.bliss.client.PolicyConfigurationProgress;
+
 /**
- * Applies the activation or deactivation of the policy to the music policy distributor, after the
- * edits it wraps.
+ * Applies the activation/deactivation of the policy to the music policy distributor
+ *
  */
 abstract class ActivationEdit extends AbstractPolicyConfigurationEdit {
 
-	private final AbstractPolicyConfigurationEdit child;
+    private final AbstractPolicyConfigurationEdit child;
 
-	ActivationEdit(PolicyConfigurationEditContext ctx, AbstractPolicyConfigurationEdit child) {
-		super(ctx);
-		this.child = child;
-	}
+    public ActivationEdit(PolicyConfigurationEditContext ctx, AbstractPolicyConfigurationEdit child) {
+        super(ctx);
+        this.child = child;
+    }
 
-	@Override
-	public PolicyConfigurationProgress commit() {
-		performConfigurationChange();
-		return createSuccessfulPolicyConfigurationProgress();
-	}
+    @Override
+    public PolicyConfigurationProgress commit() {
+        performConfigurationChange();
+        return createSuccessfulPolicyConfigurationProgress();
+    }
 
-	@Override
-	public final void performConfigurationChange() {
-		child.performConfigurationChange();
-		performActivationEdit();
-	}
+    /**
+     * Child first, then this edit, so changes apply in the order the edit calls were made; final
+     * so subclasses cannot reorder.
+     */
+    @Override
+    public final void performConfigurationChange() {
+        child.performConfigurationChange();
+        performActivationEdit();
+    }
 
-	protected abstract void performActivationEdit();
+    protected abstract void performActivationEdit();
+
 }

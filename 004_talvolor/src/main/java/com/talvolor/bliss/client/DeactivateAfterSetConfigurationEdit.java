@@ -1,28 +1,36 @@
 package com.talvolor.bliss.client;
 
-/**
- * Deactivation after a configuration change: commit re-evaluates compliance as the change needs.
- */
+import com.talvolor.bliss.client.PolicyConfigurationEdit;
+import com.talvolor.bliss.client.PolicyConfigurationProgress;
+
 class DeactivateAfterSetConfigurationEdit extends DeactivateEdit {
 
-	DeactivateAfterSetConfigurationEdit(PolicyConfigurationEditContext ctx, AbstractPolicyConfigurationEdit childConfigEdit) {
-		super(ctx, childConfigEdit);
-	}
+    public DeactivateAfterSetConfigurationEdit(PolicyConfigurationEditContext ctx, AbstractPolicyConfigurationEdit childEdit) {
+        super(ctx, childEdit);
+    }
 
-	@Override
-	public PolicyConfigurationEdit activate() {
-		return new ActivateAfterSetConfigurationEdit(getContext(), this);
-	}
+    @Override
+    public PolicyConfigurationEdit activate() {
+        return new ActivateAfterSetConfigurationEdit(getContext(), this);
+    }
 
-	@Override
-	public PolicyConfigurationEdit deactivate() {
-		return new DeactivateAfterSetConfigurationEdit(getContext(), this);
-	}
+    /**
+     * Stays an AfterSet edit so the pending configuration change still triggers enforceAll on
+     * commit.
+     */
+    @Override
+    public PolicyConfigurationEdit deactivate() {
+        return new DeactivateAfterSetConfigurationEdit(getContext(), this);
+    }
 
-	@Override
-	public PolicyConfigurationProgress commit() {
-		performConfigurationChange();
-		enforceAll();
-		return createSuccessfulPolicyConfigurationProgress();
-	}
+
+    /**
+     * Unlike DeactivateEdit, re-evaluates compliancy after applying the chain.
+     */
+    @Override
+    public PolicyConfigurationProgress commit() {
+        performConfigurationChange();
+        enforceAll();
+        return createSuccessfulPolicyConfigurationProgress();
+    }
 }

@@ -1,16 +1,19 @@
 package com.talvolor.bliss.client;
 
 /**
- * Deactivates the policy by name.
+ * Deactivates the policy by name; commit does not re-evaluate compliancy.
  */
 public class DeactivateEdit extends ActivationEdit {
 
-	public DeactivateEdit(PolicyConfigurationEditContext ctx, AbstractPolicyConfigurationEdit child) {
-		super(ctx, child);
-	}
+    public DeactivateEdit(PolicyConfigurationEditContext ctx, AbstractPolicyConfigurationEdit child) {
+        super(ctx, child);
+    }
 
-	@Override
-	protected void performActivationEdit() {
-		getDistributor().deactivate(getPolicy().getName());
-	}
+    @Override
+    protected void performActivationEdit() {
+        getDistributor().deactivate(getPolicy().getName());
+    }
+
+
+
 }

@@ -1,21 +1,30 @@
 package com.talvolor.bliss.client;
 
+import com.talvolor.bliss.client.PolicyConfigurationProgress;
+
 /**
- * Root of every edit chain: changes nothing and doesn't activate the policy.
+ * Performs no operations on a Policy Configuration and doesn't activate the policy.
  */
-class EmptyEdit extends AbstractPolicyConfigurationEdit {
+public class EmptyEdit extends AbstractPolicyConfigurationEdit {
 
-	EmptyEdit(PolicyConfigurationEditContext ctx) {
-		super(ctx);
-	}
+    public EmptyEdit(PolicyConfigurationEditContext ctx) {
+        super(ctx);
+    }
 
-	@Override
-	public PolicyConfigurationProgress commit() {
-		return createSuccessfulPolicyConfigurationProgress();
-	}
+    /**
+     * Returns a progress indicator for the Edit
+     */
+    @Override
+    public PolicyConfigurationProgress commit() {
+        return createSuccessfulPolicyConfigurationProgress();
+    }
 
-	@Override
-	public void performConfigurationChange() {
-		// nothing applies on an empty edit
-	}
+    /**
+     * Root of every chain started by PolicyConfigurationPolicyWrapper.startEdit; doing nothing
+     * here ends the recursion through child edits.
+     */
+    @Override
+    public void performConfigurationChange() {
+        //nothing applies on an empty edit
+    }
 }

@@ -6,19 +6,22 @@ import com.talvolor.bliss.music.policy.MusicPolicyDistributor;
 import com.talvolor.bliss.platform.model.Platform;
 
 /**
- * Shared by every edit in one chain; the edit classes read the fields directly.
+ * Shared by every edit in one chain; the package-private fields are read directly by the edit
+ * classes. No argument is checked for null here.
  */
 public class PolicyConfigurationEditContext {
-	final MusicPolicyDistributor distributor;
-	final MusicPolicyConfigurationProvider configProvider;
-	final MusicPolicy policy;
-	final Platform platform;
+    final MusicPolicyDistributor distributor;
+    final MusicPolicyConfigurationProvider configProvider;
+    final MusicPolicy policy;
+    final Platform platform;
 
-	public PolicyConfigurationEditContext(MusicPolicyDistributor distributor, MusicPolicyConfigurationProvider configProvider,
-			MusicPolicy policy, Platform platform) {
-		this.distributor = distributor;
-		this.configProvider = configProvider;
-		this.policy = policy;
-		this.platform = platform;
-	}
+    public PolicyConfigurationEditContext(MusicPolicyDistributor distributor, MusicPolicyConfigurationProvider configProvider, MusicPolicy policy, Platform platform) {
+
+        this.distributor = distributor;
+        this.configProvider = configProvider;
+        this.policy = policy;
+        this.platform = platform;
+    }
+
+
 }
