@@ -5,7 +5,7 @@ import com.talvolor.bliss.platform.WorkingFiles
 import com.talvolor.bliss.platform.lookup.{LookupResult, LookupService, WriteableLookupService}
 import com.talvolor.mapdb.MapDbUtils
 import com.google.common.base.Function
-import com.google.common.collect.ImmutableList
+import com.google.common.collect.Lists
 import org.mapdb.{DB, DBMaker}
 
 import java.io.File
@@ -152,8 +152,9 @@ class MapDbLookupService[T <: AnyRef, R <: Info](workingFiles: WorkingFiles, wra
   def setLinkedReleases(subject: T, linkedReleases: java.lang.Iterable[URL]) {
     checkAvailable
     explicitReleases synchronized {
-      // Stores a copy, so later changes to the caller's iterable are not seen.
-      explicitReleases.put(keyFunc(subject), ImmutableList copyOf linkedReleases)
+      // Stores a copy, so later changes to the caller's iterable are not seen; an ArrayList, since MapDB skips
+      // the transient fields that hold an ImmutableList's elements.
+      explicitReleases.put(keyFunc(subject), Lists newArrayList linkedReleases)
       explicitRelDb commit()
     }
   }

@@ -958,7 +958,7 @@ public class CorrectnessEvaluators
 								bestFoundSoFar = Optional.of(candidate);
 							}
 							else if (candidate.mediaNumber().isPresent() && albumLevelDiscNumber.populated()
-									&& (Ints.stripStringToInt(albumLevelDiscNumber.get())) == (Ints.stripStringToInt(candidate.mediaNumber().get()))
+									&& Ints.stripStringToInt(albumLevelDiscNumber.get()).equals(Ints.stripStringToInt(candidate.mediaNumber().get()))
 									&& candidate.position().isPresent()
 									&& TrackPredicates.trackNumIs(candidate.position().get()).apply(track))
 							{
