@@ -18,4 +18,8 @@ public abstract class DefaultMusicPolicy<C extends PolicyContext> implements Mus
 		return ImmutableList.of();
 	}
 
+	public MusicPolicyDescriptions describePolicies() {
+		return MusicPolicyDescriptions.NullMusicPolicyDescriptions.INSTANCE;
+	}
+
 }

@@ -1,5 +1,6 @@
 package com.talvolor.bliss.music.policy.coverartpolicy;
 
+import static com.talvolor.bliss.platform.TaggedAudioFiles.flac;
 import static org.junit.Assert.assertEquals;
 
 import com.talvolor.bliss.model.Album;
@@ -7,7 +8,9 @@ import com.talvolor.bliss.model.Track;
 import com.talvolor.bliss.music.conceptual.model.ArtistFunctions;
 import com.talvolor.bliss.music.conceptual.model.ComplianceState;
 import com.talvolor.bliss.music.conceptual.model.Albums;
+import com.talvolor.bliss.music.conceptual.model.Compliance;
 import com.talvolor.bliss.music.conceptual.model.ImmutableTrack;
+import com.talvolor.bliss.music.policy.ScannedLibrary;
 import com.talvolor.bliss.music.policy2.MusicPolicyConfigurationFromMap;
 import com.talvolor.bliss.platform.NullPlatform;
 import com.talvolor.bliss.platform.activity.model.NullActivityLog;
@@ -15,16 +18,30 @@ import com.talvolor.bliss.platform.storage.model.MutablePropertyStorageNode;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 
+import javax.imageio.ImageIO;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.images.ArtworkFactory;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+
+import stubs.onemusicapi.server.OneMusicApiServer;
 
 public class CoverArtPolicyTest {
 
 	@Rule
-	public TemporaryFolder library = new TemporaryFolder();
+	public ScannedLibrary library = new ScannedLibrary();
+
+	@BeforeClass
+	public static void inTemporaryWorkingDirectory() {
+		ScannedLibrary.inTemporaryWorkingDirectory();
+	}
 
 	private ComplianceState assess() {
 		final CoverArtPolicy policy = new CoverArtPolicy();
@@ -42,5 +59,65 @@ public class CoverArtPolicyTest {
 		library.newFolder("Animals");
 
 		assertEquals(ComplianceState.NONCOMPLIANT, assess());
+	}
+
+	@Test
+	public void fixScalesAScannedAlbumsTooLargeArt() throws Exception {
+		final File folder = library.newFolder("Animals");
+		flac(folder, "02 Dogs.flac", FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM, "Animals", FieldKey.TITLE, "Dogs", FieldKey.TRACK, "2");
+		final File cover = new File(folder, "cover.jpg");
+		ImageIO.write(new BufferedImage(1500, 1500, BufferedImage.TYPE_INT_RGB), "jpg", cover);
+		final CoverArtPolicy policy = library.policy(CoverArtPolicy.NAME, CoverArtPolicy.FILENAME_CONFIGURATION_KEY, "cover",
+				CoverArtPolicy.EMBED_COVER_ART_CONFIGURATION_KEY, CoverArtPolicy.EMBED_IGNORE,
+				CoverArtPolicy.APPROX_MIN_WIDTH_CONFIGURATION_KEY, "300", CoverArtPolicy.APPROX_MIN_HEIGHT_CONFIGURATION_KEY, "300",
+				CoverArtPolicy.APPROX_MAX_WIDTH_CONFIGURATION_KEY, "900", CoverArtPolicy.APPROX_MAX_HEIGHT_CONFIGURATION_KEY, "900");
+		final Album album = library.scan("Animals", 1);
+		final Compliance<?> compliance = library.assess(policy, album);
+		assertEquals(ComplianceState.NONCOMPLIANT, compliance.getState());
+
+		final Album fixed = library.fix(library.offeredResponse(compliance), album);
+
+		assertEquals(900, ImageIO.read(cover).getWidth());
+		assertEquals(ComplianceState.COMPLIANT, library.assess(policy, fixed).getState());
+		assertEquals("1", library.licences.remainingFixesAsString());
+	}
+
+	@Test
+	public void automaticFixSavesTheEmbeddedArtAsTheMissingFile() throws Exception {
+		final File folder = library.newFolder("Animals");
+		final File track = flac(folder, "02 Dogs.flac", FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM, "Animals", FieldKey.TITLE, "Dogs", FieldKey.TRACK, "2");
+		final File art = File.createTempFile("art", ".jpg", library.getRoot());
+		ImageIO.write(new BufferedImage(500, 500, BufferedImage.TYPE_INT_RGB), "jpg", art);
+		final AudioFile audioFile = AudioFileIO.read(track);
+		audioFile.getTag().setField(ArtworkFactory.createArtworkFromFile(art));
+		audioFile.commit();
+		final CoverArtPolicy policy = library.policy(CoverArtPolicy.NAME, CoverArtPolicy.FILENAME_CONFIGURATION_KEY, "cover");
+
+		assertEquals(ComplianceState.COMPLIANT, library.enforce(policy, library.scan("Animals", 1)).getState());
+
+		assertEquals(500, ImageIO.read(new File(folder, "cover.jpg")).getWidth());
+		assertEquals("1", library.licences.remainingFixesAsString());
+	}
+
+	@Test
+	public void automaticFixSavesArtFoundOnlineAsTheMissingFile() throws Exception {
+		final OneMusicApiServer server = new OneMusicApiServer(0, new File("stubs/onemusicapi"));
+		server.start();
+		System.setProperty("bliss.onemusicapi.endpoint", "http://127.0.0.1:" + server.getPort());
+		try {
+			final File folder = library.newFolder("Northern Lights");
+			flac(folder, "01 First Glow.flac", FieldKey.ARTIST, "The Aurora Ensemble", FieldKey.ALBUM, "Northern Lights", FieldKey.TITLE, "First Glow",
+					FieldKey.TRACK, "1");
+			final CoverArtPolicy policy = library.policy(CoverArtPolicy.NAME, CoverArtPolicy.FILENAME_CONFIGURATION_KEY, "cover",
+					CoverArtPolicy.EMBED_COVER_ART_CONFIGURATION_KEY, CoverArtPolicy.EMBED_IGNORE);
+
+			assertEquals(ComplianceState.COMPLIANT, library.enforce(policy, library.scan("Northern Lights", 1)).getState());
+
+			assertEquals(600, ImageIO.read(new File(folder, "cover.jpg")).getWidth());
+			assertEquals("1", library.licences.remainingFixesAsString());
+		} finally {
+			System.clearProperty("bliss.onemusicapi.endpoint");
+			server.stop();
+		}
 	}
 }

@@ -282,8 +282,8 @@ public class ChangeFilePathResponse extends DefaultResponse implements Serializa
             LOG.debug("No non music files in " + oldParentDir.getAbsolutePath() + ", children are: " + Joiner.on(",").join(oldParentDir.listFiles()));
         }
 
-		// A failed move is logged and skipped so the other files still move. The file left behind
-		// then blocks deletion of the folder.
+		// A failed move is logged and skipped so the other files still move; commons-io refuses a
+		// folder with IllegalArgumentException. The file left behind then blocks deletion of the folder.
 		for(File file : nonMusicFiles) {
 			try {
 				File newLoc = new File(newParentDir, file.getName());
@@ -291,7 +291,7 @@ public class ChangeFilePathResponse extends DefaultResponse implements Serializa
 				if(LOG.isDebugEnabled()) {
 					LOG.debug("Moved non music file: " + file + " to " + newLoc);
 				}
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				LOG.warn("Failed to move non music file: " + file.getAbsolutePath() + " to " 
 						+ newParentDir.getAbsolutePath(), e);
 			}

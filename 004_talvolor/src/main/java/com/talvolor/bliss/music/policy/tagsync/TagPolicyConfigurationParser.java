@@ -17,14 +17,18 @@ import com.talvolor.bliss.music.info.tagsource.impl.PipelineTagSource.TrackTagRe
 import com.talvolor.bliss.music.info.tagsource.impl.TagSourceKeys;
 import com.talvolor.bliss.music.info.tagsource.impl.TagSourceTrack;
 import com.talvolor.bliss.music.info.tagsource.impl.TagSourceTracks;
+import com.talvolor.bliss.music.policy.MusicPolicyDescriptions;
+import com.talvolor.bliss.music.policy.PolicyDescription;
 import com.talvolor.bliss.music.policy.TextualPolicyCommand;
 import com.talvolor.bliss.music.policy.TextualPolicyCommand.FunctionExecutionContext;
 import com.talvolor.bliss.music.policy.tagsync.TagPolicyConfiguration.CapitalisationRule;
 import com.talvolor.bliss.music.policy.tagsync.TagPolicyConfiguration.RegexScriptRule;
 import com.talvolor.bliss.music.policy.tagsync.allowablegenres.AllowableGenresCommand;
+import com.talvolor.bliss.music.policy.tagsync.allowablegenres.GenreUtils;
 import com.talvolor.bliss.music.policy.tagsync.consolidateartist.ConsolidateArtistRuleScript;
 import com.talvolor.bliss.music.policy.tagsync.model.TagComplianceAssessmentPart;
 import com.talvolor.bliss.music.policy.tagsync.regex.rulescript.RegexRuleScript;
+import com.talvolor.bliss.policy.parsed.regex.RegexTagRuleScript;
 import com.talvolor.bliss.music.policy.tagsync.sync.CorrectnessEvaluators;
 import com.talvolor.bliss.music.policy.tagsync.sync.SyncAssessmentInput;
 import com.talvolor.bliss.music.policy.tagsync.sync.SyncToLinkedReleasesPolicyCommand;
@@ -50,6 +54,7 @@ import com.google.common.base.Splitter;
 import com.google.common.base.Supplier;
 import com.google.common.base.Suppliers;
 import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -58,6 +63,7 @@ import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Multimaps;
+import com.google.common.collect.Sets;
 
 import java.util.Collection;
 import java.util.List;
@@ -540,6 +546,71 @@ public class TagPolicyConfigurationParser {
             });
           }
         });
+  }
+
+  /**
+   * Describes each part of the policy: active where the configuration turns it on, else inactive
+   * with its default values.
+   */
+  public static MusicPolicyDescriptions describePolicies(MusicPolicyConfiguration configuration,
+      java.util.function.Supplier<? extends Set<RegexRuleScript>> regexRuleScriptSupplier) {
+    MusicPolicyDescriptions.Builder builder = MusicPolicyDescriptions.builder();
+    Iterable<TagPolicyConfiguration> tagPolicyConfig = ImmutableList.copyOf(getTagPolicyConfiguration(configuration));
+
+    Set<Tag> required = ImmutableSet.copyOf(Iterables.transform(
+        Iterables.filter(tagPolicyConfig, TagPolicyConfigurationPredicates.REQUIRED), TagPolicyConfigurationFunctions.TAG));
+    describe(builder, !required.isEmpty(), PolicyDescriptions.Missing.missing(required,
+        Iterables.any(tagPolicyConfig, tagConfig -> tagConfig.autopopulate)));
+
+    Iterable<TagPolicyConfiguration> synced = Iterables.filter(tagPolicyConfig, TagPolicyConfigurationPredicates.SYNCED);
+    describe(builder, !Iterables.isEmpty(synced), ImmutableList.of(PolicyDescriptions.Sync.syncTags(
+        ImmutableList.copyOf(Iterables.transform(synced, TagPolicyConfigurationFunctions.TAG)),
+        !Iterables.any(synced, tagConfig -> tagConfig.syncOptions.contains(TagPolicyConfiguration.SyncOption.IGNORE_CAPITALISATION)),
+        !Iterables.any(synced, tagConfig -> tagConfig.syncOptions.contains(TagPolicyConfiguration.SyncOption.IGNORE_PUNCTUATION)))));
+
+    Map<Tag, CapitalisationRule> caseRules = Maps.newHashMap();
+    for (TagPolicyConfiguration tagConfig : tagPolicyConfig) {
+      caseRules.put(tagConfig.tag, tagConfig.capitalisationRule);
+    }
+    describe(builder, Iterables.any(tagPolicyConfig, TagPolicyConfigurationPredicates.CASE_RULE_EXISTS),
+        PolicyDescriptions.CaseRules.caseRules(caseRules));
+
+    for (RegexRuleScript ruleScript : regexRuleScriptSupplier.get()) {
+      RegexTagRuleScript script = ruleScript.parse();
+      Set<Tag> selected = Sets.newHashSet();
+      for (TagPolicyConfiguration tagConfig : tagPolicyConfig) {
+        if (Iterables.any(tagConfig.regexRuleScriptRules, rule -> rule.name.equals(script.ruleName()))) {
+          selected.add(tagConfig.tag);
+        }
+      }
+      describe(builder, !selected.isEmpty(), PolicyDescriptions.RegexRules.rule(script, selected,
+          RegexRuleScript.Option.valueOf(script.options().head())));
+    }
+
+    String allowableGenres = configuration.getProperty("allowableGenres");
+    describe(builder, isAllowableGenresEnabled(configuration), PolicyDescriptions.GenreConsolidation.consolidateGenres(
+        allowableGenres == null ? ImmutableList.<String>of() : ImmutableList.copyOf(allowableGenres.split(",")),
+        GenreUtils.listAllGenres(AllowableGenresCommand.DEFAULT_GENRE_TREE_SUPPLIER.get())));
+
+    describe(builder, isTrackNumberFormatEnabled(configuration), PolicyDescriptions.TrackNumberPadding.pad(
+        isTrackNumberFormatEnabled(configuration) ? configuration.getProperty("trackNumberFormat") : "auto",
+        Boolean.parseBoolean(configuration.getProperty("trackNumberFormatChangeAutomatically"))));
+
+    describe(builder, "enforceOne".equals(configuration.getProperty("trackArtistsPerAlbum")),
+        PolicyDescriptions.TrackArtist.enforce("true".equals(configuration.getProperty("moveFeaturing"))));
+
+    describe(builder, "true".equals(configuration.getProperty("enforceStandardArtist")),
+        PolicyDescriptions.CanonicalArtist.policyDescription());
+
+    return builder.build();
+  }
+
+  private static void describe(MusicPolicyDescriptions.Builder builder, boolean active, Iterable<PolicyDescription> descriptions) {
+    if (active) {
+      builder.addActivePolicies(ImmutableList.copyOf(descriptions));
+    } else {
+      builder.addInactivePolicies(ImmutableList.copyOf(descriptions));
+    }
   }
 
   /**

@@ -9,6 +9,7 @@ import com.talvolor.bliss.music.info.PropertyKeyFunctions;
 import com.talvolor.bliss.music.policy.AggregatedComplianceAssessor;
 import com.talvolor.bliss.music.policy.Assessor;
 import com.talvolor.bliss.music.policy.DefaultMusicPolicy;
+import com.talvolor.bliss.music.policy.MusicPolicyDescriptions;
 import com.talvolor.bliss.music.policy.MusicPolicyName;
 import com.talvolor.bliss.music.policy.NullPolicyContext;
 import com.talvolor.bliss.music.policy.PolicyCommand;
@@ -40,8 +41,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Tag-based music information policy. Parsed configuration is cached in two fields that
- * updateConfiguration clears, so updateConfiguration must run before enforce or
- * getAppliedComplianceAssessmentTypes.
+ * updateConfiguration clears, so updateConfiguration must run before enforce,
+ * getAppliedComplianceAssessmentTypes or describePolicies.
  */
 public class TagSyncPolicy extends DefaultMusicPolicy {
 	private static final Logger LOG = Logger.getLogger(TagSyncPolicy.class);
@@ -222,4 +223,8 @@ public class TagSyncPolicy extends DefaultMusicPolicy {
 		return builder.build();
 	}
 
+	@Override
+	public MusicPolicyDescriptions describePolicies() {
+		return TagPolicyConfigurationParser.describePolicies(this.configuration, this.regexRuleScriptSupplier);
+	}
 }

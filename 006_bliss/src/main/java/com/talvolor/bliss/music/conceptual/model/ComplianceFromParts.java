@@ -7,6 +7,7 @@ import com.talvolor.collections.CachingLazyIterable;
 import com.google.common.base.Function;
 import com.google.common.collect.Iterables;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
@@ -19,7 +20,7 @@ public abstract class ComplianceFromParts<T extends ComplianceAssessmentPart> ex
 	private final Collection<T> parts;
 
 	/**
-	 * The array is wrapped, not copied: the list is fixed-size and shares the caller's array.
+	 * The array is copied into an ArrayList, a list MapDB stores without reaching into java.util.
 	 */
 	public ComplianceFromParts(T[] complianceAssessmentParts) {
 		this(System.currentTimeMillis(), complianceAssessmentParts);
@@ -27,7 +28,7 @@ public abstract class ComplianceFromParts<T extends ComplianceAssessmentPart> ex
 
 	public ComplianceFromParts(long created, T[] complianceAssessmentParts) {
 		super(created);
-		parts = Arrays.asList(complianceAssessmentParts);
+		parts = new ArrayList<>(Arrays.asList(complianceAssessmentParts));
 	}
 
 	@Override
