@@ -19,31 +19,34 @@ import com.talvolor.bliss.music.policy.coverartpolicy.LookupServiceCoverArtAlbum
 import com.talvolor.bliss.music.policy.coverartpolicy.StubCoverArtPolicyContext;
 import com.talvolor.bliss.music.tagged.mapper.model.TagStoreBackedMusicModel;
 import com.talvolor.bliss.music.tagged.mapper.model.TaggedModel;
+import com.talvolor.bliss.platform.WorkingFiles;
+import com.talvolor.bliss.platform.activity.ActivityStreams;
 import com.talvolor.bliss.platform.lookup.ImmediateReleaseLookupService;
+import com.talvolor.bliss.platform.lookup.LookupResult;
+import com.talvolor.bliss.platform.lookup.LookupService;
 import com.talvolor.bliss.platform.lookup.QueryModifier;
 import com.talvolor.bliss.platform.lookup.WriteableLookupService;
 import com.talvolor.bliss.platform.model.NullProgressMonitor;
 import com.talvolor.bliss.platform.model.Platform;
 import com.talvolor.bliss.platform.model.StubPlatform;
 import com.talvolor.bliss.platform.storage.StorageNode;
-import com.talvolor.bliss.platform.storage.bus.StorageBuses;
-import com.talvolor.bliss.platform.storage.file.util.FileInfoDb;
 import com.talvolor.bliss.platform.storage.file.util.StorageNodeFactory;
-import com.talvolor.bliss.platform.tagindex.XodusTagIndex;
+import com.talvolor.bliss.platform.storage.model.NullStorageNotificationBusNotifiable;
+import com.talvolor.bliss.platform.tagindex.MapDbTagIndex;
+import com.talvolor.bliss.platform.tagindex.model.DefaultTaggedCommandFactory;
 import com.talvolor.bliss.platform.tagindex.model.TagIndex;
-import com.talvolor.bliss.platform2.RxJavaStorageSubsystem;
+import com.talvolor.bliss.platform2.PlumbedStorageSubsystem;
+import com.talvolor.bliss.platform2.WorkingFilesBuilder;
 import com.talvolor.bliss.policy.coverart.lookup.common.CoverArtConstraintsProperty;
-import com.talvolor.mapdb.MapDbExecutor;
 import com.google.common.collect.ImmutableList;
 
+import java.net.URL;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.function.Function;
-import java.util.function.Supplier;
 
 import org.apache.commons.httpclient.Header;
-import org.mapdb.DB;
-import org.mapdb.DBMaker;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Assembles a platform over an in-memory set of storage nodes. resetStorageNodes must run before
@@ -65,9 +68,9 @@ public interface BlissRunnerPlatform {
 
 	public static class Builder {
 
-		private Optional<WriteableLookupService<ReleaseDescription, AlbumInfo>> ls = Optional.empty();
+		private Optional<WriteableLookupService<ReleaseDescription, ? extends AlbumInfo>> ls = Optional.empty();
 		
-		public Builder withLookupService(WriteableLookupService<ReleaseDescription, AlbumInfo> ls) {
+		public Builder withLookupService(WriteableLookupService<ReleaseDescription, ? extends AlbumInfo> ls) {
 			this.ls = Optional.ofNullable(ls);
 			return this;
 		}
@@ -90,10 +93,11 @@ public interface BlissRunnerPlatform {
 		private BaasFilesystem fs;
 		private boolean initialised = false;
 
+		private WorkingFiles workingFiles;
 		private TagIndex ti;
 		private WriteableMusicModel musicModel;
 		private TaggedModel taggedModel;
-		private WriteableLookupService<ReleaseDescription, AlbumInfo> ls;
+		private WriteableLookupService<ReleaseDescription, ? extends AlbumInfo> ls;
 
 		ProductionPlatform() {
 			// Starts with no nodes, so the factory and filesystem resolve nothing until
@@ -103,7 +107,7 @@ public interface BlissRunnerPlatform {
 			this.ls = lookupService();
 		}
 		
-		public ProductionPlatform withLookupService(WriteableLookupService<ReleaseDescription, AlbumInfo> ls) {
+		public ProductionPlatform withLookupService(WriteableLookupService<ReleaseDescription, ? extends AlbumInfo> ls) {
 			this.ls = ls;
 			return this;
 		}
@@ -114,11 +118,11 @@ public interface BlissRunnerPlatform {
 			// is built from the factory.
 			snf.setStorageNodes(allSns);
 			fs.setStorageNodes(allSns);
-			// A fresh heap database on every reset, so the music model starts empty and nothing is
-			// persisted.
-			DB db = DBMaker.newHeapDB().make();
-			ti = tagIndex(snf);
-			musicModel = musicModel(db);
+			// Fresh working files on every reset, so the music model starts empty; end deletes
+			// them, so nothing is persisted.
+			workingFiles = new WorkingFilesBuilder().ensureUnique().build();
+			ti = tagIndex(snf, workingFiles);
+			musicModel = musicModel(workingFiles);
 			taggedModel = taggedModel(ti);
 			// On the first reset this is set only after every part is built. If a constructor
 			// fails, blissPlatform keeps throwing.
@@ -142,12 +146,11 @@ public interface BlissRunnerPlatform {
 				
 				@SuppressWarnings("unchecked")
 				@Override
-				public <C extends PolicyContext,R> Iterable<R> returnFromContext(Class<C> class1, Function<C,Iterable<R>> function) {
+				public <C extends PolicyContext,R> Iterable<? extends R> returnFromContext(Class<C> class1, com.google.common.base.Function<C,Iterable<? extends R>> function) {
 					return function.apply((C) getContext(album, class1));
 				}
 
-				@Override
-				protected PolicyContext getContext(Album c1, Class<? extends PolicyContext> class1) {
+				private PolicyContext getContext(Album c1, Class<? extends PolicyContext> class1) {
 					if(class1==CoverArtPolicyContext.class) {
 						return StubCoverArtPolicyContext.create()
 								.withLookup(
@@ -166,31 +169,20 @@ public interface BlissRunnerPlatform {
 			return new TagStoreBackedMusicModel(ti);
 		}
 
-		static TagIndex tagIndex(StorageNodeFactory snFactory) {
-			return new XodusTagIndex(snFactory);
+		static TagIndex tagIndex(StorageNodeFactory snFactory, WorkingFiles workingFiles) {
+			return MapDbTagIndex.create(workingFiles, new DefaultTaggedCommandFactory(), snFactory);
 		}
 
-		static WriteableMusicModel musicModel(DB db) throws MusicModelInitialisationException {
-			// Every request for a database returns the same db passed in.
-			return new MapDbMusicModel(
-				c1 -> db,
-				null,
-				() -> false,
-				MapDbExecutor.sameThread()
-				);
+		static WriteableMusicModel musicModel(WorkingFiles workingFiles) throws MusicModelInitialisationException {
+			return new MapDbMusicModel(ActivityStreams.inMemory(), workingFiles);
 		}
 
 		private static WriteableLookupService<ReleaseDescription, AlbumInfo> lookupService() {
 
-			// The default lookup uses an empty file-info database and no per-node data. Every
-			// query is extended to include cover art constraints.
-			return WriteableLookupService
-					.noop(
+			// Every query is extended to include cover art constraints.
+			return noop(
 						new ImmediateReleaseLookupService(
-							new OneMusicApiInformationSource(
-								fileInfoDb(), 
-								sn -> Optional.empty()
-							),
+							new OneMusicApiInformationSource(),
 							new QueryModifier() {
 								@Override
 								public AlbumQuery modify(AlbumQuery query) {
@@ -207,13 +199,13 @@ public interface BlissRunnerPlatform {
 		static Platform platform(
 			StorageNodeFactory snf, WriteableMusicModel wmm, TaggedModel tm,
 			TagIndex ti,
-			WriteableLookupService<ReleaseDescription, AlbumInfo> ls,
+			WriteableLookupService<ReleaseDescription, ? extends AlbumInfo> ls,
 				BaasFilesystem baasFilesystem
 		) {
 			return 
 				StubPlatform.INSTANCE
 				.withStorageSubsystem(
-							new RxJavaStorageSubsystem(snf, NullProgressMonitor.INSTANCE, NullClient.INSTANCE, tm, wmm, ti, StorageBuses.forStorageNodes(baasFilesystem.getStorageNodes()), (sns) -> {})
+							new PlumbedStorageSubsystem(snf, NullProgressMonitor.INSTANCE, ti, tm, wmm, NullStorageNotificationBusNotifiable.INSTANCE, NullClient.INSTANCE, ImmutableList.of())
 						)
 						.withTaggedModel(tm)
 						.withLookupService(ls);
@@ -226,9 +218,44 @@ public interface BlissRunnerPlatform {
 					);
 		}
 
-		static Supplier<FileInfoDb> fileInfoDb() {
-			// Each call of the supplier yields a new empty FileInfoDb.
-			return () -> FileInfoDb.empty();
+		/**
+		 * The lookup service as a writeable one whose linked releases are never kept.
+		 */
+		static <T, R extends AlbumInfo> WriteableLookupService<T, R> noop(LookupService<T, R> ls) {
+			return new WriteableLookupService<T, R>() {
+				@Override
+				public LookupResult<R> lookup(T subject) {
+					return ls.lookup(subject);
+				}
+
+				@Override
+				public com.google.common.base.Optional<LookupResult<R>> peek(T subject) {
+					return ls.peek(subject);
+				}
+
+				@Override
+				public void flush(T subject) {
+					ls.flush(subject);
+				}
+
+				@Override
+				public void flush() {
+					ls.flush();
+				}
+
+				@Override
+				public void shutdown() {
+					ls.shutdown();
+				}
+
+				@Override
+				public void setLinkedReleases(T subject, Iterable<URL> linkedReleases) {
+				}
+
+				@Override
+				public void unsetLinkedReleases(T subject) {
+				}
+			};
 		}
 
 		@Override
@@ -236,6 +263,8 @@ public interface BlissRunnerPlatform {
 			// ti stays null until the first reset, so calling end before then does nothing.
 			if(null!=ti) {
 				ti.shutdown();
+				musicModel.shutdown();
+				FileUtils.deleteQuietly(workingFiles.tagIndexFile().getParentFile());
 			}
 		}
 		

@@ -55,8 +55,7 @@ public class BlissDebug {
         root.addServlet(new ServletHolder(new MemoryDumpServlet()), "/memorydump");
         root.addServlet(new ServletHolder(new MusicModelDumpTextServlet(servletContext)), "/musicmodel");
         root.addServlet(new ServletHolder(new PlatformServlet(servletContext)), "/platform");
-        // PolicyServlet is written against the RxJava generation's API and stays out of the build (README).
-        // root.addServlet(new ServletHolder(new PolicyServlet(servletContext)), "/policy/sync");
+        root.addServlet(new ServletHolder(new PolicyServlet(servletContext)), "/policy/sync");
         root.addServlet(new ServletHolder(new ProgMonitorServlet(servletContext)), "/progmonitor");
         root.addServlet(new ServletHolder(new SettingsServlet(servletContext)), "/settings");
         root.addServlet(new ServletHolder(new SystemLogServlet()), "/sysLog");

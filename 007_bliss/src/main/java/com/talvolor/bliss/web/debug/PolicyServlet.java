@@ -4,23 +4,28 @@ import com.talvolor.bliss.baas.BlissRunnerPlatform;
 import com.talvolor.bliss.client.Client;
 import com.talvolor.bliss.client.MusicPolicyConfiguration;
 import com.talvolor.bliss.model.Album;
-import com.talvolor.bliss.model.Tracks;
 import com.talvolor.bliss.music.conceptual.model.Albums;
 import com.talvolor.bliss.music.conceptual.model.MusicModelInitialisationException;
-import com.talvolor.bliss.music.policy.AssessAndRemediateDriver;
-import com.talvolor.bliss.music.policy.PolicyDescription;
-import com.talvolor.bliss.music.policy.RemediatingComplianceAssessorExecutor;
+import com.talvolor.bliss.music.conceptual.model.PlatformAlbumMapperImpl;
+import com.talvolor.bliss.music.conceptual.model.Tracks;
+import com.talvolor.bliss.music.policy.AggregatedComplianceAssessor;
+import com.talvolor.bliss.music.policy.PolicyCommand;
+import com.talvolor.bliss.music.policy.PolicyCommandAssessor;
+import com.talvolor.bliss.music.policy.ToleranceAutomaticFixerPolicyCommand;
+import com.talvolor.bliss.music.policy.tagsync.TagComplianceFromParts;
 import com.talvolor.bliss.music.policy.tagsync.TagPolicyConfiguration;
 import com.talvolor.bliss.music.policy.tagsync.TagPolicyConfigurationParser;
-import com.talvolor.bliss.music.policy.tagsync.model.TagCompliance;
+import com.talvolor.bliss.music.policy.tagsync.model.TagComplianceAssessmentPart;
 import com.talvolor.bliss.platform.activity.model.NullActivityLog;
+import com.talvolor.bliss.platform.model.StorageSubsystem;
 import com.talvolor.bliss.platform.storage.StorageNode;
 import com.talvolor.bliss.platform.storage.Tag;
-import com.talvolor.bliss.platform.storage.bus.MusicModelEvent;
-import com.talvolor.bliss.platform.storage.impl.MutablePropertyStorageNode;
+import com.talvolor.bliss.platform.storage.model.MutablePropertyStorageNode;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Throwables;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Iterables;
 import com.google.common.net.MediaType;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -30,7 +35,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
-import io.reactivex.rxjava3.core.Flowable;
 import io.vavr.API;
 import io.vavr.collection.Seq;
 import io.vavr.control.Either;
@@ -116,47 +120,42 @@ public class PolicyServlet extends BlissClientHttpServlet {
         }
 
         final MusicPolicyConfiguration mpc = optMpc.get();
-        final List<PolicyDescription<TagCompliance>> pds = TagPolicyConfigurationParser.describePolicies(mpc,
-                () -> ImmutableSet.of()).activePolicies().stream()
-                .map(pd -> pd.setAutomation(PolicyDescription.Automation.AUTOMATIC))
-                .collect(Collectors.toList());
+        // Every response of the tag rules runs automatically, whatever its probability.
+        final PolicyCommand command = ToleranceAutomaticFixerPolicyCommand.executeAnyResponse(
+                new AggregatedComplianceAssessor<>(
+                        Iterables.transform(TagPolicyConfigurationParser.parse(mpc, () -> ImmutableSet.of()).values(),
+                                PolicyCommandAssessor.<TagComplianceAssessmentPart>fromPolicyCommand()),
+                        completed -> new TagComplianceFromParts("", completed.parts)));
 
         final Either<String, String> result = deserializeToSns(req)
                 .flatMap(sns -> Try.of(() -> {
                     blissRunnerPlatform.resetStorageNodes(sns);
                     return sns;
                 }).toEither().mapLeft(Throwables::getStackTraceAsString))
-                .map(ignored -> blissRunnerPlatform.blissPlatform())
-                .flatMap(session -> {
-                    try {
-                        final Flowable<MusicModelEvent> eventFlowable = session.getStorageSubsystem().rescan(false);
-                        final Iterable<Album> albums = eventFlowable.map(MusicModelEvent::album).blockingIterable();
-                        return Either.right(API.Tuple(session, albums));
-                    } catch (final InterruptedException e) {
-                        return Try.failure(e).toEither().mapLeft(Throwables::getStackTraceAsString);
-                    }
-                })
+                .map(sns -> API.Tuple(sns, blissRunnerPlatform.blissPlatform()))
+                .map(t2SnsSession -> t2SnsSession.apply((sns, session) -> {
+                    // The nodes go into the tag index, which gives back the albums they make.
+                    final StorageSubsystem storage = session.getStorageSubsystem();
+                    final Iterable<Album> albums = new PlatformAlbumMapperImpl(storage.getTagIndex(),
+                            storage.getMusicModelFromSubsystem(), storage.getStorageNotificationBus())
+                            .updateAndDeleteFromTagIndex(sns, ImmutableList.of(), ImmutableList.of()).a;
+                    return API.Tuple(session, albums);
+                }))
                 .map(t2SessionAlbums -> t2SessionAlbums.apply((session, albums) -> {
 
                     final Iterable<Album> res = StreamSupport.stream(albums.spliterator(), false)
                             .map(album -> {
                                 LOG.debug("Input album: " + album);
-                                for (final PolicyDescription<TagCompliance> pd : pds) {
-                                    final List<? extends RemediatingComplianceAssessorExecutor<TagCompliance>>
-                                            assessors = pd.createAssessorsAndRemediators();
-                                    final AssessAndRemediateDriver<TagCompliance> driver =
-                                            new AssessAndRemediateDriver<>(assessors);
-                                    album = driver.apply(album, NullActivityLog.INSTANCE, session)
-                                            .map(ar -> {
-                                                LOG.debug("Assessments: " + ar.getAssessments());
+                                final Album output = Try.of(() -> command.execute(album, session, NullActivityLog.INSTANCE))
+                                        .map(ar -> {
+                                            LOG.debug("Assessments: " + ar.getCompliance());
 
-                                                return ar.anyUpdate();
-                                            })
-                                            .onFailure(failure -> failure.printStackTrace())
-                                            .getOrElse(album);
-                                }
-                                LOG.debug("Output album: " + Albums.toStringDeep(album));
-                                return album;
+                                            return ar.anyUpdate().getLatestAlbum().getOrElse(album);
+                                        })
+                                        .onFailure(failure -> failure.printStackTrace())
+                                        .getOrElse(album);
+                                LOG.debug("Output album: " + Albums.toStringDeep(output));
+                                return output;
                             })::iterator;
                     return res;
                 }))
@@ -208,7 +207,7 @@ public class PolicyServlet extends BlissClientHttpServlet {
                         return sn;
                     }).collect(Collectors.toList());
                 })
-                .map(sns -> Either.right(sns))
+                .map(sns -> Either.<String, List<? extends StorageNode>>right(sns))
                 .orElseGet(() -> Either.left("No storage-nodes"));
     }
 

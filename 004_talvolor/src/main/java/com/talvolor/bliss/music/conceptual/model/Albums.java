@@ -19,6 +19,7 @@ import com.talvolor.google.collections.Orderings;
 import com.talvolor.util.FileFunctions;
 import com.talvolor.util.Option;
 import com.google.common.base.Function;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.google.common.collect.Collections2;
@@ -36,6 +37,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import io.vavr.control.Try;
 
 import org.apache.log4j.Logger;
 
@@ -351,4 +354,18 @@ public class Albums {
     return newAlbum;
   }
 
+  /**
+   * The album's name with each track's name and the properties of its storage nodes. A node whose
+   * properties can't be read is left out.
+   */
+  public static String toStringDeep(final Album album) {
+    return MoreObjects.toStringHelper(album)
+      .addValue(album.getName())
+      .add("tracks", album.getTracks().stream()
+        .map(track -> track.getName() + track.getStorageNodes().stream()
+          .flatMap(sn -> Try.of(() -> sn.getProperties()).map(Object::toString).toJavaStream())
+          .collect(Collectors.joining(", ", "[", "]")))
+        .collect(Collectors.joining(", ")))
+      .toString();
+  }
 }

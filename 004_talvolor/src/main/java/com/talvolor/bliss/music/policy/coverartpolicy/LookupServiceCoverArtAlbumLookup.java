@@ -24,7 +24,7 @@ public class LookupServiceCoverArtAlbumLookup implements CoverArtAlbumLookup {
 	private final LookupService<ReleaseDescription, ? extends AlbumInfo> ls;
 
 	@Inject
-	LookupServiceCoverArtAlbumLookup(LookupService<ReleaseDescription, ? extends AlbumInfo> ls) {
+	public LookupServiceCoverArtAlbumLookup(LookupService<ReleaseDescription, ? extends AlbumInfo> ls) {
 		this.ls = ls;
 	}
 

@@ -1,5 +1,7 @@
 package com.talvolor.bliss.music.policy.tagsync;
 
+import com.talvolor.bliss.client.MusicPolicyConfiguration;
+import com.talvolor.bliss.music.policy.EmptyMusicPolicyConfiguration;
 import com.talvolor.bliss.music.policy.NullTextualPolicyCommand;
 import com.talvolor.bliss.music.policy.TextualPolicyCommand;
 import com.talvolor.bliss.music.policy.tagsync.capitalisation.LowerCaseCapitalisationRule;
@@ -10,6 +12,7 @@ import com.talvolor.bliss.music.policy.tagsync.capitalisation.UpperCaseCapitalis
 import com.talvolor.bliss.music.policy.tagsync.regex.rulescript.RegexRuleScript;
 import com.talvolor.bliss.music.policy.tagsync.regex.rulescript.RegexRuleScriptPredicates;
 import com.talvolor.bliss.platform.storage.Tag;
+import com.google.common.base.Joiner;
 import com.google.common.base.MoreObjects;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
@@ -247,6 +250,34 @@ public class TagPolicyConfiguration {
 				ImmutableSet.<RegexScriptRule>of(), 
 				LinkedReleaseSync.UNSET,
 				ImmutableSet.<SyncOption>of());
+	}
+
+	/**
+	 * The tag policy configuration that the parser reads back as this one: a key
+	 * tag.&lt;tag&gt;.&lt;setting&gt; for each setting that differs from of(tag).
+	 */
+	public MusicPolicyConfiguration toMusicPolicyConfiguration() {
+		final String prefix = "tag." + tag.name().toLowerCase() + ".";
+		MusicPolicyConfiguration config = EmptyMusicPolicyConfiguration.forPolicy(TagSyncPolicy.NAME);
+		if (required) {
+			config = config.updateProperty(prefix + "required", "true");
+		}
+		if (autopopulate) {
+			config = config.updateProperty(prefix + "autopopulate", "true");
+		}
+		if (capitalisationRule != CapitalisationRule.IGNORE) {
+			config = config.updateProperty(prefix + "capitalisation", capitalisationRule.name());
+		}
+		if (linkedReleaseSync != LinkedReleaseSync.UNSET) {
+			config = config.updateProperty(prefix + "sync", linkedReleaseSync.name());
+		}
+		if (!syncOptions.isEmpty()) {
+			config = config.updateProperty(prefix + "syncOptions", Joiner.on(",").join(syncOptions));
+		}
+		for (final RegexScriptRule rule : regexRuleScriptRules) {
+			config = config.updateProperty(prefix + rule.name, rule.option.name);
+		}
+		return config;
 	}
 
 	public String toString() {

@@ -3,6 +3,7 @@ package com.talvolor.bliss.platform.storage.model;
 import com.talvolor.bliss.platform.storage.StorageNode;
 import com.talvolor.bliss.platform.storage.StorageNodeStoreException;
 import com.talvolor.bliss.platform.storage.Tag;
+import com.talvolor.util.UriUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +43,10 @@ public abstract class IdentifiedStorageNode implements StorageNode, Serializable
     public final URI getIdentifer() {
         // Built by joining library and relative path as files, so the URI is absolute. Equality
         // below compares lib and rel, not this URI, so two different splits that name the same
-        // file are unequal.
+        // file are unequal. A node of another scheme is identified as <scheme>:<library><relative>.
+        if (!"file".equals(getScheme())) {
+            return UriUtils.createHierarchicalQuietlyWithoutHost(getScheme(), new File(this.lib, this.rel).getPath(), null);
+        }
         return new File(this.lib, this.rel).toURI();
     }
 

@@ -34,16 +34,29 @@ public class MutablePropertyStorageNode extends IdentifiedStorageNode {
     private final Map<Tag, Object> propertyMap = new HashMap<Tag, Object>();
     private boolean failOnAccessWhenDoesntExist = false;
     private Set<Tag> unsupported = Sets.newHashSet();
+    private final String scheme;
+    private long duration = 0;
 
     public MutablePropertyStorageNode(URI id) {
         // The library becomes the root separator and the whole path becomes the relative part. The
         // raw path keeps percent escapes, so "file:/music/a%20b.mp3" gives "/music/a%20b.mp3" on
         // Unix.
         super(File.separator, FilenameUtils.separatorsToSystem(id.isOpaque() ? id.getSchemeSpecificPart() : id.getRawPath()));
+        this.scheme = "file";
     }
 
     public MutablePropertyStorageNode(String library, String relative) {
+        this(library, relative, "file");
+    }
+
+    public MutablePropertyStorageNode(String library, String relative, String scheme) {
         super(library, relative);
+        this.scheme = scheme;
+    }
+
+    @Override
+    protected String getScheme() {
+        return scheme;
     }
 
     @Override
@@ -97,7 +110,7 @@ public class MutablePropertyStorageNode extends IdentifiedStorageNode {
      * artwork lists. The copy always exists, has the fail flag off and supports every tag.
      */
     private MutablePropertyStorageNode cloneNode() {
-        MutablePropertyStorageNode newNode = new MutablePropertyStorageNode(lib, rel);
+        MutablePropertyStorageNode newNode = new MutablePropertyStorageNode(lib, rel, scheme);
 
         Set<Map.Entry<Tag, Object>> entrySet = propertyMap.entrySet();
 
@@ -274,7 +287,11 @@ public class MutablePropertyStorageNode extends IdentifiedStorageNode {
 
     @Override
     public long getDuration() {
-        return 0;
+        return duration;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
 }
