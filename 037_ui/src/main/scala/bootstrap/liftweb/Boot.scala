@@ -77,5 +77,8 @@ class Boot {
       artistAlbumPage(artist, album, "album")
     case RewriteRequest(ParsePath("artists" :: artist :: "albums" :: album :: (page@("coverart" | "files")) :: Nil, _, _, _), _, _) =>
       artistAlbumPage(artist, album, page)
+    // ThumbnailRenderer ends the path with a slash, which Lift reads as "index"
+    case RewriteRequest(ParsePath("thumbnail" :: artist :: album :: "index" :: Nil, _, _, _), _, _) =>
+      RewriteResponse("thumbnail" :: artist :: album :: Nil, true)
   }
 }

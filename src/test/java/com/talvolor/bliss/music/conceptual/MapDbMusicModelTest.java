@@ -100,5 +100,10 @@ public class MapDbMusicModelTest {
         assertEquals(Lists.newArrayList("Closer"), names(nonCompliant));
         assertEquals("no cover art", nonCompliant.get(0).getCompliance().getDetail());
         assertEquals(1, model.size(ComplianceState.NONCOMPLIANT));
+
+        // The reopened state index orders by the comparator MapDB stored with it.
+        model.updateCompliancy(album("Closer", "Joy Division"), ComplianceFactory.compliant("Closer", "fixed"));
+        assertEquals(0, model.size(ComplianceState.NONCOMPLIANT));
+        assertEquals(1, model.size(ComplianceState.COMPLIANT));
     }
 }

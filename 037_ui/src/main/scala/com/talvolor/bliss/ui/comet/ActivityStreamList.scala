@@ -134,13 +134,14 @@ class ActivityStreamList extends CometActor with net.liftweb.http.js.HtmlFixer {
                         val albumNameOrArtistName = Pattern.quote(albumName) + "|" + Pattern.quote(artistName)
                         val WITH_DELIMITER = "((?<=" + albumNameOrArtistName + ")|(?=" + albumNameOrArtistName + "))"
                         val textNodes = NotNull(activity.getTitle).map(_.split(WITH_DELIMITER).map(Text(_)).toSeq).getOrElse(Text(""))
-                        textNodes.map({
+                        // one NodeSeq: a sequence of nodes would repeat the title element for each piece
+                        NodeSeq.fromSeq(textNodes.map({
                           case Text(`albumName`) =>
                             <a href={CompliancyDetail.albumPath(albumName, artistName)} rel={ActivityStreamList.ALBUM_LINK}>{albumName}</a>
                           case Text(`artistName`) =>
                             <a href={CompliancyDetail.artistPath(artistName)} rel={ActivityStreamList.ALBUM_LINK}>{artistName}</a>
                           case n => n
-                        })
+                        }))
                       case _ =>
                         NotNull(Text(activity.getTitle)).getOrElse(Text(""))
                     }

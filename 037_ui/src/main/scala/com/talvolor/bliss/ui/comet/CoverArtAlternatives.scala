@@ -24,7 +24,15 @@ class CoverArtAlternatives extends AbstractCoverArtAlternatives {
 
   private def container = s"#$uniqueId .cover-art-alternatives"
 
-  private def addMessage(msg: String) = Jq(Str(container)) ~> new JqAppend(<p class="text-muted">{msg}</p>)
+  /** Messages so far, latest first: render shows them too, as one may come before the first render */
+  private var messages: List[String] = List.empty
+
+  private def messageHtml(msg: String) = <p class="text-muted">{msg}</p>
+
+  private def addMessage(msg: String) = {
+    messages = msg :: messages
+    Jq(Str(container)) ~> new JqAppend(messageHtml(msg))
+  }
 
   override def localSetup() {
     super.localSetup()
@@ -34,7 +42,7 @@ class CoverArtAlternatives extends AbstractCoverArtAlternatives {
   def render: RenderOut =
     <span id={uniqueId}>{(".cover-art-alternatives *" #> ((ns: NodeSeq) => {
       alternativeTemplate = Some(ns)
-      results.reverse.flatMap(thumbnailCss(_)(ns))
+      results.reverse.flatMap(thumbnailCss(_)(ns)) ++ messages.reverse.flatMap(messageHtml)
     })).apply(defaultHtml)}</span>
 
   override def lowPriority: PartialFunction[Any, Unit] = {

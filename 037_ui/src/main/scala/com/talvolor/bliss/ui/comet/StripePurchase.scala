@@ -143,6 +143,8 @@ class StripePurchase extends CometActor with Loggable
 				"This information is required under EU law. Please enter your billing address and try again."
 			logger.error(msg)
 			error("payment-errors", msg)
+			// a comet's notices reach the page with its next update
+			partialUpdate(Noop)
 		}
 
 		def submitTokenForCharge(tok: String, email: String) =

@@ -60,7 +60,9 @@ class PolicyConfiguration {
 			}
       // re-render any progress comets in this session
       S.session.foreach(_.findComet(Progress.TYPE).foreach(actor => actor ! ReRender(true)))
-			S.redirectTo(S.referer openOr "/")
+      // a RequestVar ends with this request: the redirected page learns of the change from the redirect
+      val changed = SettingsChanged.get
+			S.redirectTo(S.referer openOr "/", () => SettingsChanged(changed))
 		}
 
       bind("policyConfiguration", form,

@@ -15,8 +15,9 @@ object TagColumnCookie {
 
   private def updateCookie(path: String, operation: Set[Tag] => Iterable[Tag]) {
     // This starts from the currently shown set, which is the defaults when no cookie exists, so
-    // the first toggle also saves the defaults. The cookie is scoped to the page path.
-    S.addCookie(HTTPCookie(COOKIE_NAME, operation(Tags.shownTags.toSet).mkString(SEPARATOR)).setPath("/" + path))
+    // the first toggle also saves the defaults. The cookie is on the root path: the toggles' ajax
+    // requests, which read it back, are not under the page's path.
+    S.addCookie(HTTPCookie(COOKIE_NAME, operation(Tags.shownTags.toSet).mkString(SEPARATOR)).setPath("/"))
   }
 
   def addColumnShown(path: String, tag: Tag) {

@@ -1,7 +1,6 @@
 package com.talvolor.bliss.music.conceptual.model;
 
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.Ordering;
 
 import java.util.Comparator;
 import java.util.List;
@@ -16,7 +15,21 @@ public final class ComplianceStateUtils {
 	private ComplianceStateUtils() {
 	}
 
+	/**
+	 * MapDB stores this comparator with the state index and reads it back field by field, which
+	 * leaves Guava's explicit ordering (transient tables) empty: so an enum ranks by the list.
+	 */
 	public static Comparator<ComplianceState> compliantLeastComparator() {
-		return Ordering.explicit(COMPLIANT_LEAST_EXPLICIT_ORDERING_LIST);
+		return CompliantLeastComparator.INSTANCE;
+	}
+
+	private enum CompliantLeastComparator implements Comparator<ComplianceState> {
+		INSTANCE;
+
+		@Override
+		public int compare(ComplianceState left, ComplianceState right) {
+			return Integer.compare(COMPLIANT_LEAST_EXPLICIT_ORDERING_LIST.indexOf(left),
+					COMPLIANT_LEAST_EXPLICIT_ORDERING_LIST.indexOf(right));
+		}
 	}
 }
