@@ -3,10 +3,8 @@ package com.talvolor.bliss.untagged2;
 import static org.junit.Assert.assertEquals;
 
 import com.talvolor.bliss.client.Client;
-import com.talvolor.bliss.licence.InitialisedInMemoryLicenceStore;
-import com.talvolor.bliss.main.DevelopmentModule;
-import com.talvolor.bliss.main.GuavaSupplierModule;
 import com.talvolor.bliss.model.Execution;
+import com.talvolor.bliss.music.policy.ScannedLibrary;
 import com.talvolor.bliss.music.policy2.PerFixLicensedPolicyCommandExecutor;
 import com.talvolor.bliss.platform.activity.model.Activities;
 import com.talvolor.bliss.policy.tag.auto.GeneratedAudio;
@@ -14,8 +12,6 @@ import com.talvolor.bliss.untagged.Candidate;
 import com.talvolor.bliss.untagged.UntaggedSuggestion;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
-import com.google.common.io.Files;
-import com.google.inject.Guice;
 
 import java.io.File;
 
@@ -24,9 +20,9 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import stubs.onemusicapi.server.OneMusicApiServer;
 
@@ -37,25 +33,26 @@ import stubs.onemusicapi.server.OneMusicApiServer;
 public class TagUntaggedFilesResponseTest {
 
     @Rule
-    public TemporaryFolder library = new TemporaryFolder();
+    public ScannedLibrary library = new ScannedLibrary();
 
     private OneMusicApiServer server;
     private Client client;
 
+    @BeforeClass
+    public static void inTemporaryWorkingDirectory() {
+        ScannedLibrary.inTemporaryWorkingDirectory();
+    }
+
     @Before
     public void start() throws Exception {
-        File workDir = Files.createTempDir();
-        System.setProperty("user.dir", workDir.getAbsolutePath());
-        System.setProperty("java.util.prefs.userRoot", new File(workDir, "prefs").getAbsolutePath());
         server = new OneMusicApiServer(0, new File("stubs/onemusicapi"));
         server.start();
         System.setProperty("bliss.onemusicapi.endpoint", "http://127.0.0.1:" + server.getPort());
-        client = Guice.createInjector(new DevelopmentModule(), new GuavaSupplierModule()).getInstance(Client.class);
+        client = library.client();
     }
 
     @After
     public void stop() {
-        client.shutdown();
         server.stop();
     }
 
@@ -69,7 +66,7 @@ public class TagUntaggedFilesResponseTest {
         client.start();
         Candidate candidate = Iterables.getOnlyElement(listedSuggestion().getCandidates());
 
-        Execution execution = PerFixLicensedPolicyCommandExecutor.create(new InitialisedInMemoryLicenceStore(2)).executeResponse(
+        Execution execution = PerFixLicensedPolicyCommandExecutor.create(library.licences).executeResponse(
                 new TagUntaggedFilesResponse(candidate.getFileTagSuggestions()), Activities.rootActivity(client.getActivityStream()),
                 client.getContext());
 

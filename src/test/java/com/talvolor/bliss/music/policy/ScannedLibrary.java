@@ -61,7 +61,7 @@ public final class ScannedLibrary extends TemporaryFolder {
 		return injector;
 	}
 
-	private Client client() {
+	public Client client() {
 		injector();
 		return client;
 	}
