@@ -6,6 +6,7 @@ import com.talvolor.bliss.client.Client;
 import com.talvolor.bliss.model.Execution;
 import com.talvolor.bliss.music.policy.ScannedLibrary;
 import com.talvolor.bliss.music.policy2.PerFixLicensedPolicyCommandExecutor;
+import com.talvolor.bliss.platform.LocalOneMusicApi;
 import com.talvolor.bliss.platform.activity.model.Activities;
 import com.talvolor.bliss.policy.tag.auto.GeneratedAudio;
 import com.talvolor.bliss.untagged.Candidate;
@@ -18,13 +19,10 @@ import java.io.File;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
-
-import stubs.onemusicapi.server.OneMusicApiServer;
 
 /**
  * A folder of untagged files in a scanned library gets the suggestion of the program's bound
@@ -35,7 +33,9 @@ public class TagUntaggedFilesResponseTest {
     @Rule
     public ScannedLibrary library = new ScannedLibrary();
 
-    private OneMusicApiServer server;
+    @Rule
+    public LocalOneMusicApi server = new LocalOneMusicApi();
+
     private Client client;
 
     @BeforeClass
@@ -45,15 +45,7 @@ public class TagUntaggedFilesResponseTest {
 
     @Before
     public void start() throws Exception {
-        server = new OneMusicApiServer(0, new File("stubs/onemusicapi"));
-        server.start();
-        System.setProperty("bliss.onemusicapi.endpoint", "http://127.0.0.1:" + server.getPort());
         client = library.client();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     @Test

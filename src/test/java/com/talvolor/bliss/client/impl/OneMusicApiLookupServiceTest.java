@@ -17,6 +17,7 @@ import com.talvolor.bliss.music.info.tagsource.impl.LookupServiceTagSource;
 import com.talvolor.bliss.music.info.tagsource.impl.TagSourceKeys;
 import com.talvolor.bliss.music.policy.MusicPolicyName;
 import com.talvolor.bliss.music.policy.coverartpolicy.LookupServiceCoverArtAlbumLookup;
+import com.talvolor.bliss.platform.LocalOneMusicApi;
 import com.talvolor.bliss.platform.WorkingFiles;
 import com.talvolor.bliss.platform.lookup.QueryModifier;
 import com.talvolor.bliss.platform.lookup.WriteableLookupService;
@@ -41,8 +42,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import stubs.onemusicapi.server.OneMusicApiServer;
-
 /**
  * An album looked up through the lookup service the client builds, against the replacement
  * OneMusicAPI server.
@@ -52,7 +51,9 @@ public class OneMusicApiLookupServiceTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private OneMusicApiServer server;
+    @Rule
+    public LocalOneMusicApi server = new LocalOneMusicApi();
+
     private WriteableLookupService<ReleaseDescription, AlbumInfo> lookupService;
 
     private final Album album = Albums.build("Northern Lights", ArtistImpl.valueOf("The Aurora Ensemble"),
@@ -60,10 +61,6 @@ public class OneMusicApiLookupServiceTest {
 
     @Before
     public void startServer() throws IOException {
-        server = new OneMusicApiServer(0, new File("stubs/onemusicapi"));
-        server.start();
-        System.setProperty("bliss.onemusicapi.endpoint", "http://127.0.0.1:" + server.getPort());
-
         // As the cover art policy does, ask for cover art of 400x400 to 1000x1000
         QueryModifier coverArt = new QueryModifier() {
             public AlbumQuery modify(AlbumQuery query) {
@@ -78,7 +75,6 @@ public class OneMusicApiLookupServiceTest {
 
     @After
     public void stop() {
-        server.stop();
         lookupService.shutdown();
     }
 
@@ -86,7 +82,7 @@ public class OneMusicApiLookupServiceTest {
     public void albumGetsCoverArtAndTagValuesFromTheServer() {
         List<CoverArtResult> art = coverArt();
         assertEquals(1, art.size());
-        assertEquals("http://127.0.0.1:" + server.getPort() + "/image/northern-lights-600.jpg",
+        assertEquals(server.url() + "/image/northern-lights-600.jpg",
                 art.get(0).getImageInfo().getLocation().getIdentifier().toString());
         assertEquals(600, art.get(0).getImageInfo().getWidth().intValue());
 

@@ -12,6 +12,7 @@ import com.talvolor.bliss.music.policy.ResponseHolder;
 import com.talvolor.bliss.music.policy.ScannedLibrary;
 import com.talvolor.bliss.music.policy.coverartpolicy.CoverArtPolicy;
 import com.talvolor.bliss.music.policy.tagsync.TagSyncPolicy;
+import com.talvolor.bliss.platform.LocalOneMusicApi;
 import com.talvolor.bliss.platform.model.Platform;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
@@ -21,13 +22,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jaudiotagger.tag.FieldKey;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
-
-import stubs.onemusicapi.server.OneMusicApiServer;
 
 /**
  * A scanned album assessed by the program's cover art and tag policies, which look it up through
@@ -38,23 +35,12 @@ public class PoliciesLookUpAlbumsOnlineTest {
     @Rule
     public ScannedLibrary library = new ScannedLibrary();
 
-    private OneMusicApiServer server;
+    @Rule
+    public LocalOneMusicApi server = new LocalOneMusicApi();
 
     @BeforeClass
     public static void inTemporaryWorkingDirectory() {
         ScannedLibrary.inTemporaryWorkingDirectory();
-    }
-
-    @Before
-    public void start() throws Exception {
-        server = new OneMusicApiServer(0, new File("stubs/onemusicapi"));
-        server.start();
-        System.setProperty("bliss.onemusicapi.endpoint", "http://127.0.0.1:" + server.getPort());
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     @Test
@@ -70,7 +56,7 @@ public class PoliciesLookUpAlbumsOnlineTest {
         List<String> coverArt = offered(library.policy(CoverArtPolicy.NAME), album);
         List<String> tags = offered(library.policy(TagSyncPolicy.NAME, "tag.genre.required", "true", "tag.genre.autopopulate", "true"), album);
 
-        String image = "http://127.0.0.1:" + server.getPort() + "/image/northern-lights-600.jpg";
+        String image = server.url() + "/image/northern-lights-600.jpg";
         assertTrue(coverArt.toString(), coverArt.stream().anyMatch(r -> r.contains(image)));
         assertTrue(tags.toString(), tags.stream().anyMatch(r -> r.contains("Ambient")));
     }

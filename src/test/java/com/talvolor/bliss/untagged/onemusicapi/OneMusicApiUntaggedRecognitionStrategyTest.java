@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.talvolor.apache.commons.httpclient.HttpClientConfigurations;
 import com.talvolor.bliss.client.NullClient;
 import com.talvolor.bliss.music.info.onemusicapi.OneMusicApiInformationSource;
+import com.talvolor.bliss.platform.LocalOneMusicApi;
 import com.talvolor.bliss.platform.storage.CommonTags;
 import com.talvolor.bliss.platform.storage.StorageNode;
 import com.talvolor.bliss.platform.storage.file.jaudiotagger.JaudioTaggerStorageNode;
@@ -26,13 +27,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import stubs.onemusicapi.server.OneMusicApiServer;
 
 /**
  * A folder of untagged files recognised by their fingerprints against the replacement OneMusicAPI
@@ -43,19 +40,8 @@ public class OneMusicApiUntaggedRecognitionStrategyTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private OneMusicApiServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = new OneMusicApiServer(0, new File("stubs/onemusicapi"));
-        server.start();
-        System.setProperty("bliss.onemusicapi.endpoint", "http://127.0.0.1:" + server.getPort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public LocalOneMusicApi server = new LocalOneMusicApi();
 
     @Test
     public void untaggedFolderGetsSuggestion() throws IOException {

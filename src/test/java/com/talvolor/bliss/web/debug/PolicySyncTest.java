@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.talvolor.bliss.client.Client;
 import com.talvolor.bliss.client.NullClient;
+import com.talvolor.bliss.platform.LocalOneMusicApi;
 import com.talvolor.bliss.platform.model.StubPlatform;
 import com.talvolor.bliss.platform2.NullUpdater;
 import com.google.common.collect.ImmutableList;
@@ -11,7 +12,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,9 +27,8 @@ import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import stubs.onemusicapi.server.OneMusicApiServer;
 
 /**
  * The debug server's policy sync over posted storage nodes, with albums looked up in the replacement OneMusicAPI
@@ -37,15 +36,14 @@ import stubs.onemusicapi.server.OneMusicApiServer;
  */
 public class PolicySyncTest {
 
-    private OneMusicApiServer server;
+    @Rule
+    public LocalOneMusicApi server = new LocalOneMusicApi();
+
     private BlissDebug blissDebug;
     private int port;
 
     @Before
     public void setUp() throws Exception {
-        server = new OneMusicApiServer(0, new File("stubs/onemusicapi"));
-        server.start();
-        System.setProperty("bliss.onemusicapi.endpoint", "http://127.0.0.1:" + server.getPort());
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -56,7 +54,6 @@ public class PolicySyncTest {
     @After
     public void tearDown() {
         blissDebug.stop();
-        server.stop();
     }
 
     @Test
