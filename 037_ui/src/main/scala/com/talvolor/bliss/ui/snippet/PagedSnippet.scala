@@ -75,20 +75,23 @@ trait PagedSnippet {
   /** @param page the index of the first item of a page */
   def isNotLastPage(page: Int): Boolean = page + itemsCount < paged.totalSize
 
-  def firstPageButton: CssSel = ".pagination-first" #> ("a [href]" #> replacePageParam(PagedSnippet.START_AT, "0"))
+  def firstPageButton: CssSel = pageLink(".pagination-first", 0)
 
-  def lastPageButton: CssSel = ".pagination-last" #> ("a [href]" #> replacePageParam(PagedSnippet.START_AT, lastPageStartAt.toString))
+  def lastPageButton: CssSel = pageLink(".pagination-last", lastPageStartAt)
+
+  /** A Lift selector names one element, so the link is bound inside its item. */
+  private def pageLink(item: String, startAt: Long): CssSel =
+    item #> ("a [href]" #> replacePageParam(PagedSnippet.START_AT, startAt.toString))
 
   /**
-   * The pager: first, previous, next and last page links and the position. A Lift selector
-   * names one element, so each link is bound inside its item.
+   * The pager: first, previous, next and last page links and the position.
    */
   def pager: CssSel = {
     val prev: CssSel =
-      if (startAt > 0) ".pagination-prev" #> ("a [href]" #> replacePageParam(PagedSnippet.START_AT, math.max(0, startAt - itemsCount).toString))
+      if (startAt > 0) pageLink(".pagination-prev", math.max(0, startAt - itemsCount))
       else ".pagination-prev [class+]" #> "disabled"
     val next: CssSel =
-      if (isNotLastPage(startAt)) ".pagination-next" #> ("a [href]" #> replacePageParam(PagedSnippet.START_AT, nextBatchStartAt.toString))
+      if (isNotLastPage(startAt)) pageLink(".pagination-next", nextBatchStartAt)
       else ".pagination-next [class+]" #> "disabled"
     firstPageButton & lastPageButton & prev & next & ".pagination-position *" #> describePosition
   }
