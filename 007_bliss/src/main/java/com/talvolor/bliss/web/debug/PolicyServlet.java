@@ -1,7 +1,6 @@
 package com.talvolor.bliss.web.debug;
 
 import com.talvolor.bliss.baas.BlissRunnerPlatform;
-import com.talvolor.bliss.client.Client;
 import com.talvolor.bliss.client.MusicPolicyConfiguration;
 import com.talvolor.bliss.model.Album;
 import com.talvolor.bliss.music.conceptual.model.Albums;
@@ -64,19 +63,25 @@ import org.apache.log4j.Logger;
 public class PolicyServlet extends BlissClientHttpServlet {
 
     static final String PARAMETER_STORAGE_NODES = "storage-nodes";
-    private final BlissRunnerPlatform blissRunnerPlatform;
     private static final Logger LOG = Logger.getLogger(PolicyServlet.class);
 
-    protected PolicyServlet(final ServletContext ctx) throws MusicModelInitialisationException {
+    protected PolicyServlet(final ServletContext ctx) {
         super(ctx);
+    }
+
+    /**
+     * The client's lookup service is taken on each request, as the client replaces it on every
+     * re-initialisation.
+     */
+    private BlissRunnerPlatform blissRunnerPlatform() throws MusicModelInitialisationException {
         BlissRunnerPlatform.Builder builder = BlissRunnerPlatform.productionBuilder();
 
         // Allow the lookup service to be overriden.
-        builder = Optional.ofNullable((Client) ctx.getAttribute("ctxClient"))
+        builder = Optional.ofNullable(getClient())
                 .map(client -> client.getContext().getLookupService())
                 .map(builder::withLookupService)
                 .orElse(builder);
-        this.blissRunnerPlatform = builder.build();
+        return builder.build();
 
     }
 
@@ -120,6 +125,12 @@ public class PolicyServlet extends BlissClientHttpServlet {
         }
 
         final MusicPolicyConfiguration mpc = optMpc.get();
+        final BlissRunnerPlatform blissRunnerPlatform;
+        try {
+            blissRunnerPlatform = blissRunnerPlatform();
+        } catch (final MusicModelInitialisationException e) {
+            throw new ServletException(e);
+        }
         // Every response of the tag rules runs automatically, whatever its probability.
         final PolicyCommand command = ToleranceAutomaticFixerPolicyCommand.executeAnyResponse(
                 new AggregatedComplianceAssessor<>(
@@ -177,7 +188,7 @@ public class PolicyServlet extends BlissClientHttpServlet {
                 });
 
         try {
-            this.blissRunnerPlatform.end();
+            blissRunnerPlatform.end();
         } catch (final InterruptedException e) {
             LOG.warn("Failed to close bliss runner environment", e);
         }
