@@ -103,10 +103,11 @@ public class NetUtils {
 	}
 
 	/**
-	 * Obtain external IP address (likely outside of host's NAT).
+	 * Obtain external IP address (likely outside of host's NAT), from the address that the
+	 * bliss.externalIpUrl system property names, by default checkip.amazonaws.com.
 	 */
 	public static String getExternalIpAddress() throws IOException {
-		URL whatismyip = new URL("http://checkip.amazonaws.com");
+		URL whatismyip = new URL(System.getProperty("bliss.externalIpUrl", "http://checkip.amazonaws.com"));
 		BufferedReader in = null;
 		try {
 			in = new BufferedReader(new InputStreamReader(whatismyip.openStream()));
@@ -120,11 +121,11 @@ public class NetUtils {
 	}
 
 	/**
-	 * Obtain country from geo-location of external IP address. (via
-	 * ipinfo.io/country)
+	 * Obtain country from geo-location of external IP address. (via the address that the
+	 * bliss.geoLocationCountryUrl system property names, by default ipinfo.io/country)
 	 */
 	public static String getGeoLocationCountry() throws IOException {
-		URL countryUrl = new URL("https://ipinfo.io/country");
+		URL countryUrl = new URL(System.getProperty("bliss.geoLocationCountryUrl", "https://ipinfo.io/country"));
 		BufferedReader in = null;
 		try {
 			in = new BufferedReader(new InputStreamReader(countryUrl.openStream()));

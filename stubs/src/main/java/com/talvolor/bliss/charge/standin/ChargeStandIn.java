@@ -2,8 +2,11 @@
  * Stand-in for the vendor's licence shop and card-charging backend (not available here), for local
  * runs and tests of the licence page: it serves the licence catalogue that the UI reads from
  * bliss.licenceUrl, and answers every charge posted to a licence's stripeChargeUrl as not paid.
- * Only a test, in the same JVM, can make it answer the next charge as paid (payNextCharge).
- * Usage: java ... ChargeStandIn [port]   then run bliss with -Dbliss.licenceUrl=http://localhost:<port>/licences.xml
+ * It also stands in for the address and geolocation services that the purchase asks: /ip answers
+ * the caller's address as it sees it, /country the country given at its start (none given: 404).
+ * Usage: java ... ChargeStandIn [port [country]]   then run bliss with
+ * -Dbliss.licenceUrl=http://localhost:<port>/licences.xml -Dbliss.externalIpUrl=http://localhost:<port>/ip
+ * -Dbliss.geoLocationCountryUrl=http://localhost:<port>/country
  */
 package com.talvolor.bliss.charge.standin;
 
@@ -21,27 +24,25 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class ChargeStandIn {
 
     private final HttpServer server;
 
-    private final AtomicReference<String> nextPaidLicenceCode = new AtomicReference<>();
-
-    public ChargeStandIn(int port) throws IOException {
+    public ChargeStandIn(int port, String country) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/licences.xml", this::catalogue);
         server.createContext("/charge", this::charge);
+        server.createContext("/ip", exchange -> reply(exchange, 200, "text/plain",
+                exchange.getRemoteAddress().getAddress().getHostAddress() + "\n"));
+        if (country != null) {
+            server.createContext("/country", exchange -> reply(exchange, 200, "text/plain", country + "\n"));
+        }
     }
 
     public ChargeStandIn start() {
         server.start();
         return this;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public int getPort() {
@@ -50,13 +51,6 @@ public class ChargeStandIn {
 
     public String getLicenceUrl() {
         return "http://localhost:" + getPort() + "/licences.xml";
-    }
-
-    /**
-     * The next charge is answered as paid, with this licence code.
-     */
-    public void payNextCharge(String licenceCode) {
-        nextPaidLicenceCode.set(licenceCode);
     }
 
     private void catalogue(HttpExchange exchange) throws IOException {
@@ -80,10 +74,7 @@ public class ChargeStandIn {
         if (isEmpty(form.get("stripeToken")) || isEmpty(form.get("email"))) {
             result = new ChargeResult().error(new ChargeResult.ChargeError("A card token and an e-mail address are required", null, "stripeToken", "missing"));
         } else {
-            String paidCode = nextPaidLicenceCode.getAndSet(null);
-            result = paidCode == null
-                    ? new ChargeResult().error(new ChargeResult.ChargeError("Your card was not charged: payment was not received", null, null, "card_declined"))
-                    : new ChargeResult().success(ChargeResult.ChargeSuccess.withLicenceCode(paidCode));
+            result = new ChargeResult().error(new ChargeResult.ChargeError("Your card was not charged: payment was not received", null, null, "card_declined"));
         }
         reply(exchange, 200, "application/json", new Gson().toJson(result));
     }
@@ -115,7 +106,7 @@ public class ChargeStandIn {
     }
 
     public static void main(String[] args) throws IOException {
-        ChargeStandIn standIn = new ChargeStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 3230).start();
+        ChargeStandIn standIn = new ChargeStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 3230, args.length > 1 ? args[1] : null).start();
         System.out.println("Licence shop stand-in at " + standIn.getLicenceUrl());
     }
 }
