@@ -126,9 +126,8 @@ class StripePurchase extends CometActor with Loggable
 			"#control-billing-address [style]" #> (if (isInEuExclUk) "" else "display:none") &
 			"#billing-address" #> textarea("", addr => billingAddress = Full(addr), "rows" -> "5") &
 			"#billing-country" #> select(EuCountryCodeDescsExclUk, if (isInEuExclUk) geoLocCountry else Empty, country => billingCountry = Full(country)) &
-			".stripeToken" #> hidden(
+			".stripeToken" #> text("",
 				token => submitAndInstallCode(token),
-				"",
 				"data-name" -> "stripeToken") &
 			"type=submit" #> ajaxSubmit("Buy fixes", () => Noop)
 	}
