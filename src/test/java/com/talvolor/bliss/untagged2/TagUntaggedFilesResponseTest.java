@@ -39,7 +39,7 @@ public class TagUntaggedFilesResponseTest {
     private Client client;
 
     @BeforeClass
-    public static void inTemporaryWorkingDirectory() {
+    public static void inTemporaryWorkingDirectory() throws Exception {
         ScannedLibrary.inTemporaryWorkingDirectory();
     }
 

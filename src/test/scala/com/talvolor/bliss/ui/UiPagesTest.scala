@@ -1,11 +1,12 @@
 package com.talvolor.bliss.ui
 
 import java.io.File
-import java.net.{CookieHandler, CookieManager, HttpURLConnection, ServerSocket, URL}
+import java.net.{CookieHandler, CookieManager, HttpURLConnection, URL}
 import java.nio.charset.StandardCharsets
 
 import com.google.common.io.{ByteStreams, Files}
 import com.talvolor.bliss.main.{DevelopmentModule, MainBase}
+import com.talvolor.bliss.music.policy.ScannedLibrary
 import com.talvolor.bliss.music.policy.config.ConfigFileLocator
 import com.talvolor.bliss.platform.TaggedAudioFiles
 import org.jaudiotagger.audio.AudioFileIO
@@ -37,30 +38,24 @@ class UiPagesTest {
 }
 
 object UiPagesTest {
-  private val workDir = Files.createTempDir()
-  private val library = new File(workDir, "music")
+  private lazy val library = new File(System.getProperty("user.dir"), "music")
   private lazy val track = new File(library, "Animals/02 dogs.flac")
-  private var port = 0
+  private lazy val port = System.getProperty("bliss.ui.port").toInt
   private var main: MainBase = _
 
   @BeforeClass
   def start(): Unit = {
-    System.setProperty("user.dir", workDir.getAbsolutePath)
-    System.setProperty("java.util.prefs.userRoot", new File(workDir, "prefs").getAbsolutePath)
-    val free = new ServerSocket(0)
-    port = free.getLocalPort
-    free.close()
-    System.setProperty("bliss.ui.port", port.toString)
-    TaggedAudioFiles.flac(new File(library, "Animals"), "02 dogs.flac", FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM, "Animals",
-      FieldKey.TITLE, "dogs", FieldKey.TRACK, "2")
+    ScannedLibrary.inTemporaryWorkingDirectory()
+    TaggedAudioFiles.tagged(track, FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM, "Animals", FieldKey.TITLE, "dogs", FieldKey.TRACK, "2")
     Files.asCharSink(new ConfigFileLocator().findSettingsFile, StandardCharsets.ISO_8859_1)
       .write("musicLibrary=" + library.getAbsolutePath + "\nplatformState=LISTENING\n")
     CookieHandler.setDefault(new CookieManager)
 
     main = new MainBase(new DevelopmentModule) {}
     main.start()
+    // Scanned once the debug server's dump of the music model holds the album.
     val deadline = System.currentTimeMillis + 60000
-    while (main.client.get.getMusicModel.findByName("Animals").isEmpty && System.currentTimeMillis < deadline) {
+    while (!read(connection(port + 1, "/musicmodel")).contains("Animals") && System.currentTimeMillis < deadline) {
       Thread.sleep(200)
     }
   }
@@ -68,10 +63,10 @@ object UiPagesTest {
   @AfterClass
   def stop(): Unit = main.stop()
 
-  private def get(path: String): String = read(connection(path))
+  private def get(path: String): String = read(connection(port, path))
 
   private def post(path: String, json: String): String = {
-    val c = connection(path)
+    val c = connection(port, path)
     c.setRequestMethod("POST")
     c.setRequestProperty("Content-Type", "application/json")
     c.setDoOutput(true)
@@ -79,7 +74,7 @@ object UiPagesTest {
     read(c)
   }
 
-  private def connection(path: String) =
+  private def connection(port: Int, path: String) =
     new URL("http://127.0.0.1:" + port + path).openConnection.asInstanceOf[HttpURLConnection]
 
   private def read(c: HttpURLConnection): String = {

@@ -26,6 +26,7 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.rules.TemporaryFolder;
@@ -39,39 +40,53 @@ public final class ScannedLibrary extends TemporaryFolder {
 
 	public final PerFixLicenceStore licences = new InitialisedInMemoryLicenceStore(2);
 	private Injector injector;
-	private Client client;
 
 	/**
-	 * Settings and preferences go to a temporary folder: call once a JVM, before the client is made.
+	 * Settings and preferences go to a temporary folder, the web UI to a free port (the debug server
+	 * to the next): call once a JVM, before the client is made.
 	 */
-	public static void inTemporaryWorkingDirectory() {
+	public static void inTemporaryWorkingDirectory() throws Exception {
 		File workDir = Files.createTempDir();
 		System.setProperty("user.dir", workDir.getAbsolutePath());
 		System.setProperty("java.util.prefs.userRoot", new File(workDir, "prefs").getAbsolutePath());
+		try (ServerSocket free = new ServerSocket(0)) {
+			System.setProperty("bliss.ui.port", Integer.toString(free.getLocalPort()));
+		}
 	}
 
 	/**
-	 * The client is made on first use, so tests that don't scan don't start it.
+	 * The program's instance of the type. The client is made on first use, so tests that don't scan
+	 * don't start it.
 	 */
-	private Injector injector() {
+	public <T> T instance(Class<T> type) {
 		if (injector == null) {
 			injector = Guice.createInjector(new DevelopmentModule(), new GuavaSupplierModule());
-			client = injector.getInstance(Client.class);
 		}
-		return injector;
+		return injector.getInstance(type);
 	}
 
 	public Client client() {
-		injector();
-		return client;
+		return instance(Client.class);
 	}
 
 	@Override
 	protected void after() {
-		if (client != null) {
-			client.shutdown();
+		if (injector != null) {
+			client().shutdown();
 		}
 		super.after();
+	}
+
+	/**
+	 * Shuts the client down and makes it anew on the saved settings, as a restart of the program does.
+	 */
+	public void restart() throws Exception {
+		client().shutdown();
+		injector = null;
+		List<String> libraries = ImmutableList.copyOf(client().getMusicLibraries());
+		if (!libraries.isEmpty()) {
+			client().init(libraries);
+		}
 	}
 
 	/**
@@ -80,10 +95,10 @@ public final class ScannedLibrary extends TemporaryFolder {
 	 */
 	public Album scan(String albumName, int tracks) throws Exception {
 		client().setMusicLibraries(ImmutableList.of(getRoot().getAbsolutePath()));
-		client.start();
+		client().start();
 		long deadline = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < deadline) {
-			List<Compliancy<Album>> found = client.getMusicModel().findByName(albumName);
+			List<Compliancy<Album>> found = client().getMusicModel().findByName(albumName);
 			if (!found.isEmpty() && found.get(0).getElement().getTracks().size() == tracks) {
 				return found.get(0).getElement();
 			}
@@ -102,7 +117,7 @@ public final class ScannedLibrary extends TemporaryFolder {
 			properties.put(name + "." + keysAndValues[i], keysAndValues[i + 1]);
 		}
 		@SuppressWarnings("unchecked")
-		P policy = (P) injector().getInstance(MusicPolicyClientInternal.class).findPolicy(name);
+		P policy = (P) instance(MusicPolicyClientInternal.class).findPolicy(name);
 		MusicPolicyConfiguration configuration = new MusicPolicyConfigurationFromMap(name, properties.build());
 		policy.validateConfiguration(configuration);
 		policy.updateConfiguration(configuration);
@@ -123,8 +138,8 @@ public final class ScannedLibrary extends TemporaryFolder {
 	 */
 	public Compliance<?> enforce(MusicPolicy<?> policy, Album album) {
 		new PerFixLicensedPolicyCommandExecutor(licences, Suppliers.ofInstance(platform()))
-				.executeCommand(new AlbumComplianceUpdate(client.getMusicModel(), client.getActivityStream(), album), policy.enforce());
-		return client.getMusicModel().findByName(album.getName()).get(0).getCompliance();
+				.executeCommand(new AlbumComplianceUpdate(client().getMusicModel(), client().getActivityStream(), album), policy.enforce());
+		return client().getMusicModel().findByName(album.getName()).get(0).getCompliance();
 	}
 
 	/**
@@ -140,7 +155,7 @@ public final class ScannedLibrary extends TemporaryFolder {
 	 */
 	public Album fix(Response response, Album album) {
 		Execution execution = PerFixLicensedPolicyCommandExecutor.create(licences)
-				.executeResponse(response, Activities.rootActivity(client.getActivityStream()), platform());
+				.executeResponse(response, Activities.rootActivity(client().getActivityStream()), platform());
 		if (execution instanceof FailedResponseExecution) {
 			throw new AssertionError(execution.toString());
 		}

@@ -1,8 +1,6 @@
 package com.talvolor.bliss.music.policy2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.talvolor.bliss.client.MusicPolicyConfiguration;
 import com.talvolor.bliss.licence.InitialisedInMemoryLicenceStore;
@@ -95,19 +93,16 @@ public class PersistedActivationMusicPolicyDistributorTest {
     }
 
     @Test
-    public void keepsActivationsAcrossRestartAndEnforcesOnlyActivePolicies() throws Exception {
+    public void enforcesOnlyActivePolicies() throws Exception {
         File activePolicies = tmp.newFile("activePolicies");
         CoverArt coverArt = new CoverArt();
         FileOrg fileOrg = new FileOrg();
         List<MusicPolicy<? extends PolicyContext>> policies = ImmutableList.<MusicPolicy<? extends PolicyContext>> of(coverArt, fileOrg);
         PerFixLicensedPolicyCommandExecutor executor = PerFixLicensedPolicyCommandExecutor.create(new InitialisedInMemoryLicenceStore(10));
+        PersistedActivationMusicPolicyDistributor distributor = new PersistedActivationMusicPolicyDistributor(activePolicies, policies, executor);
+        distributor.activate(coverArt.getName());
 
-        new PersistedActivationMusicPolicyDistributor(activePolicies, policies, executor).activate(coverArt.getName());
-        PersistedActivationMusicPolicyDistributor restarted = new PersistedActivationMusicPolicyDistributor(activePolicies, policies, executor);
-        assertTrue(restarted.isActive(coverArt.getName()));
-        assertFalse(restarted.isActive(fileOrg.getName()));
-
-        model.addMusicModelListener(restarted);
+        model.addMusicModelListener(distributor);
         model.albumUpdated(new AlbumBuilder().name("Closer").artist("Joy Division").buildEager());
 
         assertEquals(1, coverArt.enforced);

@@ -1,6 +1,6 @@
 package com.talvolor.bliss.platform.lookup;
 
-import static com.talvolor.bliss.platform.TaggedAudioFiles.flac;
+import static com.talvolor.bliss.platform.TaggedAudioFiles.tagged;
 import static org.junit.Assert.assertTrue;
 
 import com.talvolor.bliss.model.Album;
@@ -39,7 +39,7 @@ public class PoliciesLookUpAlbumsOnlineTest {
     public LocalOneMusicApi server = new LocalOneMusicApi();
 
     @BeforeClass
-    public static void inTemporaryWorkingDirectory() {
+    public static void inTemporaryWorkingDirectory() throws Exception {
         ScannedLibrary.inTemporaryWorkingDirectory();
     }
 
@@ -48,7 +48,7 @@ public class PoliciesLookUpAlbumsOnlineTest {
         File folder = library.newFolder("Northern Lights");
         String[] titles = { "First Glow", "Magnetic Field", "Solar Wind", "Corona" };
         for (int i = 0; i < titles.length; i++) {
-            flac(folder, "0" + (i + 1) + ".flac", FieldKey.ARTIST, "The Aurora Ensemble", FieldKey.ALBUM, "Northern Lights",
+            tagged(new File(folder, "0" + (i + 1) + ".flac"), FieldKey.ARTIST, "The Aurora Ensemble", FieldKey.ALBUM, "Northern Lights",
                     FieldKey.TITLE, titles[i], FieldKey.TRACK, "" + (i + 1));
         }
         Album album = library.scan("Northern Lights", titles.length);

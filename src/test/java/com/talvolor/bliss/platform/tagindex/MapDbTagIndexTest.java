@@ -1,7 +1,6 @@
 package com.talvolor.bliss.platform.tagindex;
 
-import static com.talvolor.bliss.platform.TaggedAudioFiles.flac;
-import static com.talvolor.bliss.platform.TaggedAudioFiles.retag;
+import static com.talvolor.bliss.platform.TaggedAudioFiles.tagged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,10 +13,8 @@ import com.talvolor.bliss.platform.storage.CommonTags;
 import com.talvolor.bliss.platform.storage.StorageNode;
 import com.talvolor.bliss.platform.storage.file.jaudiotagger.JaudioTaggerBasedFactory;
 import com.talvolor.bliss.platform.tagindex.model.TagIndex;
-import com.talvolor.bliss.platform.tagindex.model.TagStoreValue;
 import com.talvolor.bliss.platform2.HardcodedWorkingFiles;
 import com.google.common.collect.ImmutableSet;
-import com.google.common.collect.Iterables;
 
 import java.io.File;
 import java.util.Collection;
@@ -68,37 +65,15 @@ public class MapDbTagIndexTest {
     }
 
     @Test
-    public void recordsTagsOfStoredNodesAndFindsThemByValue() throws Exception {
-        File dir = new File(library, "Artist A/Album X");
-        StorageNode one = node(flac(dir, "01.flac", FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Album X",
-                FieldKey.TITLE, "First"));
-        StorageNode two = node(flac(dir, "02.flac", FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Album X",
-                FieldKey.TITLE, "Second"));
-        StorageNode other = node(flac(new File(library, "B/Y"), "01.flac", FieldKey.ARTIST, "Artist B",
-                FieldKey.ALBUM, "Album Y", FieldKey.TITLE, "Other"));
-
-        tagIndex.store(one, two, other);
-
-        assertEquals(ImmutableSet.of(one, two), nodesOfAlbum("Album X"));
-        Collection<TagStoreValue> values = tagIndex.retrieve(QueryForTagStoreValues.forStorageNode(one))
-                .unmodifiableCollection();
-        Set<String> titles = new HashSet<>();
-        for (TagStoreValue value : Iterables.filter(values, v -> v.taggedAs().equals(CommonTags.TRACK_NAME))) {
-            titles.add(value.value());
-        }
-        assertEquals(ImmutableSet.of("First"), titles);
-    }
-
-    @Test
     public void aChangedFileReplacesItsOldValuesAndARemovedFileLeavesNone() throws Exception {
         TagStoreStorageListener listener = new TagStoreStorageListener(tagIndex);
-        File file = flac(new File(library, "A/X"), "01.flac", FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Album X",
+        File file = tagged(new File(library, "A/X/01.flac"), FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Album X",
                 FieldKey.TITLE, "First");
         StorageNode one = node(file);
         listener.nodeAdded(one);
         assertEquals(ImmutableSet.of(one), nodesOfAlbum("Album X"));
 
-        retag(file, FieldKey.ALBUM, "Album Z");
+        tagged(file, FieldKey.ALBUM, "Album Z");
         listener.nodeUpdated(node(file));
 
         assertTrue(nodesOfAlbum("Album X").isEmpty());

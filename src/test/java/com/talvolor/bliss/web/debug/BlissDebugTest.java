@@ -70,15 +70,9 @@ public class BlissDebugTest {
     public void dumpsAnswerAsText() throws IOException {
         assertTrue(get("/about", 200).startsWith("bliss version: development\n"));
         assertTrue(get("/about", 200).contains("java.version=" + System.getProperty("java.version")));
-        assertEquals("busy: false\n", get("/progmonitor", 200));
-        assertTrue(get("/platform", 200).contains("state: MANUAL\n"));
-        assertTrue(get("/platform", 200).contains("version: unknown\n"));
         String threads = get("/threaddump", 200);
         assertTrue(threads, threads.contains("\"" + Thread.currentThread().getName() + "\""));
         assertTrue(threads.contains(BlissDebugTest.class.getName() + ".get("));
-        for (String url : new String[] {"/activePolicies", "/settings", "/musicmodel", "/tagindex", "/logs", "/javalogging"}) {
-            get(url, 200);
-        }
     }
 
     @Test

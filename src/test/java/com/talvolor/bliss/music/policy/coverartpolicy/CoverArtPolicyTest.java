@@ -1,6 +1,6 @@
 package com.talvolor.bliss.music.policy.coverartpolicy;
 
-import static com.talvolor.bliss.platform.TaggedAudioFiles.flac;
+import static com.talvolor.bliss.platform.TaggedAudioFiles.tagged;
 import static org.junit.Assert.assertEquals;
 
 import com.talvolor.bliss.model.Album;
@@ -12,6 +12,7 @@ import com.talvolor.bliss.music.conceptual.model.Compliance;
 import com.talvolor.bliss.music.conceptual.model.ImmutableTrack;
 import com.talvolor.bliss.music.policy.ScannedLibrary;
 import com.talvolor.bliss.music.policy2.MusicPolicyConfigurationFromMap;
+import com.talvolor.bliss.platform.LocalOneMusicApi;
 import com.talvolor.bliss.platform.NullPlatform;
 import com.talvolor.bliss.platform.activity.model.NullActivityLog;
 import com.talvolor.bliss.platform.storage.model.MutablePropertyStorageNode;
@@ -31,15 +32,16 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 
-import stubs.onemusicapi.server.OneMusicApiServer;
-
 public class CoverArtPolicyTest {
 
 	@Rule
 	public ScannedLibrary library = new ScannedLibrary();
 
+	@Rule
+	public LocalOneMusicApi server = new LocalOneMusicApi();
+
 	@BeforeClass
-	public static void inTemporaryWorkingDirectory() {
+	public static void inTemporaryWorkingDirectory() throws Exception {
 		ScannedLibrary.inTemporaryWorkingDirectory();
 	}
 
@@ -64,7 +66,7 @@ public class CoverArtPolicyTest {
 	@Test
 	public void fixScalesAScannedAlbumsTooLargeArt() throws Exception {
 		final File folder = library.newFolder("Animals");
-		flac(folder, "02 Dogs.flac", FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM, "Animals", FieldKey.TITLE, "Dogs", FieldKey.TRACK, "2");
+		tagged(new File(folder, "02 Dogs.flac"), FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM, "Animals", FieldKey.TITLE, "Dogs", FieldKey.TRACK, "2");
 		final File cover = new File(folder, "cover.jpg");
 		ImageIO.write(new BufferedImage(1500, 1500, BufferedImage.TYPE_INT_RGB), "jpg", cover);
 		final CoverArtPolicy policy = library.policy(CoverArtPolicy.NAME, CoverArtPolicy.FILENAME_CONFIGURATION_KEY, "cover",
@@ -85,7 +87,7 @@ public class CoverArtPolicyTest {
 	@Test
 	public void automaticFixSavesTheEmbeddedArtAsTheMissingFile() throws Exception {
 		final File folder = library.newFolder("Animals");
-		final File track = flac(folder, "02 Dogs.flac", FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM, "Animals", FieldKey.TITLE, "Dogs", FieldKey.TRACK, "2");
+		final File track = tagged(new File(folder, "02 Dogs.flac"), FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM, "Animals", FieldKey.TITLE, "Dogs", FieldKey.TRACK, "2");
 		final File art = File.createTempFile("art", ".jpg", library.getRoot());
 		ImageIO.write(new BufferedImage(500, 500, BufferedImage.TYPE_INT_RGB), "jpg", art);
 		final AudioFile audioFile = AudioFileIO.read(track);
@@ -101,23 +103,15 @@ public class CoverArtPolicyTest {
 
 	@Test
 	public void automaticFixSavesArtFoundOnlineAsTheMissingFile() throws Exception {
-		final OneMusicApiServer server = new OneMusicApiServer(0, new File("stubs/onemusicapi"));
-		server.start();
-		System.setProperty("bliss.onemusicapi.endpoint", "http://127.0.0.1:" + server.getPort());
-		try {
-			final File folder = library.newFolder("Northern Lights");
-			flac(folder, "01 First Glow.flac", FieldKey.ARTIST, "The Aurora Ensemble", FieldKey.ALBUM, "Northern Lights", FieldKey.TITLE, "First Glow",
-					FieldKey.TRACK, "1");
-			final CoverArtPolicy policy = library.policy(CoverArtPolicy.NAME, CoverArtPolicy.FILENAME_CONFIGURATION_KEY, "cover",
-					CoverArtPolicy.EMBED_COVER_ART_CONFIGURATION_KEY, CoverArtPolicy.EMBED_IGNORE);
+		final File folder = library.newFolder("Northern Lights");
+		tagged(new File(folder, "01 First Glow.flac"), FieldKey.ARTIST, "The Aurora Ensemble", FieldKey.ALBUM, "Northern Lights", FieldKey.TITLE, "First Glow",
+				FieldKey.TRACK, "1");
+		final CoverArtPolicy policy = library.policy(CoverArtPolicy.NAME, CoverArtPolicy.FILENAME_CONFIGURATION_KEY, "cover",
+				CoverArtPolicy.EMBED_COVER_ART_CONFIGURATION_KEY, CoverArtPolicy.EMBED_IGNORE);
 
-			assertEquals(ComplianceState.COMPLIANT, library.enforce(policy, library.scan("Northern Lights", 1)).getState());
+		assertEquals(ComplianceState.COMPLIANT, library.enforce(policy, library.scan("Northern Lights", 1)).getState());
 
-			assertEquals(600, ImageIO.read(new File(folder, "cover.jpg")).getWidth());
-			assertEquals("1", library.licences.remainingFixesAsString());
-		} finally {
-			System.clearProperty("bliss.onemusicapi.endpoint");
-			server.stop();
-		}
+		assertEquals(600, ImageIO.read(new File(folder, "cover.jpg")).getWidth());
+		assertEquals("1", library.licences.remainingFixesAsString());
 	}
 }

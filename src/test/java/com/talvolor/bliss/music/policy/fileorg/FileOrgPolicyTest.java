@@ -1,6 +1,6 @@
 package com.talvolor.bliss.music.policy.fileorg;
 
-import static com.talvolor.bliss.platform.TaggedAudioFiles.flac;
+import static com.talvolor.bliss.platform.TaggedAudioFiles.tagged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +33,7 @@ public class FileOrgPolicyTest {
 	public ScannedLibrary library = new ScannedLibrary();
 
 	@BeforeClass
-	public static void inTemporaryWorkingDirectory() {
+	public static void inTemporaryWorkingDirectory() throws Exception {
 		ScannedLibrary.inTemporaryWorkingDirectory();
 	}
 
@@ -61,7 +61,7 @@ public class FileOrgPolicyTest {
 
 	@Test
 	public void fixMovesAScannedTrackToThePatternsPath() throws Exception {
-		flac(library.newFolder("incoming"), "dogs.flac", FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM_ARTIST, "Pink Floyd",
+		tagged(new File(library.getRoot(), "incoming/dogs.flac"), FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM_ARTIST, "Pink Floyd",
 				FieldKey.ALBUM, "Animals", FieldKey.TITLE, "Dogs", FieldKey.TRACK, "2");
 		final FileOrgPolicy policy = library.policy(FileOrgPolicy.NAME,
 				FileOrgPolicy.FILENAME_PATTERN_CONFIGURATION_KEY, "<album_artist>/<album_name>/<tracknumber:nn> <track_name>.<fileextension>",
@@ -81,7 +81,7 @@ public class FileOrgPolicyTest {
 	@Test
 	public void automaticFixTakesTheFolderFilesAlongAndLeavesItsSubfolder() throws Exception {
 		final File incoming = library.newFolder("incoming");
-		flac(incoming, "dogs.flac", FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM_ARTIST, "Pink Floyd", FieldKey.ALBUM, "Animals",
+		tagged(new File(incoming, "dogs.flac"), FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM_ARTIST, "Pink Floyd", FieldKey.ALBUM, "Animals",
 				FieldKey.TITLE, "Dogs", FieldKey.TRACK, "2");
 		assertTrue(new File(incoming, "cover.jpg").createNewFile());
 		assertTrue(new File(incoming, "scans").mkdir());

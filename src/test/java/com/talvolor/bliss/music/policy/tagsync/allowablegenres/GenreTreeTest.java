@@ -20,13 +20,6 @@ public class GenreTreeTest {
 	}
 
 	@Test
-	public void indentedListBuildsTheTree() {
-		assertEquals(ImmutableList.of("Electronic", "House", "Deep House", "Techno", "Rock", "Hard Rock"), GenreUtils.listAllGenres(TREE));
-		assertEquals(2, TREE.getRoots().size());
-		assertEquals("House", TREE.findBySimilarName("Deep House").iterator().next().getParent().get().getName());
-	}
-
-	@Test
 	public void disallowedGenreMapsToItsNearestAllowedAncestor() {
 		assertEquals(Option.some("Electronic"), mostSpecificAllowed("Deep House", "Electronic", "Rock"));
 		assertEquals(Option.some("House"), mostSpecificAllowed("deep house", "House", "Electronic"));

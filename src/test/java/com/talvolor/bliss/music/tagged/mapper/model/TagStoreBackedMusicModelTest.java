@@ -1,6 +1,6 @@
 package com.talvolor.bliss.music.tagged.mapper.model;
 
-import static com.talvolor.bliss.platform.TaggedAudioFiles.flac;
+import static com.talvolor.bliss.platform.TaggedAudioFiles.tagged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -74,11 +74,11 @@ public class TagStoreBackedMusicModelTest {
                     snFactory.createNode(library, new File("A/X/01.flac")),
                     snFactory.createNode(library, new File("A/X/02.flac")),
                     snFactory.createNode(library, new File("B/Y/01.flac")) };
-            flac(new File(library, "A/X"), "01.flac", FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Album X",
+            tagged(new File(library, "A/X/01.flac"), FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Album X",
                     FieldKey.TITLE, "First");
-            flac(new File(library, "A/X"), "02.flac", FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Album X",
+            tagged(new File(library, "A/X/02.flac"), FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Album X",
                     FieldKey.TITLE, "Second");
-            flac(new File(library, "B/Y"), "01.flac", FieldKey.ARTIST, "Artist B", FieldKey.ALBUM_ARTIST, "Band B",
+            tagged(new File(library, "B/Y/01.flac"), FieldKey.ARTIST, "Artist B", FieldKey.ALBUM_ARTIST, "Band B",
                     FieldKey.ALBUM, "Album Y", FieldKey.TITLE, "Other");
             tagIndex.store(nodes);
 

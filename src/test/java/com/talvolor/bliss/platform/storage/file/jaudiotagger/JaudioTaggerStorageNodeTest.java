@@ -1,5 +1,6 @@
 package com.talvolor.bliss.platform.storage.file.jaudiotagger;
 
+import static com.talvolor.bliss.platform.TaggedAudioFiles.tagged;
 import static org.junit.Assert.assertEquals;
 
 import com.talvolor.bliss.platform.storage.CommonTags;
@@ -10,7 +11,6 @@ import com.talvolor.bliss.platform.storage.Tag;
 import com.talvolor.bliss.platform.storage.TagSupport;
 import com.talvolor.bliss.platform.storage.file.jaudiotagger.tag.AudioFileCache;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
@@ -22,7 +22,6 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.mp3.MP3File;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.id3.ID3v1Tag;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,14 +33,10 @@ import org.junit.rules.TemporaryFolder;
  */
 public class JaudioTaggerStorageNodeTest {
 
-	private static final Map<FieldKey, String> FIELDS = ImmutableMap.<FieldKey, String>builder()
-			.put(FieldKey.ARTIST, "The Testers")
-			.put(FieldKey.ALBUM, "First Light")
-			.put(FieldKey.TITLE, "Opening")
-			.put(FieldKey.TRACK, "3")
-			.put(FieldKey.YEAR, "2001")
-			.put(FieldKey.GENRE, "Jazz")
-			.build();
+	private static final Object[] FIELDS = { FieldKey.ARTIST, "The Testers", FieldKey.ALBUM, "First Light", FieldKey.TITLE, "Opening",
+			FieldKey.TRACK, "3", FieldKey.YEAR, "2001", FieldKey.GENRE, "Jazz" };
+
+	private static final List<String> FILE_NAMES = ImmutableList.of("track.wav", "track.aiff", "track.mp3", "track.flac", "track.ogg");
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -53,18 +48,10 @@ public class JaudioTaggerStorageNodeTest {
 		AudioFileCache.invalidateAll();
 	}
 
-	private List<String> fileNames() {
-		List<String> names = Lists.newArrayList("track.wav", "track.aiff");
-		if (MusicFiles.soxAvailable()) {
-			names.addAll(ImmutableList.of("track.mp3", "track.flac", "track.ogg"));
-		}
-		return names;
-	}
-
 	@Test
 	public void storageNodesOfTaggedFilesGiveTheirTags() throws Exception {
-		for (String name : fileNames()) {
-			MusicFiles.taggedAudio(new File(folder.getRoot(), name), FIELDS);
+		for (String name : FILE_NAMES) {
+			tagged(new File(folder.getRoot(), name), FIELDS);
 
 			StorageNode node = factory.createNode(folder.getRoot(), new File(name));
 
@@ -91,8 +78,8 @@ public class JaudioTaggerStorageNodeTest {
 
 	@Test
 	public void tagsWrittenThroughStorageNodesAreInTheFile() throws Exception {
-		for (String name : fileNames()) {
-			File file = MusicFiles.taggedAudio(new File(folder.getRoot(), name), FIELDS);
+		for (String name : FILE_NAMES) {
+			File file = tagged(new File(folder.getRoot(), name), FIELDS);
 			StorageNode node = factory.createNode(folder.getRoot(), new File(name));
 			// Read first, so the write goes through the cached file as it does in the program.
 			assertEquals(name, "First Light", node.getProperty(CommonTags.ALBUM_NAME));
@@ -115,8 +102,7 @@ public class JaudioTaggerStorageNodeTest {
 
 	@Test
 	public void addingAnId3ContainerToAnMp3KeepsItsTags() throws Exception {
-		Assume.assumeTrue("sox is needed to make an MP3", MusicFiles.soxAvailable());
-		MusicFiles.taggedAudio(new File(folder.getRoot(), "track.mp3"), FIELDS);
+		tagged(new File(folder.getRoot(), "track.mp3"), FIELDS);
 		StorageNode node = factory.createNode(folder.getRoot(), new File("track.mp3"));
 		assertEquals(ImmutableList.of("ID3v23"), containerTypes(node));
 
@@ -133,8 +119,7 @@ public class JaudioTaggerStorageNodeTest {
 
 	@Test
 	public void anMp3WithOnlyAnId3v1TagNeedsAnId3v2TagForTrackNumbersAndArt() throws Exception {
-		Assume.assumeTrue("sox is needed to make an MP3", MusicFiles.soxAvailable());
-		File file = MusicFiles.audio(new File(folder.getRoot(), "old.mp3"));
+		File file = tagged(new File(folder.getRoot(), "old.mp3"));
 		MP3File mp3File = (MP3File) AudioFileIO.read(file);
 		ID3v1Tag id3v1 = new ID3v1Tag();
 		id3v1.setField(FieldKey.ARTIST, "The Testers");

@@ -1,0 +1,47 @@
+package com.talvolor.bliss.music.policy.albumintegrity
+
+import java.io.File
+
+import com.google.common.collect.ImmutableMap
+import com.talvolor.bliss.music.conceptual.model.ComplianceState
+import com.talvolor.bliss.music.policy.{NullPolicyCommand, ScannedLibrary}
+import com.talvolor.bliss.music.policy2.MusicPolicyConfigurationFromMap
+import com.talvolor.bliss.platform.TaggedAudioFiles.tagged
+import org.jaudiotagger.tag.FieldKey
+import org.junit.Assert.{assertEquals, assertFalse}
+import org.junit.{BeforeClass, Rule, Test}
+
+class AlbumIntegrityPolicyTest {
+  private val _library = new ScannedLibrary
+
+  @Rule def library: ScannedLibrary = _library
+
+  @Test
+  def ignoreRunsNoCheck(): Unit = {
+    val policy = new AlbumIntegrityPolicy
+    policy.updateConfiguration(new MusicPolicyConfigurationFromMap(AlbumIntegrityPolicy.Name, ImmutableMap.of(
+      AlbumIntegrityPolicy.Name + "." + AlbumIntegrityPolicy.AlbumTrackDuplicates, AlbumIntegrityPolicy.AlbumTrackDuplicatesIgnore)))
+    assertEquals(NullPolicyCommand.INSTANCE, policy.enforce())
+  }
+
+  @Test
+  def scannedCopyOfATrackIsReportedWithoutAFix(): Unit = {
+    for (name <- Seq("01 Intro.flac", "01 Intro (1).flac")) {
+      tagged(new File(library.getRoot, "Album/" + name), FieldKey.ARTIST, "Artist", FieldKey.ALBUM, "Album", FieldKey.TITLE, "Intro", FieldKey.TRACK, "1")
+    }
+    tagged(new File(library.getRoot, "Album/02 Outro.flac"), FieldKey.ARTIST, "Artist", FieldKey.ALBUM, "Album", FieldKey.TITLE, "Outro", FieldKey.TRACK, "2")
+    val policy: AlbumIntegrityPolicy = library.policy(AlbumIntegrityPolicy.Name,
+      AlbumIntegrityPolicy.AlbumTrackDuplicates, AlbumIntegrityPolicy.AlbumTrackDuplicatesWithinAlbum)
+
+    val compliance = library.enforce(policy, library.scan("Album", 3))
+
+    assertEquals(ComplianceState.NONCOMPLIANT, compliance.getState)
+    assertEquals("Duplicated tracks: Album/01 Intro (1).flac = Album/01 Intro.flac", compliance.getDetail)
+    assertFalse(compliance.getResponses(library.platform.getResponseBroker).iterator.hasNext)
+  }
+}
+
+object AlbumIntegrityPolicyTest {
+  @BeforeClass
+  def inTemporaryWorkingDirectory(): Unit = ScannedLibrary.inTemporaryWorkingDirectory()
+}
