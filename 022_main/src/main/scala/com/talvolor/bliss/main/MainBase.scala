@@ -18,7 +18,7 @@ import com.talvolor.bliss.ui.systemtray.SystemTray
 import com.talvolor.bliss.web.debug.BlissDebug
 import com.talvolor.util.{MemoryUtils, ThreadFactories}
 import com.google.common.util.concurrent.SimpleTimeLimiter
-import com.google.inject.{Guice, Injector, Module}
+import com.google.inject.{Guice, Module}
 import org.apache.commons.codec.binary.Base64
 import org.apache.log4j.Logger
 
@@ -37,15 +37,12 @@ abstract class MainBase(module: Module) extends Platform with Shutdowner {
 	@volatile private var running: Option[Running] = None
 
 	/** What a start brought up. */
-	private case class Running(injector: Injector, client: Client, blissUi: BlissUi, blissDebug: BlissDebug,
+	private case class Running(client: Client, blissUi: BlissUi, blissDebug: BlissDebug,
 														 shutdownMonitor: ShutdownMonitor, systemTray: SystemTray)
 
 	def main(args: Array[String]): Unit = start()
 
-	/** The started client, once start has run. */
-	def client: Option[Client] = running.map(_.client)
-
-	def start(): Injector = {
+	def start(): Unit = {
 		// Read before the injector is built: building it creates the configuration files.
 		val firstUse = !new ConfigFileLocator().hasConfiguration
 		val injector = Guice.createInjector(module, new GuavaSupplierModule)
@@ -83,8 +80,7 @@ abstract class MainBase(module: Module) extends Platform with Shutdowner {
 		blissUi.server.foreach(systemTray.setServer)
 		systemTray.activate(null)
 
-		running = Some(Running(injector, client, blissUi, blissDebug, shutdownMonitor, systemTray))
-		injector
+		running = Some(Running(client, blissUi, blissDebug, shutdownMonitor, systemTray))
 	}
 
 	/** A store without fixes gets the trial licence; the store decides whether it takes it. */
