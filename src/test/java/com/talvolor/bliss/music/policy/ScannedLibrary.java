@@ -10,12 +10,13 @@ import com.talvolor.bliss.model.Album;
 import com.talvolor.bliss.model.Execution;
 import com.talvolor.bliss.music.conceptual.model.AlbumComplianceUpdate;
 import com.talvolor.bliss.music.conceptual.model.Compliance;
+import com.talvolor.bliss.music.conceptual.model.ComplianceError;
+import com.talvolor.bliss.music.conceptual.model.ComplianceState;
 import com.talvolor.bliss.music.conceptual.model.Compliancy;
 import com.talvolor.bliss.music.policy2.MusicPolicyClientInternal;
 import com.talvolor.bliss.music.policy2.MusicPolicyConfigurationFromMap;
 import com.talvolor.bliss.music.policy2.PerFixLicensedPolicyCommandExecutor;
 import com.talvolor.bliss.platform.activity.model.Activities;
-import com.talvolor.bliss.platform.activity.model.NullActivityLog;
 import com.talvolor.bliss.platform.model.Platform;
 import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableList;
@@ -128,18 +129,20 @@ public final class ScannedLibrary extends TemporaryFolder {
 		return client().getContext();
 	}
 
-	public Compliance<?> assess(MusicPolicy<?> policy, Album album) {
-		return policy.enforce().execute(album, platform(), NullActivityLog.INSTANCE).getCompliance();
-	}
-
 	/**
 	 * Runs the policy's command as the program runs it for an album, and gives the compliance it
-	 * leaves in the music model.
+	 * leaves in the music model, read back after a restart as the pages read it.
 	 */
-	public Compliance<?> enforce(MusicPolicy<?> policy, Album album) {
+	public Compliance<?> enforce(MusicPolicy<?> policy, Album album) throws Exception {
 		new PerFixLicensedPolicyCommandExecutor(licences, Suppliers.ofInstance(platform()))
 				.executeCommand(new AlbumComplianceUpdate(client().getMusicModel(), client().getActivityStream(), album), policy.enforce());
-		return client().getMusicModel().findByName(album.getName()).get(0).getCompliance();
+		restart();
+		Compliance<?> stored = client().getMusicModel().findByName(album.getName()).get(0).getCompliance();
+		// An assessment that couldn't be stored leaves the album unknown, with why.
+		if (stored.getState() == ComplianceState.UNKNOWN) {
+			throw new AssertionError(stored.getDetail() + ": " + Iterables.transform(stored.getErrors(), ComplianceError::getSummary));
+		}
+		return stored;
 	}
 
 	/**

@@ -62,9 +62,9 @@ public class PoliciesLookUpAlbumsOnlineTest {
     }
 
     /** The responses the policy's assessment offers, each as its title, description and image */
-    private List<String> offered(MusicPolicy<?> policy, Album album) {
+    private List<String> offered(MusicPolicy<?> policy, Album album) throws Exception {
+        Compliance<?> compliance = library.enforce(policy, album);
         Platform platform = library.platform();
-        Compliance<?> compliance = library.assess(policy, album);
         List<ResponseHolder> holders = Lists.newArrayList(compliance.getResponses(platform.getResponseBroker()));
         for (Object part : compliance.getParts()) {
             // as the cover art alternatives views read them

@@ -74,13 +74,13 @@ public class CoverArtPolicyTest {
 				CoverArtPolicy.APPROX_MIN_WIDTH_CONFIGURATION_KEY, "300", CoverArtPolicy.APPROX_MIN_HEIGHT_CONFIGURATION_KEY, "300",
 				CoverArtPolicy.APPROX_MAX_WIDTH_CONFIGURATION_KEY, "900", CoverArtPolicy.APPROX_MAX_HEIGHT_CONFIGURATION_KEY, "900");
 		final Album album = library.scan("Animals", 1);
-		final Compliance<?> compliance = library.assess(policy, album);
+		final Compliance<?> compliance = library.enforce(policy, album);
 		assertEquals(ComplianceState.NONCOMPLIANT, compliance.getState());
 
 		final Album fixed = library.fix(library.offeredResponse(compliance), album);
 
 		assertEquals(900, ImageIO.read(cover).getWidth());
-		assertEquals(ComplianceState.COMPLIANT, library.assess(policy, fixed).getState());
+		assertEquals(ComplianceState.COMPLIANT, library.enforce(policy, fixed).getState());
 		assertEquals("1", library.licences.remainingFixesAsString());
 	}
 

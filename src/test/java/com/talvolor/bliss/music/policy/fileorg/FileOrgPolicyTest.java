@@ -67,14 +67,14 @@ public class FileOrgPolicyTest {
 				FileOrgPolicy.FILENAME_PATTERN_CONFIGURATION_KEY, "<album_artist>/<album_name>/<tracknumber:nn> <track_name>.<fileextension>",
 				FileOrgPolicy.CHANGE_FILE_PATHS_CONFIGURATION_KEY, FileOrgPolicy.CHANGE_FILE_PATHS_MANUAL);
 		final Album album = library.scan("Animals", 1);
-		final Compliance<?> compliance = library.assess(policy, album);
+		final Compliance<?> compliance = library.enforce(policy, album);
 		assertEquals(ComplianceState.NONCOMPLIANT, compliance.getState());
 
 		final Album fixed = library.fix(library.offeredResponse(compliance), album);
 
 		assertTrue(new File(library.getRoot(), "Pink_Floyd/Animals/02 Dogs.flac").isFile());
 		assertFalse(new File(library.getRoot(), "incoming/dogs.flac").exists());
-		assertEquals(ComplianceState.COMPLIANT, library.assess(policy, fixed).getState());
+		assertEquals(ComplianceState.COMPLIANT, library.enforce(policy, fixed).getState());
 		assertEquals("1", library.licences.remainingFixesAsString());
 	}
 

@@ -36,9 +36,10 @@ public class TagSyncPolicyTest {
 				FieldKey.ARTIST, "Pink Floyd", FieldKey.TITLE, "dogs of war", FieldKey.ALBUM, "Animals", FieldKey.TRACK, "1");
 		final File flac = tagged(new File(library.getRoot(), "Animals/02 Pigs.flac"),
 				FieldKey.ARTIST, "Pink Floyd", FieldKey.TITLE, "pigs on the wing", FieldKey.ALBUM, "Animals", FieldKey.TRACK, "2");
-		final TagSyncPolicy policy = library.policy(TagSyncPolicy.NAME, "tag.track_name.capitalisation", "TITLE");
+		final TagSyncPolicy policy = library.policy(TagSyncPolicy.NAME, "tag.track_name.capitalisation", "TITLE",
+				TagSyncPolicy.ALLOWABLE_GENRES_ENABLED_KEY, "true", TagSyncPolicy.ALLOWABLE_GENRES_KEY, "Rock");
 		final Album album = library.scan("Animals", 2);
-		final Compliance<?> before = library.assess(policy, album);
+		final Compliance<?> before = library.enforce(policy, album);
 		assertEquals(ComplianceState.NONCOMPLIANT, before.getState());
 		assertEquals("dogs of war", title(mp3));
 
@@ -46,6 +47,6 @@ public class TagSyncPolicyTest {
 
 		assertEquals("Dogs Of War", title(mp3));
 		assertEquals("Pigs On The Wing", title(flac));
-		assertEquals(ComplianceState.COMPLIANT, library.assess(policy, fixed).getState());
+		assertEquals(ComplianceState.COMPLIANT, library.enforce(policy, fixed).getState());
 	}
 }

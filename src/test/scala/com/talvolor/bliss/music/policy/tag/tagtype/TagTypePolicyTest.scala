@@ -50,7 +50,7 @@ class TagTypePolicyTest {
     val policy: TagTypePolicy = library.policy(POLICY_NAME,
       MP3_ID3V2_KEY, MP3_ID3V24_KEY, MP3_ID3V24_KEY, TAG_FORMAT_REQUIRE, TAG_TYPE_AUTO_KEY, TAG_TYPE_AUTO_FALSE)
     val album = library.scan("Album", 1)
-    val before = library.assess(policy, album)
+    val before = library.enforce(policy, album)
     assertEquals(ComplianceState.NONCOMPLIANT, before.getState)
 
     val fixed = library.fix(library.offeredResponse(before), album)
@@ -58,7 +58,7 @@ class TagTypePolicyTest {
     val written = AudioFileIO.read(mp3).asInstanceOf[MP3File]
     assertTrue(written.getID3v2Tag.isInstanceOf[ID3v24Tag])
     assertEquals("One", written.getID3v2Tag.getFirst(FieldKey.TITLE))
-    assertEquals(ComplianceState.COMPLIANT, library.assess(policy, fixed).getState)
+    assertEquals(ComplianceState.COMPLIANT, library.enforce(policy, fixed).getState)
   }
 }
 
