@@ -1,6 +1,6 @@
 package com.talvolor.bliss.music.policy.fileorg;
 
-import static com.talvolor.bliss.platform.TaggedAudioFiles.flac;
+import static com.talvolor.bliss.platform.TaggedAudioFiles.tagged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +33,7 @@ public class FileOrgPolicyTest {
 	public ScannedLibrary library = new ScannedLibrary();
 
 	@BeforeClass
-	public static void inTemporaryWorkingDirectory() {
+	public static void inTemporaryWorkingDirectory() throws Exception {
 		ScannedLibrary.inTemporaryWorkingDirectory();
 	}
 
@@ -61,27 +61,27 @@ public class FileOrgPolicyTest {
 
 	@Test
 	public void fixMovesAScannedTrackToThePatternsPath() throws Exception {
-		flac(library.newFolder("incoming"), "dogs.flac", FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM_ARTIST, "Pink Floyd",
+		tagged(new File(library.getRoot(), "incoming/dogs.flac"), FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM_ARTIST, "Pink Floyd",
 				FieldKey.ALBUM, "Animals", FieldKey.TITLE, "Dogs", FieldKey.TRACK, "2");
 		final FileOrgPolicy policy = library.policy(FileOrgPolicy.NAME,
 				FileOrgPolicy.FILENAME_PATTERN_CONFIGURATION_KEY, "<album_artist>/<album_name>/<tracknumber:nn> <track_name>.<fileextension>",
 				FileOrgPolicy.CHANGE_FILE_PATHS_CONFIGURATION_KEY, FileOrgPolicy.CHANGE_FILE_PATHS_MANUAL);
 		final Album album = library.scan("Animals", 1);
-		final Compliance<?> compliance = library.assess(policy, album);
+		final Compliance<?> compliance = library.enforce(policy, album);
 		assertEquals(ComplianceState.NONCOMPLIANT, compliance.getState());
 
 		final Album fixed = library.fix(library.offeredResponse(compliance), album);
 
 		assertTrue(new File(library.getRoot(), "Pink_Floyd/Animals/02 Dogs.flac").isFile());
 		assertFalse(new File(library.getRoot(), "incoming/dogs.flac").exists());
-		assertEquals(ComplianceState.COMPLIANT, library.assess(policy, fixed).getState());
+		assertEquals(ComplianceState.COMPLIANT, library.enforce(policy, fixed).getState());
 		assertEquals("1", library.licences.remainingFixesAsString());
 	}
 
 	@Test
 	public void automaticFixTakesTheFolderFilesAlongAndLeavesItsSubfolder() throws Exception {
 		final File incoming = library.newFolder("incoming");
-		flac(incoming, "dogs.flac", FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM_ARTIST, "Pink Floyd", FieldKey.ALBUM, "Animals",
+		tagged(new File(incoming, "dogs.flac"), FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM_ARTIST, "Pink Floyd", FieldKey.ALBUM, "Animals",
 				FieldKey.TITLE, "Dogs", FieldKey.TRACK, "2");
 		assertTrue(new File(incoming, "cover.jpg").createNewFile());
 		assertTrue(new File(incoming, "scans").mkdir());
