@@ -5,7 +5,7 @@ import java.lang.management.ManagementFactory
 import java.util.concurrent.{Callable, Executors, TimeUnit}
 
 import com.talvolor.bliss.analytics.Analytics
-import com.talvolor.bliss.api.ShutdownMonitor
+import com.talvolor.bliss.api.{ShutdownMonitor => ApiShutdownMonitor}
 import com.talvolor.bliss.client.{Client, PlatformState}
 import com.talvolor.bliss.client.impl.ConfigurationClientImpl
 import com.talvolor.bliss.licence.{LicenceAlreadyAddedException, LicenceException, PerFixLicenceStore}
@@ -38,7 +38,7 @@ abstract class MainBase(module: Module) extends Platform with Shutdowner {
 
 	/** What a start brought up. */
 	private case class Running(injector: Injector, client: Client, blissUi: BlissUi, blissDebug: BlissDebug,
-														 shutdownMonitor: ShutdownMonitor, systemTray: SystemTray)
+														 shutdownMonitor: ApiShutdownMonitor, systemTray: SystemTray)
 
 	def main(args: Array[String]): Unit = start()
 
@@ -73,7 +73,7 @@ abstract class MainBase(module: Module) extends Platform with Shutdowner {
 		val blissDebug = injector.getInstance(classOf[BlissDebug])
 		blissDebug.start(client, this, licenceStore)
 
-		val shutdownMonitor = new ShutdownMonitor
+		val shutdownMonitor = new ApiShutdownMonitor
 		shutdownMonitor.setPlatform(this)
 		shutdownMonitor.activate(null)
 

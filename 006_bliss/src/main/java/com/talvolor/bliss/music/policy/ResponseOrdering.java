@@ -10,7 +10,7 @@ public class ResponseOrdering {
 	public static Ordering<Response> byScore() {
 		return 
 			Ordering.natural()
-			.onResultOf(ResponseInformation::getProbability)
+			.onResultOf(Response::getProbability)
 			.reverse();
 	}
 

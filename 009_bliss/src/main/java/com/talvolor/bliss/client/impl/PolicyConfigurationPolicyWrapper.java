@@ -1,8 +1,10 @@
 package com.talvolor.bliss.client.impl;
 
+import com.talvolor.bliss.client.EmptyEdit;
 import com.talvolor.bliss.client.MusicPolicy;
 import com.talvolor.bliss.client.MusicPolicyConfiguration;
 import com.talvolor.bliss.client.PolicyConfigurationEdit;
+import com.talvolor.bliss.client.PolicyConfigurationEditContext;
 import com.talvolor.bliss.music.policy.MusicPolicyConfigurationProvider;
 import com.talvolor.bliss.music.policy.MusicPolicyDistributor;
 import com.talvolor.bliss.music.policy.MusicPolicyName;

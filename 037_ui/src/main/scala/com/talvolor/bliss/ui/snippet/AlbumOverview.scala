@@ -16,7 +16,7 @@ import xml.{Node, UnprefixedAttribute}
 import net.liftweb.http.TemplateFinder
 import net.liftweb.util.{AnyVar, CssSel}
 import com.talvolor.bliss.music.policy.fileorg.DefaultFilenameComplianceAssessmentPart
-import com.talvolor.bliss.music.policy.tagsync.sync.MissingTagCompliancePart
+import com.talvolor.bliss.music.policy.tagsync.MissingTagCompliancePart
 import com.talvolor.bliss.music.policy.coverartpolicy.assessment.GroupedDataSizeAssessment
 import com.talvolor.bliss.music.policy.coverartpolicy.assessment.GroupedTooSmallAssessment
 import com.talvolor.bliss.music.policy.coverartpolicy.assessment.GroupedTooLargeAssessment

@@ -7,7 +7,7 @@ import com.talvolor.musicbrainz.query.ReleaseGroupLookupBuilder;
 import com.talvolor.util.Option;
 import com.talvolor.util.Some;
 import com.google.common.base.Function;
-import com.google.common.collect.MapMaker;
+import com.google.common.cache.CacheBuilder;
 import com.google.common.collect.Ordering;
 
 import java.io.IOException;
@@ -27,7 +27,7 @@ public class LookupGenreForRelease implements Function<ReleaseGroup, String> {
      * Shared by all instances and keyed by release-group id. Entries expire ten seconds after they
      * are stored.
      */
-    private static final Map<String, Some<String>> cache = new MapMaker().concurrencyLevel(5).expiration(10, TimeUnit.SECONDS).makeMap();
+    private static final Map<String, Some<String>> cache = CacheBuilder.newBuilder().concurrencyLevel(5).expireAfterWrite(10, TimeUnit.SECONDS).<String, Some<String>>build().asMap();
 
     private final HttpClientConfiguration httpConfig;
 

@@ -152,6 +152,7 @@ public class StorageNodeParentBufferTagListener implements TaggedListener {
 		}, tagged);
 	}
 
+	@Override
 	public void stop() {
 		shutdown();
 	}

@@ -7,6 +7,7 @@ import com.google.common.collect.Streams;
 
 import java.util.Collection;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.inject.Inject;
@@ -29,13 +30,13 @@ public class FilteredCoverArtAlbumLookup implements CoverArtAlbumLookup {
 	}
 
 	@Override
-	public Stream<CoverArtResult> lookupResults(Album album, double probability, boolean force) {
+	public Iterable<CoverArtResult> lookupResults(Album album, double probability, boolean force) {
 		// Each predicate is chained onto the wrapped stream with Stream::filter, so a result
 		// survives only if every filter accepts it, and with no filters everything passes. The
 		// combiner is never called because filters.stream() is sequential.
-		Stream<CoverArtResult> reduce = filters.stream().reduce(wrapped.lookupResults(album, probability, force), Stream::filter,
+		Stream<CoverArtResult> reduce = filters.stream().reduce(Streams.stream(wrapped.lookupResults(album, probability, force)), Stream::filter,
 				(first,second)-> Streams.concat(first, second));
-		return reduce;
+		return reduce.collect(Collectors.toList());
 	}
 
 }

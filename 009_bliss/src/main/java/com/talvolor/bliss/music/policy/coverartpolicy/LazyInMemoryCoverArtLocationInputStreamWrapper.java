@@ -84,11 +84,6 @@ public class LazyInMemoryCoverArtLocationInputStreamWrapper implements CoverArtL
 		return item.getHeight();
 	}
 
-	@Override
-	public boolean isValidImage() throws IOException {
-		return item.isValidImage();
-	}
-
 	/**
 	 * The wrapped stream is closed even if reading fails, and nothing is cached when it does.
 	 */

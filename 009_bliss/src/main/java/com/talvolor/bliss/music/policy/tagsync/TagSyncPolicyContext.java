@@ -7,6 +7,8 @@ import com.talvolor.bliss.platform.model.Platform;
 
 public interface TagSyncPolicyContext extends PolicyContext {
 
+    public Album getAlbum();
+
     public TagSource getTagSource();
 
     public Platform getPlatform();

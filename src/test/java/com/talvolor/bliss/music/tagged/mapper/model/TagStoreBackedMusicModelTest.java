@@ -68,6 +68,10 @@ public class TagStoreBackedMusicModelTest {
                 @Override
                 public void shutdown() {
                 }
+
+                @Override
+                public void stop() {
+                }
             });
 
             StorageNode[] nodes = {

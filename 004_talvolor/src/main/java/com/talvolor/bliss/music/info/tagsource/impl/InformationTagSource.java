@@ -11,6 +11,7 @@ import com.talvolor.bliss.music.info.Properties;
 import com.talvolor.bliss.music.info.Property;
 import com.talvolor.bliss.music.info.PropertyKey;
 import com.talvolor.bliss.music.info.QueryCertainties;
+import com.talvolor.bliss.music.info.ResultBatch;
 import com.talvolor.bliss.music.info.common.ReleaseDescriptions;
 import com.talvolor.bliss.music.info.tagsource.TagResult;
 import com.talvolor.bliss.music.info.tagsource.TagSource;
@@ -22,6 +23,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
 
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Queries album information and reports values for the album name or year.
@@ -48,8 +50,8 @@ public class InformationTagSource implements TagSource {
         PropertyKey<String> propertyKey = tagToKeyMap.get(key);
 
         // Asks for the property without post-processing.
-        Iterable<AlbumInfo> results = infoSource.retrieve(baseQuery(album)
-                .mustInclude(new Property[]{Properties.noPostProcessing(propertyKey)}), httpConfig);
+        Iterable<AlbumInfo> results = ResultBatch.flatten(infoSource.retrieve(baseQuery(album)
+                .mustInclude(new Property[]{Properties.noPostProcessing(propertyKey)}), httpConfig)).collect(Collectors.toList());
 
         return Iterables.transform(tagResultForProperty(propertyKey, results), TagSourceKeyFunctions.castTagResult(key));
     }

@@ -203,6 +203,16 @@ public class DefaultIndividualTagComplianceAssessmentPart extends DefaultComplia
         protected final ComplianceAssessmentIdentification capId;
         protected final Optional<? extends Iterable<? extends StorageNode>> affectedNodes;
 
+        /**
+         * Leaves everything but the tag null, with an empty response list, no thumbnail and no
+         * affected nodes.
+         */
+        protected DefaultIndividualTagComplianceAssessmentPartSerialisationProxy(Tag tag)
+        {
+            this(tag, null, null, null, ImmutableList.<ResponseHolder> of(), null, Optional.<URL> absent(),
+                    Optional.<Iterable<? extends StorageNode>> absent());
+        }
+
         public DefaultIndividualTagComplianceAssessmentPartSerialisationProxy(Tag tag,
                                                                               String name,
                                                                               ComplianceState state,

@@ -14,4 +14,6 @@ public interface TaggedListener {
     void taggedModelCleared();
 
     void shutdown();
+
+    void stop();
 }

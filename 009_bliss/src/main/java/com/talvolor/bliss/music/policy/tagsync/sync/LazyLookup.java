@@ -38,7 +38,7 @@ interface LazyLookup extends Function<TagSyncPolicyContext, Stream<IndividualTag
                 .filter(Streams.distinctByProperty(TagResult::getValue))
                 .filter(tr -> tr.getValue().isPresent() && tr.getValue().get().toString().length() > 0)
                 .map(tr -> IndividualTagSyncComplianceAssessmentPart.Suggestion.withProbability(tr.getScore())
-                        .apply(tr.getValue().transform(Object::toString).toJavaUtil()));
+                        .apply(tr.getValue().transform(Object::toString)));
     }
 
     /**
