@@ -22,10 +22,6 @@ public class CachingLazyIterable<T> implements Iterable<T> {
 		return new CachingLazyIterable<T>(source.iterator());
 	}
 
-	public static <T> Iterable<T> createFromIterator(Iterator<? extends T> source) {
-		return new CachingLazyIterable<T>(source);
-	}
-
 	/**
 	 * True when the element at the index is cached, taking it from the source when needed.
 	 */

@@ -43,14 +43,6 @@ public class Internationalisation {
 		return ResourceBundle.getBundle(baseName, locale, loader);
 	}
 
-	public static String getDefaultLocaleString(ResourceBundle bundle, String key) {
-		return bundle.getString(key);
-	}
-
-	public static String getDefaultLocaleParameterisedString(ResourceBundle bundle, String key, Object... parameters) {
-		return new MessageFormat(bundle.getString(key), CURRENT_LOCALE).format(parameters);
-	}
-
 	/**
 	 * The bundle's message for the key with {0}, {1}... replaced by the parameters, formatted for
 	 * the bundle's locale.

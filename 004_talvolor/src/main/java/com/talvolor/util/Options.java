@@ -9,10 +9,6 @@ public class Options {
 		return optional.isPresent() ? Option.some(optional.get()) : Option.<T>none();
 	}
 
-	public static <T> Option<T> forJavaOptional(java.util.Optional<T> optional) {
-		return optional.isPresent() ? Option.some(optional.get()) : Option.<T>none();
-	}
-
 	/**
 	 * The first element, or none for an empty iterable.
 	 */

@@ -9,13 +9,6 @@ import java.net.URISyntaxException;
 public class UriUtils {
 
 	/**
-	 * A URI of the scheme and path, with the characters that a URI may not hold encoded.
-	 */
-	public static URI createAndEncodeQuietly(String scheme, String path) {
-		return createHierarchicalQuietlyWithoutHost(scheme, path, null);
-	}
-
-	/**
 	 * A hierarchical URI of the scheme, path and fragment (which may be null) with no host, the
 	 * path and fragment encoded as needed.
 	 */
@@ -24,21 +17,6 @@ public class UriUtils {
 			return new URI(scheme, null, path, fragment);
 		} catch (URISyntaxException e) {
 			throw new IllegalArgumentException("Can't create URI of " + scheme + ":" + path, e);
-		}
-	}
-
-	/**
-	 * True for a string that parses as a URI.
-	 */
-	public static boolean isUri(String string) {
-		if (string == null) {
-			return false;
-		}
-		try {
-			new URI(string);
-			return true;
-		} catch (URISyntaxException e) {
-			return false;
 		}
 	}
 }

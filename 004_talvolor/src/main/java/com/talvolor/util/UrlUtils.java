@@ -3,7 +3,6 @@ package com.talvolor.util;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 /**
@@ -27,14 +26,6 @@ public class UrlUtils {
 	public static String encodeQuietly(String string) {
 		try {
 			return URLEncoder.encode(string, UTF_8);
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	public static String decodeQuietly(String string) {
-		try {
-			return URLDecoder.decode(string, UTF_8);
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}

@@ -1,6 +1,5 @@
 package com.talvolor.musicbrainz;
 
-import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
@@ -8,18 +7,4 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlRootElement(name = "cover-art-archive")
 public class CoverArtArchive {
-
-	private boolean front;
-
-	/**
-	 * True when the archive has a front cover image for the release.
-	 */
-	public boolean isFront() {
-		return front;
-	}
-
-	@XmlElement
-	public void setFront(boolean front) {
-		this.front = front;
-	}
 }

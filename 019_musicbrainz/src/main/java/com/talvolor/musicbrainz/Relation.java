@@ -1,7 +1,6 @@
 package com.talvolor.musicbrainz;
 
 import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
@@ -11,7 +10,6 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class Relation {
 
 	private String type;
-	private String target;
 
 	public String getType() {
 		return type;
@@ -20,14 +18,5 @@ public class Relation {
 	@XmlAttribute
 	public void setType(String type) {
 		this.type = type;
-	}
-
-	public String getTarget() {
-		return target;
-	}
-
-	@XmlElement
-	public void setTarget(String target) {
-		this.target = target;
 	}
 }

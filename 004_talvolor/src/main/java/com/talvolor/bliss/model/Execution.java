@@ -30,10 +30,6 @@ public interface Execution {
 		return SuccessfulResponseExecution.costing(cost).message(msg);
 	}
 
-	static Execution successCosting(int cost) {
-		return SuccessfulResponseExecution.costing(cost);
-	}
-
 	static Execution failed(String msg) {
 		return FailedResponseExecution.message(msg);
 	}

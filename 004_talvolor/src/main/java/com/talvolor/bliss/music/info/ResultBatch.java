@@ -14,10 +14,6 @@ public class ResultBatch<R> {
         this.results = ImmutableList.copyOf(results);
     }
 
-    public ImmutableList<R> getResults() {
-        return results;
-    }
-
     public static <R> Stream<R> flatten(final Stream<ResultBatch<R>> batches) {
         return batches.flatMap(batch -> batch.results.stream());
     }

@@ -31,10 +31,6 @@ public final class TrackQuery implements Serializable {
         return trackNumber;
     }
 
-    public Option<String> getMedium() {
-        return medium;
-    }
-
     @Override
     public boolean equals(final Object obj) {
         if (!(obj instanceof TrackQuery)) {

@@ -12,7 +12,6 @@ public final class Tag implements Serializable {
 	private final String name;
 
 	public Tag(String name) {
-		if (name == null) throw new NullPointerException("Tag name");
 		this.name = name;
 	}
 
