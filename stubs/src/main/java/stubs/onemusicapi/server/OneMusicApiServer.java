@@ -67,8 +67,7 @@ public class OneMusicApiServer {
 
     private void release(HttpExchange ex) throws IOException {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String query = ex.getRequestURI().getRawQuery();
-        Map<String, String> params = parse(body.isEmpty() && query != null ? query : body);
+        Map<String, String> params = parse(body);
         double minCertainty = params.containsKey("minCertainty") ? Double.parseDouble(params.get("minCertainty")) : 0;
         int maxCount = params.containsKey("maxResultCount") ? Integer.parseInt(params.get("maxResultCount")) : Integer.MAX_VALUE;
         Set<String> inc = new HashSet<>(List.of(params.getOrDefault("inc", "").split(",")));

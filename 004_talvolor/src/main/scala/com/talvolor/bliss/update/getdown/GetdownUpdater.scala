@@ -3,7 +3,7 @@ package com.talvolor.bliss.update.getdown
 import java.io.{File, FileOutputStream, IOException, InputStream}
 import java.net.URL
 import java.nio.charset.StandardCharsets
-import java.util.concurrent.{Semaphore, TimeUnit}
+import java.util.concurrent.Semaphore
 
 import com.talvolor.bliss.platform.model.Updater.UpdateListener
 import com.talvolor.bliss.platform.model.{Updater, Version}
@@ -82,10 +82,7 @@ class GetdownUpdater(appDir: File, updateUrl: Option[URL], restart: Runnable) ex
 
   /** The update server's version; the current version when it can't be read, so that no update is offered. */
   override def availableVersion: Version = try {
-    val connection = serverFile(ConfigFile).openConnection()
-    connection.setConnectTimeout(5000)
-    connection.setReadTimeout(5000)
-    val in = connection.getInputStream
+    val in = serverFile(ConfigFile).openStream()
     try version(parseConfig(in)) finally in.close()
   } catch {
     case e: IOException =>
@@ -111,23 +108,17 @@ class GetdownUpdater(appDir: File, updateUrl: Option[URL], restart: Runnable) ex
 
     val uiClosed = new Semaphore(0)
     listener.uiStopping(uiClosed)
-    if (!uiClosed.tryAcquire(30, TimeUnit.SECONDS)) {
-      LOG.warn("The UI didn't close within 30 seconds; restarting anyway")
-    }
+    uiClosed.acquire()
     restart.run()
   }
 
-  /** Downloads to a temporary file first, so that only a whole download stands under the target name. */
   private def download(url: URL, target: File, listener: UpdateListener): Unit = {
     LOG.info("Downloading " + url + " to " + target)
     val connection = url.openConnection()
-    connection.setConnectTimeout(5000)
-    connection.setReadTimeout(30000)
     val in = connection.getInputStream
-    val part = new File(target.getPath + ".part")
     try {
       listener.downloadSize(connection.getContentLength)
-      val out = new FileOutputStream(part)
+      val out = new FileOutputStream(target)
       try {
         val buffer = new Array[Byte](8192)
         var total = 0
@@ -140,8 +131,5 @@ class GetdownUpdater(appDir: File, updateUrl: Option[URL], restart: Runnable) ex
         }
       } finally out.close()
     } finally IOUtils.closeQuietly(in)
-    if (target.exists && !target.delete() || !part.renameTo(target)) {
-      throw new IOException("Couldn't move " + part + " to " + target)
-    }
   }
 }

@@ -5,7 +5,6 @@ import com.google.common.collect.Lists;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -18,11 +17,6 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class InMemoryGenreTree implements GenreTree {
 
-	/**
-	 * System property naming the URL of the genre list; without it the list shipped on the
-	 * classpath is used.
-	 */
-	public static final String GENRE_TREE_URL_PROPERTY = "bliss.genreTreeUrl";
 	static final String GENRE_TREE_RESOURCE = "genreTree.txt";
 
 	private static GenreTree cached;
@@ -44,17 +38,10 @@ public class InMemoryGenreTree implements GenreTree {
 	}
 
 	private static GenreTree download() throws GenreTreeCreationException {
-		final String property = System.getProperty(GENRE_TREE_URL_PROPERTY);
-		try {
-			final URL url = property != null ? new URL(property) : InMemoryGenreTree.class.getResource(GENRE_TREE_RESOURCE);
-			if (url == null) {
-				throw new IOException("No genre list " + GENRE_TREE_RESOURCE + " on the classpath");
-			}
-			try (InputStream in = url.openStream()) {
-				return parse(IOUtils.readLines(in, StandardCharsets.UTF_8));
-			}
+		try (InputStream in = InMemoryGenreTree.class.getResourceAsStream(GENRE_TREE_RESOURCE)) {
+			return parse(IOUtils.readLines(in, StandardCharsets.UTF_8));
 		} catch (final IOException e) {
-			throw new GenreTreeCreationException("Couldn't read the genre tree from " + (property != null ? property : GENRE_TREE_RESOURCE), e);
+			throw new GenreTreeCreationException("Couldn't read the genre tree from " + GENRE_TREE_RESOURCE, e);
 		}
 	}
 
