@@ -57,7 +57,24 @@ public final class ResponseHolders {
 		return new FacadeResponseHolder(null, holders);
 	}
 
-	private static final class LazyResponseHolder implements ResponseHolder, Serializable {
+	/**
+	 * Runs the closure on each response in turn; shows as its descriptor in brackets.
+	 */
+	private abstract static class SequentialResponseHolder implements ResponseHolder, Serializable {
+		@Override
+		public void forEachResponseParallel(ParameterisedRunnable<Response> closure) {
+			for (Response response : getResponses()) {
+				closure.run(response);
+			}
+		}
+
+		@Override
+		public String toString() {
+			return "[" + getDescriptor() + "]";
+		}
+	}
+
+	private static final class LazyResponseHolder extends SequentialResponseHolder {
 		private final String descriptor;
 		private final Supplier<? extends Iterable<? extends Response>> responses;
 
@@ -75,21 +92,9 @@ public final class ResponseHolders {
 		public Iterable<Response> getResponses() {
 			return ImmutableList.copyOf(responses.get());
 		}
-
-		@Override
-		public void forEachResponseParallel(ParameterisedRunnable<Response> closure) {
-			for (Response response : getResponses()) {
-				closure.run(response);
-			}
-		}
-
-		@Override
-		public String toString() {
-			return "[" + descriptor + "]";
-		}
 	}
 
-	private static final class FacadeResponseHolder implements ResponseHolder, Serializable {
+	private static final class FacadeResponseHolder extends SequentialResponseHolder {
 		private final String title;
 		private final List<ResponseHolder> holders;
 
@@ -113,18 +118,6 @@ public final class ResponseHolders {
 				return ImmutableList.of();
 			}
 			return ImmutableList.<Response> of(title == null ? new AggregatedResponse(responses) : new AggregatedResponse(title, responses));
-		}
-
-		@Override
-		public void forEachResponseParallel(ParameterisedRunnable<Response> closure) {
-			for (Response response : getResponses()) {
-				closure.run(response);
-			}
-		}
-
-		@Override
-		public String toString() {
-			return "[" + getDescriptor() + "]";
 		}
 	}
 }

@@ -5,7 +5,7 @@ package com.talvolor.bliss.platform.util;
  */
 public interface PagedObjectsAdapter<T, O extends Comparable<O>> {
 
-    Long getId(T element);
+	Long getId(T element);
 
-    O getSortField(T element);
+	O getSortField(T element);
 }

@@ -136,6 +136,7 @@ public class FileConfiguredHardcodedMusicPolicyConfigurationProvider implements 
         setAndStore(KEY_MUSIC_LIBRARY, Joiner.on(File.pathSeparatorChar).join(directories));
     }
 
+    @Override
     public boolean isChangingMusicFolderAllowed() {
         return true;
     }

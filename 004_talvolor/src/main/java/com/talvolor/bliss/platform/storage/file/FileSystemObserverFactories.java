@@ -10,16 +10,16 @@ import java.io.File;
 
 public class FileSystemObserverFactories {
 
-	/**
-	 * The default when the settings name no factory: observers that report the files found when a
-	 * folder is scanned, without watching it for later changes.
-	 */
-	public static class AutoObserverFileSystemObserverFactory implements FileSystemObserverFactory {
+    /**
+     * The default when the settings name no factory: observers that report the files found when a
+     * folder is scanned, without watching it for later changes.
+     */
+    public static class AutoObserverFileSystemObserverFactory implements FileSystemObserverFactory {
 
-		@Override
-		public FileSystemObserver newFileSystemObserver(ActivityStream activityStream, File rootDirectory,
-				StorageNodeFactory snFactory, StorageNotificationBusNotifiable bus) {
-			return new NotifyFilesAtStartFileSystemObserver(activityStream, rootDirectory, snFactory, bus);
-		}
-	}
+        @Override
+        public FileSystemObserver newFileSystemObserver(ActivityStream activityStream, File rootDirectory,
+                StorageNodeFactory snFactory, StorageNotificationBusNotifiable bus) {
+            return new NotifyFilesAtStartFileSystemObserver(activityStream, rootDirectory, snFactory, bus);
+        }
+    }
 }

@@ -10,14 +10,14 @@ import org.apache.commons.io.filefilter.WildcardFileFilter;
  */
 public class VortexBoxUtils {
 
-	/**
-	 * The rip's log files.
-	 */
-	public static final IOFileFilter VORTEXBOX_RIP_LOG_FILES = new WildcardFileFilter("*.riplog");
+    /**
+     * The rip's log files.
+     */
+    public static final IOFileFilter VORTEXBOX_RIP_LOG_FILES = new WildcardFileFilter("*.riplog");
 
-	/**
-	 * Every file that marks a rip in progress, its logs included.
-	 */
-	public static final IOFileFilter VORTEXBOX_RIP_FILES = FileFilterUtils.or(VORTEXBOX_RIP_LOG_FILES,
-			new WildcardFileFilter("*.ripping"));
+    /**
+     * Every file that marks a rip in progress, its logs included.
+     */
+    public static final IOFileFilter VORTEXBOX_RIP_FILES = FileFilterUtils.or(VORTEXBOX_RIP_LOG_FILES,
+            new WildcardFileFilter("*.ripping"));
 }
