@@ -4,6 +4,7 @@ import com.talvolor.bliss.music.conceptual.model.ComplianceAssessmentIdentificat
 import com.talvolor.bliss.music.policy.Response;
 import com.google.common.collect.ImmutableList;
 
+import java.io.ObjectStreamException;
 import java.io.Serializable;
 
 /**
@@ -13,6 +14,20 @@ public class GroupedPresentArtAssessment extends GroupedCoverArtAssessment<Missi
 
     public GroupedPresentArtAssessment() {
         super(ImmutableList.<MissingArtCoverArtAssessment>of(), ImmutableList.<Response>of());
+    }
+
+    private Object writeReplace() throws ObjectStreamException {
+        return new GroupedPresentArtAssessmentSerialisationProxy();
+    }
+
+    /**
+     * Written in place of the assessment, which holds nothing the constructor does not make: the
+     * parent has no no-argument constructor to read it back with.
+     */
+    private static final class GroupedPresentArtAssessmentSerialisationProxy implements Serializable {
+        private Object readResolve() throws ObjectStreamException {
+            return new GroupedPresentArtAssessment();
+        }
     }
 
     @Override

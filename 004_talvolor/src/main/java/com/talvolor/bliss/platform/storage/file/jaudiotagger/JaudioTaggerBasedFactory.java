@@ -5,6 +5,7 @@ import com.talvolor.bliss.platform.storage.file.MusicFileUtils;
 import com.talvolor.bliss.platform.storage.file.util.StorageNodeFactory;
 
 import java.io.File;
+import java.io.Serializable;
 import java.net.URI;
 
 import org.apache.commons.io.filefilter.IOFileFilter;
@@ -12,7 +13,7 @@ import org.apache.commons.io.filefilter.IOFileFilter;
 /**
  * Makes a JaudioTaggerStorageNode of each music file whose tags jaudiotagger reads and writes.
  */
-public class JaudioTaggerBasedFactory implements StorageNodeFactory {
+public class JaudioTaggerBasedFactory implements StorageNodeFactory, Serializable {
 
 	/**
 	 * Files of a MusicFileFormat.
