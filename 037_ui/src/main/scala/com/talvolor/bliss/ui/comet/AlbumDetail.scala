@@ -187,7 +187,7 @@ class AlbumDetail extends CometActor with CometListener {
     label( "Year", Text( renderTagCollection( comp.getElement.getYear ) ) )
   }
 
-  def albumYearEdit(comp: Compliancy[Album])() = edit( renderTagCollection( comp.getElement.getYear ), updateYear(_) )
+  def albumYearEdit(comp: Compliancy[Album])() = edit( comp.getElement.getYear.mkString(","), updateYear(_) )
 
   def albumGenre(comp: Compliancy[Album])(): Elem = {
     label( "Genre", Text( renderTagCollection( comp.getElement.getGenre ) ) )
@@ -195,7 +195,7 @@ class AlbumDetail extends CometActor with CometListener {
 
   def albumGenreEdit(comp: Compliancy[Album])(): Elem = {
     val progressId = "genreProgress"
-    val label = renderTagCollection( comp.getElement.getGenre )
+    val label = comp.getElement.getGenre.mkString(",")
 
     def onlyContains(s: String, s1: String): Boolean = {
       StringUtils.containsIgnoreCase(s, s1)
