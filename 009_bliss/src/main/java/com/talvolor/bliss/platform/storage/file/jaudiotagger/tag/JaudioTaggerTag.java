@@ -183,8 +183,8 @@ public abstract class JaudioTaggerTag implements PropertyContainer {
     }
 
     /**
-     * Only the first field that maps to a given tag is visited. The visitor receives the value
-     * even when it is null, but only usable values are cached.
+     * Only the first field that maps to a given tag is visited. Only usable values reach the
+     * visitor and the cache.
      */
     public void visitEntityProperties(PropertyVisitor visitor) throws IOException {
         org.jaudiotagger.tag.Tag loadedTag = loadTag();
@@ -211,10 +211,9 @@ public abstract class JaudioTaggerTag implements PropertyContainer {
                 
                 String value = tagFieldMapper.getValue(textField);
                 
-                visitor.property(tag, value);
-                
                 alreadyVisited.add(tag);
                 if (value != null && !"null".equals(value)){
+                    visitor.property(tag, value);
                     propertyCache.put(tag, value);
                 }
                 
