@@ -237,9 +237,16 @@ public class PlatformAlbumMapperImpl extends ChangeOnlyAlbumMapper {
 			LOG.debug("distinctSiblingAlbumsUpdated: " + distinctSiblingAlbumsUpdated);
 			LOG.debug("distinctSiblingAlbumsRemoved: " + distinctSiblingAlbumsRemoved);
 		}
+		// An artist change keeps the album's name, so the album is paired with each artist removed
+		// from its nodes: the album under the old artist goes, as the album under an old name does.
+		List<Tuple<TaggedAlbum, TaggedArtist>> albumsOfRemovedArtists = taggedDeletions.stream()
+				.filter(tagged -> tagged instanceof TaggedArtist && tagged.getTaggedAlbum().populated())
+				.<Tuple<TaggedAlbum, TaggedArtist>>map(tagged -> Tuple.create(tagged.getTaggedAlbum().get(), (TaggedArtist) tagged))
+				.filter(tuple -> taggedAlbumWasNotMovedFrom.apply(tuple.a))
+				.collect(Collectors.toList());
 		// Removed albums are deleted from the music model before the extant-album lookup that
 		// follows.
-		sendDeletes(distinctSiblingAlbumsRemoved);
+		sendDeletes(distinctSiblingAlbumsRemoved, albumsOfRemovedArtists);
 		Set<Album> extantAlbumsForDeletedStorageNodes = albumIdsToDeletedSns.entrySet().stream()
 				.map(entry -> Tuple.create(Optional.ofNullable(musicModel.getCompliancy(entry.getKey())), entry.getValue()))
 				.filter(tuple -> tuple.a.isPresent())
@@ -253,14 +260,14 @@ public class PlatformAlbumMapperImpl extends ChangeOnlyAlbumMapper {
 				TaggedUtils.albums(possibleUpdatesIfNotDeleted));
 }
 
-	private void sendDeletes(Iterable<TaggedAlbum> distinctSiblingAlbumsRemoved) {
-		new GroupedDefaultMusicModelDeletionStrategy(
+	private void sendDeletes(Iterable<TaggedAlbum> distinctSiblingAlbumsRemoved, Iterable<Tuple<TaggedAlbum, TaggedArtist>> albumsOfRemovedArtists) {
+		new GroupedDefaultMusicModelDeletionStrategy(Iterables.concat(
 				Iterables.transform(distinctSiblingAlbumsRemoved, new Function<TaggedAlbum, Tuple<TaggedAlbum, TaggedArtist>>() {
 					@Override
 					public Tuple<TaggedAlbum, TaggedArtist> apply(TaggedAlbum arg0) {
 						return Tuple.create(arg0, arg0.deduceArtist());
 					}
-				}), taggedMusicModel, musicModel).decideUpdates().run();
+				}), albumsOfRemovedArtists), taggedMusicModel, musicModel).decideUpdates().run();
 	}
 	
 	@Override
