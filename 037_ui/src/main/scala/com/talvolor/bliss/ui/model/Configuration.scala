@@ -376,7 +376,7 @@ class Configuration {
   /**
    * Getters read the pending value, then the client's stored value, then the literal default.
    */
-  def filename: String = returnDefaultIfNull(editSession.find(CoverArtPolicy.NAME, "filename").getOrElse(coverArtPolicy.getProperty("filename")), "cover")
+  def filename: String = returnDefaultIfNull(editSession.find(CoverArtPolicy.NAME, CoverArtPolicy.FILENAME_CONFIGURATION_KEY).getOrElse(coverArtPolicy.getProperty(CoverArtPolicy.FILENAME_CONFIGURATION_KEY)), "cover")
 
   def embed: String = returnDefaultIfNull(editSession.find(CoverArtPolicy.NAME, "embed").getOrElse(coverArtPolicy.getProperty("embed")), "ADD")
 
@@ -518,7 +518,7 @@ class Configuration {
   private def tagTypeConfigUpdate(update: MusicPolicyConfiguration => MusicPolicyConfiguration) = editSession.tagTypeConfigUpdate(update)
 
   def setFilename(filename: String) = coverArtConfigUpdate {
-    _.updateProperty("filename", filename)
+    _.updateProperty(CoverArtPolicy.FILENAME_CONFIGURATION_KEY, filename)
   }
 
   def setEmbed(embed: String) = coverArtConfigUpdate {
