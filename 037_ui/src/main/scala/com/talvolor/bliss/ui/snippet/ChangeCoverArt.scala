@@ -107,20 +107,22 @@ class ChangeCoverArt extends Loggable with NavigableDetailPage {
       com.talvolor.bliss.ui.model.Compliancy.findCompliance(comp.getCompliance, classOf[AlbumCoverArtCompliance])).get
 
   def createAndExecProvideUrlResponse(compliancy: Compliancy[Album], string: String): Unit = {
-    for (uri <- workOutUrl(string)) yield {
+    val url = workOutUrl(string)
+    if (url.isEmpty) S.error("\"" + string + "\" is not a valid URL or file path")
+    for (valid <- url) yield {
       albumCoverArtCompliance.foreach(comp => {
-        comp.changeArt(uri.toURL, Activities.rootActivity(ActivityStream.activityStream), Platform.current)
+        comp.changeArt(valid, Activities.rootActivity(ActivityStream.activityStream), Platform.current)
       })
     }
   }
 
   def workOutUrl(string: String) = {
     // Paths of existing local files become file: URIs
-    def createUri(string: String): Option[URI] = {
+    def createUri(string: String): Option[URL] = {
       try {
-        Some(new URI(if (new File(string).isFile) "file:" + string else string))
+        Some(new URI(if (new File(string).isFile) "file:" + string else string).toURL)
       } catch {
-        case e: java.net.URISyntaxException => None
+        case _: java.net.URISyntaxException | _: java.net.MalformedURLException | _: IllegalArgumentException => None
       }
     }
 
