@@ -10,11 +10,15 @@ import com.talvolor.bliss.client.Client;
 import com.talvolor.bliss.client.MusicPolicyConfiguration;
 import com.talvolor.bliss.licence.LicenceException;
 import com.talvolor.bliss.licence.PerFixLicenceStore;
+import com.talvolor.bliss.model.Album;
+import com.talvolor.bliss.model.Artists;
+import com.talvolor.bliss.music.conceptual.model.Compliancy;
 import com.talvolor.bliss.music.policy.ScannedLibrary;
 import com.talvolor.bliss.music.policy.coverartpolicy.CoverArtPolicy;
 import com.google.common.collect.ImmutableList;
 
 import java.io.File;
+import java.util.List;
 
 import org.apache.commons.codec.binary.Base64;
 import org.jaudiotagger.tag.FieldKey;
@@ -45,6 +49,19 @@ public class ConfigurationClientImplTest {
 
 		library.restart();
 		assertEquals(ImmutableList.of(library.getRoot().getAbsolutePath()), ImmutableList.copyOf(library.client().getMusicLibraries()));
+	}
+
+	@Test
+	public void changingAnAlbumsArtistListsTheAlbumUnderTheNewArtistOnly() throws Exception {
+		tagged(new File(library.getRoot(), "Artist/Album/01 Track.mp3"), FieldKey.ARTIST, "Artist", FieldKey.ALBUM, "Album", FieldKey.TITLE, "Track");
+		Album album = library.scan("Album", 1);
+
+		// As the album page changes it: through the album mapper of the scanning client.
+		library.platform().getAlbumMapper().setArtistName(album, "Other Artist");
+
+		List<Compliancy<Album>> listed = library.client().getMusicModel().findByName("Album");
+		assertEquals(1, listed.size());
+		assertEquals("Other Artist", Artists.artistIterableName(listed.get(0).getElement().getArtists()));
 	}
 
 	@Test

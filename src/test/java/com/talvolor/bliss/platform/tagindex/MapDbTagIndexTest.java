@@ -84,4 +84,14 @@ public class MapDbTagIndexTest {
         assertTrue(nodesOfAlbum("Album Z").isEmpty());
         assertTrue(tagIndex.retrieve(QueryForTagStoreValues.forStorageNode(one)).unmodifiableCollection().isEmpty());
     }
+
+    @Test
+    public void aFileWithAnEmptyFieldIsIndexedUnderItsAlbum() throws Exception {
+        StorageNode one = node(tagged(new File(library, "A/X/01.mp3"), FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Album X",
+                FieldKey.COMPOSER, ""));
+
+        new TagStoreStorageListener(tagIndex).nodeAdded(one);
+
+        assertEquals(ImmutableSet.of(one), nodesOfAlbum("Album X"));
+    }
 }
