@@ -4,8 +4,12 @@ import com.talvolor.bliss.client.Client;
 import com.talvolor.bliss.main.Shutdowner;
 import com.talvolor.bliss.platform.model.Updater;
 
+import java.io.IOException;
+import java.io.PrintWriter;
+
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Base class for servlets that will be plugged into bliss' internal debug web app.
@@ -32,5 +36,20 @@ public abstract class BlissClientHttpServlet extends HttpServlet {
 
   protected Shutdowner getShutdowner() {
     return (Shutdowner) this.ctx.getAttribute(CTX_SHUTDOWNER);
+  }
+
+  /**
+   * Answers with the plain text that the dump writes of the client.
+   */
+  protected void dumpText(HttpServletResponse response, ClientDump dump) throws IOException {
+    response.setContentType("text/plain");
+    response.setStatus(200);
+    dump.dump(response.getWriter(), getClient());
+    response.flushBuffer();
+  }
+
+  /** A dump of the client, as the debug archive also writes it. */
+  interface ClientDump {
+    void dump(PrintWriter writer, Client client) throws IOException;
   }
 }

@@ -23,10 +23,7 @@ public class ProgMonitorServlet extends BlissClientHttpServlet {
 
   @Override
   protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-    response.setContentType("text/plain");
-    response.setStatus(200);
-    dump(response.getWriter(), getClient());
-    response.flushBuffer();
+    dumpText(response, ProgMonitorServlet::dump);
   }
 
   static void dump(PrintWriter writer, Client client) {

@@ -22,10 +22,7 @@ public class SettingsServlet extends BlissClientHttpServlet {
 
   @Override
   protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-    response.setContentType("text/plain");
-    response.setStatus(200);
-    dump(response.getWriter(), getClient());
-    response.flushBuffer();
+    dumpText(response, SettingsServlet::dump);
   }
 
   static void dump(PrintWriter writer, Client client) {

@@ -21,10 +21,7 @@ public class TagIndexDumpTextServlet extends BlissClientHttpServlet {
 
   @Override
   protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-    response.setContentType("text/plain");
-    response.setStatus(200);
-    dump(response.getWriter(), getClient());
-    response.flushBuffer();
+    dumpText(response, TagIndexDumpTextServlet::dump);
   }
 
   static void dump(PrintWriter writer, Client client) throws IOException {
