@@ -26,7 +26,7 @@ import org.junit.Test;
 
 /**
  * A folder of untagged files in a scanned library gets the suggestion of the program's bound
- * recognition strategy, and applying it through the licensed executor tags the files.
+ * recognition strategy, still listed after a restart, and applying it through the licensed executor tags the files.
  */
 public class TagUntaggedFilesResponseTest {
 
@@ -56,6 +56,9 @@ public class TagUntaggedFilesResponseTest {
         }
         client.setMusicLibraries(ImmutableList.of(library.getRoot().getAbsolutePath()));
         client.start();
+        listedSuggestion();
+        library.restart();
+        client = library.client();
         Candidate candidate = Iterables.getOnlyElement(listedSuggestion().getCandidates());
 
         Execution execution = PerFixLicensedPolicyCommandExecutor.create(library.licences).executeResponse(

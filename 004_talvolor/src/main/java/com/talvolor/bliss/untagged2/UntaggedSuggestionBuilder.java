@@ -9,6 +9,7 @@ import com.google.common.base.Joiner;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.net.URI;
@@ -35,7 +36,7 @@ public class UntaggedSuggestionBuilder {
 
     public UntaggedSuggestionBuilder addCandidate(String title, URI source, URL location, List<UntaggedFileSuggestion> fileSuggestions) {
         return new UntaggedSuggestionBuilder(ImmutableList.<Candidate>builder().addAll(candidates)
-                .add(new ImmutableCandidate(title, source, location, ImmutableList.copyOf(fileSuggestions))).build());
+                .add(new ImmutableCandidate(title, source, location, Lists.newArrayList(fileSuggestions))).build());
     }
 
     public UntaggedSuggestion build() {
@@ -48,16 +49,17 @@ public class UntaggedSuggestionBuilder {
                         : fileSuggestion.getFile().getLibraryRelativePath().getParent());
             }
         }
-        return new ImmutableUntaggedSuggestion(Joiner.on(",").join(folders.build()), nodes.build().asList(), candidates);
+        return new ImmutableUntaggedSuggestion(Joiner.on(",").join(folders.build()), Lists.newArrayList(nodes.build()),
+                Lists.newArrayList(candidates));
     }
 
     private static class ImmutableCandidate implements Candidate {
         private final String title;
         private final URI source;
         private final URL location;
-        private final ImmutableList<UntaggedFileSuggestion> fileSuggestions;
+        private final List<UntaggedFileSuggestion> fileSuggestions;
 
-        ImmutableCandidate(String title, URI source, URL location, ImmutableList<UntaggedFileSuggestion> fileSuggestions) {
+        ImmutableCandidate(String title, URI source, URL location, List<UntaggedFileSuggestion> fileSuggestions) {
             this.title = title;
             this.source = source;
             this.location = location;
@@ -89,10 +91,10 @@ public class UntaggedSuggestionBuilder {
 
     private static class ImmutableUntaggedSuggestion implements UntaggedSuggestion {
         private final String title;
-        private final ImmutableList<StorageNode> nodes;
-        private final ImmutableList<Candidate> candidates;
+        private final List<StorageNode> nodes;
+        private final List<Candidate> candidates;
 
-        ImmutableUntaggedSuggestion(String title, ImmutableList<StorageNode> nodes, ImmutableList<Candidate> candidates) {
+        ImmutableUntaggedSuggestion(String title, List<StorageNode> nodes, List<Candidate> candidates) {
             this.title = title;
             this.nodes = nodes;
             this.candidates = candidates;

@@ -3,6 +3,7 @@ package com.talvolor.bliss.untagged2;
 import com.talvolor.bliss.platform.storage.Tag;
 import com.talvolor.bliss.untagged.UntaggedFileSuggestion;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Maps;
 
 import com.talvolor.bliss.platform.storage.StorageNode;
 import java.io.Serializable;
@@ -35,11 +36,11 @@ public class UntaggedFileSuggestionBuilder {
     }
 
     public UntaggedFileSuggestion build() {
-        return new ImmutableUntaggedFileSuggestion(file, tags);
+        return new ImmutableUntaggedFileSuggestion(file, Maps.newLinkedHashMap(tags));
     }
 
     /**
-     * Holds the map it is given as is. The map is immutable only when it comes from the builder.
+     * Holds the map it is given as is. The builder gives it a LinkedHashMap copy, which the store reads back.
      */
     private static class ImmutableUntaggedFileSuggestion implements UntaggedFileSuggestion, Serializable {
 

@@ -96,4 +96,18 @@ public class FileOrgPolicyTest {
 		assertTrue(new File(incoming, "scans").isDirectory());
 		assertEquals("1", library.licences.remainingFixesAsString());
 	}
+
+	@Test
+	public void trackWithoutTheTitleThePatternNamesIsStoredAsUncompliant() throws Exception {
+		tagged(new File(library.getRoot(), "incoming/dogs.flac"), FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM_ARTIST, "Pink Floyd",
+				FieldKey.ALBUM, "Animals", FieldKey.TRACK, "2");
+		final FileOrgPolicy policy = library.policy(FileOrgPolicy.NAME,
+				FileOrgPolicy.FILENAME_PATTERN_CONFIGURATION_KEY, "<album_artist>/<album_name>/<tracknumber:nn> <track_name>.<fileextension>",
+				FileOrgPolicy.CHANGE_FILE_PATHS_CONFIGURATION_KEY, FileOrgPolicy.CHANGE_FILE_PATHS_MANUAL);
+
+		final Compliance<?> compliance = library.enforce(policy, library.scan("Animals", 1));
+
+		assertEquals(ComplianceState.NONCOMPLIANT, compliance.getState());
+		assertTrue(compliance.getDetail(), compliance.getDetail().contains("should be Couldn't work out the path: "));
+	}
 }

@@ -8,15 +8,15 @@ import com.talvolor.bliss.music.policy.fileorg.pattern.CouldntEvaluateException;
  */
 public class FilenameUncompliantCouldntEvaluateAssessmentRecord extends FilenameAssessmentRecord {
 
-	private final CouldntEvaluateException exception;
+	private final String message;
 
 	public FilenameUncompliantCouldntEvaluateAssessmentRecord(final Track track, final String actual, final CouldntEvaluateException exception) {
 		super(track, actual);
-		this.exception = exception;
+		this.message = exception.getMessage();
 	}
 
 	@Override
 	public String getExpected() {
-		return "Couldn't work out the path: " + exception.getMessage();
+		return "Couldn't work out the path: " + message;
 	}
 }

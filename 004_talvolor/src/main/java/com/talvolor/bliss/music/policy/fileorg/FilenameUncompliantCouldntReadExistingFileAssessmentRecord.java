@@ -9,15 +9,15 @@ import java.io.IOException;
  */
 public class FilenameUncompliantCouldntReadExistingFileAssessmentRecord extends FilenameAssessmentRecord {
 
-	private final IOException exception;
+	private final String message;
 
 	public FilenameUncompliantCouldntReadExistingFileAssessmentRecord(final Track track, final String actual, final IOException exception) {
 		super(track, actual);
-		this.exception = exception;
+		this.message = exception.getMessage();
 	}
 
 	@Override
 	public String getExpected() {
-		return "Couldn't read the file: " + exception.getMessage();
+		return "Couldn't read the file: " + message;
 	}
 }
