@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -91,6 +92,14 @@ public class BlissDebugTest {
     public void exitShutsTheProgramDown() throws Exception {
         assertEquals("Exiting", get("/exit", 200));
         assertTrue(shutdown.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void fatalErrorLogIsAnsweredWhole() throws IOException {
+        File log = File.createTempFile("hs_err_pid", ".log");
+        log.deleteOnExit();
+        Files.write(log.toPath(), "# A fatal error has been detected\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("==> " + log.getAbsolutePath() + " <==\n# A fatal error has been detected\n", get("/fatalErrorLog", 200));
     }
 
     @Test

@@ -34,13 +34,19 @@ public class LogsServlet extends HttpServlet {
     while (appenders.hasMoreElements()) {
       Appender appender = (Appender) appenders.nextElement();
       if (appender instanceof FileAppender && ((FileAppender) appender).getFile() != null) {
-        File file = new File(((FileAppender) appender).getFile());
-        out.write(("==> " + file.getAbsolutePath() + " <==\n").getBytes(StandardCharsets.UTF_8));
-        if (file.isFile()) {
-          FileUtils.copyFile(file, out);
-        }
+        dump(new File(((FileAppender) appender).getFile()), out);
       }
     }
     out.flush();
+  }
+
+  /**
+   * Writes a header line with the file's path, then the file if there is one.
+   */
+  static void dump(File file, OutputStream out) throws IOException {
+    out.write(("==> " + file.getAbsolutePath() + " <==\n").getBytes(StandardCharsets.UTF_8));
+    if (file.isFile()) {
+      FileUtils.copyFile(file, out);
+    }
   }
 }

@@ -8,8 +8,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.io.FileUtils;
-
 /**
  * Serves the newest fatal error log (hs_err_pid*.log) that the JVM left in the working or the temporary
  * directory.
@@ -37,9 +35,7 @@ public class FatalErrorLogServlet extends HttpServlet {
             response.getWriter().write("No fatal error log found");
         } else {
             response.setStatus(200);
-            response.getWriter().write("==> " + newest.getAbsolutePath() + " <==\n");
-            response.getWriter().flush();
-            FileUtils.copyFile(newest, response.getOutputStream());
+            LogsServlet.dump(newest, response.getOutputStream());
         }
         response.flushBuffer();
     }

@@ -8,8 +8,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.io.FileUtils;
-
 /**
  * Serves the operating system's log: system.log on OS X, syslog or messages elsewhere.
  */
@@ -25,9 +23,7 @@ public class SystemLogServlet extends HttpServlet {
             final File log = new File(path);
             if (log.isFile() && log.canRead()) {
                 response.setStatus(200);
-                response.getWriter().write("==> " + log.getAbsolutePath() + " <==\n");
-                response.getWriter().flush();
-                FileUtils.copyFile(log, response.getOutputStream());
+                LogsServlet.dump(log, response.getOutputStream());
                 response.flushBuffer();
                 return;
             }

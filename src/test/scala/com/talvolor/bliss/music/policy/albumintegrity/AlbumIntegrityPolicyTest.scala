@@ -3,13 +3,16 @@ package com.talvolor.bliss.music.policy.albumintegrity
 import java.io.File
 
 import com.google.common.collect.ImmutableMap
-import com.talvolor.bliss.music.conceptual.model.ComplianceState
+import com.talvolor.bliss.music.conceptual.model.{ComplianceAssessmentPart, ComplianceState}
 import com.talvolor.bliss.music.policy.{NullPolicyCommand, ScannedLibrary}
+import com.talvolor.bliss.music.policy.albumintegrity.trackduplicates.DuplicatesAssessmentPart
 import com.talvolor.bliss.music.policy2.MusicPolicyConfigurationFromMap
 import com.talvolor.bliss.platform.TaggedAudioFiles.tagged
 import org.jaudiotagger.tag.FieldKey
 import org.junit.Assert.{assertEquals, assertFalse}
 import org.junit.{BeforeClass, Rule, Test}
+
+import scala.collection.JavaConverters._
 
 class AlbumIntegrityPolicyTest {
   private val _library = new ScannedLibrary
@@ -38,6 +41,9 @@ class AlbumIntegrityPolicyTest {
     assertEquals(ComplianceState.NONCOMPLIANT, compliance.getState)
     assertEquals("Duplicated tracks: Album/01 Intro (1).flac = Album/01 Intro.flac", compliance.getDetail)
     assertFalse(compliance.getResponses(library.platform.getResponseBroker).iterator.hasNext)
+    // The screens and the compliance filter list parts.
+    assertEquals(List((DuplicatesAssessmentPart.CapId, AlbumIntegrityPolicy.Name, compliance.getDetail)),
+      compliance.getParts.asScala.toList.map { case part: ComplianceAssessmentPart => (part.getId, part.getSource, part.getDetail) })
   }
 }
 

@@ -4,7 +4,8 @@ import java.net.URI
 import java.util.Collections
 
 import com.talvolor.bliss.music.conceptual.model._
-import com.talvolor.bliss.music.policy.{ResponseBroker, ResponseHolder}
+import com.talvolor.bliss.music.policy.{MusicPolicyName, ResponseBroker, ResponseHolder}
+import com.talvolor.bliss.music.policy.albumintegrity.AlbumIntegrityPolicy
 
 /**
  * The result of looking for tracks that stand more than once in an album. Each group holds the
@@ -29,6 +30,15 @@ class DuplicatesAssessmentPart(val albumName: String, val duplicateGroups: List[
   override def getThumbnail: URI = null
 
   override def getResponses(broker: ResponseBroker): java.lang.Iterable[ResponseHolder] = Collections.emptyList()
+
+  /**
+   * The screens and the compliance filter list parts: this one stands for the whole check.
+   */
+  override def getParts: java.util.Collection[ComplianceAssessmentPart] =
+    Collections.singletonList(new DefaultComplianceAssessmentPart(getTitle, getState, getDetail) {
+      override def getId: ComplianceAssessmentIdentification = DuplicatesAssessmentPart.CapId
+      override def getSource: MusicPolicyName = AlbumIntegrityPolicy.Name
+    })
 
   /**
    * Parameters of the compliance strings: album name, number of duplicated tracks and the files.
