@@ -69,11 +69,19 @@ class UiPagesTest {
   }
 
   @Test
-  def aMistypedCoverArtAddressIsToldToTheUser(): Unit = {
-    assessedAlbumPage()
+  def aMistypedCoverArtAddressChangesNoArt(): Unit = {
+    val client = Configuration.clientBox.openOrThrowException("the UI has the client")
+    client.startConfigurationEdit(client.findPolicyConfigurations(CoverArtPolicy.NAME)).activate().commit()
+    // The address goes to the album's cover-art assessment, once there is one.
+    val deadline = System.currentTimeMillis + 30000
+    while (!read(connection(port + 1, "/musicmodel")).contains("AlbumCoverArtCompliance") && System.currentTimeMillis < deadline) {
+      Thread.sleep(200)
+    }
     val page = get(albumPath + "/coverart")
-    val answer = post(albumPath + "/coverart", encode(Seq(attribute(page, "id=\"urlToProvide\"") -> "htp:/not a url", attribute(page, "id=\"provide\"") -> "_")), form = true)
-    assertTrue(answer, answer.contains("is not a valid URL or file path"))
+    def art = (track.getParentFile.list.toSet, AudioFileIO.read(track).getTag.getArtworkList.size)
+    val before = art
+    post(albumPath + "/coverart", encode(Seq(attribute(page, "id=\"urlToProvide\"") -> "htp:/not a url", attribute(page, "id=\"provide\"") -> "_")), form = true)
+    assertEquals(before, art)
   }
 }
 

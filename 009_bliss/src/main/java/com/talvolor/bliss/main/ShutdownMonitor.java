@@ -17,14 +17,14 @@ public class ShutdownMonitor extends Thread {
 	private static final Logger LOG = Logger.getLogger(ShutdownMonitor.class);
 	public static final String CMD_SHUTDOWN = "shutdown";
 	private ServerSocket socket;
-	private final MainBase main;
+	private final Main main;
 	private boolean shouldWait = true;
 
 	/**
 	 * Binds to loopback only, with a backlog of one, so only local processes can connect. If
 	 * binding fails the error is logged and the thread is never started.
 	 */
-	public ShutdownMonitor(int shutdownPort, MainBase main) {
+	public ShutdownMonitor(int shutdownPort, Main main) {
 		this.main = main;
 		// Daemon, so this thread alone never keeps the JVM running.
 		setDaemon(true);

@@ -1,12 +1,12 @@
 package com.talvolor.bliss.ui.comet
 
-import java.io.File
-import java.net.{CookieHandler, CookieManager, HttpURLConnection, ServerSocket, URL, URLEncoder}
+import java.net.{CookieHandler, CookieManager, HttpURLConnection, URL, URLEncoder}
 import java.nio.charset.StandardCharsets
 
-import com.google.common.io.{ByteStreams, Files}
+import com.google.common.io.ByteStreams
 import com.talvolor.bliss.charge.standin.ChargeStandIn
 import com.talvolor.bliss.main.{DevelopmentModule, MainBase}
+import com.talvolor.bliss.music.policy.ScannedLibrary
 import org.junit.Assert.{assertEquals, assertTrue}
 import org.junit.{AfterClass, BeforeClass, Test}
 
@@ -47,18 +47,12 @@ class StripePurchaseTest {
 }
 
 object StripePurchaseTest {
-  private var port = 0
+  private lazy val port = System.getProperty("bliss.ui.port").toInt
   private var main: MainBase = _
 
   @BeforeClass
   def start(): Unit = {
-    val workDir = Files.createTempDir()
-    System.setProperty("user.dir", workDir.getAbsolutePath)
-    System.setProperty("java.util.prefs.userRoot", new File(workDir, "prefs").getAbsolutePath)
-    val free = new ServerSocket(0)
-    port = free.getLocalPort
-    free.close()
-    System.setProperty("bliss.ui.port", port.toString)
+    ScannedLibrary.inTemporaryWorkingDirectory()
     val standIn = new ChargeStandIn(0, "DE").start()
     System.setProperty("bliss.licenceUrl", standIn.getLicenceUrl)
     System.setProperty("bliss.externalIpUrl", "http://localhost:" + standIn.getPort + "/ip")

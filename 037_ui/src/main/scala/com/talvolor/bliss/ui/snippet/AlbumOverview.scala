@@ -53,7 +53,7 @@ class AlbumOverview extends PagedSnippet with PolledAlbumList {
             ".album-title *" #> comp.getElement().getName() &
               ".artist-name *" #> Artists.artistIterableName(comp.getElement().getArtists()) &
               ".current-art [data-lift+]" #> ("comet?type=CurrentArt&name=" + urlEncode(comp.getId().toString())) &
-              ".alternatives [data-lift+]" #> ("comet?type=CoverArtAlternatives&name=" + urlEncode(comp.getId().toString()) + "&eager_eval=true")
+              ".alternatives [data-lift+]" #> ("comet?type=CoverArtAlternatives&name=" + urlEncode(comp.getId().toString()))
         }.flatMap(_.apply(template))
     }.toOption.getOrElse(NodeSeq.Empty)
   }

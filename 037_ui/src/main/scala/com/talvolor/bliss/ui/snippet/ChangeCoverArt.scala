@@ -107,11 +107,9 @@ class ChangeCoverArt extends Loggable with NavigableDetailPage {
       com.talvolor.bliss.ui.model.Compliancy.findCompliance(comp.getCompliance, classOf[AlbumCoverArtCompliance])).get
 
   def createAndExecProvideUrlResponse(compliancy: Compliancy[Album], string: String): Unit = {
-    val url = workOutUrl(string)
-    if (url.isEmpty) S.error("\"" + string + "\" is not a valid URL or file path")
-    for (valid <- url) yield {
+    for (url <- workOutUrl(string)) yield {
       albumCoverArtCompliance.foreach(comp => {
-        comp.changeArt(valid, Activities.rootActivity(ActivityStream.activityStream), Platform.current)
+        comp.changeArt(url, Activities.rootActivity(ActivityStream.activityStream), Platform.current)
       })
     }
   }
