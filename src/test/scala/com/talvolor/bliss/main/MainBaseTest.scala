@@ -1,7 +1,7 @@
 package com.talvolor.bliss.main
 
 import java.io.File
-import java.net.{HttpURLConnection, URL}
+import java.net.{ConnectException, HttpURLConnection, Socket, URL}
 import java.nio.charset.StandardCharsets
 
 import com.google.common.io.{ByteStreams, Files}
@@ -9,13 +9,15 @@ import com.talvolor.bliss.music.policy.ScannedLibrary
 import com.talvolor.bliss.music.policy.config.ConfigFileLocator
 import com.talvolor.bliss.platform.LocalOneMusicApi
 import com.talvolor.bliss.platform2.PlumbedStorageSubsystem
-import org.junit.Assert.{assertEquals, assertTrue}
-import org.junit.{AfterClass, BeforeClass, ClassRule, Test}
+import org.junit.Assert.{assertEquals, assertTrue, fail}
+import org.junit.runners.MethodSorters
+import org.junit.{AfterClass, BeforeClass, ClassRule, FixMethodOrder, Test}
 
 /**
  * Starts the program from the development module, as EclipseMain does, on a library given in the
- * settings file, and reads what its debug server serves.
+ * settings file, and reads what its debug server serves. The shutdown test, named to run last, stops it.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class MainBaseTest {
   import MainBaseTest._
 
@@ -41,11 +43,36 @@ class MainBaseTest {
       "\"TRACK_NAME\":\"first glow\",\"TRACK_NUMBER\":\"1\"}}]")
     assertTrue(fixed, fixed.contains("\"TRACK_NAME\":\"First Glow\"") && fixed.contains("\"YEAR\":\"2011\""))
   }
+
+  @Test
+  def theShutdownPortStopsTheProgramOnItsWordOnly(): Unit = {
+    def say(word: String): Unit = {
+      val socket = new Socket("127.0.0.1", 3223)
+      socket.getOutputStream.write((word + "\n").getBytes(StandardCharsets.UTF_8))
+      // The monitor closes the connection once it has acted on the word.
+      socket.getInputStream.read()
+      socket.close()
+    }
+
+    say("stop")
+    // Logged by this program's monitor, not another's on the port, which it answers on.
+    assertTrue(request("/logs").contains("Unrecognised command: stop"))
+
+    say("shutdown")
+    assertTrue(Files.asCharSource(log, StandardCharsets.UTF_8).read.contains("ConfigurationClientImpl: Started shutdown()"))
+    try {
+      request("/platform")
+      fail("the debug server still answers")
+    } catch {
+      case _: ConnectException =>
+    }
+  }
 }
 
 object MainBaseTest {
   private val oneMusicApi = new LocalOneMusicApi
   private lazy val library = new File(System.getProperty("user.dir"), "music")
+  private lazy val log = new File(System.getProperty("user.dir"), ".bliss/bliss.log")
   private var main: MainBase = _
 
   @ClassRule
@@ -57,7 +84,10 @@ object MainBaseTest {
     ScannedLibrary.inTemporaryWorkingDirectory()
     library.mkdirs()
     Files.asCharSink(new ConfigFileLocator().findSettingsFile, StandardCharsets.ISO_8859_1).write("musicLibrary=" + library.getAbsolutePath + "\n")
-    main = new MainBase(new DevelopmentModule) {}
+    // Stops as shutdown() does, without its System.exit, which would end the test's JVM.
+    main = new MainBase(new DevelopmentModule) {
+      override def shutdown(): Unit = stop()
+    }
     main.start()
   }
 

@@ -12,16 +12,21 @@ import com.talvolor.bliss.main.{DevelopmentModule, MainBase}
 import com.talvolor.bliss.music.policy.ScannedLibrary
 import com.talvolor.bliss.music.policy.coverartpolicy.CoverArtPolicy
 import com.talvolor.bliss.music.policy.config.ConfigFileLocator
+import com.talvolor.bliss.music.policy.tagsync.TagSyncPolicy
 import com.talvolor.bliss.platform.TaggedAudioFiles
+import com.talvolor.bliss.platform.model.Updater
 import com.talvolor.bliss.ui.model.Configuration
+import com.talvolor.bliss.update.getdown.LocalUpdateServer
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
+import org.jaudiotagger.tag.images.ArtworkFactory
 import org.junit.Assert.{assertEquals, assertTrue}
-import org.junit.{AfterClass, BeforeClass, Test}
+import org.junit.{AfterClass, BeforeClass, ClassRule, Test}
 
 /**
- * The web UI as the program's start serves it, on a library of one scanned album, with fixes left
- * so that the album is assessed.
+ * The web UI as the program's start serves it, on a library of two scanned albums, one with its cover
+ * embedded, judged by the cover-art and tag policies (track numbers of two digits), with fixes left
+ * so that the albums are assessed, and an update server offering a newer version.
  */
 class UiPagesTest {
   import UiPagesTest._
@@ -75,30 +80,89 @@ class UiPagesTest {
     val answer = post(albumPath + "/coverart", encode(Seq(attribute(page, "id=\"urlToProvide\"") -> "htp:/not a url", attribute(page, "id=\"provide\"") -> "_")), form = true)
     assertTrue(answer, answer.contains("is not a valid URL or file path"))
   }
+
+  @Test
+  def theInboxFixesOneItemAndThenAllOfItsKind(): Unit = {
+    def trackNumber(file: File) = AudioFileIO.read(file).getTag.getFirst(FieldKey.TRACK)
+    val inbox = pageOnceItHolds("/inbox", ">Moonmadness</a>: Incorrect track number format")
+    click(inbox, ">Moonmadness</a>: Incorrect track number format")
+    await(trackNumber(secondTrack) == "01")
+    assertEquals("01", trackNumber(secondTrack))
+    assertEquals("2", trackNumber(track))
+
+    click(get("/inbox"), "btn-fix-all")
+    await(trackNumber(track) == "02")
+    assertEquals("02", trackNumber(track))
+  }
+
+  @Test
+  def thumbnailsAreTheAlbumsCoverOrTheBlankImage(): Unit = {
+    val image = new String(Files.toByteArray(cover), StandardCharsets.UTF_8)
+    assertEquals(image, pageOnceItHolds("/thumbnail/Camel/Moonmadness/", image))
+    assertEquals(new String(Files.toByteArray(new File("037_ui/src/main/webapp/images/blank_cd_cover.png")), StandardCharsets.UTF_8),
+      get("/thumbnail/Pink%20Floyd/Animals/"))
+    assertEquals(404, connection(port, "/thumbnail/Pink%20Floyd/Meddle/").getResponseCode)
+  }
+
+  @Test
+  def theArtistsPagesListTheArtistsAndTheirAlbums(): Unit = {
+    val artists = get("/artists/")
+    assertTrue(artists, artists.contains("href=\"/artists/Pink+Floyd\" class=\"artist-link\">Pink Floyd</a>") && artists.contains(">Camel</a>"))
+    val camel = get("/artists/Camel")
+    assertTrue(camel, camel.contains("title=\"View Moonmadness\"") && !camel.contains("Animals"))
+  }
+
+  @Test
+  def theAlbumGridsComplianceFilterListsTheAlbumsMissingArtOnly(): Unit = {
+    val missingArt = pageOnceItHolds("/?complianceState=noncompliant:GroupedMissingArtAssessment", "title=\"View Animals\"")
+    assertTrue(missingArt, missingArt.contains("title=\"View Animals\"") && !missingArt.contains("Moonmadness"))
+  }
+
+  @Test
+  def theUpdatePageOffersTheUpdateServersNewerVersion(): Unit = {
+    val update = get("/update")
+    assertTrue(update, update.contains("You are running bliss 20180213.") && update.contains("Version 20180301 is available."))
+  }
 }
 
 object UiPagesTest {
   private lazy val library = new File(System.getProperty("user.dir"), "music")
   private lazy val track = new File(library, "Animals/02 dogs.flac")
+  private lazy val secondTrack = new File(library, "Moonmadness/01 song.flac")
+  private val cover = new File("stubs/onemusicapi/images/northern-lights-300.jpg")
   private val albumPath = "/album/Pink%20Floyd/Animals"
   private lazy val port = System.getProperty("bliss.ui.port").toInt
   private var main: MainBase = _
+  private val updateServer = new LocalUpdateServer
+
+  @ClassRule
+  def localUpdateServer: LocalUpdateServer = updateServer
 
   @BeforeClass
   def start(): Unit = {
     ScannedLibrary.inTemporaryWorkingDirectory()
     TaggedAudioFiles.tagged(track, FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM, "Animals", FieldKey.TITLE, "dogs", FieldKey.TRACK, "2")
+    // A second album, by another artist, with its cover embedded
+    val withArt = AudioFileIO.read(TaggedAudioFiles.tagged(secondTrack, FieldKey.ARTIST, "Camel", FieldKey.ALBUM, "Moonmadness", FieldKey.TITLE, "song", FieldKey.TRACK, "1"))
+    withArt.getTag.setField(ArtworkFactory.createArtworkFromFile(cover))
+    withArt.commit()
+    updateServer.write(new File(updateServer.appDir, "getdown.txt"), "version = 20180213093000\n")
+    updateServer.write(new File(updateServer.updateDir, "getdown.txt"), "version = 20180301000000\n")
     Files.asCharSink(new ConfigFileLocator().findSettingsFile, StandardCharsets.ISO_8859_1)
-      .write("musicLibrary=" + library.getAbsolutePath + "\nplatformState=LISTENING\n")
+      .write("musicLibrary=" + library.getAbsolutePath + "\nplatformState=LISTENING\n" + TagSyncPolicy.NAME + "." + TagSyncPolicy.TRACK_NUMBER_FORMAT_KEY + "=two\n")
+    Files.asCharSink(new ConfigFileLocator().findActivePoliciesFile, StandardCharsets.ISO_8859_1).write("active_policies=" + CoverArtPolicy.NAME + "," + TagSyncPolicy.NAME + "\n")
     CookieHandler.setDefault(new CookieManager)
 
     main = new MainBase(Modules.`override`(new DevelopmentModule).`with`(new AbstractModule {
-      override def configure(): Unit = bind(classOf[PerFixLicenceStore]).toInstance(new InitialisedInMemoryLicenceStore(100))
+      override def configure(): Unit = {
+        bind(classOf[PerFixLicenceStore]).toInstance(new InitialisedInMemoryLicenceStore(100))
+        bind(classOf[Updater]).toInstance(updateServer.updater())
+      }
     })) {}
     main.start()
-    // Scanned once the debug server's dump of the music model holds the album.
+    // Scanned once the debug server's dump of the music model holds the albums.
     val deadline = System.currentTimeMillis + 60000
-    while (!read(connection(port + 1, "/musicmodel")).contains("Animals") && System.currentTimeMillis < deadline) {
+    while (!Seq("Animals", "Moonmadness").forall(read(connection(port + 1, "/musicmodel")).contains) && System.currentTimeMillis < deadline) {
       Thread.sleep(200)
     }
   }
@@ -117,16 +181,27 @@ object UiPagesTest {
     read(c)
   }
 
-  /** The album page once the album is assessed: only then does it offer its edit form. */
-  private def assessedAlbumPage(): String = {
+  /** Waits up to 30 seconds for the condition. */
+  private def await(condition: => Boolean): Unit = {
     val deadline = System.currentTimeMillis + 30000
-    var page = get(albumPath)
-    while (!page.contains("<form") && System.currentTimeMillis < deadline) {
+    while (!condition && System.currentTimeMillis < deadline) {
       Thread.sleep(200)
-      page = get(albumPath)
     }
+  }
+
+  /** The page once it holds the text, or after 30 seconds. */
+  private def pageOnceItHolds(path: String, text: String): String = {
+    var page = get(path)
+    await { page = get(path); page.contains(text) }
     page
   }
+
+  /** The album page once the album is assessed: only then does it offer its edit form. */
+  private def assessedAlbumPage(): String = pageOnceItHolds(albumPath, "<form")
+
+  /** Clicks the first button after the text, as the browser's ajax call does. */
+  private def click(page: String, after: String): Unit =
+    post("/ajax_request/" + liftPage(page) + "-00/", "lift_ajaxHandler\\(&quot;([^&]+)&quot;".r.findFirstMatchIn(page.substring(page.indexOf(after))).get.group(1), form = true)
 
   /** The attribute of the first element after the text. */
   private def attribute(page: String, of: String, named: String = "name") =
