@@ -75,13 +75,8 @@ class UiPagesTest {
 
   @Test
   def aMistypedCoverArtAddressChangesNoArt(): Unit = {
-    val client = Configuration.clientBox.openOrThrowException("the UI has the client")
-    client.startConfigurationEdit(client.findPolicyConfigurations(CoverArtPolicy.NAME)).activate().commit()
     // The address goes to the album's cover-art assessment, once there is one.
-    val deadline = System.currentTimeMillis + 30000
-    while (!read(connection(port + 1, "/musicmodel")).contains("AlbumCoverArtCompliance") && System.currentTimeMillis < deadline) {
-      Thread.sleep(200)
-    }
+    await(read(connection(port + 1, "/musicmodel")).contains("AlbumCoverArtCompliance"))
     val page = get(albumPath + "/coverart")
     def art = (track.getParentFile.list.toSet, AudioFileIO.read(track).getTag.getArtworkList.size)
     val before = art
