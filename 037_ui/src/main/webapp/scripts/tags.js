@@ -3,6 +3,8 @@ $(function () {
   var pageSize = 100, start = 0, total = 0;
   var grid = new Slick.Grid('#tagGrid', [], slickGridCols,
     {editable: true, autoEdit: false, enableCellNavigation: true, enableColumnReorder: false, forceFitColumns: false});
+  // The grid learns its scroll position from scroll events: a click before that event would scroll it from a stale one.
+  $('#tagGrid .slick-viewport').on('mousedown', function () { $(this).triggerHandler('scroll'); });
 
   function load() {
     $.ajax({url: '/api/storageNode', dataType: 'json', headers: {Accept: 'application/json'},
