@@ -18,7 +18,7 @@ import com.talvolor.bliss.ui.systemtray.SystemTray
 import com.talvolor.bliss.web.debug.BlissDebug
 import com.talvolor.util.{MemoryUtils, ThreadFactories}
 import com.google.common.util.concurrent.SimpleTimeLimiter
-import com.google.inject.{Guice, Module}
+import com.google.inject.{AbstractModule, Guice, Module}
 import org.apache.commons.codec.binary.Base64
 import org.apache.log4j.Logger
 
@@ -45,7 +45,9 @@ abstract class MainBase(module: Module) extends Platform with Shutdowner {
 	def start(): Unit = {
 		// Read before the injector is built: building it creates the configuration files.
 		val firstUse = !new ConfigFileLocator().hasConfiguration
-		val injector = Guice.createInjector(module, new GuavaSupplierModule)
+		val injector = Guice.createInjector(module, new GuavaSupplierModule, new AbstractModule {
+			override def configure(): Unit = bind(classOf[Shutdowner]).toInstance(MainBase.this)
+		})
 
 		val version = injector.getInstance(classOf[Version])
 		printInfo(version)

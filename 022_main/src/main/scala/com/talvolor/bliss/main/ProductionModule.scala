@@ -10,7 +10,7 @@ import net.codingwell.scalaguice.ScalaModule
 	*/
 class ProductionModule extends AbstractModule with ScalaModule {
 	override def configure(): Unit = {
-		val updater = GetdownUpdater()
+		val updater = GetdownUpdater(getProvider(classOf[Shutdowner]))
 		bind[Version].toInstance(updater.currentVersion)
 		bind[Updater].toInstance(updater)
 

@@ -2,10 +2,13 @@ package com.talvolor.bliss.update.getdown
 
 import java.io.File
 import java.nio.file.Files
+import java.security.Permission
 import java.util.Random
 import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicInteger
 
+import com.google.inject.util.Providers
+import com.talvolor.bliss.main.Shutdowner
 import com.talvolor.bliss.platform.model.Updater
 import org.junit.Assert.{assertArrayEquals, assertEquals, assertFalse, assertTrue}
 import org.junit.{Before, Rule, Test}
@@ -44,6 +47,27 @@ class GetdownUpdaterTest {
     assertEquals("size " + patch.length, events.head)
     assertEquals("downloaded " + patch.length, events(events.size - 3))
     assertEquals(Seq("complete", "uiStopping"), events.takeRight(2))
+    assertEquals(1, restarts.get)
+  }
+
+  @Test
+  def installedUpdaterEndsThroughTheProgramsShutdown(): Unit = {
+    Files.write(new File(install.updateDir, "patch20180213093000.dat").toPath, Array[Byte](1))
+    System.setProperty(GetdownUpdater.AppDirProperty, install.appDir.getPath)
+    System.setProperty(GetdownUpdater.UpdateUrlProperty, install.url.toString)
+    // Refuses System.exit, which would end this JVM.
+    System.setSecurityManager(new SecurityManager {
+      override def checkPermission(perm: Permission): Unit = ()
+      override def checkExit(status: Int): Unit = throw new SecurityException("System.exit(" + status + ")")
+    })
+    try {
+      val u = GetdownUpdater(Providers.of[Shutdowner](new Shutdowner { def shutdown(): Unit = restarts.incrementAndGet() }))
+      u.updateTo(u.availableVersion, RecordingListener)
+    } finally {
+      System.setSecurityManager(null)
+      System.clearProperty(GetdownUpdater.AppDirProperty)
+      System.clearProperty(GetdownUpdater.UpdateUrlProperty)
+    }
     assertEquals(1, restarts.get)
   }
 

@@ -30,7 +30,9 @@ class LocalUpdateServer extends TemporaryFolder {
 
   def write(file: File, text: String): Unit = Files.write(file.toPath, text.getBytes(StandardCharsets.UTF_8))
 
+  def url: URL = new URL("http://127.0.0.1:" + server.getPort + "/")
+
   /** The updater of the install, against the server, that runs restart to restart. */
   def updater(install: File = appDir, restart: Runnable = new Runnable { def run(): Unit = () }): GetdownUpdater =
-    new GetdownUpdater(install, Some(new URL("http://127.0.0.1:" + server.getPort + "/")), restart)
+    new GetdownUpdater(install, Some(url), restart)
 }

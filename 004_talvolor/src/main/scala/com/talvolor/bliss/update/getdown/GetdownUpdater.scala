@@ -5,6 +5,8 @@ import java.net.URL
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.Semaphore
 
+import com.google.inject.Provider
+import com.talvolor.bliss.main.Shutdowner
 import com.talvolor.bliss.platform.model.Updater.UpdateListener
 import com.talvolor.bliss.platform.model.{Updater, Version}
 import org.apache.commons.io.IOUtils
@@ -27,13 +29,15 @@ object GetdownUpdater {
 
   val ConfigFile = "getdown.txt"
 
-  /** The updater of the install that the system properties name; it restarts through the launcher and exits. */
-  def apply(): GetdownUpdater = {
+  /** The updater of the install that the system properties name; it restarts through the launcher and ends the
+    * program through its shutdown.
+    */
+  def apply(shutdowner: Provider[Shutdowner]): GetdownUpdater = {
     val appDir = new File(System.getProperty(AppDirProperty, System.getProperty("user.dir")))
     new GetdownUpdater(appDir, Option(System.getProperty(UpdateUrlProperty)).map(new URL(_)), new Runnable {
       override def run(): Unit = {
         UpdateUtils.restart()
-        System.exit(0)
+        shutdowner.get.shutdown()
       }
     })
   }

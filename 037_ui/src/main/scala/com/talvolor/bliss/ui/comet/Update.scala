@@ -62,6 +62,8 @@ class Update extends CometActor {
             override def uiStopping(uiClosedSemaphore: Semaphore): Unit = {
               try {
                 partialUpdate(After(10000, RedirectTo("/")))
+                // The browser fetches this and the completion message at its next poll, a moment later.
+                Thread.sleep(2000)
               } finally {
                 uiClosedSemaphore.release()
               }
