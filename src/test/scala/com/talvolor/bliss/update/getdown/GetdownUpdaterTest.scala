@@ -61,7 +61,7 @@ class GetdownUpdaterTest {
       override def checkExit(status: Int): Unit = throw new SecurityException("System.exit(" + status + ")")
     })
     try {
-      val u = GetdownUpdater(Providers.of[Shutdowner](new Shutdowner { def shutdown(): Unit = restarts.incrementAndGet() }))
+      val u: Updater = GetdownUpdater(Providers.of[Shutdowner](new Shutdowner { def shutdown(): Unit = restarts.incrementAndGet() }))
       u.updateTo(u.availableVersion, RecordingListener)
     } finally {
       System.setSecurityManager(null)
