@@ -41,9 +41,9 @@ class AlbumIntegrityPolicyTest {
     assertEquals(ComplianceState.NONCOMPLIANT, compliance.getState)
     assertEquals("Duplicated tracks: Album/01 Intro (1).flac = Album/01 Intro.flac", compliance.getDetail)
     assertFalse(compliance.getResponses(library.platform.getResponseBroker).iterator.hasNext)
-    // The screens and the compliance filter list parts.
-    assertEquals(List((DuplicatesAssessmentPart.CapId, AlbumIntegrityPolicy.Name, compliance.getDetail)),
-      compliance.getParts.asScala.toList.map { case part: ComplianceAssessmentPart => (part.getId, part.getSource, part.getDetail) })
+    // The screens and the compliance filter list parts, under the filter's and the why?'s summary.
+    assertEquals(List((DuplicatesAssessmentPart.CapId, "Track duplicates", "Track duplicates", AlbumIntegrityPolicy.Name, compliance.getDetail)),
+      compliance.getParts.asScala.toList.map { case part: ComplianceAssessmentPart => (part.getId, part.getId.getSummary, part.getSummary, part.getSource, part.getDetail) })
   }
 }
 

@@ -38,6 +38,7 @@ class DuplicatesAssessmentPart(val albumName: String, val duplicateGroups: List[
     Collections.singletonList(new DefaultComplianceAssessmentPart(getTitle, getState, getDetail) {
       override def getId: ComplianceAssessmentIdentification = DuplicatesAssessmentPart.CapId
       override def getSource: MusicPolicyName = AlbumIntegrityPolicy.Name
+      override def getSummary: String = DuplicatesAssessmentPart.CapId.getSummary
     })
 
   /**
@@ -49,5 +50,5 @@ class DuplicatesAssessmentPart(val albumName: String, val duplicateGroups: List[
 
 object DuplicatesAssessmentPart {
   val CapId: ComplianceAssessmentIdentification =
-    ComplianceAssessmentIdentification.valueOf(classOf[DuplicatesAssessmentPart].getSimpleName)
+    ComplianceAssessmentIdentification.valueOf(classOf[DuplicatesAssessmentPart].getSimpleName).withSummary("Track duplicates")
 }
