@@ -108,6 +108,12 @@ class UiPagesTest {
   }
 
   @Test
+  def theLicencePageWithoutACatalogueSaysWhereToBuy(): Unit = {
+    val licence = get("/licence")
+    assertTrue(licence, licence.contains("Check bliss has a connection to the Internet, or buy online at<a href="))
+  }
+
+  @Test
   def theArtistsPagesListTheArtistsAndTheirAlbums(): Unit = {
     val artists = get("/artists/")
     assertTrue(artists, artists.contains("href=\"/artists/Pink+Floyd\" class=\"artist-link\">Pink Floyd</a>") && artists.contains(">Camel</a>"))
@@ -154,6 +160,8 @@ object UiPagesTest {
     Files.asCharSink(new ConfigFileLocator().findSettingsFile, StandardCharsets.ISO_8859_1)
       .write("musicLibrary=" + library.getAbsolutePath + "\nplatformState=LISTENING\n" + TagSyncPolicy.NAME + "." + TagSyncPolicy.TRACK_NUMBER_FORMAT_KEY + "=two\n")
     Files.asCharSink(new ConfigFileLocator().findActivePoliciesFile, StandardCharsets.ISO_8859_1).write("active_policies=" + CoverArtPolicy.NAME + "," + TagSyncPolicy.NAME + "\n")
+    // No licence catalogue: its address never resolves
+    System.setProperty("bliss.licenceUrl", "http://licences.invalid/licences.xml")
     CookieHandler.setDefault(new CookieManager)
 
     main = new MainBase(Modules.`override`(new DevelopmentModule).`with`(new AbstractModule {

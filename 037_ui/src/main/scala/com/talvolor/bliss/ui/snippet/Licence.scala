@@ -59,13 +59,13 @@ class Licence extends Loggable {
 
   def perFixCost(html: NodeSeq) = Text((perFixLicence \ "@cost").text)
 
-  def perFixLink(html: NodeSeq) = (perFixLicence \ "link").head
+  def perFixLink(html: NodeSeq): NodeSeq = (perFixLicence \ "link").head.child
 
   def unlimitedFixesTitle(html: NodeSeq) = Text((unlimitedLicence \ "@title").text)
 
   def unlimitedFixesCost(html: NodeSeq) = Text((unlimitedLicence \ "@cost").text)
   
-  def unlimitedFixesLink(html: NodeSeq) = (unlimitedLicence \ "link").head
+  def unlimitedFixesLink(html: NodeSeq): NodeSeq = (unlimitedLicence \ "link").head.child
 
   /**
    * Matches a remaining licence count that is above zero.
