@@ -383,7 +383,7 @@ class AlbumDetail extends CometActor with CometListener {
       Compliancy.is.map {
         comp =>
           if (comp.getCompliance.asInstanceOf[ComplianceAssessment].getProgress == ComplianceProgress.COMPLETED) {
-              new CompliancyDetail( comp, CompliancyDetail.albumPath(_) ).renderComplianceAssessmentPartsUnlinked( node, policy )
+              new CompliancyDetail( comp, CompliancyDetail.albumPath(_) ).renderComplianceAssessmentPartsUnlinked( node, policy, CompliancyDetail.defaultUnlinkedBinder( comp, reevalAndMaybeRedirect(_: Execution ) ) )
           } else {
             CompliancyDetail.complianceIcon(largeIcons, comp.getCompliance)
           }

@@ -294,7 +294,7 @@ object CompliancyDetail {
   def renderComplianceAssessmentPartsUnlinkedCss(comp:Compliancy[Album],compAssParts:Seq[ComplianceAssessmentPart],responseCallback : Execution=>Unit = (exec : Execution)=>()) =
     renderComplianceAssessmentPartsCss(defaultUnlinkedCssBinder(comp,responseCallback)(_),compAssParts)
 
-  private def defaultUnlinkedBinder(comp:Compliancy[Album],responseCallback : Execution=>Unit = (exec : Execution)=>())(part:ComplianceAssessmentPart,html:NodeSeq) : NodeSeq = {
+  def defaultUnlinkedBinder(comp:Compliancy[Album],responseCallback : Execution=>Unit = (exec : Execution)=>())(part:ComplianceAssessmentPart,html:NodeSeq) : NodeSeq = {
     val renderer = new ComplianceAssessmentPartRenderImpl(comp,part,descriptionRenderer = showTypeIfResultIsEmpty,responseCallback = responseCallback)
     net.liftweb.util.Helpers.bind("complianceAssessmentPart",html,
       "complianceIcon" -> renderer.icon,
