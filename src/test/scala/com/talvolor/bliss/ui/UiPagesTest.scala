@@ -12,6 +12,7 @@ import com.talvolor.bliss.main.{DevelopmentModule, MainBase}
 import com.talvolor.bliss.music.policy.ScannedLibrary
 import com.talvolor.bliss.music.policy.coverartpolicy.CoverArtPolicy
 import com.talvolor.bliss.music.policy.config.ConfigFileLocator
+import com.talvolor.bliss.music.policy.fileorg.FileOrgPolicy
 import com.talvolor.bliss.music.policy.tagsync.TagSyncPolicy
 import com.talvolor.bliss.platform.TaggedAudioFiles
 import com.talvolor.bliss.platform.model.Updater
@@ -122,6 +123,14 @@ class UiPagesTest {
   }
 
   @Test
+  def theAlbumPagesFilePathFixMovesTheFilesAndReassessesTheAlbum(): Unit = {
+    click(pageOnceItHolds("/album/Camel/Mirage", ">Fix file path<"), "id=\"fileOrgAssessmentParts\"")
+    val page = pageOnceItHolds("/album/Camel/Mirage", "is correct")
+    assertTrue(page, page.contains("Mirage/03 tune.flac is correct"))
+    assertTrue(new File(library, "Mirage/03 tune.flac").exists)
+  }
+
+  @Test
   def theUpdatePageOffersTheUpdateServersNewerVersion(): Unit = {
     val update = get("/update")
     assertTrue(update, update.contains("You are running bliss 20180213.") && update.contains("Version 20180301 is available."))
@@ -149,11 +158,14 @@ object UiPagesTest {
     val withArt = AudioFileIO.read(TaggedAudioFiles.tagged(secondTrack, FieldKey.ARTIST, "Camel", FieldKey.ALBUM, "Moonmadness", FieldKey.TITLE, "song", FieldKey.TRACK, "1"))
     withArt.getTag.setField(ArtworkFactory.createArtworkFromFile(cover))
     withArt.commit()
+    // A third album, out of the file organisation pattern's place
+    TaggedAudioFiles.tagged(new File(library, "stray/03 tune.flac"), FieldKey.ARTIST, "Camel", FieldKey.ALBUM, "Mirage", FieldKey.TITLE, "tune", FieldKey.TRACK, "03")
     updateServer.write(new File(updateServer.appDir, "getdown.txt"), "version = 20180213093000\n")
     updateServer.write(new File(updateServer.updateDir, "getdown.txt"), "version = 20180301000000\n")
     Files.asCharSink(new ConfigFileLocator().findSettingsFile, StandardCharsets.ISO_8859_1)
-      .write("musicLibrary=" + library.getAbsolutePath + "\nplatformState=LISTENING\n" + TagSyncPolicy.NAME + "." + TagSyncPolicy.TRACK_NUMBER_FORMAT_KEY + "=two\n")
-    Files.asCharSink(new ConfigFileLocator().findActivePoliciesFile, StandardCharsets.ISO_8859_1).write("active_policies=" + CoverArtPolicy.NAME + "," + TagSyncPolicy.NAME + "\n")
+      .write("musicLibrary=" + library.getAbsolutePath + "\nplatformState=LISTENING\n" + TagSyncPolicy.NAME + "." + TagSyncPolicy.TRACK_NUMBER_FORMAT_KEY + "=two\n" +
+        FileOrgPolicy.NAME + "." + FileOrgPolicy.FILENAME_PATTERN_CONFIGURATION_KEY + "=<album name>/<tracknumber:nn> <track name>.<fileextension>\n")
+    Files.asCharSink(new ConfigFileLocator().findActivePoliciesFile, StandardCharsets.ISO_8859_1).write("active_policies=" + CoverArtPolicy.NAME + "," + TagSyncPolicy.NAME + "," + FileOrgPolicy.NAME + "\n")
     CookieHandler.setDefault(new CookieManager)
 
     main = new MainBase(Modules.`override`(new DevelopmentModule).`with`(new AbstractModule {
