@@ -178,9 +178,11 @@ abstract class DefaultJaudioTaggerAudioFile implements JaudioTaggerAudioFile {
 
 	/**
 	 * Create, modify and permission failures are thrown here as CouldntWriteStorageNodeException.
-	 * Anything else is returned for the caller to throw.
+	 * Anything else is returned for the caller to throw. The cached file, whose tags were changed
+	 * before the commit failed, is dropped first, so the next read sees the file as it is.
 	 */
 	private StorageNodeStoreException createStorageNodeStoreException(Tag tag, CannotWriteException e) throws CouldntWriteStorageNodeException {
+		AudioFileCache.invalidateFiles(ImmutableList.of(file()));
 		Throwable rootCause = Throwables.getRootCause(e);
 		if (rootCause instanceof UnableToCreateFileException || rootCause instanceof UnableToModifyFileException || rootCause instanceof NoWritePermissionsException) {
 			throw new CouldntWriteStorageNodeException(rootCause.getMessage(), e);
