@@ -127,13 +127,13 @@ public class CoverArtUtils {
 
     /**
      * A failed lookup is logged and turns into an empty result. Callers then see "no new art"
-     * instead of an exception.
+     * instead of an exception. The lookup service's lookup reports its failure unchecked.
      */
     private static Iterable<CoverArtResult> lookupResultsQuietly(Album album, CoverArtAlbumLookup webCoverArtLookupStrategy, double probability, double preferredProbabilty, boolean force) {
         try {
             return Iterables.filter(lookupResults(album, webCoverArtLookupStrategy, probability, preferredProbabilty, force),
                     CoverArtResultPredicates.scoreAtLeast(probability));
-        } catch (WebCoverArtLookupException e) {
+        } catch (WebCoverArtLookupException | RuntimeException e) {
             MissingArtCoverArtAssessment.LOG.warn("Error while looking up results for " + album + ". Will not be able to install new art.", e);
             return ImmutableList.of();
         }
