@@ -81,12 +81,13 @@ object ReleaseQuery {
 
 /**
  * A release query: POSTs its parameters, form-encoded, to the release endpoint and reads the JSON
- * array of releases it answers. A failed query is logged and gives no releases.
+ * array of releases it answers. A query that can't reach the service, or isn't answered an array,
+ * throws its IOException, as the program's lookup expects; an HTTP error is logged and gives no releases.
  */
 class ReleaseQuery(params: Seq[(String, String)]) {
   import ReleaseQuery._
 
-  def execute: Seq[Release] = try {
+  def execute: Seq[Release] = {
     val body = params.map(p => URLEncoder.encode(p._1, "UTF-8") + "=" + URLEncoder.encode(p._2, "UTF-8")).mkString("&")
     val conn = new URL(Endpoint.releaseEndpoint + "/").openConnection().asInstanceOf[HttpURLConnection]
     conn.setRequestMethod("POST")
@@ -104,9 +105,5 @@ class ReleaseQuery(params: Seq[(String, String)]) {
         case other => throw new IOException("Unexpected OneMusicAPI response: " + json)
       }
     }
-  } catch {
-    case e: IOException =>
-      Log.error("OneMusicAPI query failed", e)
-      Nil
   }
 }
