@@ -25,7 +25,7 @@ class DuplicatesAssessmentPart(val albumName: String, val duplicateGroups: List[
     if (duplicateGroups.isEmpty) "No duplicated tracks"
     else duplicateGroups.map(_.mkString(" = ")).mkString("Duplicated tracks: ", "; ", "")
 
-  override def getTitle: String = "Track duplicates"
+  override def getTitle: String = DuplicatesAssessmentPart.CapId.getSummary
 
   override def getThumbnail: URI = null
 
