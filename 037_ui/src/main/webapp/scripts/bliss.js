@@ -62,6 +62,10 @@ $(function () {
     grid.imagesLoaded(function () {
       grid.masonry({itemSelector: '.album-overview-grid-box', columnWidth: '.album-overview-grid-box', percentPosition: true});
     });
+    // An album's why? box changes its height: lay the grid out again.
+    grid.on('shown.bs.collapse hidden.bs.collapse', function () {
+      grid.masonry('layout');
+    });
   }
   initLadda();
 });
