@@ -65,6 +65,10 @@ public class CoverArtArchiveLookup {
             LOG.warn("HTTP problem when calling " + url, e);
         } catch (IOException e) {
             LOG.warn("Failed to call " + url, e);
+        } catch (JsonSyntaxException e) {
+            LOG.warn("Unreadable response from " + url, e);
+        } catch (JsonIOException e) {
+            LOG.warn("Unreadable response from " + url, e);
         } finally {
             method.releaseConnection();
         }
