@@ -95,8 +95,14 @@ class MusicBrainzDiscTocQuery extends BaseQuery<MusicBrainzQueryContext, AlbumIn
             md.update(fourByteHexUpperCase(album.getCdLeadoutTrackOffset().get()));
 
             // Guava's uniqueIndex throws IllegalArgumentException if two tracks share a number,
-            // and that exception is not caught here.
-            ImmutableMap<Option<Integer>, Track> tracksByNumber = Maps.uniqueIndex(tracksOrdered, TrackFunctions.NUMBER);
+            // in which case no disc ID is returned.
+            ImmutableMap<Option<Integer>, Track> tracksByNumber;
+            try {
+                tracksByNumber = Maps.uniqueIndex(tracksOrdered, TrackFunctions.NUMBER);
+            } catch (IllegalArgumentException e) {
+                LOG.info("Couldn't calculate disc ID because two tracks share a track number", e);
+                return Option.none();
+            }
             // Slots 1 to 99 are always hashed, so the digest input has a fixed length whatever the
             // track count.
             for (int i = 1; i < 100; i++) {
