@@ -10,10 +10,10 @@ import java.util.regex.Pattern;
 class ParseMusicBrainzDateFromReleaseEvents implements Function<String, String>
 {
    /**
-    * The greedy leading .* makes the last four-digit run win: "1999-2003" gives "2003", and
-    * "12345" gives "2345".
+    * Every four-digit run is collected and the earliest wins: "1999-2003" gives "1999", and
+    * "12345" gives "1234".
     */
-   private static final Pattern YEAR_EXTRACTOR = Pattern.compile(".*([0-9]{4}).*");
+   private static final Pattern YEAR_EXTRACTOR = Pattern.compile("([0-9]{4})");
    static ParseMusicBrainzDateFromReleaseEvents INSTANCE = new ParseMusicBrainzDateFromReleaseEvents();
 
    private ParseMusicBrainzDateFromReleaseEvents()
@@ -27,7 +27,7 @@ class ParseMusicBrainzDateFromReleaseEvents implements Function<String, String>
    {
       Set<String> sortedUniqueYears = Sets.newTreeSet();
       Matcher matcher = YEAR_EXTRACTOR.matcher(date);
-      if (matcher.matches() && matcher.groupCount() == 1)
+      while (matcher.find())
       {
          sortedUniqueYears.add(matcher.group(1));
       }
