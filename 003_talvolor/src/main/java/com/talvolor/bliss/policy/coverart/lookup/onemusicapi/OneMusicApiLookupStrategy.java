@@ -141,9 +141,8 @@ public class OneMusicApiLookupStrategy extends DefaultWebLookupStrategy implemen
                 }
             }
 
-            // Only the status code, the opening bracket of the array and the setup of the parser
-            // run inside the one-minute limit. The releases themselves are read lazily as the
-            // caller iterates, after this call has returned. The final true lets the limiter
+            // The status code and the whole body, releases included, are read inside the
+            // one-minute limit, before this call returns. The final true lets the limiter
             // interrupt the worker thread.
             return timeLimiter.callWithTimeout(new Callable<Iterable<CoverArtResult>>() {
                 @Override
@@ -178,34 +177,39 @@ public class OneMusicApiLookupStrategy extends DefaultWebLookupStrategy implemen
     private Iterable<Release> readJsonStream(HttpURLConnection conn) throws IOException {
         final JsonReader reader = new JsonReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
         final Gson gson = new Gson();
-        // The body must be a top-level JSON array. Anything else throws IOException, which the
-        // caller turns into an empty result.
-        reader.beginArray();
-        return CachingLazyIterable.createFromIterator(new AbstractIterator<Release>() {
+        try {
+            // The body must be a top-level JSON array. Anything else throws IOException, which the
+            // caller turns into an empty result.
+            reader.beginArray();
+            return Lists.newArrayList(new AbstractIterator<Release>() {
 
-            @Override
-            protected Release computeNext() {
-                try {
-                    if (!reader.hasNext()) {
-                        // The reader is closed only when the array has been fully consumed.
-                        return sendEndOfData();
+                @Override
+                protected Release computeNext() {
+                    try {
+                        if (!reader.hasNext()) {
+                            // The array has been fully consumed.
+                            return sendEndOfData();
+                        }
+                        Release release = gson.fromJson(reader, Release.class);
+                        return release;
+                    } catch (IOException e) {
+                        // A read error part-way through ends the sequence early. Releases already read
+                        // are kept, and the error is not thrown.
+                        LOG.error("Failed to close JSON read", e);
+                        return endOfData();
                     }
-                    Release release = gson.fromJson(reader, Release.class);
-                    return release;
-                } catch (IOException e) {
-                    // A read error part-way through ends the sequence early. Releases already read
-                    // are kept, and the error is not thrown.
-                    LOG.error("Failed to close JSON read", e);
+                }
+
+                private Release sendEndOfData() throws IOException {
+                    reader.endArray();
+                    reader.close();
                     return endOfData();
                 }
-            }
-
-            private Release sendEndOfData() throws IOException {
-                reader.endArray();
-                reader.close();
-                return endOfData();
-            }
-        });
+            });
+        } finally {
+            reader.close();
+            conn.disconnect();
+        }
     }
 
     private URL createTagBasedUrl(final Album album, final CoverArtConstraints[] constraints, final Tuple<String, String>... additionalParameters) {
