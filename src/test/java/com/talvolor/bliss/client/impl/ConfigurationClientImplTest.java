@@ -19,6 +19,8 @@ import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.binary.Base64;
 import org.jaudiotagger.tag.FieldKey;
@@ -80,6 +82,26 @@ public class ConfigurationClientImplTest {
 		MusicPolicyConfiguration afterRestart = library.client().findPolicyConfigurations(CoverArtPolicy.NAME);
 		assertEquals("folder", afterRestart.getProperty("filenames"));
 		assertTrue(library.client().isEnabled(afterRestart));
+	}
+
+	@Test
+	public void shutdownStopsARunningReEvaluation() throws Exception {
+		Client client = library.client();
+		client.setMusicLibraries(ImmutableList.of(library.getRoot().getAbsolutePath()));
+		CountDownLatch running = new CountDownLatch(1);
+		CountDownLatch stopped = new CountDownLatch(1);
+		library.platform().runMusicModelOp(() -> {
+			running.countDown();
+			try {
+				new CountDownLatch(1).await();
+			} catch (InterruptedException e) {
+				stopped.countDown();
+			}
+		});
+		assertTrue(running.await(10, TimeUnit.SECONDS));
+
+		client.shutdown();
+		assertTrue("the re-evaluation outlived the client", stopped.await(10, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -217,6 +217,7 @@ public class ConfigurationClientImpl implements Client {
 		// strategy report to it.
 		this.progressMonitor = new MutableInMemoryProgressMonitor();
 
+		this.untaggedMapper.shutdown();
 		Tuple<UntaggedSuggestionMapper, UntaggedRecognitionStrategy> tuple = untaggedRecognitionStrategyFactory.create(this, progressMonitor);
 		this.untaggedMapper = tuple.a;
 		this.untaggedRecognitionStrategy = tuple.b;
@@ -246,13 +247,15 @@ public class ConfigurationClientImpl implements Client {
 				// x". A null message adds no suffix.
 				String msg = "Failed to initialise database, possible corruption"
 						+ Optional.fromNullable(e.getMessage()).transform(StringFunctions.prepend(": ")).or("");
-				// The failure is recorded on the previous stream, then that stream and the
+				// The failure is recorded on the new stream, then that stream and the
 				// untagged mapper are shut down and the exception is rethrown. The activityStream
 				// field already holds the new stream at this point.
-				Activity newActivity = oldAs.newActivity(ActivityBuilders.textActivity(msg).from(SystemActivitySource.INSTANCE));
-				Activities.commit(oldAs, newActivity);
-				oldAs.shutdown();
+				Activity newActivity = activityStream.newActivity(ActivityBuilders.textActivity(msg).from(SystemActivitySource.INSTANCE));
+				Activities.commit(activityStream, newActivity);
+				activityStream.shutdown();
 				untaggedMapper.shutdown();
+				activityStream = NullActivityStream.INSTANCE;
+				untaggedMapper = NullUntaggedSuggestionMapper.INSTANCE;
 				throw e;
 			}
 		} finally {
@@ -343,7 +346,10 @@ public class ConfigurationClientImpl implements Client {
 		cancelExistingPlatformExecutorTask();
 
 		platformExecutor.shutdownNow();
+		reEvalExecutor.shutdownNow();
 		storageSubsystem.shutdown();
+		activityStream.shutdown();
+		untaggedMapper.shutdown();
 	}
 
 	private void cancelExistingPlatformExecutorTask() {
