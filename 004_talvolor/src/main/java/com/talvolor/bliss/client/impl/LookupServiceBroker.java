@@ -95,6 +95,8 @@ interface LookupServiceBroker {
     public LookupServiceBroker configUpdated(MusicPolicyName name, QueryModifier queryModifier) {
       // The first config update switches to a stateful broker holding only that one policy's
       // modifier.
+      flushLookupService();
+      shutdown();
       return LookupServiceBrokers.fromConfig(ImmutableMap.<MusicPolicyName, QueryModifier>of(name, queryModifier));
     }
   }
