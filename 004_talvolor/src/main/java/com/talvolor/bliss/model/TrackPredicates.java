@@ -142,7 +142,11 @@ public class TrackPredicates {
                     // "1" and "01" both count as 1, so a track with both values still matches. A
                     // track with no disc number tag gives an empty set and fails. Copying into the
                     // set is what runs the lazy transforms.
-                    return ImmutableSet.copyOf(discNumbers).equals(ImmutableSet.of(parseInt));
+                    try {
+                        return ImmutableSet.copyOf(discNumbers).equals(ImmutableSet.of(parseInt));
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
                 }
             };
         } catch (NumberFormatException e) {
