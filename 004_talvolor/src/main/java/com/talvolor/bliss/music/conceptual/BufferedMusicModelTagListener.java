@@ -51,7 +51,8 @@ public class BufferedMusicModelTagListener extends MusicModelTagListener {
    public static final Logger LOG = Logger.getLogger(BufferedMusicModelTagListener.class);
    private final ExecutorService queueConsumerExecutor = Executors.newSingleThreadExecutor(ThreadFactories.daemonWithNameFormat("taggedUpdateQueueConsumer"));
    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(ThreadFactories.daemonWithNameFormat("albumUpdateBuffer"));
-   private final ExecutorService musicModelPool = Executors.newSingleThreadExecutor(ThreadFactories.daemonWithNameFormatSuffixWithDate("musicModel pool"));
+   private final ExecutorService musicModelPool = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
+            ThreadFactories.daemonWithNameFormatSuffixWithDate("musicModel pool"));
    private final ScheduledExecutorService schedulerMonitor = Executors.newSingleThreadScheduledExecutor(ThreadFactories.daemonWithNameFormat("musicModel thread pool monitor"));
    private final Multimap<StorageNode, Album> snToAlbumIndex = Multimaps.synchronizedMultimap(HashMultimap.<StorageNode, Album> create());
    /**
@@ -369,10 +370,13 @@ public class BufferedMusicModelTagListener extends MusicModelTagListener {
     */
    @Override
    public void shutdown() {
-      albumUpdates.clear();
+      synchronized (albumUpdates) {
+         albumUpdates.clear();
+      }
       snToAlbumIndex.clear();
       queueConsumerExecutor.shutdownNow();
       scheduler.shutdownNow();
       schedulerMonitor.shutdownNow();
+      musicModelPool.shutdownNow();
    }
 }
