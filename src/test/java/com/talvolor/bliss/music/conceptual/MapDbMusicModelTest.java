@@ -106,4 +106,22 @@ public class MapDbMusicModelTest {
         assertEquals(0, model.size(ComplianceState.NONCOMPLIANT));
         assertEquals(1, model.size(ComplianceState.COMPLIANT));
     }
+
+    @Test
+    public void pagesAlbumsByUpperCaseStartCharacters() throws Exception {
+        model.updateCompliancy(album("Abbey Road", "The Beatles"), ComplianceFactory.uncompliant("Abbey Road", "no cover art"));
+        model.updateCompliancy(album("Blue", "Joni Mitchell"), ComplianceFactory.compliant("Blue", "all fine"));
+
+        assertEquals(Lists.newArrayList("Abbey Road"), names(model.getAlbumsCompliancy(new String[] { "A" }, 0, 10)));
+    }
+
+    @Test
+    public void updatesCompliancyOfAnAlbumWithAnEmptyName() throws Exception {
+        model.updateCompliancy(album("", "The Beatles"), ComplianceFactory.uncompliant("", "no cover art"));
+        model.updateCompliancy(album("", "The Beatles"), ComplianceFactory.compliant("", "fixed"));
+
+        assertEquals(1, model.size());
+        assertEquals(0, model.size(ComplianceState.NONCOMPLIANT));
+        assertEquals(1, model.size(ComplianceState.COMPLIANT));
+    }
 }

@@ -62,6 +62,7 @@ import com.google.common.collect.Sets;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.io.Writer;
@@ -418,7 +419,7 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
         // If there is a subsequent entry, create the tail-end of the range
         Optional<ComplianceState> nextState = nextState(state);
         if (nextState.isPresent()) {
-            tail = tail.headSet(Fun.t2(nextState + "", Long.MIN_VALUE), true);
+            tail = tail.headSet(Fun.t2(nextState.get() + "", Long.MIN_VALUE), true);
         }
 
         return tail;
@@ -674,7 +675,8 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
             List<Compliancy<Album>> compliancyList = Lists.newArrayList();
             Arrays.sort(startChars);
             int recordsLoaded = 0;
-            for (String startChar : startChars) {
+            for (String rawStartChar : startChars) {
+                String startChar = rawStartChar.toLowerCase();
                 if (recordsLoaded > until) {
                     return compliancyList;
                 }
@@ -940,10 +942,12 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
                 String oldKey = createComplianceStateIndexKey(album, oldState);
 
                 decrementComplianceStateSize(oldState, ROOT);
-                decrementCount(
-                                new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(albumName
-                                                .charAt(0), oldState, COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, ROOT),
-                                startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
+                if (albumName.length() > 0) {
+                    decrementCount(
+                                    new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(albumName
+                                                    .charAt(0), oldState, COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, ROOT),
+                                    startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
+                }
             }
             for (Tuple<ComplianceState, ComplianceAssessmentIdentification> oldCompStateIndexEntry : oldStates) {
                 if (!oldCompStateIndexEntry.a.equals(ComplianceState.IRRELEVANT)
@@ -952,18 +956,22 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
                                     oldCompStateIndexEntry.a);
 
                     decrementComplianceStateSize(oldCompStateIndexEntry.a, oldCompStateIndexEntry.b);
-                    decrementCount(new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(
-                                                    albumName.charAt(0), oldCompStateIndexEntry.a,
-                                                    COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, oldCompStateIndexEntry.b),
-                                    startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
+                    if (albumName.length() > 0) {
+                        decrementCount(new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(
+                                                        albumName.charAt(0), oldCompStateIndexEntry.a,
+                                                        COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, oldCompStateIndexEntry.b),
+                                        startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
+                    }
 
                 }
             }
 
             incrementComplianceStateSize(newState, ROOT);
-            incrementCount(new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(
-                            albumName.charAt(0), newState, COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, ROOT),
-                            startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
+            if (albumName.length() > 0) {
+                incrementCount(new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(
+                                albumName.charAt(0), newState, COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, ROOT),
+                                startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
+            }
 
             Iterable<Tuple<ComplianceState, ComplianceAssessmentIdentification>> statesWithIds = ImmutableSet
                             .copyOf(Iterables.transform(
@@ -979,9 +987,11 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
                                             }));
             for (Tuple<ComplianceState, ComplianceAssessmentIdentification> tuple : statesWithIds) {
                 incrementComplianceStateSize(tuple.a, tuple.b);
-                incrementCount(new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(
-                                albumName.charAt(0), tuple.a, COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, tuple.b),
-                                startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
+                if (albumName.length() > 0) {
+                    incrementCount(new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(
+                                    albumName.charAt(0), tuple.a, COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, tuple.b),
+                                    startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
+                }
             }
 
             int pendingModifier = (oldProgress == ComplianceProgress.PENDING ? -1 : 0);
@@ -1097,12 +1107,12 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
         }
     }
 
-    private void incrementArtistsSize() {
+    private synchronized void incrementArtistsSize() {
         artistsSize++;
         updatePersistedSizeToMemorySize(RECORDED_ARTIST_TOTAL_SIZE, artistsSize);
     }
 
-    private void decrementArtistsSize() {
+    private synchronized void decrementArtistsSize() {
         artistsSize--;
         updatePersistedSizeToMemorySize(RECORDED_ARTIST_TOTAL_SIZE, artistsSize);
     }
@@ -1115,7 +1125,7 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
         changePendingProgress(-1);
     }
 
-    private void changePendingProgress(int modifier) {
+    private synchronized void changePendingProgress(int modifier) {
         if (LOG.isDebugEnabled()) {
             LOG.debug("changePendingProgress: " + modifier);
         }
@@ -1126,7 +1136,7 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
         }
     }
 
-    private static <K> void incrementCount(K key, Map<K, Integer> inMemoryCount, HTreeMap<K, Integer> persistedCount) {
+    private static synchronized <K> void incrementCount(K key, Map<K, Integer> inMemoryCount, HTreeMap<K, Integer> persistedCount) {
         Integer currentCharCount = inMemoryCount.get(key);
         if (null == currentCharCount) {
             currentCharCount = new Integer(1);
@@ -1138,7 +1148,7 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
         persistedCount.put(key, currentCharCount);
     }
 
-    private static <K> void decrementCount(K key, Map<K, Integer> inMemoryCount, HTreeMap<K, Integer> persistedCount) {
+    private static synchronized <K> void decrementCount(K key, Map<K, Integer> inMemoryCount, HTreeMap<K, Integer> persistedCount) {
         Integer currentCharCount = inMemoryCount.get(key);
         if (null == currentCharCount) {
             // This really shouldn't ever happen - see defensiveness comments
@@ -1425,7 +1435,12 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
 
     @Override
     public void dump(OutputStream outputStream) throws IOException {
-        IOUtils.copy(FileUtils.openInputStream(dbFile), outputStream);
+        InputStream inputStream = FileUtils.openInputStream(dbFile);
+        try {
+            IOUtils.copy(inputStream, outputStream);
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+        }
     }
 
     @Override
