@@ -116,15 +116,15 @@ abstract class MusicModelTagListener implements TaggedListener {
 				}
 			});
 
-			// The inferred album is deleted only if every storage node still exists and none is
-			// tagged with the deduced artist. A missing node or a failed tag read blocks deletion.
+			// The inferred album is deleted only if no existing storage node is tagged with the
+			// deduced artist. A missing node counts as untagged; a failed tag read blocks deletion.
 			// With no storage nodes at all, Iterables.all is true and deletion goes ahead.
 			if (Iterables.all(taggedAlbum.getStorageNodes(), (Predicate<StorageNode>)new Predicate<StorageNode>() {
 				@Override
 				public boolean apply(StorageNode input) {
 					try {
 						if (!input.exists()) {
-							return false;
+							return true;
 						}
 						String artistTag = input.getProperty(CommonTags.ARTIST);
 						return artistTag == null || artistTag.length() == 0 || !artistTag.equals(deducedArtist.getName());
