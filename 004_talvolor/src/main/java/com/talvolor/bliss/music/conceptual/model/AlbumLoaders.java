@@ -100,10 +100,8 @@ public class AlbumLoaders {
 
     @Override
     public Iterable<? extends Artist> loadArtists() {
-      // Replaces the deduction of the base class. Each node's ARTIST property maps to one artist,
-      // in node order, and duplicates are not merged.
-      return Iterables.transform(Iterables.transform(storageNodes, StorageNodeFunctions.property(CommonTags.ARTIST)),
-                                 ArtistFunctions.FOR_STRING);
+      // Uses the deduction of the base class over the provided storage nodes.
+      return super.loadArtists();
     }
 
     @Override
