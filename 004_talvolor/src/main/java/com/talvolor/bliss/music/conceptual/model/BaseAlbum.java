@@ -163,12 +163,12 @@ public abstract class BaseAlbum implements Album {
   @Override
   public Album movedTrack(StorageNode from, final StorageNode to) {
     Collection<Track> existingTracks = getTracks();
-    // Matches the first track whose nodes all equal from. A track with no nodes also matches,
-    // because Iterables.all is true on an empty iterable.
+    // Matches the first track that has nodes and whose nodes all equal from.
     Track track = Iterables.find(existingTracks, new Predicate<Track>() {
       @Override
       public boolean apply(Track existingTrack) {
-        return Iterables.all(existingTrack.getStorageNodes(), Predicates.equalTo(from));
+        return !Iterables.isEmpty(existingTrack.getStorageNodes())
+            && Iterables.all(existingTrack.getStorageNodes(), Predicates.equalTo(from));
       }
     }, null);
 
@@ -177,9 +177,11 @@ public abstract class BaseAlbum implements Album {
 
       String name = null;
       try {
-        // getOrElse's argument is evaluated first, so the name is read from to even when the track
-        // already has a name. An IOException from that read replaces an existing name too.
-        name = track.getName().getOrElse(to.getProperty(CommonTags.TRACK_NAME));
+        // The name is read from to only when the track has no name of its own.
+        name = Iterables.getFirst(track.getName(), null);
+        if (name == null) {
+          name = to.getProperty(CommonTags.TRACK_NAME);
+        }
       } catch (IOException e) {
         name = "Unknown-afterIOException";
 
