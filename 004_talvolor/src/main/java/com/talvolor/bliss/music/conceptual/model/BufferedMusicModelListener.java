@@ -57,6 +57,7 @@ public class BufferedMusicModelListener extends WrapperMusicModelListener {
 	
 	private class UpdateRunnable implements Runnable {
 		private final ComplianceUpdate<Album> update;
+		private volatile Future<?> future;
 
 		public UpdateRunnable(ComplianceUpdate<Album> compliancy) {
 			this.update = compliancy;
@@ -67,10 +68,11 @@ public class BufferedMusicModelListener extends WrapperMusicModelListener {
 			try {
 				BufferedMusicModelListener.super.albumUpdated(update);
 			} finally {
-				// The permit is released before the map entry is removed, even when the wrapped
+				// The permit is released, unless a replacing update already cancelled this task and
+				// released it, before this task's own map entry is removed, even when the wrapped
 				// listener throws.
-				semaphore.release();
-				albumToRunnable.remove(update.getElement());
+				if (future == null || future.cancel(false)) semaphore.release();
+				albumToRunnable.remove(update.getElement(), future);
 			}
 		}
 	}
@@ -83,8 +85,7 @@ public class BufferedMusicModelListener extends WrapperMusicModelListener {
 			final Future<?> anyCurrentTask = albumToRunnable.get(complianceUpdate.getElement());
 			if (null != anyCurrentTask) {
 				if (LOG.isDebugEnabled()) LOG.debug("Found an existing runnable for "+ModelUtils.getAlbumByArtistString(complianceUpdate.getElement()));
-				anyCurrentTask.cancel(true);
-				semaphore.release();
+				if (anyCurrentTask.cancel(true)) semaphore.release();
 			}
 			try {
 				// The thread is registered before blocking so cancelAssessments can interrupt it
@@ -95,8 +96,9 @@ public class BufferedMusicModelListener extends WrapperMusicModelListener {
 			} finally {
 				synchronized (queued) { queued.remove(Thread.currentThread()); } 
 			}
-			albumToRunnable.put(complianceUpdate.getElement(),
-				 scheduler.schedule(new UpdateRunnable(complianceUpdate), 3, TimeUnit.SECONDS));
+			UpdateRunnable runnable = new UpdateRunnable(complianceUpdate);
+			runnable.future = scheduler.schedule(runnable, 3, TimeUnit.SECONDS);
+			albumToRunnable.put(complianceUpdate.getElement(), runnable.future);
 				 	 
 			if (LOG.isDebugEnabled()) LOG.debug("Scheduled runnable for "+ModelUtils.getAlbumByArtistString(complianceUpdate.getElement()));
 		} catch (InterruptedException e) {
@@ -106,8 +108,15 @@ public class BufferedMusicModelListener extends WrapperMusicModelListener {
 	
 	@Override public void musicModelCleared() {
 		if (LOG.isInfoEnabled()) LOG.info("musicModelCleared()");
-		scheduler.shutdownNow();
+		releasePermitsOf(scheduler.shutdownNow());
+		scheduler = createThreadPool();
 		super.musicModelCleared();
+	}
+	
+	private void releasePermitsOf(List<Runnable> outstandingTasks) {
+		for (Runnable task : outstandingTasks) {
+			if (((Future<?>) task).cancel(false)) semaphore.release();
+		}
 	}
 	
 	@Override public void cancelAssessments() {
@@ -126,7 +135,7 @@ public class BufferedMusicModelListener extends WrapperMusicModelListener {
 		List<Runnable> outstandingTasks = scheduler.shutdownNow(); // remove anything waiting
 		if (LOG.isDebugEnabled()) LOG.debug("When terminated threadpool, "+outstandingTasks+" were remaining");
 		if (LOG.isDebugEnabled()) LOG.debug("After terminated threadpool, semaphore has "+semaphore.availablePermits()+" remaining");
-		semaphore.release(outstandingTasks.size());
+		releasePermitsOf(outstandingTasks);
 		// A shut-down executor accepts no more tasks, so a fresh one is needed for later updates.
 		scheduler = createThreadPool();
 		
