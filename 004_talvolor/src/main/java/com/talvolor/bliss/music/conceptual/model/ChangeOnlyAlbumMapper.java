@@ -96,8 +96,9 @@ public class ChangeOnlyAlbumMapper implements AlbumMapper {
 			// One movement is recorded per storage node of each track, all ending at targetSn. No
 			// nodes are reported as added or removed.
 			for (Track track : tracks) {
-				for (StorageNode sn : track.getStorageNodes()) {
-					track.moveTo(fileAccess, targetSn);
+				List<StorageNode> trackStorageNodes = ImmutableList.<StorageNode> copyOf(track.getStorageNodes());
+				track.moveTo(fileAccess, targetSn);
+				for (StorageNode sn : trackStorageNodes) {
 					movements.add(new StorageNodeMovement(sn, targetSn));
 				}
 			} 
