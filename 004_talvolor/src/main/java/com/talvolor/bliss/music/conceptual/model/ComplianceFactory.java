@@ -61,7 +61,7 @@ public class ComplianceFactory {
 	
 	public static Compliance<ComplianceAssessmentPart> compliant(final String title, final String detail, 
 			final Response[] responses) {
-		return compliant(title, detail, 0);
+		return compliant(title, detail, 0, responses);
 	}
 	
 	public static Compliance<ComplianceAssessmentPart> compliant(final String title, final String detail, final 
