@@ -21,7 +21,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 public class DefaultMusicModelDeletionStrategy {
-	private static final Logger LOG = Logger.getLogger(GroupedDefaultMusicModelDeletionStrategy.class);
+	private static final Logger LOG = Logger.getLogger(DefaultMusicModelDeletionStrategy.class);
 	private TaggedAlbum taggedAlbum;
 	private TaggedModel taggedModel;
 	private WriteableMusicModel musicModel;
