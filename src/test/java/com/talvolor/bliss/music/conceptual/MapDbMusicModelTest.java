@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.talvolor.bliss.model.Album;
 import com.talvolor.bliss.music.conceptual.model.AlbumBuilder;
+import com.talvolor.bliss.music.conceptual.model.ArtistImpl;
 import com.talvolor.bliss.music.conceptual.model.ComplianceFactory;
 import com.talvolor.bliss.music.conceptual.model.ComplianceState;
 import com.talvolor.bliss.music.conceptual.model.Compliancy;
@@ -49,6 +50,31 @@ public class MapDbMusicModelTest {
             names.add(compliancy.getElement().getName());
         }
         return names;
+    }
+
+    @Test
+    public void sendsUpdatesOfAnArtistsAlbumsToThatArtistsListener() throws Exception {
+        final List<String> updated = Lists.newArrayList();
+        model.getLiveUpdates().addAlbumsCompliancyListener(new RangeListener<Compliancy<Album>>() {
+            @Override
+            public void added(Compliancy<Album> element) {
+                updated.add(element.getElement().getName());
+            }
+
+            @Override
+            public void updated(Compliancy<Album> element) {
+                updated.add(element.getElement().getName());
+            }
+
+            @Override
+            public void deleted(Compliancy<Album> element) {
+            }
+        }, new ArtistImpl("Joy Division"), 0, 10);
+
+        model.updateCompliancy(album("Closer", "Joy Division"), ComplianceFactory.uncompliant("Closer", "no cover art"));
+        model.updateCompliancy(album("Blue", "Joni Mitchell"), ComplianceFactory.compliant("Blue", "all fine"));
+
+        assertEquals(Lists.newArrayList("Closer"), updated);
     }
 
     @Test

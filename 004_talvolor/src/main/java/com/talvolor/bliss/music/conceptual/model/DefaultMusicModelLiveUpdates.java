@@ -162,7 +162,7 @@ public class DefaultMusicModelLiveUpdates extends PagedLiveUpdates<Compliancy<Al
 		}
 		@Override
 		protected boolean isForThisState(Compliancy<Album> compliancy) {
-			return compliancy.getElement().getArtists().equals(artist);
+			return Iterables.contains(compliancy.getElement().getArtists(), artist);
 		}
 		@Override
 		protected List<Compliancy<Album>> getElementAtIndex(int index) {
@@ -250,7 +250,11 @@ public class DefaultMusicModelLiveUpdates extends PagedLiveUpdates<Compliancy<Al
 	public void notifyUpdated(Compliancy<Album> compliancy) {
 		// Listeners registered for one compliancy id are told before the paged range listeners. An
 		// id with no listeners yields an empty collection, so nothing is called.
-		for (MusicModelCompliancyListener listener : compliancyListeners.get(compliancy.getId())) {
+		List<MusicModelCompliancyListener> listeners;
+		synchronized (compliancyListeners) {
+			listeners = ImmutableList.copyOf(compliancyListeners.get(compliancy.getId()));
+		}
+		for (MusicModelCompliancyListener listener : listeners) {
 			listener.compliancyUpdated(compliancy);
 		}
 		super.notifyUpdated(compliancy);
