@@ -116,7 +116,7 @@ public class ExclusiveAlbumMusicModelListener implements MusicModelListener
 		{ return wrapped.getEnforceable(); }
 
 		public ComplianceExecution execute(PolicyCommand cmd, Platform platform) 
-		{ ComplianceExecution result = wrapped.execute(cmd,platform); unlock(wrapped.getElement()); return result; }
+		{ try { return wrapped.execute(cmd,platform); } finally { unlock(wrapped.getElement()); } }
 
 		public ComplianceActivityDao<? extends ComplianceActivity> getActivityDao()
 		{ return wrapped.getActivityDao(); }
@@ -140,11 +140,11 @@ public class ExclusiveAlbumMusicModelListener implements MusicModelListener
 	{
 		// While the album is locked, this update is not forwarded; a reassessment is recorded to
 		// run on unlock instead.
-		if(ifLockedRecordFutureReassessment(compliancy.getElement()))
-			return;
 		// Serialises locking and dispatch to the wrapped listener.
 		synchronized (wrapped)
 		{
+			if(ifLockedRecordFutureReassessment(compliancy.getElement()))
+				return;
 			lockNotifications(compliancy.getElement());
 			wrapped.albumUpdated(new ExclusiveComplianceUpdate(compliancy));
 		}
