@@ -61,12 +61,12 @@ class ImmutableAlbum extends AbstractEnforceableAlbumSnapshot implements Seriali
         super(name, artists, tracks);
 
         this.coverArt = coverArt;
-        // Years, genres and track artists are stored without copying.
-        this.years = years;
-        this.genres = genres;
+        // Years, genres and track artists are copied into immutable lists.
+        this.years = ImmutableList.copyOf(years);
+        this.genres = ImmutableList.copyOf(genres);
         this.discNumber = discNumber;
         this.discMaxNumber = discMaxNumber;
-        this.trackArtists = trackArtists;
+        this.trackArtists = ImmutableList.copyOf(trackArtists);
     }
 
     /**
