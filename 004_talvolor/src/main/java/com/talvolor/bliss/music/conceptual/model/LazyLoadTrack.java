@@ -177,7 +177,7 @@ public class LazyLoadTrack implements Track, Serializable {
     public LazyLoadTrack in(final StorageNode... sn) {
         // Explicitly set values are not carried over. The new track reads its tags from the given
         // nodes.
-        return new LazyLoadTrack(this.trackName.get(), Arrays.asList(sn));
+        return new LazyLoadTrack(this.trackName.getOrElse((String) null), Arrays.asList(sn));
     }
 
     @Override
@@ -193,7 +193,7 @@ public class LazyLoadTrack implements Track, Serializable {
 
     @Override
     public int hashCode() {
-        return new HashCodeBuilder().append(this.trackName).append(ImmutableSet.copyOf(storageNodes)).toHashCode();
+        return new HashCodeBuilder().append(ImmutableSet.copyOf(storageNodes)).toHashCode();
     }
 
     @Override
@@ -302,6 +302,11 @@ public class LazyLoadTrack implements Track, Serializable {
             throw new IOException("Failed to remove " + Joiner.on(",").join(
                     Iterables.transform(copiedButNotDeleted, Functions.compose(StorageNodeFunctions.GET_FILENAME, TupleFunctions.<StorageNode, Exception> A())))
                     + " after creating the new file.");
+        }
+
+        if (!alreadyExist.isEmpty()) {
+            throw new IOException("Destination already exists for " + Joiner.on(",").join(
+                    Iterables.transform(alreadyExist, Functions.compose(StorageNodeFunctions.GET_FILENAME, TupleFunctions.<StorageNode, StorageNode> A()))));
         }
         // This track is left unchanged. The returned track refers only to the destination node,
         // keeps the name and drops any explicitly set values.

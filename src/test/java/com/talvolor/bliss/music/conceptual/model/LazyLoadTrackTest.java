@@ -1,0 +1,24 @@
+package com.talvolor.bliss.music.conceptual.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.talvolor.bliss.platform.storage.StorageNode;
+import com.talvolor.bliss.platform.storage.model.MutablePropertyStorageNode;
+import com.google.common.collect.ImmutableSet;
+
+import org.junit.Test;
+
+public class LazyLoadTrackTest {
+
+	@Test
+	public void tracksWithTheSameNodesButDifferentNamesMatchInAHashSet() {
+		final StorageNode sn = new MutablePropertyStorageNode("/library", "a/1.mp3");
+		final LazyLoadTrack before = new LazyLoadTrack("Old title", sn);
+		final LazyLoadTrack after = new LazyLoadTrack("New title", sn);
+
+		assertEquals(before, after);
+		assertEquals(before.hashCode(), after.hashCode());
+		assertTrue(ImmutableSet.of(before).contains(after));
+	}
+}
