@@ -56,7 +56,7 @@ public class NullMusicModelLiveUpdates implements MusicModelLiveUpdates
    @Override
    public List<Compliancy<Album>> addAlbumsCompliancyListener(RangeListener<Compliancy<Album>> listener, Artist artist, int from, int to)
    {
-      return null;
+      return ImmutableList.<Compliancy<Album>>of();
    }
 
    @Override
