@@ -12,7 +12,7 @@ class RegexBasedDiscNumberAlbumNameParser implements DiscNumberArtitactParser {
 	 * yields eg CD 1 or CD 1/2
 	 */
 	private static final Pattern DISC_NUMBER_ARTIFACT_PARSER = Pattern
-			.compile("(CD|Disc|Disk) ?(\\p{Digit}|one|two|three|four|five|six|seven|eight|nine|ten|(IX|IV|V|I{1,3}))(/(\\p{Digit}))?",
+			.compile("(CD|Disc|Disk) ?(\\p{Digit}+|one|two|three|four|five|six|seven|eight|nine|ten|(IX|IV|VI{1,3}|V|I{1,3}))(/(\\p{Digit}))?",
 					Pattern.CASE_INSENSITIVE);
 
 	@Override
