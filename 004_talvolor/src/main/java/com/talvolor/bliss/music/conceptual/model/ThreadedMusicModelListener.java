@@ -37,7 +37,7 @@ public class ThreadedMusicModelListener implements MusicModelListener {
      * Replaced by cancelAssessments, so the monitor and albumUpdated always read this field rather
      * than keeping a reference to the pool.
      */
-    private ExecutorService threadPool = createThreadPool();
+    private volatile ExecutorService threadPool = createThreadPool();
     private final Set<MusicModelListener> wrapped;
     private static final Logger LOG = Logger.getLogger(ThreadedMusicModelListener.class);
     private final ScheduledExecutorService threadPoolMonitor = Executors.newSingleThreadScheduledExecutor(
