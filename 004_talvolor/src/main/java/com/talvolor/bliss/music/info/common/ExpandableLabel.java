@@ -90,7 +90,7 @@ public abstract class ExpandableLabel<O extends Info> implements Label<O> {
     public Iterable<Label<O>> releaseLabelsForSourceUri(
             final URI uri, final double scoreOverride) {
         return uri == null ? ImmutableList.<Label<O>>of() : Iterables.
-                transform(provideReleaseLabel(""), new Function<LabelProvider<O>, Label<O>>() {
+                transform(provideReleaseLabel(uri.getScheme()), new Function<LabelProvider<O>, Label<O>>() {
                     @Override
                     public Label<O> apply(LabelProvider<O> labelProvider) {
                         return labelProvider.forIdentifier(uri, scoreOverride);
