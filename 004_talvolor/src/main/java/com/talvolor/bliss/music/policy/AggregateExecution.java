@@ -54,7 +54,7 @@ public class AggregateExecution<T extends Execution> implements Execution, Seria
 
 	@Override
 	public String getMessage() {
-		String msg = Joiner.on(",").join(getMessages());
+		String msg = Joiner.on(",").skipNulls().join(getMessages());
 		return msg;
 	}
 
