@@ -13,6 +13,10 @@ public final class EvaluationParameters {
 		this.httpConfig = httpConfig;
 	}
 
+	public HttpClientConfiguration getHttpConfig() {
+		return httpConfig;
+	}
+
 	@Override
 	public String toString() {
 		return "httpConfig: " + httpConfig;
