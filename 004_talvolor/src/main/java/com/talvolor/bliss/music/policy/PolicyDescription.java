@@ -145,12 +145,12 @@ public interface PolicyDescription {
         protected NoInputBuilder(String descriptor, Optional<String> description, PolicyDescriptionContext ctx,
                 String title, String summary, Optional<String> help) {
             // The untyped describer is fixed here, when the builder is created. With a description
-            // it always returns that text. Without one it joins the list elements with commas,
-            // using each element's toString. A later withDescription does not change it, so
+            // it always returns that text. Without one it joins the present value descriptions
+            // with commas. A later withDescription does not change it, so
             // build() on this builder keeps the describer chosen here.
             super(descriptor, ctx, title, summary, help,
                     description.map(desc -> (Function<List<Optional<String>>, String>) o -> desc).orElse(
-                            o -> Joiner.on(",").join(o)),
+                            ValueDescribers.joinPresentValueDescriber(",")),
                     ImmutableList.of());
             this.description = description;
         }
@@ -223,9 +223,10 @@ public interface PolicyDescription {
         }
 
         public PolicyDescription build() {
-            // The built description receives this same list, not a copy. Inputs added to this
-            // builder afterwards also show up in that description.
-            return new PolicyDescriptionUntyped(descriptor, context, title, summary, help, valueDescriber, inputs);
+            // The built description receives a copy of this list. Inputs added to this builder
+            // afterwards do not show up in that description.
+            return new PolicyDescriptionUntyped(descriptor, context, title, summary, help, valueDescriber,
+                    new ArrayList<>(inputs));
         }
     }
 
@@ -1240,7 +1241,7 @@ public interface PolicyDescription {
         @Override
         public List<? extends Input<? extends Object, ?>> getInputs() {
             // Returns the stored list itself. When the description was built by UntypedBuilder,
-            // this is the builder's mutable list.
+            // this is a copy of the builder's list.
             return inputs;
         }
     }
