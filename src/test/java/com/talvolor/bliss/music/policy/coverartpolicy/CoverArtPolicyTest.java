@@ -20,7 +20,11 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -113,5 +117,16 @@ public class CoverArtPolicyTest {
 
 		assertEquals(600, ImageIO.read(new File(folder, "cover.jpg")).getWidth());
 		assertEquals("1", library.licences.remainingFixesAsString());
+	}
+
+	@Test
+	public void aBackupCreatingInstallerIsStillOneAfterSerialisation() throws Exception {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(new BackupCreatingFileStorageStrategyInstaller(ImmutableList.of(new File(library.getRoot(), "cover.jpg"))));
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			assertEquals(BackupCreatingFileStorageStrategyInstaller.class, in.readObject().getClass());
+		}
 	}
 }

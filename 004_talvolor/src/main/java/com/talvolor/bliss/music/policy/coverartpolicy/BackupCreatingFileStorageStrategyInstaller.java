@@ -30,7 +30,7 @@ public class BackupCreatingFileStorageStrategyInstaller extends FileStorageStrat
      * Serialised through a proxy that carries only the target files.
      */
     private Object writeReplace() throws ObjectStreamException {
-        return BackupCreatingFileStorageStrategyInstallerSerialisationProxy.create().targetFiles(targetFiles);
+        return new BackupCreatingFileStorageStrategyInstallerSerialisationProxy(targetFiles);
     }
 
     protected final static class BackupCreatingFileStorageStrategyInstallerSerialisationProxy extends FileStorageStrategyInstallerSerialisationProxy {
@@ -44,7 +44,7 @@ public class BackupCreatingFileStorageStrategyInstaller extends FileStorageStrat
         }
 
         private Object readResolve() throws ObjectStreamException {
-            return new FileStorageStrategyInstaller(targetFiles);
+            return new BackupCreatingFileStorageStrategyInstaller(targetFiles);
         }
     }
 
