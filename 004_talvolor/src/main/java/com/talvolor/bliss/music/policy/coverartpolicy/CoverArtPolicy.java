@@ -631,7 +631,7 @@ public class CoverArtPolicy extends DefaultMusicPolicy {
         	if(filename == null || filename.trim().length() >= 1 || filenamePrefixConfiguration == null) {
 
         		// Validate not containing reserved characters
-		        if(filenamePrefixConfiguration.contains(File.separator)) {
+		        if(!filename.startsWith("/") && filename.contains(File.separator)) {
 		                throw new IllegalArgumentException("Filename prefix '" + filename + "' contains the file separator '" + File.separator + "', which is not allowed.");
 		        }
 		    } else {
