@@ -512,7 +512,7 @@ public class CoverArtPolicyConfigurationParser {
                     throw new IllegalArgumentException(
                             "Saved artwork filename must be at least one character. A good default is \"folder\".");
                 }
-            } else if (filenamePrefixConfiguration.contains(File.separator)) {
+            } else if (!filename.startsWith("/") && filename.contains(File.separator)) {
                 throw new IllegalArgumentException("Filename prefix '" + filename + "' contains the file separator '"
                         + File.separator + "', which is not allowed.");
             }
