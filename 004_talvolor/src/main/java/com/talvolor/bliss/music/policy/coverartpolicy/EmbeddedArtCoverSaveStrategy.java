@@ -107,6 +107,7 @@ public abstract class EmbeddedArtCoverSaveStrategy extends BaseCoverArtSaveStrat
                 }
             } catch (IOException e) {
                 LOG.warn("Failed to make backup of " + fileToWriteTo.getAbsolutePath() + " to " + backupFile.getAbsolutePath(), e);
+                throw new IllegalStateException("Failed to make backup of " + fileToWriteTo.getAbsolutePath() + " to " + backupFile.getAbsolutePath(), e);
             } finally {
                 if (input != null) {
                     IOUtils.closeQuietly(input);
