@@ -228,7 +228,7 @@ public class FileStorageStrategyInstaller implements StorageStrategyInstaller,
      */
     protected Collection<File> candidateImageFiles(File file) {
         File parentDir = file.getParentFile();
-        if (LOG.isDebugEnabled()) {
+        if (LOG.isDebugEnabled() && parentDir.isDirectory()) {
             LOG.debug("Contents of parentDir: " + FileUtils.listFiles(parentDir,
                     TrueFileFilter.INSTANCE, FalseFileFilter.INSTANCE));
         }
