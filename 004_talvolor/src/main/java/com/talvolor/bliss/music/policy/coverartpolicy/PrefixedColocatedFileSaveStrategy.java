@@ -98,8 +98,9 @@ public class PrefixedColocatedFileSaveStrategy extends FileSaveStrategy {
      */
     @Override
     protected Set<File> calculateAmbiguousTargetFiles(final Album album, Platform platform) {
-        if (cachedAmbiguousTargetFiles!=null && cachedAmbiguousTargetFiles.get()!=null) {
-            return cachedAmbiguousTargetFiles.get();
+        final Set<File> cached = cachedAmbiguousTargetFiles!=null ? cachedAmbiguousTargetFiles.get() : null;
+        if (cached!=null) {
+            return cached;
         }
         
         //create an index of parent directory to track.
