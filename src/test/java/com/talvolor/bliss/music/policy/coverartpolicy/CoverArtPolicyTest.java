@@ -16,6 +16,7 @@ import com.talvolor.bliss.platform.LocalOneMusicApi;
 import com.talvolor.bliss.platform.NullPlatform;
 import com.talvolor.bliss.platform.activity.model.NullActivityLog;
 import com.talvolor.bliss.platform.storage.model.MutablePropertyStorageNode;
+import com.talvolor.bliss.policy.coverart.lookup.common.CoverArtDimension;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
@@ -128,5 +129,10 @@ public class CoverArtPolicyTest {
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
 			assertEquals(BackupCreatingFileStorageStrategyInstaller.class, in.readObject().getClass());
 		}
+	}
+
+	@Test
+	public void aTallImageIsSubsampledByItsHeightToFitTheTarget() {
+		assertEquals(6, ScalerImpl.scaleSubsamplingMaintainAspectRatio(new CoverArtDimension(1000, 3000), new CoverArtDimension(500, 500)));
 	}
 }

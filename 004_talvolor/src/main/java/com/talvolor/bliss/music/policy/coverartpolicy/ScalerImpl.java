@@ -198,6 +198,7 @@ public class ScalerImpl implements Scaler {
             if (in != null) {
                 in.close();
             }
+            is.close();
         }
     }
     /**
@@ -218,15 +219,16 @@ public class ScalerImpl implements Scaler {
     }
     
     /**
-     * Width is checked first; height is used only when the width does not exceed the target. The
+     * Both sides are checked and the larger ratio is used, so neither side exceeds the target. The
      * result is never below 1. For example, 400x2000 into 500x500 gives ceil(4.0) = 4.
      */
     public static long scaleSubsamplingMaintainAspectRatio(Dimension2D d1,Dimension2D d2) {
         long subsampling = 1;
         if (d1.getWidth() > d2.getWidth()) {
             subsampling = (long) Math.ceil(d1.getWidth()/d2.getWidth());
-        } else if (d1.getHeight() > d2.getHeight()) {
-            subsampling = (long) Math.ceil(d1.getHeight()/d2.getHeight());
+        }
+        if (d1.getHeight() > d2.getHeight()) {
+            subsampling = Math.max(subsampling, (long) Math.ceil(d1.getHeight()/d2.getHeight()));
         }
         return subsampling;
     }
