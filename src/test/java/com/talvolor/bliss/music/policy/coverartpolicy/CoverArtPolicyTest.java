@@ -2,6 +2,8 @@ package com.talvolor.bliss.music.policy.coverartpolicy;
 
 import static com.talvolor.bliss.platform.TaggedAudioFiles.tagged;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.talvolor.bliss.model.Album;
 import com.talvolor.bliss.model.Track;
@@ -17,6 +19,7 @@ import com.talvolor.bliss.platform.NullPlatform;
 import com.talvolor.bliss.platform.activity.model.NullActivityLog;
 import com.talvolor.bliss.platform.storage.model.MutablePropertyStorageNode;
 import com.talvolor.bliss.policy.coverart.lookup.common.CoverArtDimension;
+import com.talvolor.bliss.policy.coverart.lookup.common.CoverArtLocations;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
@@ -134,5 +137,22 @@ public class CoverArtPolicyTest {
 	@Test
 	public void aTallImageIsSubsampledByItsHeightToFitTheTarget() {
 		assertEquals(6, ScalerImpl.scaleSubsamplingMaintainAspectRatio(new CoverArtDimension(1000, 3000), new CoverArtDimension(500, 500)));
+	}
+
+	@Test
+	public void writingArtRemovesOnlyFilesOfTheSameBaseName() throws Exception {
+		final File folder = library.newFolder("Animals");
+		final File art = new File(folder, "art.jpg");
+		ImageIO.write(new BufferedImage(500, 500, BufferedImage.TYPE_INT_RGB), "jpg", art);
+		final File older = new File(folder, "cover.png");
+		ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", older);
+		final File anotherTracks = new File(folder, "cover2.png");
+		ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", anotherTracks);
+
+		new WriteToFileWork(new File(folder, "cover.jpg")).run(CoverArtLocations.createQuietly(art), new CoverArtSaveStrategyResultsImpl());
+
+		assertEquals(500, ImageIO.read(new File(folder, "cover.jpg")).getWidth());
+		assertFalse(older.exists());
+		assertTrue(anotherTracks.exists());
 	}
 }

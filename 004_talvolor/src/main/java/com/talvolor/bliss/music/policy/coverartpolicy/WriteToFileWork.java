@@ -19,6 +19,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOCase;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.filefilter.AbstractFileFilter;
 import org.apache.commons.io.filefilter.FalseFileFilter;
 import org.apache.commons.io.filefilter.FileFilterUtils;
 import org.apache.commons.io.filefilter.SuffixFileFilter;
@@ -100,8 +101,8 @@ public class WriteToFileWork implements FileWriteWork {
 	 *            (full path of the file we're trying to write to)
 	 */
 	private void removeExtantFiles(final File exclusiveFile) {
-		// For cover.jpg the prefix is "cover" and the extension is "jpg". Matching is by prefix,
-		// so cover2.png is removed as well as cover.png.
+		// For cover.jpg the prefix is "cover" and the extension is "jpg". Matching is by whole
+		// base name, so cover.png is removed but cover2.png is kept.
 		final String prefix = FilenameUtils.removeExtension(exclusiveFile
 				.getName());
 		final String extension = FilenameUtils
@@ -111,7 +112,12 @@ public class WriteToFileWork implements FileWriteWork {
 		final Collection<File> filesToDelete = FileUtils
 				.listFiles(exclusiveFile.getParentFile(), FileFilterUtils
 						.andFileFilter(
-								FileFilterUtils.prefixFileFilter(prefix),
+								new AbstractFileFilter() {
+									@Override
+									public boolean accept(final File dir, final String name) {
+										return prefix.equals(FilenameUtils.removeExtension(name));
+									}
+								},
 								new SuffixFileFilter(
 										getLowerCaseExclusiveSuffixes(extension),
 										IOCase.INSENSITIVE)),
