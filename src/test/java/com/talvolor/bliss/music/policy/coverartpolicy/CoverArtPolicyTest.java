@@ -13,6 +13,8 @@ import com.talvolor.bliss.music.conceptual.model.Albums;
 import com.talvolor.bliss.music.conceptual.model.Compliance;
 import com.talvolor.bliss.music.conceptual.model.ImmutableTrack;
 import com.talvolor.bliss.music.policy.ScannedLibrary;
+import com.talvolor.bliss.music.policy.coverartpolicy.assessment.CorrectImageFormatCoverArtAssessment;
+import com.talvolor.bliss.music.policy.coverartpolicy.assessment.IncorrectImageFormatCoverArtAssessment;
 import com.talvolor.bliss.music.policy2.MusicPolicyConfigurationFromMap;
 import com.talvolor.bliss.platform.LocalOneMusicApi;
 import com.talvolor.bliss.platform.NullPlatform;
@@ -154,5 +156,10 @@ public class CoverArtPolicyTest {
 		assertEquals(500, ImageIO.read(new File(folder, "cover.jpg")).getWidth());
 		assertFalse(older.exists());
 		assertTrue(anotherTracks.exists());
+	}
+
+	@Test
+	public void correctAndIncorrectImageFormatsAreIdentifiedApart() {
+		assertFalse(CorrectImageFormatCoverArtAssessment.CORRECT_IMAGE_FORMAT.equals(IncorrectImageFormatCoverArtAssessment.INCORRECT_IMAGE_FORMAT));
 	}
 }

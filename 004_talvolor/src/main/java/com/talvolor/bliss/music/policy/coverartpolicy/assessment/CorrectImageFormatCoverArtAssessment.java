@@ -12,7 +12,7 @@ import java.io.Serializable;
  */
 public class CorrectImageFormatCoverArtAssessment extends ImageFormatCoverArtAssessment implements Serializable{
     public static final String NAME = "Image format";
-    public static final ComplianceAssessmentIdentification CORRECT_IMAGE_FORMAT = ComplianceAssessmentIdentification.valueOf(IncorrectImageFormatCoverArtAssessment.class.getSimpleName())
+    public static final ComplianceAssessmentIdentification CORRECT_IMAGE_FORMAT = ComplianceAssessmentIdentification.valueOf(CorrectImageFormatCoverArtAssessment.class.getSimpleName())
         .withSummary("Image format");
 
 
