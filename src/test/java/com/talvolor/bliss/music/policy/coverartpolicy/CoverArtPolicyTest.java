@@ -4,6 +4,7 @@ import static com.talvolor.bliss.platform.TaggedAudioFiles.tagged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.talvolor.bliss.model.Album;
 import com.talvolor.bliss.model.Track;
@@ -15,11 +16,13 @@ import com.talvolor.bliss.music.conceptual.model.ImmutableTrack;
 import com.talvolor.bliss.music.policy.ScannedLibrary;
 import com.talvolor.bliss.music.policy.coverartpolicy.assessment.CorrectImageFormatCoverArtAssessment;
 import com.talvolor.bliss.music.policy.coverartpolicy.assessment.IncorrectImageFormatCoverArtAssessment;
+import com.talvolor.bliss.music.policy.coverartpolicy.response.ConvertImageTypeResponse;
 import com.talvolor.bliss.music.policy2.MusicPolicyConfigurationFromMap;
 import com.talvolor.bliss.platform.LocalOneMusicApi;
 import com.talvolor.bliss.platform.NullPlatform;
 import com.talvolor.bliss.platform.activity.model.NullActivityLog;
 import com.talvolor.bliss.platform.storage.model.MutablePropertyStorageNode;
+import com.talvolor.util.ImageFormat;
 import com.talvolor.bliss.policy.coverart.lookup.common.CoverArtDimension;
 import com.talvolor.bliss.policy.coverart.lookup.common.CoverArtLocations;
 import com.google.common.collect.ImmutableList;
@@ -29,6 +32,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -161,5 +165,20 @@ public class CoverArtPolicyTest {
 	@Test
 	public void correctAndIncorrectImageFormatsAreIdentifiedApart() {
 		assertFalse(CorrectImageFormatCoverArtAssessment.CORRECT_IMAGE_FORMAT.equals(IncorrectImageFormatCoverArtAssessment.INCORRECT_IMAGE_FORMAT));
+	}
+
+	@Test
+	public void aConversionWithNoSuitableWriterInstallsNothing() throws Exception {
+		final File art = new File(library.newFolder("Animals"), "art.png");
+		ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_ARGB), "png", art);
+		final boolean[] installed = { false };
+
+		try {
+			ConvertImageTypeResponse.convertAndInstall(CoverArtLocations.createQuietly(art), ImageFormat.BMP, (location, results) -> installed[0] = true,
+					"Animals_Pink_Floyd.BMP", new CoverArtSaveStrategyResultsImpl());
+			fail("An image with alpha has no BMP writer");
+		} catch (IOException expected) {
+		}
+		assertFalse(installed[0]);
 	}
 }

@@ -136,9 +136,15 @@ public class ConvertImageTypeResponse extends DefaultResponse implements Seriali
 	public static File convertAndInstall(CoverArtLocation originalCal, ImageFormat targetFormat, StorageStrategyInstaller storageStrategyInstaller, String newFileName, CoverArtStorageStrategyResults installResults) throws IOException {
 		
 		BufferedImage originalImage = ImageIO.read(originalCal.getInput());
+		if (originalImage == null) {
+			throw new IOException("No image reader recognises " + originalCal.getIdentifier());
+		}
 		File convertedFile = new File(new File(PlatformUtils.WORKING_TMP_DIRECTORY, "bliss-converted"), newFileName);
-		// An existing file with the same name is installed as is, with no new conversion. Names
-		// depend only on album, artists and format.
+		// An existing file with the same name is removed so the current art is converted again.
+		// Names depend only on album, artists and format.
+		if (convertedFile.exists()) {
+			FileUtils.forceDelete(convertedFile);
+		}
 		if (!convertedFile.exists()) {
 			// Creates the parent directories and an empty file before writing.
 			FileUtils.touch(convertedFile);
@@ -207,7 +213,9 @@ public class ConvertImageTypeResponse extends DefaultResponse implements Seriali
 
 		@Override
 		public void convert(BufferedImage originalImage, File convertedFile) throws IOException {
-			ImageIO.write(originalImage, this.targetFormat.getSuggestedFileExtension(), convertedFile);
+			if (!ImageIO.write(originalImage, this.targetFormat.getSuggestedFileExtension(), convertedFile)) {
+				throw new IOException("No suitable writer for " + this.targetFormat.getSuggestedFileExtension());
+			}
 		}
 	}
 }
