@@ -60,6 +60,20 @@ public class FileOrgPolicyTest {
 	}
 
 	@Test
+	public void anArtistWhoseFirstLetterNoGroupHoldsGoesToTheOtherCharactersGroup() {
+		final FileOrgPolicy policy = new FileOrgPolicy();
+		policy.updateConfiguration(new MusicPolicyConfigurationFromMap(FileOrgPolicy.NAME, ImmutableMap.of(
+				FileOrgPolicy.NAME + "." + FileOrgPolicy.FILENAME_PATTERN_CONFIGURATION_KEY, "<group:album_artist,3>/<album_artist>/<album_name>/<track_name>.<fileextension>",
+				FileOrgPolicy.NAME + "." + FileOrgPolicy.CHANGE_FILE_PATHS_CONFIGURATION_KEY, FileOrgPolicy.CHANGE_FILE_PATHS_MANUAL)));
+		final Album album = Albums.build("Koniec", ArtistFunctions.FOR_STRING.apply("\u0141ona"), ImmutableList.<Track>of(
+				new ImmutableTrack().setName("Nic").setTrackNumber(1)
+						.setStorageNode(new MutablePropertyStorageNode(library.getRoot().getPath(), "incoming/nic.mp3".replace('/', java.io.File.separatorChar)))));
+
+		final Compliance<?> compliance = policy.enforce().execute(album, NullPlatform.INSTANCE, NullActivityLog.INSTANCE).getCompliance();
+		assertTrue(compliance.getDetail(), compliance.getDetail().contains("should be [)%+"));
+	}
+
+	@Test
 	public void fixMovesAScannedTrackToThePatternsPath() throws Exception {
 		tagged(new File(library.getRoot(), "incoming/dogs.flac"), FieldKey.ARTIST, "Pink Floyd", FieldKey.ALBUM_ARTIST, "Pink Floyd",
 				FieldKey.ALBUM, "Animals", FieldKey.TITLE, "Dogs", FieldKey.TRACK, "2");

@@ -47,19 +47,20 @@ public class GroupByStartStringsToken extends FilesystemSensitiveToken {
 		// Only the first character counts. It is uppercased so lowercase letters find their group,
 		// e.g. with a source of A to Z and size 3, "dido" gives "DEF".
 		final String firstChar = "" + toGroupBy.charAt(0);
-		if (StringUtils.isAlpha(firstChar)) {
+		if (StringUtils.isAlpha(firstChar) && com.talvolor.util.StringUtils.ALPHABETIC_CHARS_UPPER_CASE.contains(firstChar.toUpperCase())) {
 			return findGroup(groupSize, firstChar.toUpperCase(), com.talvolor.util.StringUtils.ALPHABETIC_CHARS_UPPER_CASE);
-		} else if (StringUtils.isNumeric(firstChar)) {
+		} else if (StringUtils.isNumeric(firstChar) && com.talvolor.util.StringUtils.DIGITS.contains(firstChar)) {
 			return findGroup(groupSize, firstChar.toUpperCase(), com.talvolor.util.StringUtils.DIGITS);
 		}
-		// Any other first character gets this fixed bucket name.
+		// Any other first character, a letter or digit that no group holds included, gets this
+		// fixed bucket name.
 		return "[)%+";
 	}
 	
 	private String findGroup(final int groupSize, final String firstChar, final List<String> source) {
 		final List<List<String>> groups = Lists.partition(source, groupSize);
-		// Iterables.find throws NoSuchElementException when no partition holds the character, e.g.
-		// a letter isAlpha accepts but the source lacks.
+		// Iterables.find throws NoSuchElementException when no partition holds the character, so
+		// callers check first that the source holds it.
 		return Joiner.on("").join(Iterables.find(groups, new Predicate<List<String>>() {
 			@Override
 			public boolean apply(final List<String> input) {
