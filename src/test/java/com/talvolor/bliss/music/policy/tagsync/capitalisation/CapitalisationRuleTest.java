@@ -21,6 +21,12 @@ public class CapitalisationRuleTest {
 	}
 
 	@Test
+	public void titleCaseKeepsTheInnerCapitalAfterAFamilyNamePrefix() {
+		assertEquals(ImmutableList.of("Paul McCartney"),
+				apply(new TitleCaseCapitalisationRule(CommonTags.ARTIST), "Paul McCartney"));
+	}
+
+	@Test
 	public void sentenceCaseCapitalisesOnlyTheFirstWord() {
 		assertEquals(ImmutableList.of("Another brick in the wall"),
 				apply(new SentenceCaseCapitalisationRule(CommonTags.TRACK_NAME), "another Brick In The Wall"));

@@ -23,13 +23,14 @@ public class TitleCaseCapitalisationRule extends CapitalisationRule {
     protected Iterable<RegexMustMatchTagValueRuleScriptBuilder.FindAndReplace> findAndReplace() {
         // The first rule capitalises a letter after the start, whitespace, "(", "[" or "/", and
         // lowercases the rest of that word. The second lowercases uppercase runs that do not begin
-        // a word, unless the run ends in a listed prefix, acronym, media label or numeral. "the
+        // a word, unless the run follows a listed prefix or ends in a listed acronym, media label or numeral. "the
         // WALL" becomes "The Wall".
         return ImmutableList.of(
                 RegexMustMatchTagValueRuleScriptBuilder.FindAndReplace.find("(^|\\s|\\(|\\[|/)([a-z])([\\w\\W&&[^\\s]]*)")
                         .replaceWith("$1\\U$2\\E\\L$3\\E"),
 
-                RegexMustMatchTagValueRuleScriptBuilder.FindAndReplace.find("(?<!\\b)([A-Z]++)(?<!\\b" +
+                RegexMustMatchTagValueRuleScriptBuilder.FindAndReplace.find("(?<!\\b)(?<!\\b(?:" +
+                        Joiner.on("|").join(COMMON_FAMILY_NAME_PREFIXES) + "))([A-Z]++)(?<!\\b" +
                         Joiner.on("|").join(Iterables.concat(COMMON_FAMILY_NAME_PREFIXES, COMMON_ACRONYMS, IGNORE_MEDIA_LABELS, COMMON_ROMAN_NUMERALS)) + ")")
                         .replaceWith("\\L$1\\E")
         );
