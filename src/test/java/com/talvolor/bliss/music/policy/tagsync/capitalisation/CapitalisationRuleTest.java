@@ -27,6 +27,12 @@ public class CapitalisationRuleTest {
 	}
 
 	@Test
+	public void titleCaseExceptClosedClassLowercasesLaInTheMiddle() {
+		assertEquals(ImmutableList.of("Une Nuit la Belle"),
+				apply(new TitleCaseExceptClosedClassCapitalisationRule(CommonTags.TRACK_NAME), "Une Nuit La Belle"));
+	}
+
+	@Test
 	public void sentenceCaseCapitalisesOnlyTheFirstWord() {
 		assertEquals(ImmutableList.of("Another brick in the wall"),
 				apply(new SentenceCaseCapitalisationRule(CommonTags.TRACK_NAME), "another Brick In The Wall"));

@@ -47,7 +47,7 @@ public class TitleCaseExceptClosedClassCapitalisationRule extends Capitalisation
                 //Lowercase closed class words, unless they follow punctuation
                 RegexMustMatchTagValueRuleScriptBuilder.FindAndReplace.find("(?<!&|:|;|-|/|!|(?<![A-Z]\\.[A-Z])\\." +
                         "|\\?|\\+)(\\s+\\b(?!(" + Joiner.on("|").join(Iterables.transform(IGNORE, StringFunctions.TO_LOWER_CASE)) + "))" +
-                        "(?i)(A|An|And|As|At|But|By|De|Et|For|From|In|Into|Le|Nor|Of|Off|On|Onto|Or|So|Than|The|To|Upon|Von|With)(?=\\s)" +
+                        "(?i)(A|An|And|As|At|But|By|De|Et|For|From|In|Into|La|Le|Nor|Of|Off|On|Onto|Or|So|Than|The|To|Upon|Von|With)(?=\\s)" +
                         "(?!\\s[\\-\\(\\)\\[\\]{}]))")
                         .replaceWith("\\L$1\\E"),
                 //First character of each word, including words following any bracket
