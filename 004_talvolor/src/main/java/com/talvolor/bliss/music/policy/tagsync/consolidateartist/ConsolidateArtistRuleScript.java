@@ -4,6 +4,7 @@ import com.talvolor.bliss.music.policy.TextualPolicyCommand;
 import com.talvolor.bliss.policy.parsed.ParsedPolicyCommand;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -14,9 +15,9 @@ public class ConsolidateArtistRuleScript {
      */
     private static final String CONSOLIDATE_ARTIST_CODE = loadScript("consolidateArtistsPerAlbum.rule");
     public static final String loadScript(String scriptName) {
-        try {
-            // The name has no leading slash, so it resolves relative to this class's package.
-            return IOUtils.toString(ConsolidateArtistRuleScript.class.getResourceAsStream(scriptName));
+        // The name has no leading slash, so it resolves relative to this class's package.
+        try (InputStream in = ConsolidateArtistRuleScript.class.getResourceAsStream(scriptName)) {
+            return IOUtils.toString(in);
         }
         catch (IOException e) {
             throw new RuntimeException("Couldn't load script: " + scriptName);
