@@ -7,6 +7,7 @@ import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -19,8 +20,8 @@ import org.apache.commons.lang3.StringUtils;
 public class RegexMustMatchTagValueNestedRuleScriptBuilder extends RegexMustMatchTagValueRuleScriptBuilder {
     static final String MUST_MATCH_CODE = loadScript("regexMustMatchNestedTagValue.rule");
     private static final String loadScript(String scriptName) {
-        try {
-            return IOUtils.toString(RegexMustMatchTagValueNestedRuleScriptBuilder.class.getResourceAsStream(scriptName));
+        try (InputStream in = RegexMustMatchTagValueNestedRuleScriptBuilder.class.getResourceAsStream(scriptName)) {
+            return IOUtils.toString(in);
         }
         catch (IOException e) {
             throw new RuntimeException("Couldn't load script: " + scriptName);
@@ -66,7 +67,7 @@ public class RegexMustMatchTagValueNestedRuleScriptBuilder extends RegexMustMatc
     }
     @Override
     public PolicyCommand build() {
-        return new ParsedPolicyCommand(replace(MUST_MATCH_CODE), RegexMustMatchTagValueNestedRuleScriptBuilder.class.getClassLoader());
+        return new ParsedPolicyCommand(replace(MUST_MATCH_CODE), classloader.or(RegexMustMatchTagValueNestedRuleScriptBuilder.class.getClassLoader()));
     }
     @Override
     protected String replace(String mustMatchCode) {
