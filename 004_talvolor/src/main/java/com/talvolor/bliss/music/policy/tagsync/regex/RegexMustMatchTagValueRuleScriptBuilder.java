@@ -10,6 +10,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -21,8 +22,8 @@ import org.apache.commons.lang3.StringUtils;
 public class RegexMustMatchTagValueRuleScriptBuilder  {
     private static final String MUST_MATCH_CODE = loadScript("regexMustMatchTagValue.rule");
     private static final String loadScript(String scriptName) {
-        try {
-            return IOUtils.toString(RegexMustMatchTagValueRuleScriptBuilder.class.getResourceAsStream(scriptName));
+        try (InputStream in = RegexMustMatchTagValueRuleScriptBuilder.class.getResourceAsStream(scriptName)) {
+            return IOUtils.toString(in);
         }
         catch (IOException e) {
             throw new RuntimeException("Couldn't load script: " + scriptName);
