@@ -73,7 +73,7 @@ public class RegexMustMatchTrackCollectionTagValueRuleScriptBuilder extends Rege
     }    
     @Override
     public PolicyCommand build() {
-        return new ParsedPolicyCommand(replace(MUST_MATCH_CODE), RegexMustMatchTrackCollectionTagValueRuleScriptBuilder.class.getClassLoader());
+        return new ParsedPolicyCommand(replace(MUST_MATCH_CODE), classloader.or(RegexMustMatchTrackCollectionTagValueRuleScriptBuilder.class.getClassLoader()));
     }    
     @Override
     public RegexMustMatchTrackCollectionTagValueRuleScriptBuilder nestedAttribute(String elemAttrib) {
