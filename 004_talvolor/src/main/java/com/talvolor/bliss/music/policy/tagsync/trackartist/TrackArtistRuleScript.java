@@ -4,6 +4,7 @@ import com.talvolor.bliss.music.policy.TextualPolicyCommand;
 import com.talvolor.bliss.policy.parsed.ParsedPolicyCommand;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -15,8 +16,8 @@ public class TrackArtistRuleScript {
      * stops the class from loading.
      */
     public final static String loadScript(String script) {
-        try {
-            return IOUtils.toString(TrackArtistRuleScript.class.getResourceAsStream(script));
+        try (InputStream in = TrackArtistRuleScript.class.getResourceAsStream(script)) {
+            return IOUtils.toString(in);
         } catch (IOException e) {
             throw new RuntimeException("Couldn't load script: " + script);
         }
