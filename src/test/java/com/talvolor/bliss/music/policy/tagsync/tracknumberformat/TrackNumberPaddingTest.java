@@ -42,6 +42,12 @@ public class TrackNumberPaddingTest {
 	}
 
 	@Test
+	public void numberWithOneExtraLeadingZeroIsNoncompliant() {
+		assertEquals(ComplianceState.NONCOMPLIANT, new AlbumSizeDependentLeftPadZeroesTrackNumberCommand(true)
+				.execute(album(track("03", 3), track("012", 12)), null, null).getCompliance().getState());
+	}
+
+	@Test
 	public void overPaddedNumberIsTrimmed() {
 		assertEquals(ImmutableList.of("07"), ImmutableList.copyOf(new ExpectedLengthTrackNumberCommand(2, false).asFunction()
 				.apply(new FunctionExecutionContext<String>("007", null))));

@@ -57,12 +57,12 @@ public class ExpectedLengthTrackNumberCommand implements TextualPolicyCommand {
 						@Override
 						public void run(String rawTrackNumber) {
 							// Shorter than the width is wrong. Longer is wrong only when it is
-							// over-padded: with width 2, "003" is wrong (it trims to "3"), but
-							// "012" and "123" pass.
+							// over-padded: with width 2, "003" and "012" are wrong (they trim to
+							// "3" and "12"), but "123" passes.
 							if (rawTrackNumber.length() < expectedSize){
 								addIncorrectPart(album, complianceAssessmentParts, track);
 							} else if (rawTrackNumber.length() > expectedSize
-									&& CharMatcher.is('0').trimLeadingFrom(rawTrackNumber).length() < expectedSize) {
+									&& CharMatcher.is('0').trimLeadingFrom(rawTrackNumber).length() <= expectedSize) {
 								addIncorrectPart(album, complianceAssessmentParts, track);
 							} else {
 								// Equal length passes. With width 2, "05" is correct.
