@@ -83,7 +83,9 @@ public class ImmutableMusicPolicyClient implements MusicPolicyClientInternal {
         } catch (IOException e) {
             throw new RuntimeException("Failed to update configuration. The policy configuration has not been changed.", e);
         }
-        return policy.updateConfiguration(config);
+        QueryModifier queryModifier = policy.updateConfiguration(config);
+        qmMap.put(policy.getName(), queryModifier);
+        return queryModifier;
     }
 
     @Override
