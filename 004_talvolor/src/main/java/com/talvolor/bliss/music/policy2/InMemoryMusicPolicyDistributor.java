@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.log4j.Logger;
 
@@ -34,7 +35,7 @@ public class InMemoryMusicPolicyDistributor extends NullMusicModelListener imple
      * Names of the policies that albumUpdated enforces. A policy whose name is not here
      * contributes no command.
      */
-    private final Set<MusicPolicyName> activePolicies = new HashSet<MusicPolicyName>();
+    private final Set<MusicPolicyName> activePolicies = new CopyOnWriteArraySet<MusicPolicyName>();
     private final Collection<MusicPolicy> policies;
 
     /**
