@@ -195,7 +195,9 @@ public class PerFixLicensedPolicyCommandExecutor implements PolicyCommandExecuto
 
 
         private void clearDeferred() {
-            commands.clear();
+            synchronized (commands) {
+                commands.clear();
+            }
         }
 
         /**
@@ -223,7 +225,9 @@ public class PerFixLicensedPolicyCommandExecutor implements PolicyCommandExecuto
         }
 
         public List<ComplianceUpdateAndCommand> getCommands() {
-            return Lists.newArrayList(commands);
+            synchronized (commands) {
+                return Lists.newArrayList(commands);
+            }
         }
     }
 
