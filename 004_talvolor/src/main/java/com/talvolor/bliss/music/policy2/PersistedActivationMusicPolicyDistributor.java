@@ -144,9 +144,9 @@ public class PersistedActivationMusicPolicyDistributor extends NullMusicModelLis
      */
     private Properties loadConfigAsProperties() throws IOException, FileNotFoundException  {
         Properties props = new Properties();
-        FileInputStream fileInputStream = new FileInputStream(configFile);
-        props.load(fileInputStream);
-        fileInputStream.close();
+        try (FileInputStream fileInputStream = new FileInputStream(configFile)) {
+            props.load(fileInputStream);
+        }
         return props;
     }
     
@@ -207,9 +207,9 @@ public class PersistedActivationMusicPolicyDistributor extends NullMusicModelLis
             props.setProperty(PROPERTY_ACTIVE, bufPolicies.toString());
             // By default Files.newOutputStream truncates the existing file, so the stored
             // properties replace its whole content.
-            OutputStream fileOutputStream = Files.newOutputStream(configFile.toPath());
-            props.store(fileOutputStream, null);
-            fileOutputStream.close();
+            try (OutputStream fileOutputStream = Files.newOutputStream(configFile.toPath())) {
+                props.store(fileOutputStream, null);
+            }
         }
         catch (IOException e) {
             // A write failure leaves the in-memory activation in place, so memory and file can
