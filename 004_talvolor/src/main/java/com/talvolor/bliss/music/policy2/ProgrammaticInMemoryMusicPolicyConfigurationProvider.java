@@ -70,7 +70,7 @@ public class ProgrammaticInMemoryMusicPolicyConfigurationProvider implements Mus
         writer.write(getClass().getName() + "\n");
         // musicDirs stays null until updateMusicDirectory is called; Guava's Joiner rejects a null
         // iterable and null elements.
-        writer.write("Music directory: " + Joiner.on(",").join(musicDirs) + "\n");
+        writer.write("Music directory: " + (musicDirs == null ? "none" : Joiner.on(",").join(musicDirs)) + "\n");
         writer.write("FSObserver factory: " + (factory == null ? "none" : factory.getClass().getName()) + "\n");
         final Set<Map.Entry<MusicPolicyName,MusicPolicyConfiguration>> entrySet =
                 policyConfigurations.entrySet();

@@ -48,9 +48,8 @@ public class ProgrammaticInMemoryMusicPolicyConfigurationProvider implements Mus
 	public void dump(PrintWriter writer) {
 		writer.write(getClass().getName());
 		writer.write("\n");
-		// updateMusicDirectory must have been called first, because Joiner throws on a null list
-		// of directories.
-		writer.write("Music directory: "+Joiner.on(",").join(musicDirs) + "\n");
+		// Before updateMusicDirectory is called there is no list of directories to join.
+		writer.write("Music directory: "+(musicDirs == null ? "null" : Joiner.on(",").join(musicDirs)) + "\n");
 		writer.write("FSObserver factory: "+(factory == null ? "null" : factory.getClass().getName()) + "\n");
 		Set<Map.Entry<MusicPolicyName,MusicPolicyConfiguration>> entrySet = policyConfigurations.entrySet();
 		// Entries come from a HashMap, so their order is unspecified.
