@@ -107,7 +107,7 @@ public class SelfContainedAlbum extends NamedImpl implements TaggedAlbum {
 
     @Override
     public Collection<TaggedTrack> getAllConceptualTracks() {
-        return tracks;
+        return conceptualTracks;
     }
 
     @Override
