@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.talvolor.bliss.music.tagged.Tagged;
 import com.talvolor.bliss.music.tagged.TaggedAlbum;
 import com.talvolor.bliss.music.tagged.mapper.TaggedModelFactory;
+import com.talvolor.bliss.music.tagged.mapper.musicimpl.CacheingTaggedAlbum;
 import com.talvolor.bliss.platform.activity.ActivityStreams;
 import com.talvolor.bliss.platform.storage.StorageNode;
 import com.talvolor.bliss.platform.storage.file.jaudiotagger.JaudioTaggerBasedFactory;
@@ -102,6 +103,34 @@ public class TagStoreBackedMusicModelTest {
                 }
             }
             assertTrue(updatedAlbums.containsAll(ImmutableSet.of("Album X", "Album Y")));
+        } finally {
+            tagIndex.shutdown();
+        }
+    }
+
+    @Test
+    public void conceptualTracksOfAnAlbumWithTwoTrackArtistsIncludeTheirTracksInOtherFolders() throws Exception {
+        File library = tmp.newFolder("library");
+        JaudioTaggerBasedFactory snFactory = new JaudioTaggerBasedFactory();
+        TagIndex tagIndex = TagIndexFactories.newMapDbTagIndex().newTagStore(snFactory,
+                new HardcodedWorkingFiles().tagIndexInIn(new File(tmp.newFolder("work"), "tagindex")));
+        try {
+            TaggedModel model = TaggedModelFactory.newMusicModelFactory(ActivityStreams.inMemory(),
+                    NullUntaggedRecognitionStrategy.INSTANCE).backedByTagStore(tagIndex);
+            StorageNode[] nodes = {
+                    snFactory.createNode(library, new File("Split/01.flac")),
+                    snFactory.createNode(library, new File("Split/02.flac")),
+                    snFactory.createNode(library, new File("Elsewhere/03.flac")) };
+            tagged(new File(library, "Split/01.flac"), FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Split Single",
+                    FieldKey.TITLE, "One");
+            tagged(new File(library, "Split/02.flac"), FieldKey.ARTIST, "Artist C", FieldKey.ALBUM, "Split Single",
+                    FieldKey.TITLE, "Two");
+            tagged(new File(library, "Elsewhere/03.flac"), FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Split Single",
+                    FieldKey.TITLE, "Three");
+            tagIndex.store(nodes);
+
+            TaggedAlbum split = new CacheingTaggedAlbum(model, "Split Single", nodes[0], nodes[1]);
+            assertEquals(ImmutableSet.of("One", "Two", "Three"), names(split.getAllConceptualTracks()));
         } finally {
             tagIndex.shutdown();
         }

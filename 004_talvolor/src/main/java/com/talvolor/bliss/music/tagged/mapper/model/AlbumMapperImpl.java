@@ -121,8 +121,9 @@ public class AlbumMapperImpl extends TagStoreBackedMapper<TaggedAlbum> implement
     }
 
     /**
-     * Compares by name only. The collected lists are ordered and keep duplicates, so ["A","B"] and
-     * ["B","A"] are unequal, as are ["A"] and ["A","A"].
+     * Compares by name only. Names match when every name in the second collection appears in the
+     * first, so order and count don't matter. An empty second collection matches only an empty
+     * first one.
      */
     private static boolean compareArtistCollectionsByName(Collection<TaggedArtist> artists, Collection<Tagged> taggeds) {
 
@@ -140,7 +141,7 @@ public class AlbumMapperImpl extends TagStoreBackedMapper<TaggedAlbum> implement
         Collection<String> names1 = CollectionUtils.collect(artists, transformer);
         Collection<String> names2 = CollectionUtils.collect(taggeds, transformer);
 
-        return names1.equals(names2);
+        return names2.isEmpty() ? names1.isEmpty() : names1.containsAll(names2);
     }
 
     @Override
