@@ -27,7 +27,7 @@ public class StorageNodeUpdateToTaggedTransformer {
 
     /**
      * Each tag maps to the generator that turns its values into Tagged objects. A value tagged
-     * with anything else makes get return null, so createTagged throws NullPointerException.
+     * with anything else is skipped by createTagged.
      */
     private static final Map<Tag, TaggedModelEventGenerator<? extends Tagged>> MUSIC_MODEL_EVENT_GENERATOR_MAP;
     static {
@@ -65,13 +65,17 @@ public class StorageNodeUpdateToTaggedTransformer {
             // together.
             for(Map.Entry<Tag, Collection<TagStoreValue>> entry : partitionTagToValueMap(updated.toArray(new TagStoreValue[updated.size()])).asMap().entrySet()) {
                 // ImmutableList.copyOf throws if a generator yields a null element.
-                taggedUpdated.addAll(ImmutableList.copyOf(MUSIC_MODEL_EVENT_GENERATOR_MAP.get(entry.getKey())
+                TaggedModelEventGenerator<? extends Tagged> generator = MUSIC_MODEL_EVENT_GENERATOR_MAP.get(entry.getKey());
+                if (generator == null) continue;
+                taggedUpdated.addAll(ImmutableList.copyOf(generator
                         .currentValues(model, storageNodeUpdate, entry.getValue().toArray(new TagStoreValue[entry.getValue().size()]))));
             }
 
             Collection<? extends TagStoreValue> removed = storageNodeUpdate.removed();
             for(Map.Entry<Tag, Collection<TagStoreValue>> entry : partitionTagToValueMap(removed.toArray(new TagStoreValue[removed.size()])).asMap().entrySet()) {
-                taggedDeleted.addAll(ImmutableList.copyOf(MUSIC_MODEL_EVENT_GENERATOR_MAP.get(entry.getKey())
+                TaggedModelEventGenerator<? extends Tagged> generator = MUSIC_MODEL_EVENT_GENERATOR_MAP.get(entry.getKey());
+                if (generator == null) continue;
+                taggedDeleted.addAll(ImmutableList.copyOf(generator
                         .oldValues(model, storageNodeUpdate, entry.getValue().toArray(new TagStoreValue[entry.getValue().size()]))));
             }
         }
