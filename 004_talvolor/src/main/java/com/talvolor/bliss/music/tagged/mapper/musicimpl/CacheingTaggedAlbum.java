@@ -67,12 +67,14 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
     public Collection<TaggedArtist> getAlbumArtists() {
         // Unlocked fast path, then a recheck under the lock so only one thread runs the lookup.
         // The other lazy getters follow the same pattern.
-        if (albumArtists != null && albumArtists.get() != null) {
-            return albumArtists.get();
+        Collection<TaggedArtist> cachedAlbumArtists = albumArtists != null ? albumArtists.get() : null;
+        if (cachedAlbumArtists != null) {
+            return cachedAlbumArtists;
         }
         synchronized (this) {
-            if (albumArtists != null && albumArtists.get() != null) {
-                return albumArtists.get();
+            cachedAlbumArtists = albumArtists != null ? albumArtists.get() : null;
+            if (cachedAlbumArtists != null) {
+                return cachedAlbumArtists;
             }
             Collection<TaggedArtist> albumArtistsLookedUp = getMusicModel().getAlbumMapper().retrieveAlbumArtistFor(this);
             albumArtists = new SoftReference<Collection<TaggedArtist>>(albumArtistsLookedUp);
@@ -82,12 +84,14 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
 
     @Override
     public Collection<TaggedArtist> getArtists() {
-        if (artists != null && artists.get() != null) {
-            return artists.get();
+        Collection<TaggedArtist> cachedArtists = artists != null ? artists.get() : null;
+        if (cachedArtists != null) {
+            return cachedArtists;
         }
         synchronized (this) {
-            if (artists != null && artists.get() != null) {
-                return artists.get();
+            cachedArtists = artists != null ? artists.get() : null;
+            if (cachedArtists != null) {
+                return cachedArtists;
             }
             // Artists come from the first storage node only, so the album needs at least one node.
             Collection<TaggedArtist> artistsLookedUp = getMusicModel().getArtistMapper().retrieve(getStorageNodes().iterator().next());
@@ -151,12 +155,14 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
 
     @Override
     public Collection<TaggedTrack> getTracks() {
-        if (tracks != null && tracks.get() != null) {
-            return tracks.get();
+        Collection<TaggedTrack> cachedTracks = tracks != null ? tracks.get() : null;
+        if (cachedTracks != null) {
+            return cachedTracks;
         }
         synchronized (this) {
-            if (tracks != null && tracks.get() != null) {
-                return tracks.get();
+            cachedTracks = tracks != null ? tracks.get() : null;
+            if (cachedTracks != null) {
+                return cachedTracks;
             }
             tracks = new SoftReference<Collection<TaggedTrack>>(getMusicModel().getAlbumMapper().retrieveTracksFor(this));
             return tracks.get();
@@ -165,12 +171,14 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
 
     @Override
     public Collection<TaggedTrack> getAllConceptualTracks() {
-        if (conceptualTracks != null && conceptualTracks.get() != null) {
-            return conceptualTracks.get();
+        Collection<TaggedTrack> cachedConceptualTracks = conceptualTracks != null ? conceptualTracks.get() : null;
+        if (cachedConceptualTracks != null) {
+            return cachedConceptualTracks;
         }
         synchronized (this) {
-            if (conceptualTracks != null && conceptualTracks.get() != null) {
-                return conceptualTracks.get();
+            cachedConceptualTracks = conceptualTracks != null ? conceptualTracks.get() : null;
+            if (cachedConceptualTracks != null) {
+                return cachedConceptualTracks;
             }
             conceptualTracks = new SoftReference<Collection<TaggedTrack>>(getMusicModel().getAlbumMapper().retrieveTracksForConceptualAlbum(this));
             return conceptualTracks.get();
@@ -217,12 +225,14 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
 
     @Override
     public Collection<TaggedAlbum> getInclusiveSiblingAlbums() {
-        if (inclusiveSiblingAlbums != null && inclusiveSiblingAlbums.get() != null) {
-            return inclusiveSiblingAlbums.get();
+        Collection<TaggedAlbum> cachedInclusiveSiblingAlbums = inclusiveSiblingAlbums != null ? inclusiveSiblingAlbums.get() : null;
+        if (cachedInclusiveSiblingAlbums != null) {
+            return cachedInclusiveSiblingAlbums;
         }
         synchronized (this) {
-            if (inclusiveSiblingAlbums != null && inclusiveSiblingAlbums.get() != null) {
-                return inclusiveSiblingAlbums.get();
+            cachedInclusiveSiblingAlbums = inclusiveSiblingAlbums != null ? inclusiveSiblingAlbums.get() : null;
+            if (cachedInclusiveSiblingAlbums != null) {
+                return cachedInclusiveSiblingAlbums;
             }
             inclusiveSiblingAlbums = new SoftReference<Collection<TaggedAlbum>>(getMusicModel().getAlbumMapper().retrieveAlbumsInStorageNodeParent(getStorageNodes()));
             return inclusiveSiblingAlbums.get();
@@ -238,8 +248,9 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
         if (artists.isEmpty()) {
             artists = getArtists();
         }
-        if (artists.isEmpty() && deducedArtist != null && deducedArtist.get() != null) {
-            artists = Collections.singleton(deducedArtist.get());
+        TaggedArtist cachedDeducedArtist = deducedArtist != null ? deducedArtist.get() : null;
+        if (artists.isEmpty() && cachedDeducedArtist != null) {
+            artists = Collections.singleton(cachedDeducedArtist);
         }
         if (artists.isEmpty()) {
             if (LOG.isInfoEnabled()) {
@@ -264,12 +275,14 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
 
     @Override
     public Collection<TaggedYear> getYear() {
-        if (years != null && years.get() != null) {
-            return years.get();
+        Collection<TaggedYear> cachedYears = years != null ? years.get() : null;
+        if (cachedYears != null) {
+            return cachedYears;
         }
         synchronized (this) {
-            if (years != null && years.get() != null) {
-                return years.get();
+            cachedYears = years != null ? years.get() : null;
+            if (cachedYears != null) {
+                return cachedYears;
             }
             years = new SoftReference<Collection<TaggedYear>>(getMusicModel().getAlbumMapper().retrieveYear(this));
         }
@@ -278,12 +291,14 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
 
     @Override
     public Collection<TaggedGenre> getGenre() {
-        if (genre != null && genre.get() != null) {
-            return genre.get();
+        Collection<TaggedGenre> cachedGenre = genre != null ? genre.get() : null;
+        if (cachedGenre != null) {
+            return cachedGenre;
         }
         synchronized (this) {
-            if (genre != null && genre.get() != null) {
-                return genre.get();
+            cachedGenre = genre != null ? genre.get() : null;
+            if (cachedGenre != null) {
+                return cachedGenre;
             }
             genre = new SoftReference<Collection<TaggedGenre>>(getMusicModel().getAlbumMapper().retrieveGenre(this));
         }
