@@ -2,6 +2,7 @@ package com.talvolor.bliss.platform.activity.mapdb;
 
 import static org.junit.Assert.assertEquals;
 
+import com.talvolor.bliss.model.Execution;
 import com.talvolor.bliss.platform.WorkingFiles;
 import com.talvolor.bliss.platform.activity.Activity;
 import com.talvolor.bliss.platform.activity.ActivityLog;
@@ -73,6 +74,22 @@ public class MapDbActivityStreamTest {
             assertEquals(1, stored.getChildren().size());
             assertEquals("Wrote album name to 2 files", stored.getChildren().get(0).getTitle());
             assertEquals(1, stream.size());
+        } finally {
+            stream.shutdown();
+        }
+    }
+
+    @Test
+    public void aFixCosting256IsListedAsCostly() throws Exception {
+        ActivityStream stream = ActivityStreams.forLibrary(workingFiles(new File(tmp.newFolder(), "activityStream")));
+        try {
+            stream.newActivity(ActivityBuilders.complianceTextActivity("Fixed 256 tracks")
+                    .withExecution(Execution.success("Fixed 256 tracks", 256)));
+            stream.newActivity(ActivityBuilders.complianceTextActivity("Fixed 3 tracks")
+                    .withExecution(Execution.success("Fixed 3 tracks", 3)));
+
+            assertEquals(2, stream.sizeOfCostlyActivities());
+            assertEquals(2, stream.getActivitiesWithCost(0, 9).size());
         } finally {
             stream.shutdown();
         }

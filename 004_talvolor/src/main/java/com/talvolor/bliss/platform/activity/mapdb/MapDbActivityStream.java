@@ -29,6 +29,7 @@ import java.util.NavigableSet;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -131,7 +132,7 @@ public class MapDbActivityStream extends PagedLiveUpdatesObserverable implements
             @Override
             public Fun.Tuple2<Boolean, Long> run(Long activityId, final Activity activity) {
                 if(activity instanceof ComplianceActivity){
-                    return Fun.t2((byte) ((ComplianceActivity) activity).getExecution().getCost() > 0, activity.getLastUpdatedTimestamp().getTime());
+                    return Fun.t2(((ComplianceActivity) activity).getExecution().getCost() > 0, activity.getLastUpdatedTimestamp().getTime());
                 }
                 return Fun.t2(false,Long.MIN_VALUE);
             }
@@ -265,12 +266,17 @@ public class MapDbActivityStream extends PagedLiveUpdatesObserverable implements
 
                 interruptLock.lock();
                 try{
+                    if(isShutdown){
+                        return;
+                    }
                     Activity activityToDelete = MapDbActivityStream.this.getActivity().get(toDeleteId);
                     if(activityToDelete == null){
                         // already removed by an earlier deletion task
                         continue;
                     }
                     MapDbActivityStream.this.getActivity().remove(activityToDelete.getId());
+                    size--;
+                    updateMetadata();
                     MapDbActivityStream.this.commit();
 
                     ++deletionCounter;
@@ -285,7 +291,7 @@ public class MapDbActivityStream extends PagedLiveUpdatesObserverable implements
                 // Compaction needs both conditions: at least 10000 removals since the last
                 // compaction, and a store larger than 500 MiB (524,288,000 bytes). The counter
                 // carries over between tasks and is reset only here.
-                if(deletionCounter >= COMPACT_AFTER_DELETIONS &&
+                if(!isShutdown && deletionCounter >= COMPACT_AFTER_DELETIONS &&
                         org.mapdb.Store.forDB(db).getCurrSize() > COMPACT_MAX_DATABASE_SIZE){
 
                     db.compact();
@@ -390,8 +396,17 @@ public class MapDbActivityStream extends PagedLiveUpdatesObserverable implements
 
         // A second call does nothing further.
         if (!isShutdown) {
-            commit();
-            db.close();
+            // Not shutdownNow: an interrupt during a MapDB file channel write closes the store's
+            // channel. Queued deletion tasks still run but stop once isShutdown is set.
+            ((ExecutorService) deletionThread).shutdown();
+            interruptLock.lock();
+            try{
+                commit();
+                db.close();
+                isShutdown = true;
+            }finally{
+                interruptLock.unlock();
+            }
         }
         isShutdown = true;
     }
