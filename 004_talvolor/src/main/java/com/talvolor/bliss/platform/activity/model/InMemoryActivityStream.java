@@ -27,7 +27,7 @@ public class InMemoryActivityStream implements ActivityStream {
 		Activity activity = activityBuilder.build();
 		activities.put(activity.getId(), activity);
 		if (activities.size() > 10) {
-			activities.remove((long) 0);
+			activities.remove(activities.keySet().iterator().next());
 		}
 		return activity;
 	}
@@ -91,7 +91,7 @@ public class InMemoryActivityStream implements ActivityStream {
 	@Override
 	public List<Activity> getActivities(ActivitySourceType source, int start,
 			int end) {
-		return getActivities(start, end, systemActivities);
+		return getActivities(start, end, Iterables.filter(activities.values(), ActivityPredicates.sourceType(source)));
 	}
 
 	/**
