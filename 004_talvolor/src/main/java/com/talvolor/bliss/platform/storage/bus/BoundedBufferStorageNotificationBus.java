@@ -241,10 +241,10 @@ public abstract class BoundedBufferStorageNotificationBus extends StorageNotific
     }
 
     /**
-     * Set while a flush hands notifications to the worker, so hasPendingWork stays true after
-     * entries have left the buffer.
+     * Set while a flush takes entries from the buffer and hands notifications to the worker, so
+     * hasPendingWork stays true after entries have left the buffer.
      */
-    private boolean isSendingToNextListener;
+    private volatile boolean isSendingToNextListener;
 
     /**
      * Flushes the buffer to the notification listeners.
@@ -255,9 +255,12 @@ public abstract class BoundedBufferStorageNotificationBus extends StorageNotific
             // scheduleWithFixedDelay cancels later runs once a run throws, so every Throwable is
             // caught to keep flushing.
             try {
+                isSendingToNextListener = true;
                 flushBuffer();
             } catch(Throwable t) {
                 LOG.error("Error while flushing buffer", t);
+            } finally {
+                isSendingToNextListener = false;
             }
         }
 
@@ -290,7 +293,7 @@ public abstract class BoundedBufferStorageNotificationBus extends StorageNotific
                         LOG.warn("Interrupted while waiting for semaphore to send removals to listeners", e);
                     }
                 } finally {
-                    isSendingToNextListener = false;
+                    isSendingToNextListener = !toFlush.isEmpty();
                 }
             }
 
@@ -382,8 +385,9 @@ public abstract class BoundedBufferStorageNotificationBus extends StorageNotific
         private void removeFromBuffer(Set<Map.Entry<StorageNode, UpdateTuple>> toRemoveFromBuffer) {
             synchronized (buffer) {
                 for (Map.Entry<StorageNode, UpdateTuple> toRemove : toRemoveFromBuffer) {
-                    buffer.remove(toRemove.getKey());
-                    notifyBufferingProgressMonitorWorked(toRemove.getKey());
+                    if (buffer.remove(toRemove.getKey(), toRemove.getValue())) {
+                        notifyBufferingProgressMonitorWorked(toRemove.getKey());
+                    }
                 }
             }
 
