@@ -196,9 +196,9 @@ public class ForwardChangedStorageNodesStorageNotificationBusNotifiable extends 
     @Override
     public void interruptEnd() {
         super.interruptEnd();
-        // Skips unlocking when no thread holds the lock, such as an interruptEnd without
-        // interruptBegin.
-        if (interruptLock.isLocked()) {
+        // Skips unlocking when the current thread does not hold the lock, such as an
+        // interruptEnd without interruptBegin.
+        if (interruptLock.isHeldByCurrentThread()) {
             interruptLock.unlock();
         }
     }
