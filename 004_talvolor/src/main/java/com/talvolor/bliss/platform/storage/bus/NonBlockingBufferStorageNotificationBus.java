@@ -42,8 +42,8 @@ public class NonBlockingBufferStorageNotificationBus extends BoundedBufferStorag
 		if (((double) size / (double) MAX_BUFFER_SIZE) > 0.9) {
 			LOG.warn(NonBlockingBufferStorageNotificationBus.class.getSimpleName() + " is 90% full");
 		}
-		// When the buffer is full, events are dropped and the caller is not blocked. An event for
-		// a node already in the buffer is dropped too.
+		// When the buffer is full, events for new nodes are dropped and the caller is not blocked.
+		// An event for a node already in the buffer still replaces its entry.
 		return size < MAX_BUFFER_SIZE;
 	}
 
@@ -57,7 +57,7 @@ public class NonBlockingBufferStorageNotificationBus extends BoundedBufferStorag
 		// Size check and put share the map's monitor, so no other event can fill the last slot in
 		// between.
 		synchronized (buffer) {
-			if (bufferIsUnderSize()) {
+			if (bufferIsUnderSize() || buffer.containsKey(node)) {
 				buffer.put(node, new UpdateTuple(UpdateCommand.DELETE, System.currentTimeMillis()));
 			} else {
 				logBuffer();
@@ -75,7 +75,7 @@ public class NonBlockingBufferStorageNotificationBus extends BoundedBufferStorag
 		}
 		synchronized (buffer) {
 			for(final StorageNode storageNode: nodes) {
-				if (bufferIsUnderSize()) {
+				if (bufferIsUnderSize() || buffer.containsKey(storageNode)) {
 					buffer.put(storageNode, new UpdateTuple(UpdateCommand.UPDATE, System.currentTimeMillis()));
 				} else {
 					logBuffer();
