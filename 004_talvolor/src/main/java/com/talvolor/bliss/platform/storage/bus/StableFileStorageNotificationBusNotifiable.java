@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.io.filefilter.FileFilterUtils;
@@ -226,7 +227,7 @@ public class StableFileStorageNotificationBusNotifiable implements StorageNotifi
 				Predicates.not(isStable)));
 
 		// the parent nodes of unstable files
-		Iterable<StorageNode> unstableSnParents = Iterables.transform(unstableSns.values(), StorageNodeFunctions.GET_PARENT);
+		Iterable<File> unstableSnParents = Iterables.transform(unstableSns.values(), parentFileForSn);
 
 		// if the parent of something is in the list of unstable parents, then we don't want to send it either!
 		Predicate<StorageNode> siblingOfUnstable = new Predicate<StorageNode>() {
@@ -360,8 +361,8 @@ public class StableFileStorageNotificationBusNotifiable implements StorageNotifi
 	}
 
 	/**
-	 * A single daemon thread drains the queue. The loop stops only when interrupted or when
-	 * release throws.
+	 * A single daemon thread drains the queue. The loop stops only when interrupted or on an
+	 * error; a runtime exception from release is logged and the loop carries on.
 	 */
 	private synchronized void startExecutorIfNotAlready() {
 		if (null == executor) {
@@ -373,7 +374,14 @@ public class StableFileStorageNotificationBusNotifiable implements StorageNotifi
 					try {
 						while (true) {
 							DeferredDelayed take = deferredDelayed.take();
-							take.release();
+							try {
+								synchronized (StableFileStorageNotificationBusNotifiable.this) {
+									take.release();
+								}
+							}
+							catch (RuntimeException e) {
+								LOG.warn("Caught exception while releasing deferred SNs", e);
+							}
 						}
 					}
 					catch (InterruptedException e) {
@@ -415,8 +423,14 @@ public class StableFileStorageNotificationBusNotifiable implements StorageNotifi
 	@Override
 	public void shutdown() {
 		this.locked.clear();
-		this.deferredUpdated.clear();
-		this.deferredRemoved.clear();
+		synchronized (this) {
+			if (this.executor instanceof ExecutorService) {
+				((ExecutorService) this.executor).shutdownNow();
+			}
+			this.deferredDelayed.clear();
+			this.deferredUpdated.clear();
+			this.deferredRemoved.clear();
+		}
 
 		this.wrapped.shutdown();
 	}
