@@ -190,6 +190,7 @@ public class NotifyFilesAtStartFileSystemObserver implements FileSystemObserver 
     private final List<File> visitedFiles = Lists.newArrayList();
     private final StorageNotificationBusNotifiable bus;
     private boolean ignoreFiles = false;
+    private final Set<Path> ignoreFilesDirs = Sets.newHashSet();
 
     public NotifyingSimpleFileVisitor(final StorageNotificationBusNotifiable bus) {
       this.bus = bus;
@@ -240,15 +241,15 @@ public class NotifyFilesAtStartFileSystemObserver implements FileSystemObserver 
       if (attrs.isDirectory()) {
         return FileVisitResult.CONTINUE;
       }
-      if (ignoreFiles) {
+      if (ignoreFiles && ignoreFilesDirs.contains(file.getParent())) {
         return FileVisitResult.CONTINUE;
       }
 
       File realFile = file.toFile();
       if (IGNORE_FILES.accept(realFile)) {
         // A bliss-ignorefiles marker drops the files already collected since the last
-        // postVisitDirectory. The flag then skips the remaining files until postVisitDirectory
-        // resets it.
+        // postVisitDirectory. The remaining files directly in the marker's folder are then
+        // skipped until that folder's postVisitDirectory.
         visitedFiles.clear();
         // Each pattern matches a path made of the folder's path, a separator and one further
         // segment with no separator. So the marker hides files directly inside that folder, not
@@ -256,6 +257,7 @@ public class NotifyFilesAtStartFileSystemObserver implements FileSystemObserver 
         ignoreEventFilters.add(
                 FileFilters.patternNameFilter(".*" + Pattern.quote(file.getParent().toFile().getPath().toString()) + Pattern.quote(File.separator) + ".[^" + Pattern.quote(File.separator) + "]*"));
         ignoreFiles = true;
+        ignoreFilesDirs.add(file.getParent());
         if (LOG.isInfoEnabled()) {
           LOG.info("Will ignore files in : " + file.getParent());
         }
@@ -309,7 +311,8 @@ public class NotifyFilesAtStartFileSystemObserver implements FileSystemObserver 
         return FileVisitResult.CONTINUE;
       } finally {
         visitedFiles.clear();
-        ignoreFiles = false;
+        ignoreFilesDirs.remove(dir);
+        ignoreFiles = !ignoreFilesDirs.isEmpty();
       }
     }
 
@@ -407,10 +410,10 @@ public class NotifyFilesAtStartFileSystemObserver implements FileSystemObserver 
     // names.
     ImmutableListMultimap<String, File> parentToChild = Multimaps.index(file, FileFunctions.PARENT);
     for (Map.Entry<String, Collection<File>> entry : parentToChild.asMap().entrySet()) {
-      activityStream.newActivity(ActivityBuilders.textActivity(
+      Activities.commit(activityStream, activityStream.newActivity(ActivityBuilders.textActivity(
               ScanActivitySource.INSTANCE, "Will ignore unsupported music files in "
               + entry.getKey() + ": " + Joiner.on(", ").join(
-              Iterables.transform(entry.getValue(), FileFunctions.NAME))));
+              Iterables.transform(entry.getValue(), FileFunctions.NAME)))));
     }
   }
 
@@ -497,6 +500,7 @@ public class NotifyFilesAtStartFileSystemObserver implements FileSystemObserver 
         runnable.run();
       } catch (InterruptedException ex) {
         LOG.warn("Interrupted while sending file updates. Update was not sent.", ex);
+        Thread.currentThread().interrupt();
       }
     }
 
