@@ -48,10 +48,8 @@ abstract class FileLevelJaudioTaggerTag extends JaudioTaggerTag {
 	 * caches a new child.
 	 */
 	protected JaudioTaggerTag getCachedOrLoadTag() throws IOException {
-		JaudioTaggerTag thisTag = null;
-	    if (childTag != null && childTag.get() != null) {
-			thisTag = childTag.get();
-		} else {
+		JaudioTaggerTag thisTag = childTag != null ? childTag.get() : null;
+	    if (thisTag == null) {
 			thisTag = getChildTag(loadTag());
 			childTag = new SoftReference<JaudioTaggerTag>(thisTag);
 		}
