@@ -51,7 +51,12 @@ public class GenreTagFieldMapper extends DefaultTextualTagFieldMapper {
 		if (matcher.find()) {
 
 			// genre field contains an ID3 code in brackets, e.g. "(17)"
-			String id3Genre = GenreTypes.getInstanceOf().getValueForId(Integer.valueOf(matcher.group(1)));
+			String id3Genre;
+			try {
+				id3Genre = GenreTypes.getInstanceOf().getValueForId(Integer.valueOf(matcher.group(1)));
+			} catch (NumberFormatException notAnIntCode) {
+				id3Genre = null;
+			}
 			// An unknown bracketed code falls through to the bare-code check and is then returned
 			// unchanged.
 			if(null != id3Genre) {
