@@ -21,6 +21,7 @@ import java.util.Map;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.mp3.MP3File;
 import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.id3.ID3v11Tag;
 import org.jaudiotagger.tag.id3.ID3v1Tag;
 import org.junit.Before;
 import org.junit.Rule;
@@ -132,6 +133,23 @@ public class JaudioTaggerStorageNodeTest {
 		assertEquals(TagSupport.OK, node.supports(CommonTags.ARTIST));
 		assertEquals(TagSupport.ID3V1_REQUIRES_ID3V2, node.supports(CommonTags.TRACK_NUMBER));
 		assertEquals(TagSupport.ID3V1_REQUIRES_ID3V2, node.supports(CommonTags.COVER_ART));
+	}
+
+	@Test
+	public void anMp3WithOnlyAnId3v11TagGivesItsTrackNumber() throws Exception {
+		File file = tagged(new File(folder.getRoot(), "old11.mp3"));
+		MP3File mp3File = (MP3File) AudioFileIO.read(file);
+		ID3v11Tag id3v11 = new ID3v11Tag();
+		id3v11.setField(FieldKey.ARTIST, "The Testers");
+		id3v11.setField(FieldKey.TRACK, "4");
+		mp3File.setID3v1Tag(id3v11);
+		mp3File.commit();
+
+		StorageNode node = factory.createNode(folder.getRoot(), new File("old11.mp3"));
+
+		assertEquals("The Testers", node.getProperty(CommonTags.ARTIST));
+		assertEquals(TagSupport.OK, node.supports(CommonTags.TRACK_NUMBER));
+		assertEquals("4", node.getProperty(CommonTags.TRACK_NUMBER));
 	}
 
 	private static List<String> containerTypes(StorageNode node) throws Exception {

@@ -17,6 +17,7 @@ import java.util.Map;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.TagField;
 import org.jaudiotagger.tag.id3.ID3v1FieldKey;
+import org.jaudiotagger.tag.id3.ID3v11Tag;
 import org.jaudiotagger.tag.id3.ID3v1Tag;
 
 public class Id3v1JaudioTaggerTag extends Id3JaudioTaggerTag {
@@ -78,10 +79,10 @@ public class Id3v1JaudioTaggerTag extends Id3JaudioTaggerTag {
 	
 	@Override
 	protected DefaultTextualTagFieldMapper doGetTextualTagFieldMapper(Tag tag) throws IOException {
-		// This check comes before the track-number branch. When the loaded tag is an ID3v1Tag,
-		// track number gets the unsupported mapper, and the branch below is reached only
-		// otherwise.
-		if (tag.equals(CommonTags.TRACK_NUMBER) && doLoadTag() instanceof ID3v1Tag) {
+		// This check comes before the track-number branch. When the loaded tag is a plain ID3v1Tag
+		// (not ID3v1.1), track number gets the unsupported mapper, and the branch below is reached
+		// only otherwise.
+		if (tag.equals(CommonTags.TRACK_NUMBER) && isPlainId3v1(doLoadTag())) {
 			return new UnsupportedTagFieldMapper(tag);
 		}
 		if (tag.equals(CommonTags.TRACK_NUMBER)) {
@@ -93,6 +94,10 @@ public class Id3v1JaudioTaggerTag extends Id3JaudioTaggerTag {
 		else {
 			return super.doGetTextualTagFieldMapper(tag);
 		}
+	}
+
+	private static boolean isPlainId3v1(Object loadedTag) {
+		return loadedTag instanceof ID3v1Tag && !(loadedTag instanceof ID3v11Tag);
 	}
 
 	/**
