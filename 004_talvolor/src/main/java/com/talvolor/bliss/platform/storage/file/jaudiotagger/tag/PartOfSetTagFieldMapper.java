@@ -75,7 +75,7 @@ abstract class PartOfSetTagFieldMapper extends DefaultTextualTagFieldMapper {
             id3v2Tag.removeFrame(field.getId());
 
             tag.setField(id3v2Frame);
-        } else if (string.matches("(\\d+)/(\\d+)")) {
+        } else if (string != null && string.matches("(\\d+)/(\\d+)")) {
             Pattern pattern = Pattern.compile("(\\d+)/(\\d+)");
             Matcher matcher = pattern.matcher(string);
 
@@ -94,6 +94,8 @@ abstract class PartOfSetTagFieldMapper extends DefaultTextualTagFieldMapper {
             }
 
 
+        } else {
+            throw new FieldDataInvalidException("Value is neither a number nor a count/total pair: " + string);
         }
     }
 
