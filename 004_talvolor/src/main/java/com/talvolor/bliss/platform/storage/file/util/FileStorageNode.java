@@ -40,6 +40,10 @@ public class FileStorageNode implements StorageNode, Externalizable {
     private String fileName;
     private String root;
 
+    public FileStorageNode() {
+        // Needed by Externalizable; fields are filled in by readExternal.
+    }
+
     public FileStorageNode(File file) {
         this(FilenameUtils.getPathParent(file), FilenameUtils.relativise(file));
     }
