@@ -39,9 +39,9 @@ public class MutablePropertyStorageNode extends IdentifiedStorageNode {
 
     public MutablePropertyStorageNode(URI id) {
         // The library becomes the root separator and the whole path becomes the relative part. The
-        // raw path keeps percent escapes, so "file:/music/a%20b.mp3" gives "/music/a%20b.mp3" on
+        // decoded path is used, so "file:/music/a%20b.mp3" gives "/music/a b.mp3" on
         // Unix.
-        super(File.separator, FilenameUtils.separatorsToSystem(id.isOpaque() ? id.getSchemeSpecificPart() : id.getRawPath()));
+        super(File.separator, FilenameUtils.separatorsToSystem(id.isOpaque() ? id.getSchemeSpecificPart() : id.getPath()));
         this.scheme = "file";
     }
 
@@ -149,8 +149,12 @@ public class MutablePropertyStorageNode extends IdentifiedStorageNode {
         Map<String, String> stringMap = Maps.newHashMap();
         
         for (Map.Entry<Tag, Object> entry : propertyMap.entrySet()) {
-            // Every value becomes text via toString, artwork lists included.
-            stringMap.put(entry.getKey().toString(), entry.getValue().toString());
+            // Only string and null values are included; non-string values such as artwork lists
+            // are left out.
+            Object value = entry.getValue();
+            if (value == null || value instanceof String) {
+                stringMap.put(entry.getKey().toString(), (String) value);
+            }
         }
         
         return stringMap;
