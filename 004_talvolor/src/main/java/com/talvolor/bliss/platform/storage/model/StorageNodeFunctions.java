@@ -141,7 +141,7 @@ public class StorageNodeFunctions {
 			private StorageNode recurse(StorageNode node) {
 				// Parent identifiers must be absolute file URIs for the File constructor. Files
 				// compare by path, so root is made absolute first.
-				if (new File(node.getParent().getIdentifer()).equals(root
+				if (node.getParent() != null && new File(node.getParent().getIdentifer()).equals(root
 						.getAbsoluteFile())) {
 					return node;
 				} else {
