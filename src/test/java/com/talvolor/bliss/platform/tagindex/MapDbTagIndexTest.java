@@ -94,4 +94,22 @@ public class MapDbTagIndexTest {
 
         assertEquals(ImmutableSet.of(one), nodesOfAlbum("Album X"));
     }
+
+    @Test
+    public void aFileWithAnEmptyFieldCanBeUpdatedAndLookedUp() throws Exception {
+        TagStoreStorageListener listener = new TagStoreStorageListener(tagIndex);
+        // The index strips the trailing NUL, so the composer is stored with an empty value.
+        File file = tagged(new File(library, "A/X/01.flac"), FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Album X",
+                FieldKey.COMPOSER, "\0");
+        StorageNode one = node(file);
+        listener.nodeAdded(one);
+        assertEquals(ImmutableSet.of(one), nodesOfAlbum("Album X"));
+        assertTrue(!tagIndex.retrieve(QueryForTagStoreValues.forStorageNode(one)).unmodifiableCollection().isEmpty());
+
+        tagged(file, FieldKey.ALBUM, "Album Z");
+        listener.nodeUpdated(node(file));
+
+        assertTrue(nodesOfAlbum("Album X").isEmpty());
+        assertEquals(ImmutableSet.of(one), nodesOfAlbum("Album Z"));
+    }
 }

@@ -773,7 +773,7 @@ public class MapDbTagIndex extends TabledTagIndex {
 					return mapStartsWith(RECORD_SN_TO_TAGGED_RECORDS, new Function<TaggedRecord>() {
 						@Override
 						public TaggedRecord map(String[] split) {
-							return new TaggedRecord(tfr, split[2]);
+							return new TaggedRecord(tfr, orEmptyString(split, 2));
 						}
 					}, lookupIndexKeys(sn).snKey, lookupIndexKeys(tfr).tagKey, "");
 				}
@@ -1295,7 +1295,7 @@ public class MapDbTagIndex extends TabledTagIndex {
 						final TaggedRecordIndexKeys indexKeys = new TaggedRecordIndexKeys(split[1], split[0]);
 						return createTaggedRecord(StringUtils.trimToEmpty(indexKeys.getLibValue()),
 							indexKeys.getSnRelativePathValue(),
-							StringUtils.trimToEmpty(indexKeys.getTagValue()), split[2]);
+							StringUtils.trimToEmpty(indexKeys.getTagValue()), orEmptyString(split, 2));
 					} catch (IOException e) {
 						throw new RuntimeException("Failed to lookup value for "+split[0]);
 					}
