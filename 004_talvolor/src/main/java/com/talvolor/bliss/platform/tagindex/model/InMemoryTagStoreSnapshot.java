@@ -89,7 +89,9 @@ public final class InMemoryTagStoreSnapshot implements TagIndexContents {
 		Collection<Map.Entry<StorageNodeParent, StorageNode>> entries = snParentToSn.entries();
 		for (Map.Entry<StorageNodeParent, StorageNode> entry : entries) {
 			URI identifer = entry.getKey().getIdentifer();
-			if(identifer.getPath().startsWith(parent.getIdentifer().getPath())){
+			String parentPath = parent.getIdentifer().getPath();
+			String childPath = identifer.getPath();
+			if(childPath.equals(parentPath) || childPath.startsWith(parentPath.endsWith("/") ? parentPath : parentPath + "/")){
 				results.add(new StorageNodeRecord(entry.getValue()));
 			}
 		}
@@ -146,7 +148,7 @@ public final class InMemoryTagStoreSnapshot implements TagIndexContents {
 	
 	public Collection<StorageNodeRecord> findStorageNodeRecords(String lib, String path) {
 		Collection<StorageNodeRecord> results = Lists.newArrayListWithCapacity(snToTaggedRecords.keys().size());
-		for (StorageNode storageNode : snToTaggedRecords.keys()) {
+		for (StorageNode storageNode : snToTaggedRecords.keySet()) {
 			if(storageNode.getLibraryPath().getPath().equals(lib) && storageNode.getLibraryRelativePath().getPath().equals(path)){
 				results.add(new StorageNodeRecord(storageNode));
 			}
