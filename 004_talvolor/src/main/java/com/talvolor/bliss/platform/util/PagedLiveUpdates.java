@@ -79,13 +79,13 @@ public abstract class PagedLiveUpdates<T,O extends Comparable<O>> extends
 
 		/**
 		 * Returns the slot after every entry whose sort field is not greater, so equal keys go
-		 * behind existing ones. This uses O's natural order, not the ordering comparator. An empty
+		 * behind existing ones. This uses the ordering comparator. An empty
 		 * list gives 0.
 		 */
 		protected int getIndexForInsert(T element) {
 			int counter = 0;
 			for (Tuple<O,Long> nameAndId : known) {
-				if(nameAndId.a.compareTo(sortField(element)) > 0)
+				if(ordering.compare(nameAndId.a, sortField(element)) > 0)
 					return counter;
 				else
 					counter++;
