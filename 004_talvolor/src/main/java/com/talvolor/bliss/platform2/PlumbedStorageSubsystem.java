@@ -297,7 +297,7 @@ public class PlumbedStorageSubsystem extends DisabledStorageSubsystem {
     
     @Override
     public void interruptEnd() {
-    	super.interruptBegin();
+    	super.interruptEnd();
     	musicModel.interruptEnd();
     	tagIndex.interruptEnd();
     	if (null != busForRescan) {
