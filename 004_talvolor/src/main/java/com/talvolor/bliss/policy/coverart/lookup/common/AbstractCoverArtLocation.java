@@ -42,6 +42,9 @@ public abstract class AbstractCoverArtLocation implements CoverArtLocation {
 		CountingInputStream countingInputStream = null;
 		try {
 			openInputStream = getInput();
+			if (null == openInputStream) {
+				return 0;
+			}
 			countingInputStream = new CountingInputStream(openInputStream);
 			final byte[] buffer = new byte[1024];
 			// The size is found by draining the whole stream, so each call costs one full read of

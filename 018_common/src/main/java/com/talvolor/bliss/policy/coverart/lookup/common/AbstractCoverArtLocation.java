@@ -44,6 +44,9 @@ public abstract class AbstractCoverArtLocation implements CoverArtLocation {
 		CountingInputStream countingInputStream = null;
 		try {
 			openInputStream = getInput();
+			if (openInputStream == null) {
+				return 0;
+			}
 			countingInputStream = new CountingInputStream(openInputStream);
 
 			byte[] buffer = new byte[1024];
