@@ -43,10 +43,14 @@ public class CachedCoverArtLocation extends DefaultCoverArtLocation implements S
 	private static final Logger LOG = Logger.getLogger(CachedCoverArtLocation.class);
 	private static final long DEFAULT_TIMEOUT_MILLIS = 30 * 1000L;
 	/**
-	 * One pool of 5 daemon threads is shared by every instance. It runs both the time-limited
-	 * lookups and the copy tasks, and it does not keep the JVM alive.
+	 * One pool of 5 daemon threads is shared by every instance. It runs the time-limited
+	 * lookups, and it does not keep the JVM alive.
 	 */
 	static final ExecutorService executor = Executors.newFixedThreadPool(5, ThreadFactories.daemonWithNameFormat(DownloadingCoverArtLocation.class.getSimpleName() + "-%s"));
+	/**
+	 * Separate daemon pool for the copy tasks, so they never queue behind the lookups waiting on them.
+	 */
+	private static final ExecutorService copyExecutor = Executors.newCachedThreadPool(ThreadFactories.daemonWithNameFormat(DownloadingCoverArtLocation.class.getSimpleName() + "-copy-%s"));
 	/**
 	 * Cached files live under the platform working temp directory and are named after the wrapped
 	 * location's URI.
@@ -190,7 +194,7 @@ public class CachedCoverArtLocation extends DefaultCoverArtLocation implements S
 				}
 			}
 			// Runs the copy on the pool so the wait below can be bounded by the timeout.
-			Future<Boolean> copiedFuture = executor.submit(new CopyCallable(input, output));
+			Future<Boolean> copiedFuture = copyExecutor.submit(new CopyCallable(input, output));
 			Boolean copied = copiedFuture.get(this.timeout, TimeUnit.MILLISECONDS);
 			if (!copied) {
 				LOG.warn("Task to copy " + url + " to " + cacheFile.getAbsolutePath() + " completed but wasn't copied");
@@ -210,9 +214,12 @@ public class CachedCoverArtLocation extends DefaultCoverArtLocation implements S
 				downloadEagerly(url, --tries);
 			}
 		} catch (InterruptedException e) {
-			// Interruption is logged and swallowed; the result then depends only on whether the
-			// cache file exists.
+			// Interruption is logged, the flag is restored and the partial cache file is removed,
+			// so the result reports no cache file.
 			LOG.warn("Interrupted while trying to download from " + url, e);
+			Thread.currentThread().interrupt();
+			IOUtils.closeQuietly(output);
+			FileUtils.deleteQuietly(cacheFile);
 		} catch (ExecutionException e) {
 			LOG.warn("Couldn't initiate download from " + url, e);
 			Throwable nestedCause = e.getCause();
@@ -223,6 +230,8 @@ public class CachedCoverArtLocation extends DefaultCoverArtLocation implements S
 		} catch (TimeoutException e) {
 			LOG.error("Timeout, so failed to cache contents of " + url.toExternalForm() + " to " + cacheFile.getAbsolutePath(), e);
 			// A timeout is not retried, because only the IOException branch retries.
+			IOUtils.closeQuietly(output);
+			FileUtils.deleteQuietly(cacheFile);
 			throw new IOException("Timeout, so failed to download " + url, e);
 		} finally {
 			if (input != null) {

@@ -50,11 +50,17 @@ public class CachedCoverArtLocation extends DefaultCoverArtLocation implements S
 	private static final long DEFAULT_TIMEOUT_MILLIS = 30000;
 
 	/**
-	 * Shared by all instances: five daemon threads run both the time-limited reads and the
-	 * download copies, so they never keep the JVM alive.
+	 * Shared by all instances: five daemon threads run the time-limited reads, so they never keep
+	 * the JVM alive.
 	 */
 	static final ExecutorService executor = Executors.newFixedThreadPool(5,
 			ThreadFactories.daemonWithNameFormat(DownloadingCoverArtLocation.class.getSimpleName() + "-%s"));
+
+	/**
+	 * Separate daemon pool for the copy tasks, so they never queue behind the reads waiting on them.
+	 */
+	private static final ExecutorService copyExecutor = Executors.newCachedThreadPool(
+			ThreadFactories.daemonWithNameFormat(DownloadingCoverArtLocation.class.getSimpleName() + "-copy-%s"));
 
 	public static final File CACHE_DIR = new File(PlatformUtils.WORKING_TMP_DIRECTORY, "bliss-download-cache");
 
@@ -200,7 +206,7 @@ public class CachedCoverArtLocation extends DefaultCoverArtLocation implements S
 				}
 			}
 
-			Future<Boolean> copiedFuture = executor.submit(new CopyCallable(input, output));
+			Future<Boolean> copiedFuture = copyExecutor.submit(new CopyCallable(input, output));
 			Boolean copied = copiedFuture.get(timeout, TimeUnit.MILLISECONDS);
 			if (!copied) {
 				LOG.warn("Task to copy " + url + " to " + cacheFile.getAbsolutePath() + " completed but wasn't copied");
@@ -218,9 +224,12 @@ public class CachedCoverArtLocation extends DefaultCoverArtLocation implements S
 				throw e;
 			}
 		} catch (InterruptedException e) {
-			// Interruption is logged and not rethrown; the result then depends only on whether the
-			// file exists.
+			// Interruption is logged, the flag is restored and the partial cache file is removed,
+			// so the result reports no cache file.
 			LOG.warn("Interrupted while trying to download from " + url, e);
+			Thread.currentThread().interrupt();
+			IOUtils.closeQuietly(output);
+			FileUtils.deleteQuietly(cacheFile);
 		} catch (ExecutionException e) {
 			LOG.warn("Couldn't initiate download from " + url, e);
 			Throwable nestedCause = e.getCause();
@@ -231,6 +240,8 @@ public class CachedCoverArtLocation extends DefaultCoverArtLocation implements S
 			}
 		} catch (TimeoutException e) {
 			LOG.error("Timeout, so failed to cache contents of " + url.toExternalForm() + " to " + cacheFile.getAbsolutePath(), e);
+			IOUtils.closeQuietly(output);
+			FileUtils.deleteQuietly(cacheFile);
 			throw new IOException("Timeout, so failed to download " + url, e);
 		} finally {
 			if (input != null) {
