@@ -42,6 +42,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 public class CoverArtUtils {
@@ -513,8 +514,9 @@ public class CoverArtUtils {
      * decoded. Any Throwable gives false.
      */
     public static boolean canBeRead(Artwork artwork) {
+        InputStream artworkIs = null;
         try {
-            InputStream artworkIs = artwork.getCoverArtLocation().getInput();
+            artworkIs = artwork.getCoverArtLocation().getInput();
             if (null == artworkIs) {
                 return false;
             }
@@ -537,6 +539,8 @@ public class CoverArtUtils {
             // if unable to read image
             LOG.warn("Couldn't read " + artwork.getCoverArtLocation().getIdentifier(), e);
             return false;
+        } finally {
+            IOUtils.closeQuietly(artworkIs);
         }
     }
 }
