@@ -200,6 +200,9 @@ abstract class DownloadingCoverArtLocation extends DefaultCoverArtLocation {
 			}, timeout, TimeUnit.MILLISECONDS, true);
 		} catch (UncheckedTimeoutException e) {
 			// A timeout surfaces as IOException, so callers deal with a single checked type.
+			if (conn instanceof HttpURLConnection) {
+				((HttpURLConnection) conn).disconnect();
+			}
 			String msg = "Timed out when trying to see if " + conn.getURL() + " exists, will return false";
 			LOG.warn(msg, e);
 			throw new IOException(msg, e);

@@ -155,6 +155,9 @@ abstract class DownloadingCoverArtLocation extends DefaultCoverArtLocation {
 					}
 				}, timeout, TimeUnit.MILLISECONDS, true);
 		} catch (final UncheckedTimeoutException uncheckedE) {
+			if (conn instanceof HttpURLConnection) {
+				((HttpURLConnection) conn).disconnect();
+			}
 			final String msg = "Timed out when trying to see if " + conn.getURL() + " exists, will return false";
 			LOG.warn(msg, uncheckedE);
 			throw new IOException(msg, uncheckedE);
