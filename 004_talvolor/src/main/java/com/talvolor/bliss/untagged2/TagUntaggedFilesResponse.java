@@ -77,9 +77,9 @@ public class TagUntaggedFilesResponse extends DefaultResponse {
             executions.add(setTagResponse.execute(activityLog, platform));
         }
 
-        // Only the latest albums from the last execution are re-evaluated. With no suggestions,
-        // the empty default means nothing is re-evaluated.
-        Iterable<Album> lastUpdate = Iterables.getLast(Iterables.transform(executions, Functions.compose(AlbumUpdateFunctions.LATEST_ALBUMS, ExecutionFunctions.ANY_UPDATE)), ImmutableList.<Album> of());
+        // The latest albums from every execution are re-evaluated. With no suggestions,
+        // nothing is re-evaluated.
+        Iterable<Album> lastUpdate = Iterables.concat(Iterables.transform(executions, Functions.compose(AlbumUpdateFunctions.LATEST_ALBUMS, ExecutionFunctions.ANY_UPDATE)));
         for (Album album : lastUpdate) {
             WriteableMusicModel musicModel = platform.getClient().getMusicModel();
             musicModel.reevaluateCompliancy(album);
