@@ -89,6 +89,12 @@ public class BlissDebugTest {
     }
 
     @Test
+    public void settingLibrariesWithoutLocationsIsABadRequest() throws IOException {
+        get("/client?action=setMusicLibraries", 400);
+        assertEquals(ImmutableList.of(), clientCalls);
+    }
+
+    @Test
     public void exitShutsTheProgramDown() throws Exception {
         assertEquals("Exiting", get("/exit", 200));
         assertTrue(shutdown.await(5, TimeUnit.SECONDS));

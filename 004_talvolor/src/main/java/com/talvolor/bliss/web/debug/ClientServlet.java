@@ -22,7 +22,10 @@ public class ClientServlet extends BlissClientHttpServlet {
   protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     response.setContentType("text/plain");
     String action = request.getParameter("action");
-    if ("setMusicLibraries".equals(action)) {
+    if ("setMusicLibraries".equals(action) && request.getParameter("libraryLocations") == null) {
+      response.getWriter().write("Missing parameter: libraryLocations");
+      response.setStatus(400);
+    } else if ("setMusicLibraries".equals(action)) {
       try {
         Iterable<String> split = Splitter.on(File.pathSeparator).split(request.getParameter("libraryLocations"));
         getClient().setMusicLibraries(split);
