@@ -129,6 +129,7 @@ public class DebugArchiveServlet extends BlissClientHttpServlet {
       PrintWriter printWriter = new PrintWriter(zipOutputStream);
       printWriter.println("Exception when putting entry: " + e.getMessage());
       e.printStackTrace(printWriter);
+      printWriter.flush();
       try {
         zipOutputStream.flush();
       } catch (IOException ee) {
@@ -150,6 +151,7 @@ public class DebugArchiveServlet extends BlissClientHttpServlet {
       LOG.error("Exception when putting entry", e);
       printWriter.println("Exception when putting entry: " + e.getMessage());
       e.printStackTrace(printWriter);
+      printWriter.flush();
       try {
         zipOutputStream.flush();
       } catch (IOException ee) {
