@@ -27,12 +27,12 @@ public class Iterables
      * All source elements are submitted to the pool when iteration starts, and the results are
      * returned in the order the transforms complete, not in the source order.
      * <p/>
-     * Note that the executor that is created will be shut down as soon as the iterator is exhausted.
+     * Note that the executor that is created will be shut down as soon as the iterator has submitted every element.
      */
     public static <T, U> Iterable<U> parallelTransform(Iterable<T> source, Function<T, U> transform, int factor)
     {
-        // The pool is created now, even if the result is never iterated. It is shut down only once
-        // an iterator runs to its end.
+        // The pool is created now, even if the result is never iterated. It is shut down once an
+        // iterator has submitted every element.
         ExecutorService executorService = Executors.newFixedThreadPool(factor, ThreadFactories.daemonWithNameFormat("parallel-transform-%s"));
         return parallelTransform(source, transform, factor, executorService, true);
     }
@@ -43,7 +43,7 @@ public class Iterables
      * All source elements are submitted to the pool when iteration starts, and the results are
      * returned in the order the transforms complete, not in the source order.
      * <p/>
-     * If shutdownInTheEnd is set, the executor is shut down as soon as the iterator is exhausted.
+     * If shutdownInTheEnd is set, the executor is shut down as soon as the iterator has submitted every element.
      */
     public static <T, U> Iterable<U> parallelTransform(Iterable<T> source, Function<T, U> transform, int factor, ExecutorService executorService, boolean shutdownInTheEnd)
     {
@@ -64,8 +64,8 @@ public class Iterables
             public Iterator<U> iterator()
             {
                 // Each iterator gets its own completion service and source iterator but shares the
-                // executor. With shutdownInTheEnd the first iterator to finish shuts the executor
-                // down, so the iterable is meant to be iterated once.
+                // executor. With shutdownInTheEnd the first iterator to submit its elements shuts the
+                // executor down, so the iterable is meant to be iterated once.
                 final CompletionService<U> taskCompletionService = new ExecutorCompletionService<U>(executorService);
                 final Iterator<T> sourceIterator = source.iterator();
                 // Counts tasks submitted but not yet taken.
@@ -75,8 +75,7 @@ public class Iterables
                     @Override
                     protected U computeNext()
                     {
-                        // Ends only when no task is pending and the source is used up. An
-                        // iteration abandoned earlier never reaches the shutdown.
+                        // Ends only when no task is pending and the source is used up.
                         if ((numReturned.intValue() == 0) && (!sourceIterator.hasNext()))
                         {
                             if (shutdownInTheEnd)
@@ -102,6 +101,9 @@ public class Iterables
                             taskCompletionService.submit(scheduledFuture);
                             numReturned.incrementAndGet();
                         }
+                        // Submitted tasks still run after shutdown, so an iteration abandoned early
+                        // does not leave the pool alive.
+                        shutdownIfRequested(executorService, shutdownInTheEnd);
 
                         try
                         {
@@ -110,9 +112,11 @@ public class Iterables
                             return taskCompletionService.take().get();
                         } catch (InterruptedException e)
                         {
+                            shutdownIfRequested(executorService, shutdownInTheEnd);
                             throw Throwables.propagate(e);
                         } catch (ExecutionException e)
                         {
+                            shutdownIfRequested(executorService, shutdownInTheEnd);
                             throw Throwables.propagate(e);
                         } finally
                         {
@@ -123,6 +127,14 @@ public class Iterables
                 };
             }
         };
+    }
+
+    private static void shutdownIfRequested(ExecutorService executorService, boolean shutdownInTheEnd)
+    {
+        if (shutdownInTheEnd)
+        {
+            executorService.shutdown();
+        }
     }
 
     public static <T> T getOrElse(Iterable<T> iterable, T defaultVal)
