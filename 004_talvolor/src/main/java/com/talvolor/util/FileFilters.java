@@ -69,7 +69,9 @@ public class FileFilters {
 			}
 
 			private boolean notInSubDirectory(File canonicalisedRoot, File file) {
-				return !file.getParentFile().equals(canonicalisedRoot) && file.getPath().contains(canonicalisedRoot.getPath());
+				File canonicalFile = lookupCanonical(file);
+				File parent = canonicalFile.getParentFile();
+				return parent != null && !parent.equals(canonicalisedRoot) && canonicalFile.getPath().contains(canonicalisedRoot.getPath());
 			}
 			
 		};
