@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
 
 public class StringUtils {
     private static final Logger LOG = Logger.getLogger(StringUtils.class);
-    private static final Pattern CONTAINS_DIGITS = Pattern.compile(".*[0-9].*");
+    private static final Pattern CONTAINS_DIGITS = Pattern.compile(".*[0-9].*", Pattern.DOTALL);
 
     public static boolean containsDigits(String string) {
         return CONTAINS_DIGITS.matcher(string).matches();
