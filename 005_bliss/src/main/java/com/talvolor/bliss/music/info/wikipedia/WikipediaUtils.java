@@ -4,6 +4,8 @@ import com.talvolor.google.collections.StringFunctions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 
+import java.util.regex.Pattern;
+
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.WordUtils;
 
@@ -45,7 +47,12 @@ class WikipediaUtils {
 				 "the"
 		};
 		final String[] capitalised = Iterables.toArray(Iterables.transform(ImmutableList.copyOf(toUncapitalize), StringFunctions.CAPITALISE), String.class);
-		String result = StringUtils.replaceEach(allWordsCapitalized, capitalised, toUncapitalize);
+		String result = allWordsCapitalized;
+		if (result != null) {
+			for (int i = 0; i < capitalised.length; i++) {
+				result = result.replaceAll("(?<=^|\\s)" + Pattern.quote(capitalised[i]) + "(?=\\s|$)", toUncapitalize[i]);
+			}
+		}
 		// Restores the capital on a title that starts with a minor word, such as "the".
 		return StringUtils.capitalize(result);
 	}
