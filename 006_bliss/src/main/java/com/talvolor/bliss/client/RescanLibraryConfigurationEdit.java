@@ -28,10 +28,11 @@ public abstract class RescanLibraryConfigurationEdit extends AggregatedPolicyCon
 
 	@Override
 	protected PolicyConfigurationProgress enforceAll() throws InterruptedException, MusicModelInitialisationException {
-		// A reset failure is logged here and swallowed, so it does not fail the future. The rescan
-		// callback still runs after a failed reset.
+		// A reset failure is logged here and rethrown, so it fails the future. The rescan
+		// callback does not run after a failed reset.
 		Runnable r = () -> Try.run(() -> getPlatform().getStorageSubsystem().getMusicModelFromSubsystem().resetAllCompliancy())
-				.onFailure(t -> LOG.error("Failed to execute rescan", t));
+				.onFailure(t -> LOG.error("Failed to execute rescan", t))
+				.getOrElseThrow(t -> new RuntimeException(t));
 
 		ListenableFutures.ListenableFutureWithExecutor<Void> runMusicModelOp = getPlatform().runMusicModelOp(r);
 		FutureCallback<Void> callback = new FutureCallback<Void>() {
