@@ -106,9 +106,9 @@ public class AlbumBuilder {
 
 	public AlbumBuilder tracksFromStorageNodes(Iterable<? extends StorageNode> of) throws IOException {
 		try {
-			// Iterables.transform is lazy, so each iteration of the tracks runs the conversion
-			// again, for example in getTracks and both build methods.
-			return new AlbumBuilder(name, artists, Iterables.transform(of, TrackFunctions.FROM_STORAGE_NODE), coverArt, years, genres, discNumber, discMaxNumber);
+			// Iterables.transform is lazy, so the result is copied here to run the conversion
+			// once, now, inside this try block.
+			return new AlbumBuilder(name, artists, Lists.newArrayList(Iterables.transform(of, TrackFunctions.FROM_STORAGE_NODE)), coverArt, years, genres, discNumber, discMaxNumber);
 		} catch (RuntimeException e) {
 			// A RuntimeException wrapping an IOException is rethrown as that IOException. Any
 			// other exception is rethrown unchanged.
