@@ -144,9 +144,9 @@ public class AlbumLoaders
         @Override
         public Iterable<? extends Artist> loadArtists()
         {
-            // Unlike the inherited version, this takes each node's artist tag directly. There is
-            // no existence, support or null filtering and no deduction, and duplicates are kept.
-            Iterable<? extends Artist> allArtists = Iterables.transform(Iterables.transform(this.storageNodes, StorageNodeFunctions.property(CommonTags.ARTIST)), ArtistFunctions.FOR_STRING);
+            // Uses the inherited filtering and album artist deduction over this loader's storage
+            // nodes.
+            Iterable<? extends Artist> allArtists = super.loadArtists();
             return allArtists;
         }
 
