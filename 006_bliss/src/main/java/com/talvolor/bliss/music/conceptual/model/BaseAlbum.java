@@ -67,7 +67,7 @@ public abstract class BaseAlbum implements Album {
 
 	@Override
 	public int hashCode() {
-		return new HashCodeBuilder().append(name).append(artists).toHashCode();
+		return new HashCodeBuilder().append(name).append(ImmutableSet.copyOf(artists)).toHashCode();
 	}
 
 	/**
@@ -163,9 +163,11 @@ public abstract class BaseAlbum implements Album {
 			List<Track> newTracks = Lists.newArrayList(existingTracks);
 			String name = null;
 			try {
-				// The fallback to.getProperty is evaluated even when the track already has a name,
-				// so its IOException can replace an existing name.
-				name = track.getName().getOrElse(to.getProperty(CommonTags.TRACK_NAME));
+				// The fallback to.getProperty is read only when the track has no name.
+				name = track.getName().getOrElse((String) null);
+				if (name == null) {
+					name = to.getProperty(CommonTags.TRACK_NAME);
+				}
 			} catch (IOException e) {
 				name = "Unknown-afterIOException";
 			} catch (UnsupportedPropertyRetrievalException e) {
