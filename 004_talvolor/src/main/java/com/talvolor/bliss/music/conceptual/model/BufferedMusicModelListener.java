@@ -37,7 +37,7 @@ public class BufferedMusicModelListener extends WrapperMusicModelListener {
 	 */
 	private final Set<Thread> queued = Sets.newHashSet();
 	
-	private ScheduledExecutorService scheduler = createThreadPool();
+	private volatile ScheduledExecutorService scheduler = createThreadPool();
 	
 	private ScheduledExecutorService createThreadPool() {
 		return Executors.newSingleThreadScheduledExecutor(ThreadFactories.daemonWithNameFormat("bufferedMusicModelListener"));

@@ -8,6 +8,7 @@ import com.google.common.collect.Sets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -36,10 +37,25 @@ public class BufferedMusicModelListener extends WrapperMusicModelListener {
 	private final Semaphore semaphore = new Semaphore(MAX_BUFFER_SIZE);
 	private final Set<Thread> queued = Sets.newHashSet();
 
-	private ScheduledExecutorService scheduler = createThreadPool();
+	private volatile ScheduledExecutorService scheduler = createThreadPool();
 
 	private ScheduledExecutorService createThreadPool() {
 		return Executors.newSingleThreadScheduledExecutor(ThreadFactories.daemonWithNameFormat("bufferedMusicModelListener"));
+	}
+
+	@SuppressWarnings("unchecked")
+	private boolean removeIfMapped(Album album, Future<?> task) {
+		return ((ConcurrentMap<Album, Future<?>>) albumToRunnable).remove(album, task);
+	}
+
+	private void releaseUnstarted(List<Runnable> outstandingTasks) {
+		int unstarted = 0;
+		for (Runnable task : outstandingTasks) {
+			if (!(task instanceof Future) || !((Future<?>) task).isCancelled()) {
+				unstarted++;
+			}
+		}
+		semaphore.release(unstarted);
 	}
 
 	public BufferedMusicModelListener(MusicModelListener wrapped) {
@@ -48,6 +64,7 @@ public class BufferedMusicModelListener extends WrapperMusicModelListener {
 
 	private class UpdateRunnable implements Runnable {
 		private final ComplianceUpdate<Album> update;
+		private Future<?> future;
 
 		public UpdateRunnable(ComplianceUpdate<Album> compliancy) {
 			this.update = compliancy;
@@ -58,8 +75,11 @@ public class BufferedMusicModelListener extends WrapperMusicModelListener {
 			try {
 				BufferedMusicModelListener.super.albumUpdated(update);
 			} finally {
-				semaphore.release();
-				albumToRunnable.remove(update.getElement());
+				synchronized (this) {
+					if (removeIfMapped(update.getElement(), future) || !future.isCancelled()) {
+						semaphore.release();
+					}
+				}
 			}
 		}
 	}
@@ -79,8 +99,9 @@ public class BufferedMusicModelListener extends WrapperMusicModelListener {
 				}
 				// Replacing a pending update hands its permit back before a new one is acquired,
 				// so one album holds at most one pending slot.
-				anyCurrentTask.cancel(true);
-				semaphore.release();
+				if (anyCurrentTask.cancel(true) && removeIfMapped(complianceUpdate.getElement(), anyCurrentTask)) {
+					semaphore.release();
+				}
 			}
 
 			// record the waiting thread so cancelAssessments can interrupt it
@@ -99,8 +120,11 @@ public class BufferedMusicModelListener extends WrapperMusicModelListener {
 
 			// Delivered after 3 seconds on the single scheduler thread, so wrapped notifications
 			// arrive one at a time.
-			albumToRunnable.put(complianceUpdate.getElement(),
-			        scheduler.schedule(new UpdateRunnable(complianceUpdate), 3, TimeUnit.SECONDS));
+			UpdateRunnable runnable = new UpdateRunnable(complianceUpdate);
+			synchronized (runnable) {
+				runnable.future = scheduler.schedule(runnable, 3, TimeUnit.SECONDS);
+				albumToRunnable.put(complianceUpdate.getElement(), runnable.future);
+			}
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("Scheduled runnable for " + ModelUtils.getAlbumByArtistString(complianceUpdate.getElement()));
 			}
@@ -123,7 +147,9 @@ public class BufferedMusicModelListener extends WrapperMusicModelListener {
 			LOG.info("musicModelCleared()", new Throwable());
 		}
 		// Pending updates are discarded, not delivered.
-		scheduler.shutdownNow();
+		albumToRunnable.clear();
+		releaseUnstarted(scheduler.shutdownNow());
+		scheduler = createThreadPool();
 		super.musicModelCleared();
 	}
 
@@ -151,7 +177,7 @@ public class BufferedMusicModelListener extends WrapperMusicModelListener {
 			LOG.debug("After terminated threadpool, semaphore has " + semaphore.availablePermits() + " remaining");
 		}
 		// Tasks that never started cannot release their own permits, so they are returned here.
-		semaphore.release(outstandingTasks.size());
+		releaseUnstarted(outstandingTasks);
 		// A fresh scheduler lets later albumUpdated calls schedule again after shutdownNow.
 		scheduler = createThreadPool();
 
