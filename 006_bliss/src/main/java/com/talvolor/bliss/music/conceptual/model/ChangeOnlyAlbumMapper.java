@@ -218,7 +218,7 @@ public class ChangeOnlyAlbumMapper implements AlbumMapper {
 						String currentAlbumArtist = sn.getProperty(CommonTags.ALBUM_ARTIST);
 						if (currentAlbumArtist != null) {
 							tagsToSet.add(CommonTags.ALBUM_ARTIST);
-							if (sn.getProperty(CommonTags.ARTIST).equalsIgnoreCase(currentAlbumArtist)) {
+							if (currentAlbumArtist.equalsIgnoreCase(sn.getProperty(CommonTags.ARTIST))) {
 								tagsToSet.add(CommonTags.ARTIST);
 							}
 						} else {
@@ -317,9 +317,12 @@ public class ChangeOnlyAlbumMapper implements AlbumMapper {
 		MoveAlbumCallable task = createMoveAlbumCallable(album, fileAccess, toMove);
 		try {
 			return submit(task);
+		} catch (IOException e) {
+			throw e;
+		} catch (StorageNodeStoreException e) {
+			throw e;
 		} catch (Exception e) {
-			// Every exception, including IOException and StorageNodeStoreException, surfaces here
-			// as RuntimeException.
+			// Any other exception surfaces here as RuntimeException.
 			throw new RuntimeException("Exception occured executing " + task.getClass().getSimpleName(), e);
 		}
 	}
