@@ -40,8 +40,9 @@ public abstract class ComplianceFromParts<T extends ComplianceAssessmentPart> ex
 	public String getDetail() {
 		// A detail is given only when NONCOMPLIANT; every other state yields the empty string.
 		if (getState().equals(ComplianceState.NONCOMPLIANT)) {
-			ComplianceAssessmentPart firstUncompliantChild = firstUncompliantChild(parts);
-			if (firstUncompliantChild != null) return firstUncompliantChild.getDetail();
+			for (ComplianceAssessmentPart part : parts) {
+				if (!part.getState().equals(ComplianceState.COMPLIANT) && !part.getState().equals(ComplianceState.IRRELEVANT)) return part.getDetail();
+			}
 		} 
 		return "";
 	}
