@@ -205,7 +205,7 @@ public class CompliancyPredicates {
 
 			@Override
 			public boolean apply(Compliancy<Album> input) {
-				return input.equals(album);
+				return input.getElement().equals(album);
 			}
 			
 		};
