@@ -280,7 +280,7 @@ public class DefaultMusicModelLiveUpdates extends PagedLiveUpdatesObserverable i
 
         @Override
         protected boolean isForThisState(Compliancy<Album> compliancy) {
-            return compliancy.getElement().getArtists().equals(artist);
+            return Iterables.contains(compliancy.getElement().getArtists(), artist);
         }
 
         @Override
@@ -350,7 +350,11 @@ public class DefaultMusicModelLiveUpdates extends PagedLiveUpdatesObserverable i
     @Override
     public void notifyUpdated(Compliancy<Album> compliancy) {
         // Per-id listeners are told first, then every range listener.
-        for (MusicModelCompliancyListener listener : compliancyListeners.get(compliancy.getId())) {
+        List<MusicModelCompliancyListener> listeners;
+        synchronized (compliancyListeners) {
+            listeners = ImmutableList.copyOf(compliancyListeners.get(compliancy.getId()));
+        }
+        for (MusicModelCompliancyListener listener : listeners) {
             listener.compliancyUpdated(compliancy);
         }
         // entrySet visits each distinct tuple once, even if it was added more than once.
