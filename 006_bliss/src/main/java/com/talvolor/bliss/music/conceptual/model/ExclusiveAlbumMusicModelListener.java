@@ -53,9 +53,12 @@ public class ExclusiveAlbumMusicModelListener implements MusicModelListener {
 
 		@Override
 		public ComplianceExecution execute(PolicyCommand cmd) {
-			ComplianceExecution result = wrapped.execute(cmd);
-			unlock(wrapped.getElement());
-			return result;
+			try {
+				return wrapped.execute(cmd);
+			}
+			finally {
+				unlock(wrapped.getElement());
+			}
 		}
 
 		@Override
@@ -111,6 +114,9 @@ public class ExclusiveAlbumMusicModelListener implements MusicModelListener {
 		// Serialises notifications to the wrapped listener. The lock is taken before the call so
 		// updates arriving during processing are deferred.
 		synchronized(wrapped) {
+			if(ifLockedRecordFutureReassessment(compliancy.getElement())) {
+				return;
+			}
 			lockNotifications(compliancy.getElement());
 			wrapped.albumUpdated(new ExclusiveComplianceUpdate(compliancy));
 		}
