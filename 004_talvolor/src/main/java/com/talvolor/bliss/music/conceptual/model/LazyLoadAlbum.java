@@ -206,7 +206,7 @@ public class LazyLoadAlbum extends BaseAlbum implements Serializable
 	{
 		if (!tracks.isPresent())
 		{
-			tracks = Optional.of(loader.loadTracks());
+			tracks = Optional.of(sortTracks(loader.loadTracks()));
 		}
 		
 		return ImmutableList.copyOf(tracks.get());

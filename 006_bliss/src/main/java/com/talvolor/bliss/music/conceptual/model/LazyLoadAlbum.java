@@ -188,7 +188,7 @@ public class LazyLoadAlbum extends BaseAlbum implements Serializable {
     if (!tracks.isPresent()) {
       // Cached after the first call. Each call still copies the cached Iterable into a fresh
       // immutable list.
-      tracks = Optional.of(loader.loadTracks());
+      tracks = Optional.of(sortTracks(loader.loadTracks()));
     }
 
     return ImmutableList.copyOf(tracks.get());
