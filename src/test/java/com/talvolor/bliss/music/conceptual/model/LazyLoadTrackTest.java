@@ -1,8 +1,10 @@
 package com.talvolor.bliss.music.conceptual.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.talvolor.bliss.platform.storage.CommonTags;
 import com.talvolor.bliss.platform.storage.StorageNode;
 import com.talvolor.bliss.platform.storage.model.MutablePropertyStorageNode;
 import com.google.common.collect.ImmutableSet;
@@ -20,5 +22,13 @@ public class LazyLoadTrackTest {
 		assertEquals(before, after);
 		assertEquals(before.hashCode(), after.hashCode());
 		assertTrue(ImmutableSet.of(before).contains(after));
+	}
+
+	@Test
+	public void nonNumericTrackNumberTagGivesNoTrackNumber() throws Exception {
+		final MutablePropertyStorageNode sn = new MutablePropertyStorageNode("/library", "a/1.mp3");
+		sn.setProperty(CommonTags.TRACK_NUMBER, "abc");
+
+		assertFalse(new LazyLoadTrack("Title", sn).getTrackNumber().populated());
 	}
 }

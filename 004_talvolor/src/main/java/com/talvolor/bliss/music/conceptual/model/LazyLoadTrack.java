@@ -212,11 +212,11 @@ public class LazyLoadTrack implements Track, Serializable {
 
         // Otherwise the raw value is parsed, whether it was set explicitly or read from the first
         // node.
-        return getRawTrackNumber().map(new Option.Function<String, Integer>() {
+        return getRawTrackNumber().flatMap(new Option.Function<String, Option<Integer>>() {
 
             @Override
-            public Integer run(final String contained) {
-                return MusicTagUtils.parseTrackNumber(contained).get();
+            public Option<Integer> run(final String contained) {
+                return MusicTagUtils.parseTrackNumber(contained);
             }
         });
     }

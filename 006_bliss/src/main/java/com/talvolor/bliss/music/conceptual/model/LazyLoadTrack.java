@@ -106,19 +106,18 @@ public class LazyLoadTrack implements Track, Serializable {
       }
 
       /**
-       * The setters return new copies rather than changing the receiver, so each result is
-       * reassigned.
+       * The overrides are set directly on the new track, so a missing name stays missing.
        */
       private Object readResolve() throws ObjectStreamException
       {
           LazyLoadTrack lazyLoadTrack = new LazyLoadTrack(trackName, storageNodes);
           if (rawTrackNumber != null)
           {
-              lazyLoadTrack = (LazyLoadTrack) lazyLoadTrack.setRawTrackNumber(rawTrackNumber);
+              lazyLoadTrack.rawTrackNumber = Optional.of(rawTrackNumber);
           }
           if (trackArtists != null)
           {
-              lazyLoadTrack = (LazyLoadTrack) lazyLoadTrack.setTrackArtists(trackArtists);
+              lazyLoadTrack.trackArtists = Optional.of(trackArtists);
           }
           return lazyLoadTrack;
       }
@@ -140,7 +139,7 @@ public class LazyLoadTrack implements Track, Serializable {
    * The new track keeps only the name; explicit track number and artists are not copied.
    */
   public LazyLoadTrack in(final StorageNode ... sn) {
-    return new LazyLoadTrack(trackName.get(),Arrays.asList(sn));
+    return new LazyLoadTrack((String) trackName.getOrElse((String) null),Arrays.asList(sn));
   }
 
   /**
@@ -179,12 +178,11 @@ public class LazyLoadTrack implements Track, Serializable {
     if (trackNumber.isPresent()){
       return Options.forGuava(trackNumber);
     }
-    return getRawTrackNumber().map(new Option.Function<String, Integer>() {
-      @Override
-      public Integer run(final String contained) {
-        return MusicTagUtils.parseTrackNumber(contained).get();
-      }
-    });
+    final String raw = getRawTrackNumber().getOrElse((String) null);
+    if (raw == null) {
+      return Option.none();
+    }
+    return MusicTagUtils.parseTrackNumber(raw);
   }
 
   /**
