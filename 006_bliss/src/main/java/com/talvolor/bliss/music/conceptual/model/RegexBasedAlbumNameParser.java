@@ -12,7 +12,7 @@ class RegexBasedAlbumNameParser implements DiscNumberArtitactParser {
 	 * Group 2 is the disc token (one digit, an English word up to ten, or a Roman numeral up to
 	 * IX); group 5 is one digit after a slash. "Best of CD2/3" gives disc 2 and maximum 3.
 	 */
-	private static final Pattern DISC_NUMBER_ARTIFACT_PARSER = Pattern.compile("(CD|Disc|Disk) ?(\\p{Digit}|one|two|three|four|five|six|seven|eight|nine|ten|(IX|IV|V|I{1,3}))(/(\\p{Digit}))?", Pattern.CASE_INSENSITIVE);
+	private static final Pattern DISC_NUMBER_ARTIFACT_PARSER = Pattern.compile("(CD|Disc|Disk) ?(\\p{Digit}|one|two|three|four|five|six|seven|eight|nine|ten|(IX|IV|VI{0,3}|I{1,3}))(/(\\p{Digit}))?", Pattern.CASE_INSENSITIVE);
 
 	@Override
 	public Option<Integer> getDiskNumber(String albumName) {
