@@ -114,41 +114,41 @@ public class ThreadedMusicModelListener implements MusicModelListener {
             semaphore.acquire();
             synchronized (queued) {
                 queued.remove(Thread.currentThread());
-            }
-            try {
-                threadPool.submit(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            // A task that starts after its thread was interrupted by shutdownNow
-                            // is skipped without notifying anyone.
-                            if (Thread.currentThread().isInterrupted()) {
-                                return;
-                            }
+                try {
+                    threadPool.submit(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                // A task that starts after its thread was interrupted by shutdownNow
+                                // is skipped without notifying anyone.
+                                if (Thread.currentThread().isInterrupted()) {
+                                    return;
+                                }
 
-                            for (MusicModelListener listener : wrapped) {
-                                listener.albumUpdated(complianceUpdate);
+                                for (MusicModelListener listener : wrapped) {
+                                    listener.albumUpdated(complianceUpdate);
+                                }
+                            } catch (Throwable t) {
+                                LOG.error("Caught exception when sending albumUpdated to listener", t);
+                                /* eat it since we can't do other than this
+                                 * (exception on its own thread) */
+                            } finally {
+                                // Every task that runs returns its permit here, even when a listener
+                                // throws or the task is skipped.
+                                semaphore.release();
                             }
-                        } catch (Throwable t) {
-                            LOG.error("Caught exception when sending albumUpdated to listener", t);
-                            /* eat it since we can't do other than this
-                             * (exception on its own thread) */
-                        } finally {
-                            // Every task that runs returns its permit here, even when a listener
-                            // throws or the task is skipped.
-                            semaphore.release();
                         }
-                    }
-                });
+                    });
 
-                if (LOG.isDebugEnabled()) {
-                    LOG.debug("Submitted " + complianceUpdate);
+                    if (LOG.isDebugEnabled()) {
+                        LOG.debug("Submitted " + complianceUpdate);
+                    }
+                } catch (RejectedExecutionException e) {
+                    // The task was never accepted, so its permit must be returned here or it would be
+                    // lost for good.
+                    semaphore.release();
+                    throw e;
                 }
-            } catch (RejectedExecutionException e) {
-                // The task was never accepted, so its permit must be returned here or it would be
-                // lost for good.
-                semaphore.release();
-                throw e;
             }
         } catch (InterruptedException e) {
             String msg = "Thread was interrupted while waiting to send update for " + complianceUpdate + ". Will not send.";
@@ -196,6 +196,7 @@ public class ThreadedMusicModelListener implements MusicModelListener {
             LOG.info("Cancelling assessments", new Throwable());
         }
 
+        List<Runnable> outstandingTasks;
         /* allow policy threads to check for interrupted state */
         synchronized (queued) {
             for (Thread waitingThread : queued) {
@@ -205,16 +206,16 @@ public class ThreadedMusicModelListener implements MusicModelListener {
                 waitingThread.interrupt();
             }
             queued.clear();
-        }
-        // Interrupts running tasks and returns the queued ones. The queued tasks never run, so
-        // their finally blocks never release permits.
-        List<Runnable> outstandingTasks = threadPool.shutdownNow();
-        if (LOG.isDebugEnabled()) {
-            LOG.debug("When terminated threadpool, " + outstandingTasks + " were remaining");
-        }
+            // Interrupts running tasks and returns the queued ones. The queued tasks never run, so
+            // their finally blocks never release permits.
+            outstandingTasks = threadPool.shutdownNow();
+            if (LOG.isDebugEnabled()) {
+                LOG.debug("When terminated threadpool, " + outstandingTasks + " were remaining");
+            }
 
-        // A fresh pool, so updates submitted after cancelling can still run.
-        threadPool = createThreadPool();
+            // A fresh pool, so updates submitted after cancelling can still run.
+            threadPool = createThreadPool();
+        }
         if (LOG.isDebugEnabled()) {
             LOG.debug("After terminated threadpool, semaphore has " + semaphore.availablePermits() + " remaining");
         }

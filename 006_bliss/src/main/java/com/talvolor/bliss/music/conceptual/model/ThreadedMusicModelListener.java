@@ -27,7 +27,7 @@ public class ThreadedMusicModelListener implements MusicModelListener {
 
     public static final int POOL_SIZE = 5;
 
-    private ExecutorService threadPool = createThreadPool();
+    private volatile ExecutorService threadPool = createThreadPool();
 
     private final Set<MusicModelListener> wrapped;
 
@@ -92,7 +92,6 @@ public class ThreadedMusicModelListener implements MusicModelListener {
             // Released by executing thread later on
             synchronized (queued) {
                 queued.remove(Thread.currentThread());
-            }
 
             try {
                 threadPool.submit(new Runnable() {
@@ -120,6 +119,7 @@ public class ThreadedMusicModelListener implements MusicModelListener {
             } catch (RejectedExecutionException e) {
                 semaphore.release();
                 throw e;
+            }
             }
         } catch (InterruptedException e) {
             final String msg = "Thread was interrupted while waiting to send update for " + complianceUpdate + ". Will not send.";
@@ -162,7 +162,6 @@ public class ThreadedMusicModelListener implements MusicModelListener {
                 waitingThread.interrupt();
             }
             queued.clear();
-        }
 
         // Tasks that never started are returned here. Their finally blocks never run, so their
         // permits are given back below. Running tasks are interrupted and release their own
@@ -174,6 +173,7 @@ public class ThreadedMusicModelListener implements MusicModelListener {
 
         // A fresh pool lets updates arriving after cancellation still run.
         threadPool = createThreadPool();
+        }
 
         if (LOG.isDebugEnabled())
             LOG.debug("After terminated threadpool, semaphore has " + semaphore.availablePermits() + " remaining");
