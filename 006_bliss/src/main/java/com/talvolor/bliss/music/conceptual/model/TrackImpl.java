@@ -59,7 +59,14 @@ public class TrackImpl implements Track, Serializable {
      * after reading.
      */
     private Object writeReplace() throws ObjectStreamException {
-        return new TrackImplSerialisationProxy(trackName.get(), this.storageNodes, this.album);
+        final String[] name = new String[1];
+        trackName.map(new Option.Function<String, String>() {
+            @Override
+            public String run(String contained) {
+                return name[0] = contained;
+            }
+        });
+        return new TrackImplSerialisationProxy(name[0], this.storageNodes, this.album);
     }
     
     protected static final class TrackImplSerialisationProxy implements Serializable {
@@ -208,6 +215,9 @@ public class TrackImpl implements Track, Serializable {
     @Override
     public Collection<? extends Artist> getTrackArtist() throws IOException {
         // Only the first node is read; a missing or unsupported artist tag gives an empty list.
+        if (this.storageNodes.isEmpty()) {
+            return ImmutableList.of();
+        }
         StorageNode sn = getFirstStorageNode();
 
         try {
@@ -226,7 +236,7 @@ public class TrackImpl implements Track, Serializable {
     public boolean is(MusicFileFormat format) {
         // Compares the extension of the first node's library-relative name, for example "Song.mp3"
         // gives "mp3".
-        return format.hasExtension(FilenameUtils.getExtension(getFirstStorageNode().getLibraryRelativePath().getName()));
+        return !this.storageNodes.isEmpty() && format.hasExtension(FilenameUtils.getExtension(getFirstStorageNode().getLibraryRelativePath().getName()));
     }
 
     /**
