@@ -60,16 +60,18 @@ public class WrappingEnforceableAlbumSnapshot extends AbstractEnforceableAlbumSn
     public WrappingEnforceableAlbumSnapshot withTracks(Track... tracks) {
         // Collections2.transform returns a view, so apply runs when the collection is read, not at
         // this point.
-        return new WrappingEnforceableAlbumSnapshot(albumName, artist, wrappedAlbum, Collections2.transform(Arrays.asList(tracks), new Function<Track, Track>() {
+        final WrappingEnforceableAlbumSnapshot[] snapshot = new WrappingEnforceableAlbumSnapshot[1];
+        snapshot[0] = new WrappingEnforceableAlbumSnapshot(albumName, artist, wrappedAlbum, Collections2.transform(Arrays.asList(tracks), new Function<Track, Track>() {
             @Override
             public Track apply(Track input) {
                 TrackImpl track = new TrackImpl(input.getName().get()).in(input.getStorageNodes().toArray(new StorageNode[0]));
                 // Each copy points back to the new snapshot rather than to the album the input
                 // track came from.
-                track.setAlbum(WrappingEnforceableAlbumSnapshot.this);
+                track.setAlbum(snapshot[0]);
                 return track;
             }
         }));
+        return snapshot[0];
     }
 
     @Override
