@@ -51,6 +51,7 @@ public class AssessAndRemediateDriver<C extends Compliance> implements Function3
     private static final Predicate<List<Execution>> ANY_SUCCESSFUL_REMEDIATIONS = remediations -> remediations.stream().anyMatch(ExecutionPredicates.SUCCESS);
     private final List<? extends RemediatingComplianceAssessorExecutor<C>> children;
     private final RemediationExecutionStrategy<C> execsStrategy;
+    private boolean freshStrategyPerApply;
 
 
     /**
@@ -64,11 +65,16 @@ public class AssessAndRemediateDriver<C extends Compliance> implements Function3
     }
 
     public AssessAndRemediateDriver(List<? extends RemediatingComplianceAssessorExecutor<C>> children) {
-        // The single FilterDuplicates instance is shared by every pass and every apply call on
-        // this driver, so a description seen once is filtered out for the rest of this driver's
-        // life. Cycling stops once no remediation succeeds or the count limiter gives false; the
+        // Each apply call gets its own FilterDuplicates instance, shared by every pass of that
+        // call, so a description seen once is filtered out for the rest of that call.
+        // Cycling stops once no remediation succeeds or the count limiter gives false; the
         // limiter's refusal is logged.
-        this(RemediationExecutionStrategy.cycleRemediation(new FilterDuplicates(), ANY_SUCCESSFUL_REMEDIATIONS.and(MorePredicates.logFalse(LOG, MorePredicates.countLimiter(9)))), children);
+        this(defaultStrategy(), children);
+        this.freshStrategyPerApply = true;
+    }
+
+    private static <C extends Compliance> RemediationExecutionStrategy<C> defaultStrategy() {
+        return RemediationExecutionStrategy.cycleRemediation(new FilterDuplicates(), ANY_SUCCESSFUL_REMEDIATIONS.and(MorePredicates.logFalse(LOG, MorePredicates.countLimiter(9))));
     }
 
     AssessAndRemediateDriver(RemediationExecutionStrategy<C> execsStrategy, List<? extends RemediatingComplianceAssessorExecutor<C>> children) {
@@ -80,6 +86,9 @@ public class AssessAndRemediateDriver<C extends Compliance> implements Function3
     @Override
     public Try<AssessmentResults<C>> apply(Album album, ActivityLog activityLog, Platform platform){
         AssessorExecutionContext ctx = AssessorExecutionContext.forAlbum(album);
+        if (freshStrategyPerApply) {
+            return new AssessAndRemediateDriver<C>(AssessAndRemediateDriver.<C>defaultStrategy(), children).assessAndRemediate(ctx, activityLog, platform);
+        }
         return assessAndRemediate(ctx, activityLog, platform);
     }
 
