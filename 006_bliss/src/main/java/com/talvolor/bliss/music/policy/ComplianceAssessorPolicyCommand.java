@@ -138,6 +138,9 @@ public class ComplianceAssessorPolicyCommand<C extends Compliance> implements Po
 
 		// execute assessments
 		Try<AssessmentResults<C>> tryAssesResults = assessorExecutor.apply(album, activityLog, platform);
+		if (tryAssesResults.isFailure() && tryAssesResults.getCause() instanceof InterruptedException) {
+			throw (InterruptedException) tryAssesResults.getCause();
+		}
 		// checkIfFailure
 		AssessmentResults<C> result = tryAssesResults
 				.onFailure(Error.class, e -> {
@@ -150,7 +153,8 @@ public class ComplianceAssessorPolicyCommand<C extends Compliance> implements Po
 					throw (RuntimeException) rte;
 				})
 				.getOrElseThrow(e -> (RuntimeException) API.Match(e).of(
-						API.Case(API.$(Predicates.instanceOf(RuntimeException.class)), rte -> rte)));
+						API.Case(API.$(Predicates.instanceOf(RuntimeException.class)), rte -> rte),
+						API.Case(API.$(), ex -> new RuntimeException(ex))));
 
 		// The compliance of every execution is flattened into one list in assessment order. Cost
 		// and album come from the merged context.
