@@ -10,6 +10,9 @@ import com.talvolor.bliss.platform.model.Platform;
 import java.net.URI;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
@@ -26,7 +29,13 @@ public abstract class DoWorkAsyncCompliance extends DoWorkCompliance {
      * Single-threaded, so work for one instance runs in submission order. Being transient, it is
      * not serialised.
      */
-    private transient Executor executor = Executors.newSingleThreadExecutor();
+    private transient Executor executor = newWorkExecutor();
+
+    private static Executor newWorkExecutor() {
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
+    }
 
     public DoWorkAsyncCompliance(ComplianceState currentState, String title) {
         this(currentState, title, System.currentTimeMillis());
