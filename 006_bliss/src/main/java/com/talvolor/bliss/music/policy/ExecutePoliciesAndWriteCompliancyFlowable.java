@@ -208,13 +208,13 @@ public class ExecutePoliciesAndWriteCompliancyFlowable {
 			}
 
 			Level debug = Level.DEBUG;
-			final AtomicReference<Instant> startTimer = new AtomicReference<>();
+			final ThreadLocal<Instant> startTimer = new ThreadLocal<>();
 			return parallelFlowable
 					.map(a -> cu.apply(a))
 					.doOnNext(acu -> Log4J.ifEnabled(LOG, debug, () -> LOG.log(debug, "Will queue " + acu.getElement().getName())))
 					.flatMap(policyCommandGivenSnExistence(platform, handleUpdates))
 					.doOnNext(t -> startTimer.set(Instant.now()))
-					.doOnNext(t -> Log4J.ifEnabled(LOG, Level.INFO, () -> LOG.log(debug, "Will execute policies on " + t._1.getElement().getName())))
+					.doOnNext(t -> Log4J.ifEnabled(LOG, Level.INFO, () -> LOG.log(Level.INFO, "Will execute policies on " + t._1.getElement().getName())))
 					.map(t -> t.map2(assessmentAndRemediationStrategy))
 					.map(t -> guard
 							.executeIfProceedable(
