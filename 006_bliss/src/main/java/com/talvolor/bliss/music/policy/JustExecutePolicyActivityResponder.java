@@ -130,33 +130,36 @@ public class JustExecutePolicyActivityResponder implements PolicyActivityRespond
             List<String> successExecutionFailureMessages = Lists.newArrayList();
             List<String> successExecutionSuccessMessages = Lists.newArrayList();
             List<Execution> successExecutions = Lists.newArrayList();
-            for (ResponseHolder responseHolder : responseHolders) {
-                for (Response response : responseHolder.getResponses()) {
-                    Execution execution = response.execute(Activities.rootActivity(activityStream), platform);
-                    successExecutions.add(execution);
-                    if (execution.getState() == Execution.State.FAILURE) {
-                        hasFailed = true;
-                        successExecutionFailureMessages.add(execution.getMessage());
-                    } else if (execution.getState() == Execution.State.SUCCESS) {
-                        successExecutionSuccessMessages.add(execution.getMessage());
+            try {
+                for (ResponseHolder responseHolder : responseHolders) {
+                    for (Response response : responseHolder.getResponses()) {
+                        Execution execution = response.execute(Activities.rootActivity(activityStream), platform);
+                        successExecutions.add(execution);
+                        if (execution.getState() == Execution.State.FAILURE) {
+                            hasFailed = true;
+                            successExecutionFailureMessages.add(execution.getMessage());
+                        } else if (execution.getState() == Execution.State.SUCCESS) {
+                            successExecutionSuccessMessages.add(execution.getMessage());
+                        }
                     }
                 }
-            }
-            if (LOG.isDebugEnabled()) {
-                LOG.debug("Response execution success: " + !hasFailed
-                        + ", msgs: " + successExecutionSuccessMessages
-                        + ", failureMsgs: " + successExecutionFailureMessages);
-            }
+                if (LOG.isDebugEnabled()) {
+                    LOG.debug("Response execution success: " + !hasFailed
+                            + ", msgs: " + successExecutionSuccessMessages
+                            + ", failureMsgs: " + successExecutionFailureMessages);
+                }
 
-            if (hasFailed) {
-                mutableResponseExecution.failed(successExecutionFailureMessages);
-            } else {
-                mutableResponseExecution.succeeded(successExecutionSuccessMessages);
-                // Only a run with no failures sends this update, with a cost of 1.
-                notifier.notifyComplianceUpdate(ComplianceExecutions.itllCostYa(this, 1));
+                if (hasFailed) {
+                    mutableResponseExecution.failed(successExecutionFailureMessages);
+                } else {
+                    mutableResponseExecution.succeeded(successExecutionSuccessMessages);
+                    // Only a run with no failures sends this update, with a cost of 1.
+                    notifier.notifyComplianceUpdate(ComplianceExecutions.itllCostYa(this, 1));
+                }
+            } finally {
+                // Releases the lock taken in choose(), whichever way the run went.
+                notifier.unlockNotifications(album);
             }
-            // Releases the lock taken in choose(), whichever way the run went.
-            notifier.unlockNotifications(album);
 
             // Subclasses get every execution, and only after the outcome and the unlock.
             postWork(successExecutions);
