@@ -129,10 +129,11 @@ public class ResponseFlowables {
 				// With no storage nodes, or no compliance found through any of them, this is none.
 				return Option.ofOptional(flattenedStream.findFirst());
 			};
-			Option<Compliancy<Album>> lookupWithNames = MusicModel.findCompliancy(mm, latestAlbum);
+			CheckedFunction0<Option<Compliancy<Album>>> lookupWithNames = () -> MusicModel.findCompliancy(mm, latestAlbum);
 			Option<ComplianceContainer> existingCompliance = 
-				Try.<Option<Compliancy<Album>>> ofSupplier(() -> lookupWithNames)
+				Try.<Option<Compliancy<Album>>> of(lookupWithNames)
 					.map(co -> co.map(Compliancy::getCompliance))
+					.filter(Option::isDefined)
 					.getOrElseTry(supplyCurrentComplianceByLookingUpStorageNodes);
 			// we find the latest matching response holder and use the head 
 			Option<ResponseHolder> latestMatchingResponseHolder = List.ofAll(existingCompliance
