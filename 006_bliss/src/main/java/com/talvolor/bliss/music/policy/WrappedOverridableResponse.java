@@ -97,7 +97,7 @@ public class WrappedOverridableResponse<R extends WrappedOverridableResponse<R>>
 			// The supplier is cast to Serializable so it can be written as a field. On read it
 			// rebuilds the same three cases from null, an empty set or a one-element set.
 			this.overrideThumbnailSupp = (Supplier<Optional<Optional<URL>>> & Serializable) () -> o == null ? Optional.empty() : Optional.of(o.stream().findFirst());
-			requiresConfirmation = resp.overrideRequiresConfirmation.orElse(false);
+			requiresConfirmation = resp.requiresConfirmation();
 			// Absent overrides are stored as null and turned back into empty Optionals by
 			// Optional.ofNullable in readResolve.
 			desc = resp.overrideDesc.orElse(null);
