@@ -364,6 +364,8 @@ public class SetTagResponse extends DefaultResponse implements Serializable {
 
         public SetTagExecution change(Activity activity) {
             Activity setTagActivity = activity.newChildActivity();
+            setTagActivity.setTitle(new StringBuilder("Setting ").append(tag).append(" using function").toString());
+            setTagActivity.commit();
             Collection<StorageNode> affected = Lists.newArrayList();
             for (StorageNode storageNode : storageNodes) {
                 // The outer catches cover both the read and the write. The inner catch covers only
@@ -400,6 +402,7 @@ public class SetTagResponse extends DefaultResponse implements Serializable {
                     new StringBuilder("Set ").append(tag).append(" using function in ")
                             .append(Joiner.on(",").join(Iterables.transform(storageNodes, StorageNodeFunctions.GET_FILENAME)))
                             .toString(), ComplianceState.COMPLIANT);
+            setTagActivity.commit();
             return new SetTagExecution(SuccessfulResponseExecution.costing(1), affected);
         }
 
@@ -411,6 +414,7 @@ public class SetTagResponse extends DefaultResponse implements Serializable {
                 Collection<StorageNode> affected) {
             LOG.warn(string, e);
             Activities.exception(setTagActivity, string, e);
+            setTagActivity.commit();
             return new SetTagExecution(FailedResponseExecution.message(string, e), affected);
         }
 
