@@ -62,7 +62,7 @@ public class AlbumArtistDeductionStrategy{
 				}else{
 					Multiset<String> albumArtistsMultiSet = HashMultiset.create(albumArtists);
 
-					for (Multiset.Entry<String> albumArtist : albumArtistsMultiSet.entrySet()) {
+					for (Multiset.Entry<String> albumArtist : Multisets.copyHighestCountFirst(albumArtistsMultiSet).entrySet()) {
 						// With 10 tracks an album artist tagged on 5 or more of them is accepted.
 						if(albumArtist.getCount() >= trackCount/2){
 							return ImmutableList.of(albumArtist.getElement());
