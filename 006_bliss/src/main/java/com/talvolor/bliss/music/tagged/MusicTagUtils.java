@@ -124,10 +124,10 @@ public class MusicTagUtils {
 	}
 	
 	private static String stripArtistNameFromAlbumName(String originalAlbumName, String name){
-		// The name goes into the pattern unescaped, so regex characters in it act as syntax. An
+		// The name is quoted in the pattern, so regex characters in it match literally. An
 		// invalid pattern leaves the album name unchanged. The (?i) comes after the separator
 		// group, so only the name is matched case-insensitively.
-		String regex = "(( )?(-|by)( )?)?(?i)"+name;
+		String regex = "(( )?(-|by)( )?)?(?i)"+Pattern.quote(name);
 		try {
 			return originalAlbumName.replaceAll(regex, "").trim();
 		} catch (PatternSyntaxException e) {
@@ -161,7 +161,7 @@ public class MusicTagUtils {
 		if(stringToStrip.length() < 10){
 			return stringToStrip;
 		}else{
-			return stringToStrip.replaceAll("(?i)and|&|\\+", "");			
+			return stringToStrip.replaceAll("(?i)\\band\\b|&|\\+", "");			
 		}
 	}
 	
@@ -342,7 +342,7 @@ public class MusicTagUtils {
 		
 		public static String stripPartsLikeThe(String title){
 			// Removes a trailing ", The" first, then a leading "The".
-			return StringUtils.removeStart(StringUtils.removeEnd(title.trim(), ", The"), "The").trim();
+			return StringUtils.removeStart(StringUtils.removeEnd(title.trim(), ", The"), "The ").trim();
 		}
 		
 		public static String stripTrailingBrackets(String title){
@@ -518,8 +518,8 @@ public class MusicTagUtils {
 		}else{
 			// "Song (Radio Mix)" becomes "Song ". Against "Song" that is 1 edit at average length
 			// 4, which the allowance of 1.33 accepts.
-			string1 = Joiner.on(" ").join(Splitter.on(COMMON_DERIVATIVE_MARKERS).split(string1));
-			string2 = Joiner.on(" ").join(Splitter.on(COMMON_DERIVATIVE_MARKERS).split(string2));
+			string1 = Joiner.on(" ").join(Splitter.on(COMMON_DERIVATIVE_MARKERS).omitEmptyStrings().split(string1));
+			string2 = Joiner.on(" ").join(Splitter.on(COMMON_DERIVATIVE_MARKERS).omitEmptyStrings().split(string2));
 			return verySmallDifference(string1, string2);
 		}
 	}
