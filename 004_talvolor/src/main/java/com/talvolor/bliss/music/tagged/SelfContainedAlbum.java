@@ -41,9 +41,13 @@ public class SelfContainedAlbum extends NamedImpl implements TaggedAlbum {
         this.tracks = tracks;
         this.conceptualTracks = conceptualTracks;
         // An empty sibling collection is replaced by a singleton holding this instance, so the
-        // album always counts as its own sibling. Copies pass this collection on unchanged, so the
-        // singleton still refers to the instance it was built for.
+        // album always counts as its own sibling. An album that is only its own sibling hands its
+        // copies an empty collection, so each copy becomes its own sibling.
         this.siblings = siblings.isEmpty() ? Collections.singleton((TaggedAlbum)this) : siblings;
+    }
+
+    private Collection<TaggedAlbum> siblingsForCopy() {
+        return siblings.size() == 1 && siblings.iterator().next() == this ? Collections.<TaggedAlbum>emptySet() : siblings;
     }
 
     @Override
@@ -62,11 +66,11 @@ public class SelfContainedAlbum extends NamedImpl implements TaggedAlbum {
     }
 
     public SelfContainedAlbum albumArtist(TaggedArtist immutableArtist) {
-        return new SelfContainedAlbum(getName(), immutableArtist, artist, getStorageNodes(), tracks, conceptualTracks, siblings);
+        return new SelfContainedAlbum(getName(), immutableArtist, artist, getStorageNodes(), tracks, conceptualTracks, siblingsForCopy());
     }
 
     public SelfContainedAlbum artist(TaggedArtist immutableArtist) {
-        return new SelfContainedAlbum(getName(), albumArtist, immutableArtist, getStorageNodes(), tracks, conceptualTracks, siblings);
+        return new SelfContainedAlbum(getName(), albumArtist, immutableArtist, getStorageNodes(), tracks, conceptualTracks, siblingsForCopy());
     }
 
     /**
@@ -79,11 +83,11 @@ public class SelfContainedAlbum extends NamedImpl implements TaggedAlbum {
     public SelfContainedAlbum in(StorageNode...nodes) {
         // The array is wrapped rather than copied into a new list, then turned into an array by
         // the constructor.
-        return new SelfContainedAlbum(getName(), albumArtist, artist, Arrays.asList(nodes), tracks, conceptualTracks, siblings);
+        return new SelfContainedAlbum(getName(), albumArtist, artist, Arrays.asList(nodes), tracks, conceptualTracks, siblingsForCopy());
     }
 
     public SelfContainedAlbum in(Collection<StorageNode> nodes) {
-        return new SelfContainedAlbum(getName(), albumArtist, artist, nodes, tracks, conceptualTracks, siblings);
+        return new SelfContainedAlbum(getName(), albumArtist, artist, nodes, tracks, conceptualTracks, siblingsForCopy());
     }
 
     @Override
@@ -98,11 +102,11 @@ public class SelfContainedAlbum extends NamedImpl implements TaggedAlbum {
     }
 
     public SelfContainedAlbum with(TaggedTrack...tracks) {
-        return new SelfContainedAlbum(getName(), albumArtist, artist, getStorageNodes(), Arrays.asList(tracks), conceptualTracks, siblings);
+        return new SelfContainedAlbum(getName(), albumArtist, artist, getStorageNodes(), Arrays.asList(tracks), conceptualTracks, siblingsForCopy());
     }
 
     public SelfContainedAlbum withConceptualTracks(TaggedTrack... conceptualTracks) {
-        return new SelfContainedAlbum(getName(), albumArtist, artist, getStorageNodes(), tracks, Arrays.asList(conceptualTracks), siblings);
+        return new SelfContainedAlbum(getName(), albumArtist, artist, getStorageNodes(), tracks, Arrays.asList(conceptualTracks), siblingsForCopy());
     }
 
     @Override

@@ -41,9 +41,14 @@ public class SelfContainedAlbum extends NamedImpl implements TaggedAlbum {
 
         this.tracks = tracks;
         // An empty siblings collection makes this instance its only sibling. A non-empty one is
-        // kept as given and passed unchanged into every copy, so a copy's siblings can still hold
-        // the instance it was made from.
+        // kept as given and passed into every copy, except that an album that is only its own
+        // sibling hands its copies an empty set, so each copy becomes its own sibling.
         this.siblings = siblings.isEmpty() ? Collections.<TaggedAlbum> singleton(this) : siblings;
+    }
+
+    private Collection<TaggedAlbum> siblingsForCopy() {
+        return siblings.size() == 1 && siblings.iterator().next() == this ? Collections.<TaggedAlbum> emptySet()
+                : siblings;
     }
 
     @Override
@@ -63,11 +68,11 @@ public class SelfContainedAlbum extends NamedImpl implements TaggedAlbum {
     }
 
     public SelfContainedAlbum albumArtist(TaggedArtist immutableArtist) {
-        return new SelfContainedAlbum(getName(), immutableArtist, artist, getStorageNodes(), tracks, siblings);
+        return new SelfContainedAlbum(getName(), immutableArtist, artist, getStorageNodes(), tracks, siblingsForCopy());
     }
 
     public SelfContainedAlbum artist(TaggedArtist immutableArtist) {
-        return new SelfContainedAlbum(getName(), albumArtist, immutableArtist, getStorageNodes(), tracks, siblings);
+        return new SelfContainedAlbum(getName(), albumArtist, immutableArtist, getStorageNodes(), tracks, siblingsForCopy());
     }
 
     public SelfContainedAlbum siblings(Collection<TaggedAlbum> siblings) {
@@ -78,11 +83,11 @@ public class SelfContainedAlbum extends NamedImpl implements TaggedAlbum {
      * The varargs array is copied into the superclass's node array by the constructor.
      */
     public SelfContainedAlbum in(StorageNode... nodes) {
-        return new SelfContainedAlbum(getName(), albumArtist, artist, Arrays.asList(nodes), tracks, siblings);
+        return new SelfContainedAlbum(getName(), albumArtist, artist, Arrays.asList(nodes), tracks, siblingsForCopy());
     }
 
     public SelfContainedAlbum in(Collection<StorageNode> nodes) {
-        return new SelfContainedAlbum(getName(), albumArtist, artist, nodes, tracks, siblings);
+        return new SelfContainedAlbum(getName(), albumArtist, artist, nodes, tracks, siblingsForCopy());
     }
 
     @Override
@@ -100,7 +105,7 @@ public class SelfContainedAlbum extends NamedImpl implements TaggedAlbum {
      * passed array.
      */
     public SelfContainedAlbum with(TaggedTrack... tracks) {
-        return new SelfContainedAlbum(getName(), albumArtist, artist, getStorageNodes(), Arrays.asList(tracks), siblings);
+        return new SelfContainedAlbum(getName(), albumArtist, artist, getStorageNodes(), Arrays.asList(tracks), siblingsForCopy());
     }
 
     @Override
