@@ -112,8 +112,8 @@ public class AlbumMapperImpl extends TagStoreBackedMapper<TaggedAlbum> implement
     }
 
     /**
-     * Names are collected into lists, so equality depends on order and count. ["A","B"] does not
-     * equal ["B","A"], and ["A"] does not equal ["A","A"].
+     * Names match when every name in the second collection appears in the first, so order and
+     * count don't matter. An empty second collection matches only an empty first one.
      */
     private static boolean compareArtistCollectionsByName(Collection<TaggedArtist> collec1, Collection<Tagged> collec2) {
         class TaggedTransformer implements Transformer {
@@ -127,7 +127,7 @@ public class AlbumMapperImpl extends TagStoreBackedMapper<TaggedAlbum> implement
         Collection<String> names1 = CollectionUtils.collect(collec1, transformer);
         Collection<String> names2 = CollectionUtils.collect(collec2, transformer);
 
-        return names1.equals(names2);
+        return names2.isEmpty() ? names1.isEmpty() : names1.containsAll(names2);
     }
 
     @Override
