@@ -174,13 +174,12 @@ public interface AlbumTrackGrouping {
             // folders whose artist names match them (or have none).
             // -------------------------------------------------------------------------------
             Set<Entry<StorageNode, Tuple2<ImmutableSet<String>, Collection<StorageNode>>>> artistsByFolderEntrySet = artistsByFolder.entrySet();
-            // Each source node is indexed under its own parent, so a single folder holds all of
-            // them only when the source album sits in one folder. Otherwise nothing matches and an
-            // empty set is returned. With no source nodes, containsAll is true for every folder
-            // and findAny picks any of them.
+            // Each source node is indexed under its own parent, so the source album may span
+            // several folders. Any folder holding at least one source node is taken as the
+            // reference, and findAny picks one of them.
             Optional<Entry<StorageNode, Tuple2<ImmutableSet<String>, Collection<StorageNode>>>> match = artistsByFolderEntrySet
                             .stream()
-                            .filter(e -> e.getValue()._2().containsAll(sourceTaggedAlbum.getStorageNodes()))
+                            .filter(e -> sourceTaggedAlbum.getStorageNodes().stream().anyMatch(e.getValue()._2()::contains))
                             .findAny();
 
             Optional<ImmutableSet<String>> calculatedArtistName = match.map(matched -> matched.getValue()._1());
@@ -202,7 +201,7 @@ public interface AlbumTrackGrouping {
                                         .collect(Collectors.toList());
                                     return sns;
                                 });
-            // Empty when no folder holds all the source nodes.
+            // Empty when no folder holds a source node.
             return snsWithSameCalculatedArtistName.isPresent() ? snsWithSameCalculatedArtistName.get() : Collections.emptySet();
         }
     }
