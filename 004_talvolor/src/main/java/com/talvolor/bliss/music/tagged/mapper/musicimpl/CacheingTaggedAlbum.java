@@ -36,6 +36,7 @@ import org.apache.log4j.Logger;
  */
 public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAlbum {
     private static final Logger LOG = Logger.getLogger(CacheingTaggedAlbum.class);
+    private static final SoftReference<TaggedArtist> NO_DEDUCED_ARTIST = new SoftReference<TaggedArtist>(null);
 
     private transient SoftReference<Collection<TaggedArtist>> albumArtists;
     private transient SoftReference<TaggedArtist> deducedArtist;
@@ -119,15 +120,19 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
 
     @Override
     public TaggedArtist deduceArtist() {
-        // Once the reference is set it is returned as is, and deduction is not repeated. Its value
-        // is null when nothing was deduced or the referent has been cleared.
-        if (deducedArtist != null) {
-            return deducedArtist.get();
+        // A failed deduction is remembered by a shared empty reference and not retried; a
+        // reference cleared by memory pressure leads to a fresh deduction.
+        SoftReference<TaggedArtist> cached = deducedArtist;
+        TaggedArtist cachedArtist = cached != null ? cached.get() : null;
+        if (cached == NO_DEDUCED_ARTIST || cachedArtist != null) {
+            return cachedArtist;
         }
         TaggedArtist artist = null;
         synchronized (this) {
-            if (deducedArtist != null) {
-                return deducedArtist.get();
+            cached = deducedArtist;
+            cachedArtist = cached != null ? cached.get() : null;
+            if (cached == NO_DEDUCED_ARTIST || cachedArtist != null) {
+                return cachedArtist;
             }
             // Order of preference: a name from the strategy, then the alphabetically first track
             // artist, then null.
@@ -145,7 +150,7 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
                 LOG.warn("Failed to deduce an album artist in " + tracks + " and " + getStorageNodes());
             }
             // A null result is stored too, so a failed deduction is not retried.
-            deducedArtist = new SoftReference<TaggedArtist>(artist);
+            deducedArtist = artist != null ? new SoftReference<TaggedArtist>(artist) : NO_DEDUCED_ARTIST;
         }
         if (LOG.isDebugEnabled()) {
             LOG.debug("Deduced artist for " + toString() + " to be " + artist);
@@ -164,8 +169,9 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
             if (cachedTracks != null) {
                 return cachedTracks;
             }
-            tracks = new SoftReference<Collection<TaggedTrack>>(getMusicModel().getAlbumMapper().retrieveTracksFor(this));
-            return tracks.get();
+            Collection<TaggedTrack> tracksLookedUp = getMusicModel().getAlbumMapper().retrieveTracksFor(this);
+            tracks = new SoftReference<Collection<TaggedTrack>>(tracksLookedUp);
+            return tracksLookedUp;
         }
     }
 
@@ -180,8 +186,9 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
             if (cachedConceptualTracks != null) {
                 return cachedConceptualTracks;
             }
-            conceptualTracks = new SoftReference<Collection<TaggedTrack>>(getMusicModel().getAlbumMapper().retrieveTracksForConceptualAlbum(this));
-            return conceptualTracks.get();
+            Collection<TaggedTrack> conceptualTracksLookedUp = getMusicModel().getAlbumMapper().retrieveTracksForConceptualAlbum(this);
+            conceptualTracks = new SoftReference<Collection<TaggedTrack>>(conceptualTracksLookedUp);
+            return conceptualTracksLookedUp;
         }
     }
 
@@ -234,8 +241,9 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
             if (cachedInclusiveSiblingAlbums != null) {
                 return cachedInclusiveSiblingAlbums;
             }
-            inclusiveSiblingAlbums = new SoftReference<Collection<TaggedAlbum>>(getMusicModel().getAlbumMapper().retrieveAlbumsInStorageNodeParent(getStorageNodes()));
-            return inclusiveSiblingAlbums.get();
+            Collection<TaggedAlbum> siblingsLookedUp = getMusicModel().getAlbumMapper().retrieveAlbumsInStorageNodeParent(getStorageNodes());
+            inclusiveSiblingAlbums = new SoftReference<Collection<TaggedAlbum>>(siblingsLookedUp);
+            return siblingsLookedUp;
         }
     }
 
@@ -284,9 +292,10 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
             if (cachedYears != null) {
                 return cachedYears;
             }
-            years = new SoftReference<Collection<TaggedYear>>(getMusicModel().getAlbumMapper().retrieveYear(this));
+            Collection<TaggedYear> yearsLookedUp = getMusicModel().getAlbumMapper().retrieveYear(this);
+            years = new SoftReference<Collection<TaggedYear>>(yearsLookedUp);
+            return yearsLookedUp;
         }
-        return years.get();
     }
 
     @Override
@@ -300,9 +309,10 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
             if (cachedGenre != null) {
                 return cachedGenre;
             }
-            genre = new SoftReference<Collection<TaggedGenre>>(getMusicModel().getAlbumMapper().retrieveGenre(this));
+            Collection<TaggedGenre> genreLookedUp = getMusicModel().getAlbumMapper().retrieveGenre(this);
+            genre = new SoftReference<Collection<TaggedGenre>>(genreLookedUp);
+            return genreLookedUp;
         }
-        return genre.get();
     }
 
     @Override

@@ -39,6 +39,7 @@ import org.apache.log4j.Logger;
 public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAlbum
 {
     private static final Logger LOG = Logger.getLogger(CacheingTaggedAlbum.class);
+    private static final SoftReference<TaggedArtist> NO_DEDUCED_ARTIST = new SoftReference<TaggedArtist>(null);
     /**
      * The caches are transient, so a deserialized copy starts with nothing cached and looks
      * everything up again.
@@ -152,16 +153,20 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
     @Override
     public TaggedArtist deduceArtist()
     {
-        // Once the reference is set it is the answer, even when it holds null, so a failed
-        // deduction is not retried.
-        if(deducedArtist != null)
-            return deducedArtist.get();
+        // A failed deduction is remembered by a shared empty reference and not retried; a
+        // reference cleared by memory pressure leads to a fresh deduction.
+        SoftReference<TaggedArtist> cached = deducedArtist;
+        TaggedArtist cachedArtist = cached != null ? cached.get() : null;
+        if(cached == NO_DEDUCED_ARTIST || cachedArtist != null)
+            return cachedArtist;
         
         TaggedArtist artist = null;
         synchronized (this)
         {
-            if(deducedArtist != null)
-                return deducedArtist.get();
+            cached = deducedArtist;
+            cachedArtist = cached != null ? cached.get() : null;
+            if(cached == NO_DEDUCED_ARTIST || cachedArtist != null)
+                return cachedArtist;
             
             Iterable<String> albumArtists = doDeduceArtistNames();
             
@@ -183,7 +188,7 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
                 LOG.warn("Failed to deduce an album artist in " + tracks + " and " + getStorageNodes());
             }
             // Stored even when artist is null, so later calls return null without deducing again.
-            deducedArtist = new SoftReference<TaggedArtist>(artist);
+            deducedArtist = artist != null ? new SoftReference<TaggedArtist>(artist) : NO_DEDUCED_ARTIST;
         }
         if (LOG.isDebugEnabled())
             LOG.debug("Deduced artist for " + this.toString() + " to be " + artist);
@@ -204,12 +209,12 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
                     return tracks.get();
                 else
                 {
-                    tracks = new SoftReference<Collection<TaggedTrack>>(
-                                    getMusicModel().getAlbumMapper().retrieveTracksFor(this));
+                    Collection<TaggedTrack> tracksLookedUp = getMusicModel().getAlbumMapper().retrieveTracksFor(this);
+                    tracks = new SoftReference<Collection<TaggedTrack>>(tracksLookedUp);
+                    return tracksLookedUp;
                 }
             }
         }
-        return tracks.get();
     }
     
     @Override
@@ -227,12 +232,12 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
                     return conceptualTracks.get();
                 else
                 {
-                    conceptualTracks = new SoftReference<Collection<TaggedTrack>>(
-                                    getMusicModel().getAlbumMapper().retrieveTracksForConceptualAlbum(this));
+                    Collection<TaggedTrack> conceptualTracksLookedUp = getMusicModel().getAlbumMapper().retrieveTracksForConceptualAlbum(this);
+                    conceptualTracks = new SoftReference<Collection<TaggedTrack>>(conceptualTracksLookedUp);
+                    return conceptualTracksLookedUp;
                 }
             }
         }
-        return conceptualTracks.get();
     }
 
 
@@ -294,12 +299,12 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
                 {
                     // Takes every album in the parent of this album's nodes, with no filter on
                     // name, unlike getSiblingAlbums.
-                    inclusiveSiblingAlbums = new SoftReference<Collection<TaggedAlbum>>(
-                                    getMusicModel().getAlbumMapper().retrieveAlbumsInStorageNodeParent(getStorageNodes()));
+                    Collection<TaggedAlbum> siblingsLookedUp = getMusicModel().getAlbumMapper().retrieveAlbumsInStorageNodeParent(getStorageNodes());
+                    inclusiveSiblingAlbums = new SoftReference<Collection<TaggedAlbum>>(siblingsLookedUp);
+                    return siblingsLookedUp;
                 }
             }
         }
-        return inclusiveSiblingAlbums.get();
     }
     
     /**
@@ -348,12 +353,12 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
                     return years.get();
                 else
                 {
-                    years = new SoftReference<Collection<TaggedYear>>(
-                                    getMusicModel().getAlbumMapper().retrieveYear(this));
+                    Collection<TaggedYear> yearsLookedUp = getMusicModel().getAlbumMapper().retrieveYear(this);
+                    years = new SoftReference<Collection<TaggedYear>>(yearsLookedUp);
+                    return yearsLookedUp;
                 }
             }
         }
-        return years.get();
     }
 
     @Override
@@ -369,12 +374,12 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
                     return genre.get();
                 else
                 {
-                    genre = new SoftReference<Collection<TaggedGenre>>(
-                                    getMusicModel().getAlbumMapper().retrieveGenre(this));
+                    Collection<TaggedGenre> genreLookedUp = getMusicModel().getAlbumMapper().retrieveGenre(this);
+                    genre = new SoftReference<Collection<TaggedGenre>>(genreLookedUp);
+                    return genreLookedUp;
                 }
             }
         }
-        return genre.get();
     }
 
     
