@@ -203,8 +203,11 @@ implements StorageNotificationBusNotifiable {
                 .map(
                     sn -> {
                         
-                        boolean allPass = locked.stream()
-                                .allMatch(snp -> snp.apply(sn));
+                        boolean allPass;
+                        synchronized (locked) {
+                            allPass = locked.stream()
+                                    .allMatch(snp -> snp.apply(sn));
+                        }
 
                         if(allPass) {
                             return sn;
