@@ -38,6 +38,10 @@ public class FileStorageNode implements StorageNode, Externalizable {
 	private String fileName;
 	private String root;
 
+	public FileStorageNode() {
+		// Used by Externalizable; fields are set by readExternal.
+	}
+
 	public FileStorageNode( File file ) {
 		this( FilenameUtils.getPathParent( file ), FilenameUtils.relativise( file ) );
 	}
