@@ -146,6 +146,9 @@ public abstract class IdentifiedStorageNode implements StorageNode, Serializable
     @Override
     public void moveTo(StorageNode storageNode) throws IOException,
             StorageNodeStoreException {
+        if (equals(storageNode)) {
+            return;
+        }
         Set<Map.Entry<String, String>> entrySet = getProperties().entrySet();
 
         // Each key must be accepted by Tag.valueOf. Every property is written to the target and

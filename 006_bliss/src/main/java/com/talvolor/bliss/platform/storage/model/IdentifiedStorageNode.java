@@ -119,6 +119,9 @@ public abstract class IdentifiedStorageNode implements StorageNode, Serializable
 	 */
 	@Override
 	public void moveTo(StorageNode storageNode) throws IOException, StorageNodeStoreException {
+		if (equals(storageNode)) {
+			return;
+		}
 		Set<Map.Entry<String, String>> entrySet = getProperties().entrySet();
 		for (Map.Entry<String, String> entry : entrySet) {
 			Tag tag = Tag.valueOf(entry.getKey());
