@@ -122,8 +122,8 @@ public class MutablePropertyStorageNode extends IdentifiedStorageNode {
     }
 
     /**
-     * Because cloning resets the flags, doesntExist() and failOnAccessWhenDoesntExist() each drop
-     * the other's effect when chained.
+     * Because cloning resets the flags, calling doesntExist() after failOnAccessWhenDoesntExist()
+     * drops the fail flag.
      */
     public MutablePropertyStorageNode doesntExist() {
         MutablePropertyStorageNode cloneNode = cloneNode();
@@ -277,6 +277,7 @@ public class MutablePropertyStorageNode extends IdentifiedStorageNode {
     
     public StorageNode failOnAccessWhenDoesntExist() {
         MutablePropertyStorageNode newNode = cloneNode();
+        newNode.setExists(exists);
         newNode.failOnAccessWhenDoesntExist = true;
         return newNode;
     }

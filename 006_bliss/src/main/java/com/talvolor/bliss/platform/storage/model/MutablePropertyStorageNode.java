@@ -36,9 +36,9 @@ public class MutablePropertyStorageNode extends IdentifiedStorageNode {
 
     public MutablePropertyStorageNode(URI id) {
 		// The library is the bare separator. The relative path is the scheme-specific part for
-		// opaque URIs, otherwise the raw (still percent-encoded) path, with its separators
+		// opaque URIs, otherwise the decoded path, with its separators
 		// converted to the system form.
-		super(File.separator, FilenameUtils.separatorsToSystem(id.isOpaque() ? id.getSchemeSpecificPart() : id.getRawPath()));
+		super(File.separator, FilenameUtils.separatorsToSystem(id.isOpaque() ? id.getSchemeSpecificPart() : id.getPath()));
 	}
 
     public MutablePropertyStorageNode(String library, String relative) {
@@ -123,7 +123,7 @@ public class MutablePropertyStorageNode extends IdentifiedStorageNode {
 		Map<String, String> stringMap = Maps.newHashMap();
 		for (Map.Entry<Tag, Object> entry : propertyMap.entrySet()) {
 			// Non-string values such as artwork lists are turned into text with toString.
-			stringMap.put(entry.getKey().toString(), entry.getValue().toString());
+			stringMap.put(entry.getKey().toString(), entry.getValue() == null ? null : entry.getValue().toString());
 		}
 
 		return stringMap;
@@ -234,6 +234,7 @@ public class MutablePropertyStorageNode extends IdentifiedStorageNode {
 	 */
 	public StorageNode failOnAccessWhenDoesntExist() {
 		MutablePropertyStorageNode newNode = this.cloneNode();
+		newNode.setExists(exists);
 		newNode.setFailOnAccessWhenDoesntExist(true);
 		return newNode;
 	}
