@@ -9,6 +9,7 @@ import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileStore;
@@ -105,9 +106,9 @@ public class BaasFilesystem extends FileSystem {
 		}
 		String firstStrippedRoot = first.substring(1);
 		List<String> firstElems = BaasStorageNodePath.toPathElements(firstStrippedRoot);
-		// The extra parts are concatenated with no separator before splitting, so "b", "c" becomes
-		// the single string "bc".
-		List<String> moreElems = BaasStorageNodePath.toPathElements(Joiner.on("").join(more));
+		// The extra parts are joined with the separator before splitting, so "b", "c" becomes
+		// the elements "b" and "c".
+		List<String> moreElems = BaasStorageNodePath.toPathElements(Joiner.on("/").join(more));
 		ImmutableList<String> pathElements = ImmutableList.<String>builder().addAll(firstElems).addAll(moreElems).build();
 		String path = BaasStorageNodePath.toPathString(pathElements);
 		return new BaasStorageNodePath(this, path);
@@ -166,13 +167,20 @@ public class BaasFilesystem extends FileSystem {
 		return new BaasStorageNodeDirectoryStream(() -> {
 			return sns
 				.stream()
-				.filter(sn -> ((StorageNode)sn).getLibraryRelativePath().getPath().startsWith(comparison))
+				.filter(sn -> isWithin(((StorageNode)sn).getLibraryRelativePath().getPath(), comparison))
 				.map(sn -> ((StorageNode)sn).getLibraryRelativePath())
 				.map(f -> f.getPath())
 				.map(BaasFilesystem::prependWithSeparatorIfNone)
-				.map(
+				.<Path>map(
 					p -> new BaasStorageNodePath(BaasFilesystem.this, p)
-				);
+				)
+				.filter(p -> {
+					try {
+						return filter.accept(p);
+					} catch (IOException e) {
+						throw new UncheckedIOException(e);
+					}
+				});
 			});
 	}
 	
@@ -265,6 +273,11 @@ public class BaasFilesystem extends FileSystem {
 	
 	private static String prependWithSeparatorIfNone(String p) {
 		return p.startsWith("/") ? p : "/" + p;
+	}
+
+	private static boolean isWithin(String path, String dirPath) {
+		return dirPath.isEmpty() || path.equals(dirPath)
+				|| path.startsWith(dirPath.endsWith("/") ? dirPath : dirPath + "/");
 	}
 
 }
