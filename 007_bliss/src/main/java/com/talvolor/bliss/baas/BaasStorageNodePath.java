@@ -130,7 +130,7 @@ public class BaasStorageNodePath implements Path {
 	public Path normalize() {
 		List<String> normal = new ArrayList<>();
 		for (String element : elements) {
-			if ("..".equals(element) && !normal.isEmpty()) {
+			if ("..".equals(element) && !normal.isEmpty() && !"..".equals(normal.get(normal.size() - 1))) {
 				normal.remove(normal.size() - 1);
 			} else if (!".".equals(element)) {
 				normal.add(element);
