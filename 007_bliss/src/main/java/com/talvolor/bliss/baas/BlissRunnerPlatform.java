@@ -114,6 +114,12 @@ public interface BlissRunnerPlatform {
 		
 		@Override
 		public void resetStorageNodes(Collection<? extends StorageNode> allSns) throws MusicModelInitialisationException {
+			// Parts from an earlier reset are shut down and their working files deleted first.
+			try {
+				end();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			// Factory and filesystem are updated before the tag index is built, because the index
 			// is built from the factory.
 			snf.setStorageNodes(allSns);
