@@ -17,12 +17,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +34,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,6 +103,23 @@ public class BlissDebugTest {
     public void exitShutsTheProgramDown() throws Exception {
         assertEquals("Exiting", get("/exit", 200));
         assertTrue(shutdown.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void fromAnotherAddressTheDumpsAnswerButExitIsRefused() throws IOException {
+        Inet4Address address = null;
+        for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress candidate : Collections.list(networkInterface.getInetAddresses())) {
+                if (candidate instanceof Inet4Address && !candidate.isLoopbackAddress()) {
+                    address = (Inet4Address) candidate;
+                }
+            }
+        }
+        Assume.assumeNotNull(address);
+        String base = "http://" + address.getHostAddress() + ":" + port;
+        assertEquals(200, ((HttpURLConnection) new URL(base + "/about").openConnection()).getResponseCode());
+        assertEquals(403, ((HttpURLConnection) new URL(base + "/exit").openConnection()).getResponseCode());
+        assertEquals(1, shutdown.getCount());
     }
 
     @Test

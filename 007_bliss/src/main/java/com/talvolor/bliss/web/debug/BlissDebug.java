@@ -7,9 +7,23 @@ import com.talvolor.bliss.platform.Ports;
 import com.talvolor.bliss.platform.model.Updater;
 import com.google.inject.Inject;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandler;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
@@ -62,6 +76,14 @@ public class BlissDebug {
         root.addServlet(new ServletHolder(new TagIndexDumpTextServlet(servletContext)), "/tagindex");
         root.addServlet(new ServletHolder(new ThreadDumpServlet()), "/threaddump");
 
+        // The server listens on all interfaces, since the help page links to the debug archive on
+        // the host the UI was reached at. Exit, the heap dumps, licence clear and logs answer only
+        // requests from this machine.
+        final FilterHolder localOnly = new FilterHolder(new LocalRequestsOnlyFilter());
+        for (final String path : new String[] {"/exit", "/heapdump", "/memorydump", "/licence/clear", "/logs"}) {
+            root.addFilter(localOnly, path, EnumSet.of(DispatcherType.REQUEST));
+        }
+
         this.server.setHandler(root);
         this.server.start();
     }
@@ -76,6 +98,27 @@ public class BlissDebug {
             }
         } catch (final Throwable e) {
             LOG.error("Failed to shutdown bliss debug app: " + e.getMessage(), e);
+        }
+    }
+
+    private static class LocalRequestsOnlyFilter implements Filter {
+
+        @Override
+        public void init(final FilterConfig filterConfig) {
+        }
+
+        @Override
+        public void doFilter(final ServletRequest request, final ServletResponse response, final FilterChain chain)
+                throws IOException, ServletException {
+            if (InetAddress.getByName(request.getRemoteAddr()).isLoopbackAddress()) {
+                chain.doFilter(request, response);
+            } else {
+                ((HttpServletResponse) response).sendError(HttpServletResponse.SC_FORBIDDEN);
+            }
+        }
+
+        @Override
+        public void destroy() {
         }
     }
 
