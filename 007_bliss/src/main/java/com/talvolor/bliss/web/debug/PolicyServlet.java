@@ -138,7 +138,8 @@ public class PolicyServlet extends BlissClientHttpServlet {
                                 PolicyCommandAssessor.<TagComplianceAssessmentPart>fromPolicyCommand()),
                         completed -> new TagComplianceFromParts("", completed.parts)));
 
-        final Either<String, String> result = deserializeToSns(req)
+        final Either<String, String> result = Try.of(() -> deserializeToSns(req)).toEither()
+                .mapLeft(Throwables::getStackTraceAsString).flatMap(eitherSns -> eitherSns)
                 .flatMap(sns -> Try.of(() -> {
                     blissRunnerPlatform.resetStorageNodes(sns);
                     return sns;
@@ -197,7 +198,7 @@ public class PolicyServlet extends BlissClientHttpServlet {
     private Either<String, List<? extends StorageNode>> deserializeToSns(final HttpServletRequest req) {
         return Try.of(() -> {
             final ServletInputStream is = req.getInputStream();
-            return IOUtils.toString(is);
+            return IOUtils.toString(is, StandardCharsets.UTF_8);
         }).toJavaOptional()
                 .map(sns -> {
                     final Gson gson = createGson();
@@ -214,7 +215,9 @@ public class PolicyServlet extends BlissClientHttpServlet {
                         for (final Map.Entry<Tag, String> entry : snDto.properties.entrySet()) {
                             sn = sn.cloneAndSetProperty(entry.getKey(), entry.getValue());
                         }
-                        sn.setDuration(Long.parseLong(snDto.duration));
+                        if (snDto.duration != null) {
+                            sn.setDuration(Long.parseLong(snDto.duration));
+                        }
                         return sn;
                     }).collect(Collectors.toList());
                 })
