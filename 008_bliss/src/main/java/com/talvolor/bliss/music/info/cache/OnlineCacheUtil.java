@@ -84,8 +84,8 @@ public class OnlineCacheUtil {
 	private static Iterable<? extends AlbumInfo> deserialiseFromJson(HttpURLConnection urlConn, Property<?>[] props, HttpClientConfiguration httpConfig) throws IOException {
 		InputStream inputStream = urlConn.getInputStream();
 		try {
-			// IOUtils.toString(InputStream) decodes with the platform default charset.
-			String json = IOUtils.toString(inputStream);
+			// The response is decoded as UTF-8.
+			String json = IOUtils.toString(inputStream, "UTF-8");
 			AlbumDto albumDto = new Gson().fromJson(json, AlbumDto.class);
 			// The connection's URL becomes the source URL of each AlbumInfo built from the
 			// response.
