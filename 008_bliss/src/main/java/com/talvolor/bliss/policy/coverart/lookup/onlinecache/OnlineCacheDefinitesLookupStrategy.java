@@ -21,6 +21,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Sets;
 
 import java.util.Collection;
+import java.util.Collections;
 
 import org.apache.log4j.Logger;
 
@@ -36,7 +37,7 @@ public class OnlineCacheDefinitesLookupStrategy extends DefaultWebLookupStrategy
 	 * A HashSet, so a child added twice is kept once. Lookup order comes from sorting, not from
 	 * insertion.
 	 */
-	private final Collection<WebCoverArtLookupStrategy> strategies = Sets.newHashSet();
+	private final Collection<WebCoverArtLookupStrategy> strategies = Collections.synchronizedSet(Sets.<WebCoverArtLookupStrategy>newHashSet());
 	
 	private final OnlineCachedMusicInfoLookupStrategy cacheStrategy = new OnlineCachedMusicInfoLookupStrategy();
 
@@ -52,7 +53,9 @@ public class OnlineCacheDefinitesLookupStrategy extends DefaultWebLookupStrategy
 	 * lowest first.
 	 */
 	private AggregateWebCoverArtLookupStrategy createAggregateLookupStrategyFromChildren() {
-		return new AggregateLookupStrategy(Iterables.toArray(WebCoverArtLookupStrategyOrderings.ORDER_LOWEST_FIRST.sortedCopy(strategies), WebCoverArtLookupStrategy.class));
+		synchronized (strategies) {
+			return new AggregateLookupStrategy(Iterables.toArray(WebCoverArtLookupStrategyOrderings.ORDER_LOWEST_FIRST.sortedCopy(strategies), WebCoverArtLookupStrategy.class));
+		}
 	}
 
 	@Override
