@@ -189,6 +189,8 @@ public class ConfigurationClientImpl implements Client {
 		// into it; isPlatformBusy reads this field.
 		progressMonitor = new MutableInMemoryProgressMonitor();
 
+		untaggedMapper.shutdown();
+		untaggedMapper = NullUntaggedSuggestionMapper.INSTANCE;
 		final Tuple<UntaggedSuggestionMapper, UntaggedRecognitionStrategy> tuple = untaggedRecognitionStrategyFactory.create(this,progressMonitor);
 		this.untaggedMapper = tuple.a;
 		this.untaggedRecognitionStrategy = tuple.b;
@@ -217,6 +219,8 @@ public class ConfigurationClientImpl implements Client {
 			} catch (MusicModelInitialisationException e) {
 				activityStream.shutdown();
 				untaggedMapper.shutdown();
+				activityStream = NullActivityStream.INSTANCE;
+				untaggedMapper = NullUntaggedSuggestionMapper.INSTANCE;
 				throw e;
 			}
 
@@ -324,7 +328,10 @@ public class ConfigurationClientImpl implements Client {
 		if (LOG.isInfoEnabled()) LOG.info(getClass().getSimpleName() + ": Started shutdown()");
 		cancelExistingPlatformExecutorTask();
 		platformExecutor.shutdownNow();
+		reEvalExecutor.shutdownNow();
 		storageSubsystem.shutdown();
+		activityStream.shutdown();
+		untaggedMapper.shutdown();
 	}
 
 
