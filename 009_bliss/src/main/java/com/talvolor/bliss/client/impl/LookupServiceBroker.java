@@ -99,14 +99,11 @@ interface LookupServiceBroker {
          * call before configuration is re-set during updates
          */
         protected void flushLookupService() {
-            // Throws when no service has been created yet. This means configUpdated on a stateful
-            // broker fails with IllegalStateException if getLookupService was never called.
+            // Does nothing when no service has been created yet.
             if (this.ls.isPresent()) {
                 for (LookupService<ReleaseDescription, AlbumInfo> lookupService : this.ls.asSet()) {
                     lookupService.flush();
                 }
-            } else {
-                throw new IllegalStateException(LookupService.class.getSimpleName() + " has not been initialised");
             }
         }
 
@@ -135,9 +132,12 @@ interface LookupServiceBroker {
         @Override
         public LookupServiceBroker configUpdated(MusicPolicyName name, QueryModifier queryModifier) {
             // Always returns a new stateful broker holding just this one policy. This broker's
-            // service is neither flushed nor shut down here. ImmutableMap.of rejects a null name
+            // service is flushed and shut down here. ImmutableMap.of rejects a null name
             // or modifier.
-            return LookupServiceBrokers.fromConfig(ImmutableMap.<MusicPolicyName, QueryModifier>of(name, queryModifier));
+            LookupServiceBroker next = LookupServiceBrokers.fromConfig(ImmutableMap.<MusicPolicyName, QueryModifier>of(name, queryModifier));
+            flushLookupService();
+            shutdown();
+            return next;
         }
 
     }
