@@ -108,8 +108,8 @@ public interface RescanClient {
 
         @Override
         public Flowable<ComplianceExecution<ComplianceContainer>> rescan(final Iterable<? extends StorageNode> source, final WriteableProgressMonitor progressMonitor) throws InterruptedException {
-            // Both doOnNext steps run for every emitted event, not once per rescan. Each event
-            // logs a message, posts an activity and registers one unit of work.
+            // The doOnNext step runs for every emitted event, not once per rescan. Each event
+            // logs a message and posts an activity; one unit of work is registered on subscribe.
             Flowable<MusicModelEvent> windowedUpdates = client.getContext().getStorageSubsystem().rescan(source)
                     .doOnNext(event -> {
                         String msg = "Started rescan";
@@ -118,7 +118,7 @@ public interface RescanClient {
                         }
                         client.getActivityStream().newActivity(ActivityBuilders.textActivity(ScanActivitySource.INSTANCE,  msg));
                     })
-                    .doOnNext(event -> progressMonitor.willWork(1, RESCAN_MSG));
+                    .doOnSubscribe(rescanStarted(progressMonitor));
 
             Flowable<Album> withUpdates = windowedUpdates.compose(withUpdates());
             return withUpdates
