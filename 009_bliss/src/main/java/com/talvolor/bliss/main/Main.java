@@ -237,7 +237,7 @@ public class Main {
                         stackTraceWriter.append(info.getThreadName()).append(" waiting on ")
                             .append(info.getLockName()).append(" (owned by ").append(info.getLockOwnerName())
                             .append(")\n");
-                        if (ArrayUtils.contains(threadIds, info.getLockOwnerId())) {
+                        if (!ArrayUtils.contains(threadIds, info.getLockOwnerId())) {
                             lockOwnerThreads.add(info.getLockOwnerId());
                         }
 
