@@ -111,8 +111,12 @@ public class PlatformImpl implements Platform {
       ServiceReference<Platform> serviceReference = lastContext.getServiceReference(Platform.class);
       Object service = lastContext.getService(serviceReference);
       if (service != null) {
-        // Throws ClassCastException if the registered Platform service is another implementation.
-        return PlatformImpl.class.cast(service).webCoverArtLookupStrategy;
+        try {
+          // Throws ClassCastException if the registered Platform service is another implementation.
+          return PlatformImpl.class.cast(service).webCoverArtLookupStrategy;
+        } finally {
+          lastContext.ungetService(serviceReference);
+        }
       } else {
         LOG.warn("Couldn't find platform service to return " + WebCoverArtLookupStrategy.class.getSimpleName());
         return NullWebCoverArtLookupStrategy.INSTANCE;
