@@ -92,6 +92,8 @@ public class ShutdownMonitor extends Thread {
 	 */
 	public void shutdown() {
 		shouldWait = false;
+		if (socket == null)
+			return;
 		try {
 			socket.close();
 		} catch (IOException e) {
