@@ -72,7 +72,7 @@ public class BufferedMusicModelTagListener implements TaggedListener {
 	 */
 	private final ExecutorService queueConsumerExecutor = Executors.newSingleThreadExecutor(ThreadFactories.daemonWithNameFormat("taggedUpdateQueueConsumer"));
 	private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(ThreadFactories.daemonWithNameFormat("albumUpdateBuffer"));
-	private final ExecutorService musicModelPool = Executors.newSingleThreadExecutor(ThreadFactories.daemonWithNameFormatSuffixWithDate("musicModel pool"));
+	private final ExecutorService musicModelPool = Executors.newFixedThreadPool(1, ThreadFactories.daemonWithNameFormatSuffixWithDate("musicModel pool"));
 	private final ScheduledExecutorService schedulerMonitor = Executors.newSingleThreadScheduledExecutor(ThreadFactories.daemonWithNameFormat("musicModel thread pool monitor"));
 	private final WriteableMusicModel musicModel;
 	private final Multimap<StorageNode, Album> snToAlbumIndex = Multimaps.synchronizedMultimap(HashMultimap.<StorageNode, Album>create());
@@ -640,7 +640,9 @@ public class BufferedMusicModelTagListener implements TaggedListener {
 	 * whatever it has already accepted.
 	 */
 	public void shutdown() {
-		albumUpdates.clear();
+		synchronized (albumUpdates) {
+			albumUpdates.clear();
+		}
 		snToAlbumIndex.clear();
 		queueConsumerExecutor.shutdownNow();
 		scheduler.shutdownNow();
