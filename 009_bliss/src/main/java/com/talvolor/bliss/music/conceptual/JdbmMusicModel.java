@@ -572,7 +572,8 @@ public class JdbmMusicModel extends AbstractWriteableMusicModel {
                 // artist count drop.
                 getArtistAlbumIndex().remove(artistAlbumStringKey(album));
 
-                if (albumIdsForArtist(album.getArtist()).isEmpty()) {
+                if (albumIdsForArtist(album.getArtist() != null ? album.getArtist()
+                        : new ArtistImpl(CommonArtists.UNKNOWN_ARTIST.getName())).isEmpty()) {
                     decrementArtistsSize();
                 }
 
@@ -859,10 +860,12 @@ public class JdbmMusicModel extends AbstractWriteableMusicModel {
     public void clear() {
         try {
             clearDeferredEvents();
-            // Clears the in-memory album count and character counts. It then deletes every named
-            // tree, including the metadata that holds the persisted counters, and commits once so
-            // all deletions are stored together.
+            // Clears the in-memory album, artist and pending counts and the character counts. It
+            // then deletes every named tree, including the metadata that holds the persisted
+            // counters, and commits once so all deletions are stored together.
             albumsSize = 0;
+            artistsSize = 0;
+            pendingProgress = 0;
             startCharAndComplianceStateCount.clear();
             startCharCount.clear();
             deleteNamedObject(ALBUM_HTREE_NAME);
@@ -880,6 +883,20 @@ public class JdbmMusicModel extends AbstractWriteableMusicModel {
             deleteNamedObject(START_CHAR_AND_COMPLIANCE_COUNT_HTREE_NAME);
             deleteNamedObject(STORAGE_NODE_TO_ALBUM_ID_NAME);
             deleteNamedObject(METADATA_HTREE_NAME);
+            albums = null;
+            albumIndex = null;
+            compliance = null;
+            albumComplianceState = null;
+            albumComplianceProgress = null;
+            complianceStateCompliantIndex = null;
+            complianceStateUncompliantIndex = null;
+            complianceStateUnknownIndex = null;
+            artistAlbumIndex = null;
+            storageNodeToAlbumId = null;
+            metadata = null;
+            persistedStartCharCount = null;
+            persistedStartCharAndComplianceStateCount = null;
+            albumTitleOrder = null;
             recordManager.commit();
         } catch (IOException e) {
             LOG.warn("Failed to delete music model", e);
@@ -937,8 +954,8 @@ public class JdbmMusicModel extends AbstractWriteableMusicModel {
             String albumName = album.getName();
 
 
-            // The per-character-and-state count moves from the old state to the new one only when
-            // an old state was stored for this album.
+            // The per-character-and-state count is taken off the old state when one was stored for
+            // this album, and is always added to the new state.
             if (oldState != null) {
                 String stateKey = createComplianceStateIndexKey(album, oldState);
                 if (!JdbmUtils.removeQuietly(stateKey, getComplianceStateIndex(oldState))) {
@@ -951,11 +968,12 @@ public class JdbmMusicModel extends AbstractWriteableMusicModel {
                     Tuple<Character, ComplianceState> toDecrement = new Tuple<Character, ComplianceState>(
                             Character.valueOf(album.getName().charAt(0)), oldState, ComplianceUtils.COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER);
                     decrementCount(toDecrement, startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
-
-                    Tuple<Character, ComplianceState> toIncrement = new Tuple<Character, ComplianceState>(
-                            Character.valueOf(albumName.charAt(0)), newState, ComplianceUtils.COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER);
-                    incrementCount(toIncrement, startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
                 }
+            }
+            if (albumName.length() > 0) {
+                Tuple<Character, ComplianceState> toIncrement = new Tuple<Character, ComplianceState>(
+                        Character.valueOf(albumName.charAt(0)), newState, ComplianceUtils.COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER);
+                incrementCount(toIncrement, startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
             }
             if (oldProgress != null) {
                 complianceStateProgressSecondaryIndex.delete(compliancy);
@@ -1020,7 +1038,8 @@ public class JdbmMusicModel extends AbstractWriteableMusicModel {
         // Checked before this album's own artist-index entry is inserted. An empty list therefore
         // means a first album for this artist. Re-saving an existing album finds its own entry and
         // does not count the artist again.
-        List<Long> artistAlbums = albumIdsForArtist(album.getArtist());
+        List<Long> artistAlbums = albumIdsForArtist(album.getArtist() != null ? album.getArtist()
+                : new ArtistImpl(CommonArtists.UNKNOWN_ARTIST.getName()));
         if (artistAlbums == null || artistAlbums.isEmpty()) {
             incrementArtistsSize();
         }
