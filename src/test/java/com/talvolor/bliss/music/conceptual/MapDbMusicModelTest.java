@@ -150,4 +150,20 @@ public class MapDbMusicModelTest {
         assertEquals(0, model.size(ComplianceState.NONCOMPLIANT));
         assertEquals(1, model.size(ComplianceState.COMPLIANT));
     }
+
+    @Test
+    public void holdsAlbumsAddedAfterClearingAcrossReopening() throws Exception {
+        model.updateCompliancy(album("Closer", "Joy Division"), ComplianceFactory.uncompliant("Closer", "no cover art"));
+        model.clear();
+        assertEquals(0, model.artistsSize());
+
+        model.updateCompliancy(album("Blue", "Joni Mitchell"), ComplianceFactory.uncompliant("Blue", "no cover art"));
+        assertEquals(1, model.artistsSize());
+        assertEquals(Lists.newArrayList("Blue"), names(model.getAlbumsCompliancy(ComplianceState.NONCOMPLIANT, 0, 10)));
+        model.shutdown();
+
+        model = new MapDbMusicModel(ActivityStreams.inMemory(), dbFile);
+        assertEquals(Lists.newArrayList("Blue"), names(model.getAlbumsCompliancy(ComplianceState.NONCOMPLIANT, 0, 10)));
+        assertEquals(1, model.size(ComplianceState.NONCOMPLIANT));
+    }
 }

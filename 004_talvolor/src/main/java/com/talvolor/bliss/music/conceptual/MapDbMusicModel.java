@@ -116,7 +116,7 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
      * State, part id and album-artist key, joined by the key separator, paired with the album id.
      */
     private static final String COMPLIANCE_STATE_COMPLIANCE_INDEX_NAME = "complianceStateComplianceIndex";
-    private final NavigableSet<Tuple2<String, Long>> complianceStateComplianceIndex;
+    private NavigableSet<Tuple2<String, Long>> complianceStateComplianceIndex;
 
     private static final String COMPLIANCE_STATE_TIMESTAMP_INDEX_NAME = "complianceStateTimestampIndex";
     private NavigableSet<Tuple2<Tuple2<ComplianceState, Long>, Long>> complianceStateTimestampIndex;
@@ -130,7 +130,7 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
     private static final String STORAGE_NODE_TO_ALBUM_ID_NAME = "storageNodeToAlbumId";
     private NavigableSet<Tuple2<String, Long>> storageNodeToAlbumId;
     private static final String KEY_SEPARATOR = "\u0000";
-    private final BTreeMap<String, Long> complianceStateProgressSecondaryIndex;
+    private BTreeMap<String, Long> complianceStateProgressSecondaryIndex;
 
     private HTreeMap<String, Long> metadata;
     private static final String METADATA_HTREE_NAME = "metaData";
@@ -190,71 +190,7 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
         }
 
         try {
-            complianceStateComplianceIndex = db.createTreeSet(COMPLIANCE_STATE_COMPLIANCE_INDEX_NAME).makeOrGet();
-            Bind.secondaryKeys(getAlbumCompliancyIndex(), complianceStateComplianceIndex,
-                            new Fun.Function2<String[], Long, Compliancy<Album>>() {
-                                @Override
-                                public String[] run(Long albumId, Compliancy<Album> compliancy) {
-                                    Set<Tuple<ComplianceState, ComplianceAssessmentIdentification>> statesWithIds = ImmutableSet.copyOf(Iterables.transform(
-                                                    Iterables.filter(compliancy.getCompliance().getParts(),
-                                                                    Predicates.not(ComplianceAssessmentPredicates
-                                                                                    .stateIs(ComplianceState.IRRELEVANT))),
-                                                    new Function<ComplianceAssessmentPart, Tuple<ComplianceState, ComplianceAssessmentIdentification>>() {
-                                                        @Override
-                                                        public Tuple<ComplianceState, ComplianceAssessmentIdentification> apply(
-                                                                        ComplianceAssessmentPart part) {
-                                                            return Tuple.create(part.getState(), part.getId());
-                                                        }
-                                                    }));
-
-                                    List<String> capIds = new ArrayList<String>(statesWithIds.size());
-
-                                    for (Tuple<ComplianceState, ComplianceAssessmentIdentification> tuple : statesWithIds) {
-                                        capIds.add(createComplianceStateIndexKey(compliancy.getElement(), tuple.b,
-                                                        tuple.a));
-                                    }
-
-                                    String[] keys = FluentIterable
-                                                    .from(ImmutableList
-                                                                    .<String> builder()
-                                                                    .add(createComplianceStateIndexKey(
-                                                                                    compliancy.getElement(),
-                                                                                    compliancy.getCompliance()
-                                                                                                    .getState())).addAll(
-                                                                                    capIds).build())
-                                                    .toArray(String.class);
-                                    return keys;
-                                }
-                            });
-            storageNodeToAlbumId = db.createTreeSet(STORAGE_NODE_TO_ALBUM_ID_NAME).makeOrGet();
-            Bind.secondaryKeys(getAlbumCompliancyIndex(), storageNodeToAlbumId,
-                            new Fun.Function2<String[], Long, Compliancy<Album>>() {
-                                @Override
-                                public String[] run(Long albumId, Compliancy<Album> album) {
-                                    return Iterables.toArray(Iterables.transform(album.getElement().getStorageNodes(),
-                                                    StorageNodeFunctions.IDENTIFIER_STRING), String.class);
-                                }
-                            });
-            complianceStateTimestampIndex = db.createTreeSet(COMPLIANCE_STATE_TIMESTAMP_INDEX_NAME)
-                            .comparator(COMPLIANCE_STATE_TIMESTAMP_INDEX_COMPARATOR).makeOrGet();
-            Bind.secondaryKey(getAlbumCompliancyIndex(), complianceStateTimestampIndex,
-                            new Fun.Function2<Tuple2<ComplianceState, Long>, Long, Compliancy<Album>>() {
-                                @Override
-                                public Tuple2<ComplianceState, Long> run(Long albumId, Compliancy<Album> compliancy) {
-                                    return Fun.t2(compliancy.getCompliance().getState(), compliancy.getCompliance()
-                                                    .getTimestamp().getTime());
-                                }
-                            });
-            complianceStateProgressSecondaryIndex = db.createTreeMap(COMPLIANCE_STATE_PROGRESS_INDEX_NAME).makeOrGet();
-            Bind.secondaryKey(getAlbumCompliancyIndex(), complianceStateProgressSecondaryIndex,
-                            new Fun.Function2<String, Long, Compliancy<Album>>() {
-                                @Override
-                                public String run(Long albumId, Compliancy<Album> compliancy) {
-                                    return createComplianceProgressIndexKey(compliancy.getElement(), compliancy
-                                                    .getCompliance().getProgress());
-                                }
-                            });
-
+            bindSecondaryIndexes();
         } catch (Throwable e) {
             throw new MusicModelInitialisationException("Failed to initialise secondary index: "
                             + MapDbMusicModel.class.getSimpleName(), e);
@@ -265,6 +201,77 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
             init();
         }
         db.commit();
+    }
+
+    /**
+     * Gets or makes the secondary indexes and binds them to the album compliancy index. Called
+     * again by clear, whose deleted collections are made anew.
+     */
+    private void bindSecondaryIndexes() {
+        complianceStateComplianceIndex = db.createTreeSet(COMPLIANCE_STATE_COMPLIANCE_INDEX_NAME).makeOrGet();
+        Bind.secondaryKeys(getAlbumCompliancyIndex(), complianceStateComplianceIndex,
+                        new Fun.Function2<String[], Long, Compliancy<Album>>() {
+                            @Override
+                            public String[] run(Long albumId, Compliancy<Album> compliancy) {
+                                Set<Tuple<ComplianceState, ComplianceAssessmentIdentification>> statesWithIds = ImmutableSet.copyOf(Iterables.transform(
+                                                Iterables.filter(compliancy.getCompliance().getParts(),
+                                                                Predicates.not(ComplianceAssessmentPredicates
+                                                                                .stateIs(ComplianceState.IRRELEVANT))),
+                                                new Function<ComplianceAssessmentPart, Tuple<ComplianceState, ComplianceAssessmentIdentification>>() {
+                                                    @Override
+                                                    public Tuple<ComplianceState, ComplianceAssessmentIdentification> apply(
+                                                                    ComplianceAssessmentPart part) {
+                                                        return Tuple.create(part.getState(), part.getId());
+                                                    }
+                                                }));
+
+                                List<String> capIds = new ArrayList<String>(statesWithIds.size());
+
+                                for (Tuple<ComplianceState, ComplianceAssessmentIdentification> tuple : statesWithIds) {
+                                    capIds.add(createComplianceStateIndexKey(compliancy.getElement(), tuple.b,
+                                                    tuple.a));
+                                }
+
+                                String[] keys = FluentIterable
+                                                .from(ImmutableList
+                                                                .<String> builder()
+                                                                .add(createComplianceStateIndexKey(
+                                                                                compliancy.getElement(),
+                                                                                compliancy.getCompliance()
+                                                                                                .getState())).addAll(
+                                                                                capIds).build())
+                                                .toArray(String.class);
+                                return keys;
+                            }
+                        });
+        storageNodeToAlbumId = db.createTreeSet(STORAGE_NODE_TO_ALBUM_ID_NAME).makeOrGet();
+        Bind.secondaryKeys(getAlbumCompliancyIndex(), storageNodeToAlbumId,
+                        new Fun.Function2<String[], Long, Compliancy<Album>>() {
+                            @Override
+                            public String[] run(Long albumId, Compliancy<Album> album) {
+                                return Iterables.toArray(Iterables.transform(album.getElement().getStorageNodes(),
+                                                StorageNodeFunctions.IDENTIFIER_STRING), String.class);
+                            }
+                        });
+        complianceStateTimestampIndex = db.createTreeSet(COMPLIANCE_STATE_TIMESTAMP_INDEX_NAME)
+                        .comparator(COMPLIANCE_STATE_TIMESTAMP_INDEX_COMPARATOR).makeOrGet();
+        Bind.secondaryKey(getAlbumCompliancyIndex(), complianceStateTimestampIndex,
+                        new Fun.Function2<Tuple2<ComplianceState, Long>, Long, Compliancy<Album>>() {
+                            @Override
+                            public Tuple2<ComplianceState, Long> run(Long albumId, Compliancy<Album> compliancy) {
+                                return Fun.t2(compliancy.getCompliance().getState(), compliancy.getCompliance()
+                                                .getTimestamp().getTime());
+                            }
+                        });
+        complianceStateProgressSecondaryIndex = db.createTreeMap(COMPLIANCE_STATE_PROGRESS_INDEX_NAME).makeOrGet();
+        Bind.secondaryKey(getAlbumCompliancyIndex(), complianceStateProgressSecondaryIndex,
+                        new Fun.Function2<String, Long, Compliancy<Album>>() {
+                            @Override
+                            public String run(Long albumId, Compliancy<Album> compliancy) {
+                                return createComplianceProgressIndexKey(compliancy.getElement(), compliancy
+                                                .getCompliance().getProgress());
+                            }
+                        });
     }
 
     private void init() throws MusicModelInitialisationException {
@@ -816,6 +823,7 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
         try {
             clearDeferredEvents();
             pendingProgress = 0;
+            artistsSize = 0;
             startCharAndComplianceStateCount.clear();
             startCharCount.clear();
             deleteNamedObject(ALBUM_HTREE_NAME);
@@ -836,6 +844,17 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
             deleteNamedObject(STORAGE_NODE_TO_ALBUM_ID_NAME);
             deleteNamedObject(METADATA_HTREE_NAME);
             complianceStateProgressSecondaryIndex.clear();
+            // The deleted collections are made anew on next use, and the indexes bound to them.
+            albums = null;
+            albumCompliancyIndex = null;
+            albumComplianceState = null;
+            albumComplianceProgress = null;
+            artistAlbumIndex = null;
+            albumTitleOrder = null;
+            metadata = null;
+            persistedStartCharCount = null;
+            persistedStartCharAndComplianceStateCount = null;
+            bindSecondaryIndexes();
             db.commit();
         } finally {
             interruptPeriodLock.readLock().unlock();
@@ -1382,11 +1401,14 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
     @Override
     public long size(String startRegex) {
         Pattern pattern = Pattern.compile(startRegex);
-        Set<Entry<Character, Integer>> entrySet = startCharCount.entrySet();
         long count = 0;
-        for (Entry<Character, Integer> entry : entrySet) {
-            if (pattern.matcher(entry.getKey().toString()).matches()) {
-                count = count + entry.getValue();
+        // The counts change under the same class lock in incrementCount and decrementCount.
+        synchronized (MapDbMusicModel.class) {
+            Set<Entry<Character, Integer>> entrySet = startCharCount.entrySet();
+            for (Entry<Character, Integer> entry : entrySet) {
+                if (pattern.matcher(entry.getKey().toString()).matches()) {
+                    count = count + entry.getValue();
+                }
             }
         }
 
@@ -1417,16 +1439,18 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
     @Override
     public long size(String startRegex, ComplianceState state, ComplianceAssessmentIdentification id) {
         Pattern pattern = Pattern.compile(startRegex);
-        Set<Entry<Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>, Integer>> entrySet = startCharAndComplianceStateCount
-                        .entrySet();
         long count = 0;
 
-        for (Entry<Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>, Integer> entry : entrySet) {
-            if (entry.getKey().c.equals(id)
-                            && entry.getKey().b.equals(state)
-                            && pattern.matcher(entry.getKey().a.toString()).matches()) {
-                Integer value = entry.getValue();
-                count = count + (value != null ? value : 0);
+        synchronized (MapDbMusicModel.class) {
+            Set<Entry<Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>, Integer>> entrySet = startCharAndComplianceStateCount
+                            .entrySet();
+            for (Entry<Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>, Integer> entry : entrySet) {
+                if (entry.getKey().c.equals(id)
+                                && entry.getKey().b.equals(state)
+                                && pattern.matcher(entry.getKey().a.toString()).matches()) {
+                    Integer value = entry.getValue();
+                    count = count + (value != null ? value : 0);
+                }
             }
         }
 

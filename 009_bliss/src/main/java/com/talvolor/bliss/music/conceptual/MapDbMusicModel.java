@@ -768,6 +768,7 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel
             // sizes agree with the emptied store.
             clearDeferredEvents();
             pendingProgress = 0;
+            artistsSize = 0;
             startCharAndComplianceStateCount.clear();
             startCharCount.clear();
             deleteNamedObject(ALBUM_HTREE_NAME);
@@ -791,6 +792,40 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel
             // This index is a final field opened in the constructor, so it is cleared in place
             // rather than deleted by name.
             complianceStateProgressSecondaryIndex.clear();
+            albums = null;
+            albumIndex = null;
+            compliance = null;
+            albumComplianceState = null;
+            albumComplianceProgress = null;
+            complianceStateCompliantIndex = null;
+            complianceStateUncompliantIndex = null;
+            complianceStateUnknownIndex = null;
+            albumTitleOrder = null;
+            artistAlbumIndex = null;
+            metadata = null;
+            persistedStartCharCount = null;
+            persistedStartCharAndComplianceStateCount = null;
+            storageNodeToAlbumId = db.createTreeSet(STORAGE_NODE_TO_ALBUM_ID_NAME).makeOrGet();
+            Bind.secondaryKeys(getAlbumIndex(), storageNodeToAlbumId, new Fun.Function2<String[], Long, Album>() {
+                @Override
+                public String[] run(Long albumId, Album album) {
+                    return Iterables.toArray(Iterables.transform(album.getStorageNodes(), StorageNodeFunctions.IDENTIFIER_STRING), String.class);
+                }
+            });
+            Bind.secondaryKey(getCompliance(), complianceStateTimestampIndex, new Fun.Function2<Fun.Tuple2<ComplianceState, Long>, Long, Compliance>() {
+
+                @Override
+                public Fun.Tuple2<ComplianceState, Long> run(Long arg0, Compliance arg1) {
+                    return Fun.t2(arg1.getState(), arg1.getTimestamp().getTime());
+                }
+            });
+            Bind.secondaryKey(getCompliance(), complianceStateProgressSecondaryIndex, new Fun.Function2<String, Long, Compliance>() {
+
+                @Override
+                public String run(Long arg0, Compliance arg1) {
+                    return createComplianceProgressIndexKey(getAlbumIndex().get(arg0), arg1.getProgress());
+                }
+            });
             db.commit();
         } finally {
             interruptPeriodLock.unlock();
@@ -888,10 +923,12 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel
                     LOG.error("Failed to remove " + stateKey + " from state index");
                 } else {
                     decrementComplianceStateSize(oldState, ComplianceAssessmentIdentifications.ROOT);
-                    decrementCount(
-                            new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(albumName.charAt(0), oldState,
-                                    ComplianceUtils.COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, ComplianceAssessmentIdentifications.ROOT), startCharAndComplianceStateCount,
-                            getStartCharAndComplianceStateCount());
+                    if (albumName.length() > 0) {
+                        decrementCount(
+                                new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(albumName.charAt(0), oldState,
+                                        ComplianceUtils.COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, ComplianceAssessmentIdentifications.ROOT), startCharAndComplianceStateCount,
+                                getStartCharAndComplianceStateCount());
+                    }
                 }
             }
             for (Tuple<ComplianceState, ComplianceAssessmentIdentification> oldCompStateIndexEntry : oldStates) {
@@ -904,19 +941,23 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel
                         LOG.error("Failed to remove " + stateKey + " from state index for " + albumName);
                     }
                     decrementComplianceStateSize(oldCompStateIndexEntry.a, oldCompStateIndexEntry.b);
-                    decrementCount(
-                            new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(albumName.charAt(0), oldCompStateIndexEntry.a,
-                                    ComplianceUtils.COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, oldCompStateIndexEntry.b), startCharAndComplianceStateCount,
-                            getStartCharAndComplianceStateCount());
+                    if (albumName.length() > 0) {
+                        decrementCount(
+                                new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(albumName.charAt(0), oldCompStateIndexEntry.a,
+                                        ComplianceUtils.COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, oldCompStateIndexEntry.b), startCharAndComplianceStateCount,
+                                getStartCharAndComplianceStateCount());
+                    }
                 }
             }
             // Index the album under its new root state
             String newComplianceStateIndexKey = createComplianceStateIndexKey(album, newState);
             getComplianceStateIndex(newState).put(newComplianceStateIndexKey, update.key);
             incrementComplianceStateSize(newState, ComplianceAssessmentIdentifications.ROOT);
-            incrementCount(new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(albumName.charAt(0), newState,
-                    ComplianceUtils.COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, ComplianceAssessmentIdentifications.ROOT), startCharAndComplianceStateCount,
-                    getStartCharAndComplianceStateCount());
+            if (albumName.length() > 0) {
+                incrementCount(new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(albumName.charAt(0), newState,
+                        ComplianceUtils.COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, ComplianceAssessmentIdentifications.ROOT), startCharAndComplianceStateCount,
+                        getStartCharAndComplianceStateCount());
+            }
 
             // Index each relevant assessment part under its state
             Iterable<Tuple<ComplianceState, ComplianceAssessmentIdentification>> statesWithIds = ImmutableSet.copyOf(Iterables.transform(
@@ -932,8 +973,10 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel
             for (Tuple<ComplianceState, ComplianceAssessmentIdentification> tuple : statesWithIds) {
                 getComplianceStateIndex(tuple.a).put(createComplianceStateIndexKey(album, tuple.b, tuple.a), update.key);
                 incrementComplianceStateSize(tuple.a, tuple.b);
-                incrementCount(new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(albumName.charAt(0), tuple.a, ComplianceUtils.COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER,
-                        tuple.b), startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
+                if (albumName.length() > 0) {
+                    incrementCount(new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(albumName.charAt(0), tuple.a, ComplianceUtils.COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER,
+                            tuple.b), startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
+                }
             }
 
             // This is the net change to the pending counter. PENDING to PENDING gives -1 + 1 = 0,
@@ -1312,16 +1355,21 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel
     @Override
     public long size(String startRegex) {
         // matches() must match the whole one-character string, so "[A-C]" sums the counts for A, B
-        // and C. The in-memory counts are read without taking the lock.
+        // and C. The in-memory counts are read under the lock.
         Pattern pattern = Pattern.compile(startRegex);
-        Set<Entry<Character, Integer>> entrySet = startCharCount.entrySet();
-        long count = 0;
-        for (Entry<Character, Integer> entry : entrySet) {
-            if (pattern.matcher(entry.getKey().toString()).matches()) {
-                count += entry.getValue();
+        interruptPeriodLock.lock();
+        try {
+            Set<Entry<Character, Integer>> entrySet = startCharCount.entrySet();
+            long count = 0;
+            for (Entry<Character, Integer> entry : entrySet) {
+                if (pattern.matcher(entry.getKey().toString()).matches()) {
+                    count += entry.getValue();
+                }
             }
+            return count;
+        } finally {
+            interruptPeriodLock.unlock();
         }
-        return count;
     }
 
     @Override
@@ -1348,21 +1396,26 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel
     @Override
     public long size(String startRegex, ComplianceState state, ComplianceAssessmentIdentification id) {
         Pattern pattern = Pattern.compile(startRegex);
-        Set<Entry<Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>, Integer>> entrySet = startCharAndComplianceStateCount.entrySet();
-        long count = 0;
-        for (Entry<Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>, Integer> entry : entrySet) {
-            // Only counts for the given part id and state are summed, and they are filtered by
-            // start character as in size(String).
-            if (entry.getKey().c.equals(id)) {
-                if (entry.getKey().b.equals(state)) {
-                    if (pattern.matcher(entry.getKey().a.toString()).matches()) {
-                        Integer value = entry.getValue();
-                        count += value != null ? value : 0;
+        interruptPeriodLock.lock();
+        try {
+            Set<Entry<Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>, Integer>> entrySet = startCharAndComplianceStateCount.entrySet();
+            long count = 0;
+            for (Entry<Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>, Integer> entry : entrySet) {
+                // Only counts for the given part id and state are summed, and they are filtered by
+                // start character as in size(String).
+                if (entry.getKey().c.equals(id)) {
+                    if (entry.getKey().b.equals(state)) {
+                        if (pattern.matcher(entry.getKey().a.toString()).matches()) {
+                            Integer value = entry.getValue();
+                            count += value != null ? value : 0;
+                        }
                     }
                 }
             }
+            return count;
+        } finally {
+            interruptPeriodLock.unlock();
         }
-        return count;
     }
 
     @Override
