@@ -48,7 +48,11 @@ public class ConfigFileLocator {
 				FileUtils.touch(confFile);
 				InputStream defaultConfFile = getClass().getResourceAsStream("/"+fileName+".default");
 				if(defaultConfFile != null) {
-					FileUtils.writeLines(confFile, IOUtils.readLines(defaultConfFile));
+					try {
+						FileUtils.writeLines(confFile, IOUtils.readLines(defaultConfFile));
+					} finally {
+						IOUtils.closeQuietly(defaultConfFile);
+					}
 				}
 			} catch (IOException e) {
 				throw new IllegalStateException("Could not initialise configuration by creating conf file at " + confFile.getAbsolutePath() + ": " + e.getMessage(), e);
