@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.talvolor.bliss.model.Album;
+import com.talvolor.bliss.model.CoverArtLocation;
 import com.talvolor.bliss.model.Track;
 import com.talvolor.bliss.music.conceptual.model.ArtistFunctions;
 import com.talvolor.bliss.music.conceptual.model.ComplianceState;
 import com.talvolor.bliss.music.conceptual.model.Albums;
 import com.talvolor.bliss.music.conceptual.model.Compliance;
+import com.talvolor.bliss.music.conceptual.model.ComplianceAssessmentPart;
 import com.talvolor.bliss.music.conceptual.model.ImmutableTrack;
 import com.talvolor.bliss.music.policy.ScannedLibrary;
 import com.talvolor.bliss.music.policy.coverartpolicy.assessment.CorrectImageFormatCoverArtAssessment;
@@ -23,6 +25,7 @@ import com.talvolor.bliss.platform.NullPlatform;
 import com.talvolor.bliss.platform.activity.model.NullActivityLog;
 import com.talvolor.bliss.platform.storage.model.MutablePropertyStorageNode;
 import com.talvolor.util.ImageFormat;
+import com.talvolor.bliss.policy.coverart.lookup.CoverArtConstraints;
 import com.talvolor.bliss.policy.coverart.lookup.common.CoverArtDimension;
 import com.talvolor.bliss.policy.coverart.lookup.common.CoverArtLocations;
 import com.google.common.collect.ImmutableList;
@@ -180,5 +183,18 @@ public class CoverArtPolicyTest {
 		} catch (IOException expected) {
 		}
 		assertFalse(installed[0]);
+	}
+
+	@Test
+	public void aCoverArtComplianceKeepsItsTimestampThroughSerialisation() throws Exception {
+		final Album album = Albums.build("Animals", ArtistFunctions.FOR_STRING.apply("Pink Floyd"), ImmutableList.<Track>of());
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(new AlbumCoverArtComplianceFromParts(album, 1500000000000L, new CoverArtConstraints[0], null, NullStorageStrategyInstaller.INSTANCE,
+					ImmutableList.<CoverArtLocation>of(), ImmutableList.<CoverArtLocation>of(), new ComplianceAssessmentPart[0]));
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			assertEquals(1500000000000L, ((Compliance<?>) in.readObject()).getTimestamp().getTime());
+		}
 	}
 }

@@ -70,7 +70,7 @@ public class AlbumCoverArtComplianceFromParts extends ComplianceFromParts<Compli
    * supplied. The proxy is built by chaining setters onto the defaults from create().
    */
   private Object writeReplace() throws ObjectStreamException {
-    return AlbumCoverArtComplianceFromPartsSerialisationProxy.create().parts(getParts()).album(album).installer(installer).compliantArt(Iterables.toArray(compliantArt, CoverArtLocation.class)).anyArt(Iterables.toArray(anyArt, CoverArtLocation.class));
+    return AlbumCoverArtComplianceFromPartsSerialisationProxy.create().parts(getParts()).responses(getTimestamp().getTime()).album(album).installer(installer).compliantArt(Iterables.toArray(compliantArt, CoverArtLocation.class)).anyArt(Iterables.toArray(anyArt, CoverArtLocation.class));
   }
 
   /**

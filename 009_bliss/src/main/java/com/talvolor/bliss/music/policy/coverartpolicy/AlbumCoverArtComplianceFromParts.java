@@ -49,6 +49,7 @@ public class AlbumCoverArtComplianceFromParts extends ComplianceFromParts implem
 
 	private final Iterable<CoverArtLocation> compliantArt;
 	private final Iterable<CoverArtLocation> anyArt;
+	private final long creationTime;
 
 	public AlbumCoverArtComplianceFromParts(Album album,
 			AlbumCoverArtAssessment assessment,
@@ -86,13 +87,14 @@ public class AlbumCoverArtComplianceFromParts extends ComplianceFromParts implem
 		this.installer = storageStrategyInstaller;
 		this.compliantArt = compliantArt;
 		this.anyArt = anyArt;
+		this.creationTime = created;
 	}
 	/**
 	 * The iterables are turned into arrays here, so only arrays are written to the stream,
 	 * whatever Iterable the caller passed in.
 	 */
 	private Object writeReplace() throws ObjectStreamException {
-		return AlbumCoverArtComplianceFromPartsSerialisationProxy.create().parts(getParts()).album(album).constraints(constraints)
+		return AlbumCoverArtComplianceFromPartsSerialisationProxy.create().parts(getParts()).responses(creationTime).album(album).constraints(constraints)
 				.sizeConstraints(sizeConstraints)
 				.installer(installer)
 				.compliantArt(Iterables.toArray(compliantArt, CoverArtLocation.class))
