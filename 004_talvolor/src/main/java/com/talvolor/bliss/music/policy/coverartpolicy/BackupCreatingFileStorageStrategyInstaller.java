@@ -57,8 +57,7 @@ public class BackupCreatingFileStorageStrategyInstaller extends FileStorageStrat
 
     /**
      * Copies the target file into its own folder as base_timestamp.ext, using a yyyyMMddHHmm
-     * timestamp. Two backups in the same minute get the same name, so the later copy replaces the
-     * earlier.
+     * timestamp. Two backups in the same minute get the same name, so only the earliest is kept.
      */
     public static class MakeBackup  implements CoverArtPreWork, Serializable {
 
@@ -72,7 +71,9 @@ public class BackupCreatingFileStorageStrategyInstaller extends FileStorageStrat
             try {
                 // A failed copy, including one where the file doesn't exist yet, is only logged.
                 // No exception leaves this method.
-                FileUtils.copyFile(fileToWriteTo, backupFile);
+                if (!backupFile.exists()) {
+                    FileUtils.copyFile(fileToWriteTo, backupFile);
+                }
             } catch (IOException e) {
                 BackupCreatingFileStorageStrategyInstaller.LOG.warn("Failed to make backup of " + fileToWriteTo.getAbsolutePath() + " to " + backupFile.getAbsolutePath(), e);
 

@@ -86,7 +86,7 @@ public abstract class EmbeddedArtCoverSaveStrategy extends BaseCoverArtSaveStrat
             String prefix = FilenameUtils.getBaseName(fileToWriteTo.getName());
 
             // Minute resolution: two backups of the same file within one minute get the same name,
-            // and Files.newOutputStream truncates the earlier one. A track named "song.mp3" gets
+            // and only the earliest one is kept. A track named "song.mp3" gets
             // "song_cover_", then a 12-digit timestamp, then the suggested extension, in the same
             // directory.
             String timestamp = new SimpleDateFormat("yyyyMMddHHmm").format(new Date());
@@ -99,6 +99,9 @@ public abstract class EmbeddedArtCoverSaveStrategy extends BaseCoverArtSaveStrat
                 backupFile = new File(fileToWriteTo.getAbsoluteFile().getParent(), prefix + "_cover_" + timestamp);
             }
 
+            if (backupFile.exists()) {
+                return;
+            }
             InputStream input = null;
             try {
                 input = loc.getInput();

@@ -66,8 +66,7 @@ public class BackupCreatingFileStorageStrategyInstaller extends
             final File fileToWriteTo = new File(loc.getIdentifier().getPath());
             final String prefix = FilenameUtils.getBaseName(fileToWriteTo.getName());
             // Timestamps have minute precision, so "cover.jpg" becomes "cover_yyyyMMddHHmm.jpg".
-            // Backups within the same minute share a name, and copyFile overwrites the earlier
-            // one.
+            // Backups within the same minute share a name, so only the earliest one is kept.
             final String timestamp = new SimpleDateFormat("yyyyMMddHHmm").format(new Date());
             final String extension = FilenameUtils.getExtension(fileToWriteTo.getName());
 
@@ -75,7 +74,9 @@ public class BackupCreatingFileStorageStrategyInstaller extends
             try {
                 // On failure the backup is only logged, and the write still goes ahead without
                 // one.
-                FileUtils.copyFile(fileToWriteTo, backupFile);
+                if (!backupFile.exists()) {
+                    FileUtils.copyFile(fileToWriteTo, backupFile);
+                }
             } catch (IOException e) {
                 LOG.warn("Failed to make backup of " + fileToWriteTo.getAbsolutePath() + " to " + backupFile.getAbsolutePath(), e);
             }
