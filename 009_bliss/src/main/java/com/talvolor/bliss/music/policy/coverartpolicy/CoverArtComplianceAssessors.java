@@ -73,10 +73,11 @@ class CoverArtComplianceAssessors
                     .toJavaArray(CoverArtLocation[]::new);
 
             // Only an InterruptedException from the installer lookup is rethrown as such; any
-            // other failure matches no case, so vavr's Match throws its own unchecked error. The
+            // other failure is rethrown unchecked, wrapped if needed with the original as its cause. The
             // cost so far is carried onto the result.
             return CoverArtAssessorExecution.<C>build(() ->  assess,
-            		ssiFunc.apply(platform).getOrElseThrow((Throwable t) -> (InterruptedException) API.Match(t).of(API.Case(API.$(Predicates.instanceOf(InterruptedException.class)), ie -> ie))),
+            		ssiFunc.apply(platform).getOrElseThrow((Throwable t) -> (InterruptedException) API.Match(t).of(API.Case(API.$(Predicates.instanceOf(InterruptedException.class)), ie -> ie),
+            				API.Case(API.$(), other -> { throw other instanceof RuntimeException ? (RuntimeException) other : new RuntimeException(other); }))),
                                                       compliantArt,
                                                       anyArt, this).withCost( ctx.costSoFar);
         }
