@@ -17,6 +17,7 @@ import com.talvolor.bliss.music.conceptual.model.ComplianceAssessmentPart;
 import com.talvolor.bliss.music.conceptual.model.ImmutableTrack;
 import com.talvolor.bliss.music.policy.ScannedLibrary;
 import com.talvolor.bliss.music.policy.coverartpolicy.assessment.CorrectImageFormatCoverArtAssessment;
+import com.talvolor.bliss.music.policy.coverartpolicy.assessment.GroupedMissingArtAssessment;
 import com.talvolor.bliss.music.policy.coverartpolicy.assessment.IncorrectImageFormatCoverArtAssessment;
 import com.talvolor.bliss.music.policy.coverartpolicy.response.ConvertImageTypeResponse;
 import com.talvolor.bliss.music.policy2.MusicPolicyConfigurationFromMap;
@@ -30,6 +31,7 @@ import com.talvolor.bliss.policy.coverart.lookup.common.CoverArtDimension;
 import com.talvolor.bliss.policy.coverart.lookup.common.CoverArtLocations;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Iterables;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -196,5 +198,17 @@ public class CoverArtPolicyTest {
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
 			assertEquals(1500000000000L, ((Compliance<?>) in.readObject()).getTimestamp().getTime());
 		}
+	}
+
+	@Test
+	public void aMaximumSizeBeyondIntRangeStillListsTheAssessmentTypes() {
+		final CoverArtPolicy policy = new CoverArtPolicy();
+		final MusicPolicyConfigurationFromMap configuration = new MusicPolicyConfigurationFromMap(CoverArtPolicy.NAME, ImmutableMap.of(
+				CoverArtPolicy.NAME + "." + CoverArtPolicy.APPROX_MAX_WIDTH_CONFIGURATION_KEY, "99999999999",
+				CoverArtPolicy.NAME + "." + CoverArtPolicy.APPROX_MAX_HEIGHT_CONFIGURATION_KEY, "99999999999"));
+		policy.validateConfiguration(configuration);
+		policy.updateConfiguration(configuration);
+
+		assertTrue(Iterables.contains(policy.getAppliedComplianceAssessmentTypes(), GroupedMissingArtAssessment.MISSING));
 	}
 }

@@ -697,11 +697,21 @@ public class CoverArtPolicy extends DefaultMusicPolicy {
         // are enabled.
         builder = builder.add(GroupedMissingArtAssessment.MISSING);
 
-        if(isMinimumSizeConfigured()) {
+        boolean minConfigured;
+        boolean maxConfigured;
+        try {
+            minConfigured = isMinimumSizeConfigured();
+            maxConfigured = isMaximumSizeConfigured();
+        } catch (NumberFormatException e) {
+            minConfigured = false;
+            maxConfigured = false;
+        }
+
+        if(minConfigured) {
             builder = builder.add(GroupedTooSmallAssessment.TOO_SMALL);
         }
 
-        if(isMaximumSizeConfigured()) {
+        if(maxConfigured) {
             builder = builder.add(GroupedTooLargeAssessment.TOO_LARGE);
         }
 

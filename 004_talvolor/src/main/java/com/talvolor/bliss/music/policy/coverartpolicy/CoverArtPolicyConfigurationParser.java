@@ -563,10 +563,19 @@ public class CoverArtPolicyConfigurationParser {
 
         ImmutableList.Builder<ComplianceAssessmentIdentification> builder = ImmutableList.<ComplianceAssessmentIdentification>builder()
                 .add(GroupedMissingArtAssessment.MISSING);
-        if (isMinimumSizeConfigured()) {
+        boolean minConfigured;
+        boolean maxConfigured;
+        try {
+            minConfigured = isMinimumSizeConfigured();
+            maxConfigured = isMaximumSizeConfigured();
+        } catch (NumberFormatException e) {
+            minConfigured = false;
+            maxConfigured = false;
+        }
+        if (minConfigured) {
             builder.add(GroupedTooSmallAssessment.TOO_SMALL);
         }
-        if (isMaximumSizeConfigured()) {
+        if (maxConfigured) {
             builder.add(GroupedTooLargeAssessment.TOO_LARGE);
         }
         // This identity test relies on the unconfigured path returning the shared

@@ -368,10 +368,19 @@ public class CoverArtPolicyConfigurationParser {
     public Iterable<ComplianceAssessmentIdentification> getAppliedComplianceAssessmentTypes() {
         ImmutableList.Builder<ComplianceAssessmentIdentification> builder = ImmutableList.<ComplianceAssessmentIdentification>builder()
                 .add(ArtworkMissingCompliance.MISSING);
-        if (isMinimumSizeConfigured()) {
+        boolean minConfigured;
+        boolean maxConfigured;
+        try {
+            minConfigured = isMinimumSizeConfigured();
+            maxConfigured = isMaximumSizeConfigured();
+        } catch (NumberFormatException e) {
+            minConfigured = false;
+            maxConfigured = false;
+        }
+        if (minConfigured) {
             builder.add(ArtworkResolutionCompliance.TOO_SMALL);
         }
-        if (isMaximumSizeConfigured()) {
+        if (maxConfigured) {
             builder.add(ArtworkResolutionCompliance.TOO_LARGE);
         }
         // Compared by identity, not equals, against the shared generic constraints instance.
