@@ -146,7 +146,7 @@ public class CoverArtResponseHolder implements ResponseHolder, Serializable {
 		}
 
 		// Takes exactly as many results as tasks were submitted, so it returns only after every
-		// source has finished or failed.
+		// source has finished or failed, or once the calling thread is interrupted.
 		for (int i = 0; i < Iterables.size(callables); i++) {
 			try {
 				Future<Iterable<? extends Response>> future = ecs.take();
@@ -159,6 +159,8 @@ public class CoverArtResponseHolder implements ResponseHolder, Serializable {
 				}
 			} catch (InterruptedException e) {
 				LOG.info("Interrupted while waiting for responses", e);
+				Thread.currentThread().interrupt();
+				return;
 			} catch (ExecutionException e) {
 				// A source that threw is logged and skipped; responses from the other sources are
 				// still delivered.
