@@ -231,10 +231,10 @@ public abstract class FileSaveStrategy extends DownloadingCoverArtSaveStrategy {
 			LOG.debug( "Contents of parentDir: " + FileUtils.listFiles( parentDir, TrueFileFilter.INSTANCE, FalseFileFilter.INSTANCE ) );
 		}
 
-		// A name that already has an extension is the only candidate. No directory match or
-		// existence check is made for it.
+		// A name that already has an extension is the only candidate, provided it exists. No
+		// directory match is made for it.
 		if ( FilenameUtils.getExtension( file.getName() ).length() > 0 ) {
-			return ImmutableList.of( file );
+			return file.exists() ? ImmutableList.of( file ) : ImmutableList.<File>of();
 		}
 		// The dot is part of the prefix, and matching ignores case and skips subdirectories. For
 		// "cover", "Cover.JPG" matches but "cover2.jpg" does not.
