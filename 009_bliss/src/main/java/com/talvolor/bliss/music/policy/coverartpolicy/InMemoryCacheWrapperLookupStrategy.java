@@ -205,10 +205,8 @@ public class InMemoryCacheWrapperLookupStrategy implements WebCoverArtLookupStra
         throws WebCoverArtLookupException {
         ReleaseConstraintPair albumConstraintsPair = createAlbumConstraintsPair(query);
 
-        Iterable<CoverArtResult> coverArtResults;
-        if (this.cache.containsKey(albumConstraintsPair)) {
-            coverArtResults = this.cache.get(albumConstraintsPair);
-        } else {
+        Iterable<CoverArtResult> coverArtResults = this.cache.get(albumConstraintsPair);
+        if (coverArtResults == null) {
             // Runs outside the lock, so a slow lookup does not block other writers. Two concurrent
             // misses for one key both call the wrapped strategy, and the later put wins.
             Iterable<CoverArtResult> lookupResults = this.wrapped.get().lookupResults(query, httpConfig);
