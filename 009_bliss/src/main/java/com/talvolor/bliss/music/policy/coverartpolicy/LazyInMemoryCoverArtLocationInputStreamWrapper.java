@@ -88,9 +88,8 @@ public class LazyInMemoryCoverArtLocationInputStreamWrapper implements CoverArtL
 	 * The wrapped stream is closed even if reading fails, and nothing is cached when it does.
 	 */
 	private byte[] getInputAsByteArray() throws IOException {
-		byte[] coverArtLocationBytes = null;
-		if (coverArtLocationCache.get() != null) {
-			coverArtLocationBytes = coverArtLocationCache.get();
+		byte[] coverArtLocationBytes = coverArtLocationCache.get();
+		if (coverArtLocationBytes != null) {
 			return coverArtLocationBytes;
 		}
 		InputStream inputStream = null;

@@ -380,8 +380,8 @@ public abstract class JaudioTaggerTag implements PropertyContainer {
 
     public List<Artwork> getArtwork() throws IOException {
         
-        if(artCache != null && artCache.get() != null){
-            List<Artwork> cacheHit = artCache.get();
+        List<Artwork> cacheHit = artCache != null ? artCache.get() : null;
+        if(cacheHit != null){
             if(LOG.isDebugEnabled()){
                 LOG.debug("Returning cached " + cacheHit +" in " +  toString());
             }
