@@ -966,13 +966,12 @@ public class PolicyDescriptions {
         private static Function<CoverArtPolicyContext, Iterable<Response>> tooSmallResponseFunc(Collection<Tuple2<StorageStrategyInstaller, Collection<ImageLocation>>> ssiToImgLocs) {
             return (Function<CoverArtPolicyContext, Iterable<Response>> & Serializable) (policyContext) -> {
                 CoverArtPolicyContext ctx = (CoverArtPolicyContext) policyContext;
-                return ssiToImgLocs.stream()
-                        .flatMap((ssiImgLoc) -> StreamSupport.stream(CoverArtUtils.createResponsesFromCacheAndLookupAsIterable(ssiToImgLocs,
+                return StreamSupport.stream(CoverArtUtils.createResponsesFromCacheAndLookupAsIterable(ssiToImgLocs,
                                 ctx.getAlbum(),
                                 ctx.getLookup(),
                                 0.75d,
                                 Resolution.MIN_SIZE
-                        ).spliterator(), false))
+                        ).spliterator(), false)
                         .collect(Collectors.toList());
             };
         }
