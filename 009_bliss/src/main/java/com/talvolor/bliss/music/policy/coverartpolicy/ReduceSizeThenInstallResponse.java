@@ -164,6 +164,7 @@ public class ReduceSizeThenInstallResponse extends DefaultResponse {
                         try {
                             return createURCAAResponse(activityLog, platform, CoverArtLocations.createQuietly(im));
                         } catch (InterruptedException e1) {
+                            Thread.currentThread().interrupt();
                             activityLog
                                     .log(ActivityLog.Level.ERROR,
                                             "Failed to create UUserResponseCoverArtAssist for " + cal.getIdentifier(), e1);
@@ -239,32 +240,38 @@ public class ReduceSizeThenInstallResponse extends DefaultResponse {
         @Override
         public Optional<File> resize(URL originalImageUrl, String resizePath, String extension,
                 long sizeBytes) throws IOException {
-            ImageInputStream iis = ImageIO.createImageInputStream(originalImageUrl.openStream());
-            Iterator<ImageReader> imageReaderIterator = ImageIO.getImageReaders(iis);
-            if (!imageReaderIterator.hasNext()) {
-                return Optional.empty();
-            }
-            ImageReader reader = imageReaderIterator.next();
-            ImageReadParam params = reader.getDefaultReadParam();
-            // Seek-forward-only and metadata-ignoring input, since only image 0 is read once.
-            reader.setInput(iis, true, true);
+            try (InputStream urlStream = originalImageUrl.openStream();
+                 ImageInputStream iis = ImageIO.createImageInputStream(urlStream)) {
+                Iterator<ImageReader> imageReaderIterator = ImageIO.getImageReaders(iis);
+                if (!imageReaderIterator.hasNext()) {
+                    return Optional.empty();
+                }
+                ImageReader reader = imageReaderIterator.next();
+                try {
+                    ImageReadParam params = reader.getDefaultReadParam();
+                    // Seek-forward-only and metadata-ignoring input, since only image 0 is read once.
+                    reader.setInput(iis, true, true);
 
-            // Integer division plus one. With a limit of L bytes, a 2.5L file gives 3, keeping
-            // every third pixel in each direction (about 1/9 of the pixels). From execute the size
-            // is at least L, so the factor is at least 2.
-            int samplingFactor =
-                    (int) (sizeBytes / (CoverArtUtils.MAX_IMAGE_SIZE_MB * MB_MULTIPLICATION_FACTOR)) + 1;
+                    // Integer division plus one. With a limit of L bytes, a 2.5L file gives 3, keeping
+                    // every third pixel in each direction (about 1/9 of the pixels). From execute the size
+                    // is at least L, so the factor is at least 2.
+                    int samplingFactor =
+                            (int) (sizeBytes / (CoverArtUtils.MAX_IMAGE_SIZE_MB * MB_MULTIPLICATION_FACTOR)) + 1;
 
-            params.setSourceSubsampling(samplingFactor, samplingFactor, 0, 0);
+                    params.setSourceSubsampling(samplingFactor, samplingFactor, 0, 0);
 
-            BufferedImage sampledImg = reader.read(0, params);
-            File resizedFilename = new File(resizePath);
-            // ImageIO.write returns false when no writer exists for the format name, which gives
-            // empty here.
-            if (ImageIO.write(sampledImg, extension, resizedFilename)) {
-                return Optional.of(resizedFilename);
-            } else {
-                return Optional.empty();
+                    BufferedImage sampledImg = reader.read(0, params);
+                    File resizedFilename = new File(resizePath);
+                    // ImageIO.write returns false when no writer exists for the format name, which gives
+                    // empty here.
+                    if (ImageIO.write(sampledImg, extension, resizedFilename)) {
+                        return Optional.of(resizedFilename);
+                    } else {
+                        return Optional.empty();
+                    }
+                } finally {
+                    reader.dispose();
+                }
             }
 
         }
