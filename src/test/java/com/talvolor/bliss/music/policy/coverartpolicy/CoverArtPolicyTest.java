@@ -26,6 +26,7 @@ import com.talvolor.bliss.platform.NullPlatform;
 import com.talvolor.bliss.platform.activity.model.NullActivityLog;
 import com.talvolor.bliss.platform.storage.model.MutablePropertyStorageNode;
 import com.talvolor.util.ImageFormat;
+import com.talvolor.util.Tuple;
 import com.talvolor.bliss.policy.coverart.lookup.CoverArtConstraints;
 import com.talvolor.bliss.policy.coverart.lookup.common.CoverArtDimension;
 import com.talvolor.bliss.policy.coverart.lookup.common.CoverArtLocations;
@@ -40,6 +41,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -210,5 +215,19 @@ public class CoverArtPolicyTest {
 		policy.updateConfiguration(configuration);
 
 		assertTrue(Iterables.contains(policy.getAppliedComplianceAssessmentTypes(), GroupedMissingArtAssessment.MISSING));
+	}
+
+	@Test
+	public void aScalingThatFailsInstallsNothing() throws Exception {
+		final File art = new File(library.newFolder("Animals"), "art.jpg");
+		Files.write(art.toPath(), "not an image".getBytes(StandardCharsets.US_ASCII));
+		final Album album = Albums.build("Animals", ArtistFunctions.FOR_STRING.apply("Pink Floyd"), ImmutableList.<Track>of());
+		final List<CoverArtLocation> installed = new ArrayList<>();
+
+		final Tuple<Boolean, String> result = new ScalerImpl(album, CoverArtLocations.createQuietly(art), new CoverArtDimension(300, 300))
+				.scale((location, results) -> installed.add(location));
+
+		assertFalse(result.a);
+		assertTrue(installed.isEmpty());
 	}
 }

@@ -81,6 +81,9 @@ public class ScalerImpl implements Scaler {
         } finally {
             fos.close();
         }
+        if (!scale.a) {
+            return scale;
+        }
         CoverArtSaveStrategyResultsImpl results = new CoverArtSaveStrategyResultsImpl();
         storageStrategyInstaller.install(CoverArtLocations.createQuietly(file), results);
         

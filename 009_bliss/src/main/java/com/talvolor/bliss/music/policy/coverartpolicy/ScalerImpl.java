@@ -84,6 +84,9 @@ public class ScalerImpl implements Scaler {
 			fos.close();
 		}
 		
+		if (!scale.a) {
+			return scale;
+		}
 		CoverArtSaveStrategyResultsImpl results = new CoverArtSaveStrategyResultsImpl();
 		storageStrategyInstaller.install(createQuietly(file), results);
 
@@ -207,8 +210,12 @@ public class ScalerImpl implements Scaler {
 				throw new IOException("No reader available for supplied image stream from " + currentArt.getIdentifier());
 			}
 		} finally {
-			if (in != null) {
-				in.close();
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} finally {
+				is.close();
 			}
 		}
 	}
