@@ -128,14 +128,15 @@ public class TargetDimensionsScaler extends AbstractScaler {
      * 1 if the base dimensions (d1) are smaller than the target dimensions (d2).
      */
     public static long scaleSubsamplingMaintainAspectRatio(final Dimension2D d1, final Dimension2D d2) {
-        // Width is checked first, and height is used only when the width already fits. For
+        // The larger of the width and height factors is used. For
         // example, 400x1200 against 500x500 gives ceil(2.4) = 3, which reads about 134x400. The
         // result is never below 1.
         long subsampling = 1;
         if (d1.getWidth() > d2.getWidth()) {
             subsampling = (long) Math.ceil(d1.getWidth() / d2.getWidth());
-        } else if (d1.getHeight() > d2.getHeight()) {
-            subsampling = (long) Math.ceil(d1.getHeight() / d2.getHeight());
+        }
+        if (d1.getHeight() > d2.getHeight()) {
+            subsampling = Math.max(subsampling, (long) Math.ceil(d1.getHeight() / d2.getHeight()));
         }
         return subsampling;
     }
