@@ -133,9 +133,10 @@ public class TooLargeDataSizeCoverArtAssessment extends DataSizeCoverArtAssessme
 			Dimension2D smallest = sizes.iterator().next();
 			double currentWidth = smallest.getWidth();
 			double currentHeight = smallest.getHeight();
-			// Each side is divided by the byte ratio, so pixel area shrinks by the ratio squared,
-			// e.g. 1000x1000 at ratio 2.0 becomes 500x500. Sides are truncated to int.
-			CoverArtDimension targetDimensions = new CoverArtDimension((int)(currentWidth/ratio), (int)(currentHeight/ratio));
+			// Each side is divided by the square root of the byte ratio, so pixel area shrinks by the
+			// ratio, e.g. 1000x1000 at ratio 4.0 becomes 500x500. Sides are truncated to int.
+			double sideRatio = Math.sqrt(ratio);
+			CoverArtDimension targetDimensions = new CoverArtDimension((int)(currentWidth/sideRatio), (int)(currentHeight/sideRatio));
 			// The album here comes from the album-level assessment, not from this assessment's own
 			// album field.
 			responses.add(

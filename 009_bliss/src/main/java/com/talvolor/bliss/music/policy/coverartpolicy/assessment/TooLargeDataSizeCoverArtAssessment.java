@@ -105,9 +105,10 @@ public class TooLargeDataSizeCoverArtAssessment extends DataSizeCoverArtAssessme
         double currentWidth = smallest.getWidth();
         double currentHeight = smallest.getHeight();
 
-        // Each side is divided by the whole byte ratio. For example, 1200 x 1200 with ratio 3.0
-        // targets 400 x 400, so the pixel area shrinks by the ratio squared (9 times).
-        CoverArtDimension targetDimensions = new CoverArtDimension((int) (currentWidth / ratio), (int) (currentHeight / ratio));
+        // Each side is divided by the square root of the byte ratio. For example, 1200 x 1200 with
+        // ratio 4.0 targets 600 x 600, so the pixel area shrinks by the ratio (4 times).
+        double sideRatio = Math.sqrt(ratio);
+        CoverArtDimension targetDimensions = new CoverArtDimension((int) (currentWidth / sideRatio), (int) (currentHeight / sideRatio));
 
         // The album comes from the album assessment, not from this object's album field.
         responses.add(new ReduceDataSizeResponse(albumCoverArtAssessment.getAlbum(), existingArtCoverArtLocation, targetDimensions, installer, 0.75));
