@@ -64,16 +64,24 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
         this.artists = null == preCachedArtist ? null : new SoftReference<Collection<TaggedArtist>>(ImmutableSet.<TaggedArtist>copyOf(preCachedArtist));
     }
 
+    /**
+     * The referent of a lazily set reference, read once; null when the reference is unset or
+     * cleared.
+     */
+    private static <T> T referent(SoftReference<T> reference) {
+        return reference != null ? reference.get() : null;
+    }
+
     @Override
     public Collection<TaggedArtist> getAlbumArtists() {
         // Unlocked fast path, then a recheck under the lock so only one thread runs the lookup.
         // The other lazy getters follow the same pattern.
-        Collection<TaggedArtist> cachedAlbumArtists = albumArtists != null ? albumArtists.get() : null;
+        Collection<TaggedArtist> cachedAlbumArtists = referent(albumArtists);
         if (cachedAlbumArtists != null) {
             return cachedAlbumArtists;
         }
         synchronized (this) {
-            cachedAlbumArtists = albumArtists != null ? albumArtists.get() : null;
+            cachedAlbumArtists = referent(albumArtists);
             if (cachedAlbumArtists != null) {
                 return cachedAlbumArtists;
             }
@@ -85,12 +93,12 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
 
     @Override
     public Collection<TaggedArtist> getArtists() {
-        Collection<TaggedArtist> cachedArtists = artists != null ? artists.get() : null;
+        Collection<TaggedArtist> cachedArtists = referent(artists);
         if (cachedArtists != null) {
             return cachedArtists;
         }
         synchronized (this) {
-            cachedArtists = artists != null ? artists.get() : null;
+            cachedArtists = referent(artists);
             if (cachedArtists != null) {
                 return cachedArtists;
             }
@@ -123,14 +131,14 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
         // A failed deduction is remembered by a shared empty reference and not retried; a
         // reference cleared by memory pressure leads to a fresh deduction.
         SoftReference<TaggedArtist> cached = deducedArtist;
-        TaggedArtist cachedArtist = cached != null ? cached.get() : null;
+        TaggedArtist cachedArtist = referent(cached);
         if (cached == NO_DEDUCED_ARTIST || cachedArtist != null) {
             return cachedArtist;
         }
         TaggedArtist artist = null;
         synchronized (this) {
             cached = deducedArtist;
-            cachedArtist = cached != null ? cached.get() : null;
+            cachedArtist = referent(cached);
             if (cached == NO_DEDUCED_ARTIST || cachedArtist != null) {
                 return cachedArtist;
             }
@@ -160,12 +168,12 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
 
     @Override
     public Collection<TaggedTrack> getTracks() {
-        Collection<TaggedTrack> cachedTracks = tracks != null ? tracks.get() : null;
+        Collection<TaggedTrack> cachedTracks = referent(tracks);
         if (cachedTracks != null) {
             return cachedTracks;
         }
         synchronized (this) {
-            cachedTracks = tracks != null ? tracks.get() : null;
+            cachedTracks = referent(tracks);
             if (cachedTracks != null) {
                 return cachedTracks;
             }
@@ -177,12 +185,12 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
 
     @Override
     public Collection<TaggedTrack> getAllConceptualTracks() {
-        Collection<TaggedTrack> cachedConceptualTracks = conceptualTracks != null ? conceptualTracks.get() : null;
+        Collection<TaggedTrack> cachedConceptualTracks = referent(conceptualTracks);
         if (cachedConceptualTracks != null) {
             return cachedConceptualTracks;
         }
         synchronized (this) {
-            cachedConceptualTracks = conceptualTracks != null ? conceptualTracks.get() : null;
+            cachedConceptualTracks = referent(conceptualTracks);
             if (cachedConceptualTracks != null) {
                 return cachedConceptualTracks;
             }
@@ -232,12 +240,12 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
 
     @Override
     public Collection<TaggedAlbum> getInclusiveSiblingAlbums() {
-        Collection<TaggedAlbum> cachedInclusiveSiblingAlbums = inclusiveSiblingAlbums != null ? inclusiveSiblingAlbums.get() : null;
+        Collection<TaggedAlbum> cachedInclusiveSiblingAlbums = referent(inclusiveSiblingAlbums);
         if (cachedInclusiveSiblingAlbums != null) {
             return cachedInclusiveSiblingAlbums;
         }
         synchronized (this) {
-            cachedInclusiveSiblingAlbums = inclusiveSiblingAlbums != null ? inclusiveSiblingAlbums.get() : null;
+            cachedInclusiveSiblingAlbums = referent(inclusiveSiblingAlbums);
             if (cachedInclusiveSiblingAlbums != null) {
                 return cachedInclusiveSiblingAlbums;
             }
@@ -256,7 +264,7 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
         if (artists.isEmpty()) {
             artists = getArtists();
         }
-        TaggedArtist cachedDeducedArtist = deducedArtist != null ? deducedArtist.get() : null;
+        TaggedArtist cachedDeducedArtist = referent(deducedArtist);
         if (artists.isEmpty() && cachedDeducedArtist != null) {
             artists = Collections.singleton(cachedDeducedArtist);
         }
@@ -283,12 +291,12 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
 
     @Override
     public Collection<TaggedYear> getYear() {
-        Collection<TaggedYear> cachedYears = years != null ? years.get() : null;
+        Collection<TaggedYear> cachedYears = referent(years);
         if (cachedYears != null) {
             return cachedYears;
         }
         synchronized (this) {
-            cachedYears = years != null ? years.get() : null;
+            cachedYears = referent(years);
             if (cachedYears != null) {
                 return cachedYears;
             }
@@ -300,12 +308,12 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
 
     @Override
     public Collection<TaggedGenre> getGenre() {
-        Collection<TaggedGenre> cachedGenre = genre != null ? genre.get() : null;
+        Collection<TaggedGenre> cachedGenre = referent(genre);
         if (cachedGenre != null) {
             return cachedGenre;
         }
         synchronized (this) {
-            cachedGenre = genre != null ? genre.get() : null;
+            cachedGenre = referent(genre);
             if (cachedGenre != null) {
                 return cachedGenre;
             }
@@ -328,7 +336,7 @@ public class CacheingTaggedAlbum extends MusicModelNamedImpl implements TaggedAl
         return new ToStringBuilder(this, ToStringStyles.DEFAULT_SIMPLE_CLASS_NAME)
                 .append(getName())
                 .append("defined in", getStorageNodes())
-                .append("deduced artist", deducedArtist != null ? deducedArtist.get() : null)
+                .append("deduced artist", referent(deducedArtist))
                 .append("artists", artists != null ? toStringCollectionLimit(artists.get(), 5) : null)
                 .append("album artists", albumArtists != null ? toStringCollectionLimit(albumArtists.get(), 5) : null)
                 .append("tracks", tracks != null ? toStringCollectionLimit(tracks.get(), 200) : null)
