@@ -103,7 +103,10 @@ public class Iterables
                         }
                         // Submitted tasks still run after shutdown, so an iteration abandoned early
                         // does not leave the pool alive.
-                        shutdownIfRequested(executorService, shutdownInTheEnd);
+                        if (shutdownInTheEnd)
+                        {
+                            executorService.shutdown();
+                        }
 
                         try
                         {
@@ -112,11 +115,9 @@ public class Iterables
                             return taskCompletionService.take().get();
                         } catch (InterruptedException e)
                         {
-                            shutdownIfRequested(executorService, shutdownInTheEnd);
                             throw Throwables.propagate(e);
                         } catch (ExecutionException e)
                         {
-                            shutdownIfRequested(executorService, shutdownInTheEnd);
                             throw Throwables.propagate(e);
                         } finally
                         {
@@ -127,14 +128,6 @@ public class Iterables
                 };
             }
         };
-    }
-
-    private static void shutdownIfRequested(ExecutorService executorService, boolean shutdownInTheEnd)
-    {
-        if (shutdownInTheEnd)
-        {
-            executorService.shutdown();
-        }
     }
 
     public static <T> T getOrElse(Iterable<T> iterable, T defaultVal)
