@@ -134,9 +134,9 @@ public class AssessmentVisitors {
 				return capCreatorFromAssessments.apply(nonComp);
 			}
 
-			// No size assessment was visited at all, so the result is compliant with no dimensions
-			// and no installer.
-			if (infoVisitor.sizeAssessments.isEmpty()) {
+			// No visited size assessment carries known dimensions, so the result is compliant with
+			// no dimensions and no installer.
+			if (List.ofAll(infoVisitor.sizeAssessments).forAll(c -> !c.getCurrentDimensions().isPresent())) {
 				return CoverArtConstraintsAssessor.compliantBuilder(pdDescriptor)
 						.description("Couldn't determine the size of the cover art")
 						.noDimensions().noInstaller()
