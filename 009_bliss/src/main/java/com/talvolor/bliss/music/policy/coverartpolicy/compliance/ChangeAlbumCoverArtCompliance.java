@@ -98,10 +98,13 @@ public class ChangeAlbumCoverArtCompliance extends AbstractCoverArtCompliance im
 	private Collection<Tuple2<StorageStrategyInstaller, Collection<ImageLocation>>> getSsiToImageLocs(Tuple4<Album, ActivityLog, Platform, MusicPolicyConfiguration> tuple) {
 		// The cache is filled from the first tuple passed in. Later calls with a different tuple
 		// get that same result until the soft reference is cleared.
-		if (ssiToImageLocsReference == null || ssiToImageLocsReference.get() == null) {
-			ssiToImageLocsReference = new SoftReference<>(ssiToImgLocGenerator.apply(tuple));
+		Collection<Tuple2<StorageStrategyInstaller, Collection<ImageLocation>>> ssiToImageLocs =
+				ssiToImageLocsReference == null ? null : ssiToImageLocsReference.get();
+		if (ssiToImageLocs == null) {
+			ssiToImageLocs = ssiToImgLocGenerator.apply(tuple);
+			ssiToImageLocsReference = new SoftReference<>(ssiToImageLocs);
 		}
-		return ssiToImageLocsReference.get();
+		return ssiToImageLocs;
 
 	}
 }
