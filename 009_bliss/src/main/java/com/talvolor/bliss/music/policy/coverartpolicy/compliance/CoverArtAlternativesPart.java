@@ -117,10 +117,12 @@ public class CoverArtAlternativesPart extends AbstractCoverArtCompliance impleme
 	 * that same result until the soft reference is cleared.
 	 */
 	private Collection<Tuple2<StorageStrategyInstaller, Collection<ImageLocation>>> getSsiToImageLocs(Tuple4<Album, ActivityLog, Platform, MusicPolicyConfiguration> tuple) {
-		if (ssiToImageLocsReference == null || ssiToImageLocsReference.get() == null) {
-			ssiToImageLocsReference = new SoftReference<>(ssiToImgLocFxn.apply(tuple));
+		Collection<Tuple2<StorageStrategyInstaller, Collection<ImageLocation>>> ssiToImageLocs = ssiToImageLocsReference == null ? null : ssiToImageLocsReference.get();
+		if (ssiToImageLocs == null) {
+			ssiToImageLocs = ssiToImgLocFxn.apply(tuple);
+			ssiToImageLocsReference = new SoftReference<>(ssiToImageLocs);
 		}
-		return ssiToImageLocsReference.get();
+		return ssiToImageLocs;
 
 	}
 }
