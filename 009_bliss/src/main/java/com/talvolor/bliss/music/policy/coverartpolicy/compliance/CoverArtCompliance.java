@@ -327,8 +327,8 @@ public interface CoverArtCompliance extends Compliance {
 				// An existing response function keeps its holders, and the decorator is added as
 				// one extra holder after them. Otherwise the decorator becomes the only response.
 				return builderToPopulate.responses(builderToPopulate.respFunction
-						.map(respFunc -> respFunc.<Iterable<ResponseHolder>> andThen(
-								(resps) -> ImmutableList.<ResponseHolder> builder().addAll(resps).add(ResponseHolders.of(resp)).build()))
+						.map(respFunc -> (Function<ResponseBroker, Iterable<ResponseHolder>>) (Function<ResponseBroker, Iterable<ResponseHolder>> & Serializable) rb ->
+								ImmutableList.<ResponseHolder> builder().addAll(respFunc.apply(rb)).add(ResponseHolders.of(resp)).build())
 						.orElseGet(() -> SerializableFunctions.responseHolderForEachResponse(SerializableFunctions.responses(resp))));
 			}
 
