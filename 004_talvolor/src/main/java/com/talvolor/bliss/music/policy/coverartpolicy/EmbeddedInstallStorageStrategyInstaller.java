@@ -114,7 +114,7 @@ public class EmbeddedInstallStorageStrategyInstaller implements StorageStrategyI
 
         try {
             Artwork artworkToStore = createArtwork(url, imgFormat);
-            List<Artwork> artworkList = storageNode.getArtwork();
+            List<Artwork> artworkList = Optional.fromNullable(storageNode.getArtwork()).or(Lists.<Artwork>newArrayList());
             storeArt(artworkList, artworkToStore, results);
             // Reached only when storeArt(List...) returns without throwing. An override that
             // reports its own failures and returns still arrives here.

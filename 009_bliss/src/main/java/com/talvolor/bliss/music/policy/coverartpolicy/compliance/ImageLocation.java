@@ -379,7 +379,8 @@ public interface ImageLocation {
                 // When no front cover results and the tag held no art beforehand, nothing is
                 // written and only a warning is logged. This happens even though updatedArtwork
                 // contains the new artwork.
-                java.util.List<Artwork> existingArtworkList = this.getStorageNode().getArtwork();
+                java.util.List<Artwork> existingArtworkList = Optional.ofNullable(this.getStorageNode().getArtwork())
+                        .orElse(ImmutableList.of());
                 Artwork artworkToStore = createArtwork(source, source.imageFormat());
                 java.util.List<Artwork> updatedArtwork = addArtworkToHeadAndRemoveSamePictureTypes(existingArtworkList,
                         artworkToStore);
@@ -705,10 +706,12 @@ public interface ImageLocation {
         }
 
         public default Instant getLastModified() throws IOException {
-            // Returns the newest modification time among the candidates. Iterables.getLast throws
-            // NoSuchElementException when there are none. A candidate that does not exist reports
-            // 0, which gives the epoch.
+            // Returns the newest modification time among the candidates. An IOException is thrown
+            // when there are none. A candidate that does not exist reports 0, which gives the epoch.
             Collection<File> candidateFiles = candidateImageFiles(getPath().toFile());
+            if (candidateFiles.isEmpty()) {
+                throw new IOException("No image files found for " + getPath());
+            }
             return Iterables.getLast(candidateFiles.stream()
                     .map(f -> f.lastModified())
                     .map(Instant::ofEpochMilli)
@@ -782,7 +785,7 @@ public interface ImageLocation {
     public static class LazyImageFileLocation extends AbstractLazyImageLocation
             implements AbstractImageFileLocationBehaviour {
 
-        private final static Logger LOG = Logger.getLogger(LazyEmbeddedImageLocation.class);
+        private final static Logger LOG = Logger.getLogger(LazyImageFileLocation.class);
 
         /**
          * Images are read lazily from the existing files matching the path.
