@@ -122,12 +122,14 @@ public class ConvertImageTypeResponse extends DefaultResponse implements Seriali
             String msg = "Failed to install converted art at " + (convertedFile != null ? convertedFile.getAbsolutePath() : "unknown") + " because could not create a URL from the file name";
             LOG.error(msg, e);
             Activities.completed(newChildActivity, msg, ComplianceState.NONCOMPLIANT);
+            newChildActivity.commit();
             return FailedResponseExecution.message(msg, e);
 
         } catch(IOException e) {
             String msg = "Failed to read or write art from " + currentCoverArt.getIdentifier() + " or to " + (convertedFile != null ? convertedFile.getAbsolutePath() : "unknown");
             LOG.error(msg, e);
             Activities.completed(newChildActivity, msg, ComplianceState.NONCOMPLIANT);
+            newChildActivity.commit();
             return FailedResponseExecution.message(msg, e);
         }
     }
