@@ -37,4 +37,10 @@ public class CapitalisationRuleTest {
 		assertEquals(ImmutableList.of("Another brick in the wall"),
 				apply(new SentenceCaseCapitalisationRule(CommonTags.TRACK_NAME), "another Brick In The Wall"));
 	}
+
+	@Test
+	public void sentenceCaseLowersAWordThatOnlyEndsInAnAcronym() {
+		assertEquals(ImmutableList.of("Into the deep"),
+				apply(new SentenceCaseCapitalisationRule(CommonTags.TRACK_NAME), "Into the DEEP"));
+	}
 }

@@ -25,7 +25,7 @@ public class SentenceCaseCapitalisationRule extends CapitalisationRule {
         return ImmutableList.of(
                 RegexMustMatchTagValueRuleScriptBuilder.FindAndReplace.find("^([a-z])")
                         .replaceWith("\\U$1\\E"),
-                RegexMustMatchTagValueRuleScriptBuilder.FindAndReplace.find("(?<!^)([A-Z]++)(?<!\\b" + Joiner.on("|").join(COMMON_ACRONYMS) + ")")
+                RegexMustMatchTagValueRuleScriptBuilder.FindAndReplace.find("(?<!^)([A-Z]++)(?<!\\b(?:" + Joiner.on("|").join(COMMON_ACRONYMS) + "))")
                         .replaceWith("\\L$1\\E")
         );
 

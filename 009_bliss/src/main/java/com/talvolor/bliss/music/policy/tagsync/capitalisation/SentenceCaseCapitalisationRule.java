@@ -26,6 +26,6 @@ public class SentenceCaseCapitalisationRule extends CapitalisationRule
         // becomes "Hello world".
         return ImmutableList.of(
                 FindAndReplace.find( "^([a-z])" ).replaceWith( "\\U$1\\E" ),
-                FindAndReplace.find( "(?<!^)([A-Z]++)(?<!\\b" + Joiner.on( "|" ).join( COMMON_ACRONYMS ) + ")" ).replaceWith( "\\L$1\\E" ) );
+                FindAndReplace.find( "(?<!^)([A-Z]++)(?<!\\b(?:" + Joiner.on( "|" ).join( COMMON_ACRONYMS ) + "))" ).replaceWith( "\\L$1\\E" ) );
     }
 }
