@@ -27,6 +27,12 @@ public class CapitalisationRuleTest {
 	}
 
 	@Test
+	public void titleCaseLowersAWordThatOnlyEndsInANumeral() {
+		assertEquals(ImmutableList.of("Jack In The Box"),
+				apply(new TitleCaseCapitalisationRule(CommonTags.TRACK_NAME), "jack in the BOX"));
+	}
+
+	@Test
 	public void titleCaseExceptClosedClassLowercasesLaInTheMiddle() {
 		assertEquals(ImmutableList.of("Une Nuit la Belle"),
 				apply(new TitleCaseExceptClosedClassCapitalisationRule(CommonTags.TRACK_NAME), "Une Nuit La Belle"));

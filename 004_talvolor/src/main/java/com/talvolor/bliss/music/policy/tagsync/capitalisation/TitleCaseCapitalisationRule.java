@@ -30,8 +30,8 @@ public class TitleCaseCapitalisationRule extends CapitalisationRule {
                         .replaceWith("$1\\U$2\\E\\L$3\\E"),
 
                 RegexMustMatchTagValueRuleScriptBuilder.FindAndReplace.find("(?<!\\b)(?<!\\b(?:" +
-                        Joiner.on("|").join(COMMON_FAMILY_NAME_PREFIXES) + "))([A-Z]++)(?<!\\b" +
-                        Joiner.on("|").join(Iterables.concat(COMMON_FAMILY_NAME_PREFIXES, COMMON_ACRONYMS, IGNORE_MEDIA_LABELS, COMMON_ROMAN_NUMERALS)) + ")")
+                        Joiner.on("|").join(COMMON_FAMILY_NAME_PREFIXES) + "))([A-Z]++)(?<!\\b(?:" +
+                        Joiner.on("|").join(Iterables.concat(COMMON_FAMILY_NAME_PREFIXES, COMMON_ACRONYMS, IGNORE_MEDIA_LABELS, COMMON_ROMAN_NUMERALS)) + "))")
                         .replaceWith("\\L$1\\E")
         );
     }

@@ -28,9 +28,9 @@ public class TitleCaseCapitalisationRule extends CapitalisationRule
         return ImmutableList.of(
                 FindAndReplace.find( "(^|\\s|\\(|\\[|/)([a-z])([\\w\\W&&[^\\s]]*)" ).replaceWith( "$1\\U$2\\E\\L$3\\E" ),
                 FindAndReplace.find(
-                        // Lower case upper case runs inside a word, unless they end one of the known prefixes, acronyms, media labels or numerals
-                        "(?<!\\b)([A-Z]++)(?<!\\b" + Joiner.on( "|" ).join( Iterables.concat( COMMON_FAMILY_NAME_PREFIXES, COMMON_ACRONYMS, IGNORE_MEDIA_LABELS, COMMON_ROMAN_NUMERALS ) )
-                                + ")" ).replaceWith( "\\L$1\\E" )
+                        // Lower case upper case runs inside a word, unless they follow a known prefix or end one of the known prefixes, acronyms, media labels or numerals
+                        "(?<!\\b)(?<!\\b(?:" + Joiner.on( "|" ).join( COMMON_FAMILY_NAME_PREFIXES ) + "))([A-Z]++)(?<!\\b(?:" + Joiner.on( "|" ).join( Iterables.concat( COMMON_FAMILY_NAME_PREFIXES, COMMON_ACRONYMS, IGNORE_MEDIA_LABELS, COMMON_ROMAN_NUMERALS ) )
+                                + "))" ).replaceWith( "\\L$1\\E" )
                 );
     }
 }
