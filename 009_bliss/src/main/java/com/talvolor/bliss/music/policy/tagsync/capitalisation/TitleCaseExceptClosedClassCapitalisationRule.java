@@ -55,7 +55,7 @@ public class TitleCaseExceptClosedClassCapitalisationRule extends Capitalisation
                 // lower case closed class words inside the text, unless they follow punctuation or precede a hyphen or a bracket
 
                 FindAndReplace.find( "(?<!&|:|;|-|/|!|(?<![A-Z]\\.[A-Z])\\.|\\?|\\+)(\\s+\\b(?!(" + Joiner.on( "|" )
-                        .join( Iterables.transform( IGNORE, StringFunctions.TO_LOWER_CASE ) ) + "))(?i)(A|An|And|As|At|But|By|De|Et|For|From|In|Into|Le|Nor|Of|Off|On|Onto|Or|So|Than|The|To|Upon|Von|With)(?=\\s)(?!\\s[\\-\\(\\)\\[\\]{}]))" ).replaceWith( "\\L$1\\E" ),
+                        .join( Iterables.transform( IGNORE, StringFunctions.TO_LOWER_CASE ) ) + "))(?i)(A|An|And|As|At|But|By|De|Et|For|From|In|Into|La|Le|Nor|Of|Off|On|Onto|Or|So|Than|The|To|Upon|Von|With)(?=\\s)(?!\\s[\\-\\(\\)\\[\\]{}]))" ).replaceWith( "\\L$1\\E" ),
 
                 // upper case the first char of any word that starts with a lower case character, as long as its not in the ignore list
                 FindAndReplace.find( "(^|\\s|[\\(\\[\\{])(?!(?i)(" + Joiner.on( "|" ).join( IGNORE ) + ")(\\s|$))([a-z])([\\S]*)" ).replaceWith( "$1\\U$4\\E\\L$5\\E" ),
