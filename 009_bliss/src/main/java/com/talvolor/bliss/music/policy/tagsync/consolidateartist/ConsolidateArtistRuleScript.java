@@ -5,6 +5,7 @@ import com.talvolor.bliss.music.policy.TextualPolicyCommand;
 import com.talvolor.bliss.policy.parsed.ParsedPolicyCommand;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -18,11 +19,11 @@ public class ConsolidateArtistRuleScript
 
     public static final String loadScript( String scriptName )
     {
-        try
+        try( InputStream in = ConsolidateArtistRuleScript.class.getResourceAsStream( scriptName ) )
         {
             // The name has no leading slash, so it resolves relative to this class's package; the
             // platform default charset decodes it.
-            return IOUtils.toString( ConsolidateArtistRuleScript.class.getResourceAsStream( scriptName ) );
+            return IOUtils.toString( in );
         }
         catch( IOException e )
         {

@@ -11,6 +11,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 
 import org.apache.commons.io.IOUtils;
@@ -35,9 +36,9 @@ public class RegexMustMatchTagValueRuleScriptBuilder
 
     private static final String loadScript( String scriptName )
     {
-        try
+        try( InputStream in = RegexMustMatchTagValueRuleScriptBuilder.class.getResourceAsStream( scriptName ) )
         {
-            return IOUtils.toString( RegexMustMatchTagValueRuleScriptBuilder.class.getResourceAsStream( scriptName ) );
+            return IOUtils.toString( in );
         }
         catch( IOException e )
         {

@@ -8,6 +8,7 @@ import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -23,8 +24,8 @@ public class RegexMustMatchTrackCollectionTagValueRuleScriptBuilder extends Rege
   private final String target;
   
   private static final String loadScript(String scriptName) {
-    try {
-      return IOUtils.toString(RegexMustMatchTrackCollectionTagValueRuleScriptBuilder.class.getResourceAsStream(scriptName));
+    try (InputStream in = RegexMustMatchTrackCollectionTagValueRuleScriptBuilder.class.getResourceAsStream(scriptName)) {
+      return IOUtils.toString(in);
     } catch (IOException e) {
       throw new RuntimeException("Couldn't load script: " + scriptName);
     }
