@@ -82,7 +82,7 @@ public class RegexMustMatchTrackCollectionTagValueRuleScriptBuilder extends Rege
 
   @Override
   public PolicyCommand build(HttpClientConfiguration httpConfig) {
-    return new ParsedPolicyCommand(replace(MUST_MATCH_CODE), httpConfig, RegexMustMatchTrackCollectionTagValueRuleScriptBuilder.class.getClassLoader());
+    return new ParsedPolicyCommand(replace(MUST_MATCH_CODE), httpConfig, classloader.or(RegexMustMatchTrackCollectionTagValueRuleScriptBuilder.class.getClassLoader()));
   }
   
   @Override
