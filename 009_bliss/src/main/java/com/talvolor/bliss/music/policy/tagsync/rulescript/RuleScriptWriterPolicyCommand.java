@@ -91,7 +91,7 @@ public abstract class RuleScriptWriterPolicyCommand implements TextualPolicyComm
                                                   .elementSubject("_"))
                 .put(CommonTags.GENRE         , albumSubject("genre")
                                                   .elementSubject("_"))
-                .put(CommonTags.TRACK_NUMBER  , albumSubject("tracks")
+                .put(CommonTags.TRACK_NUMBER  , albumSubject("filter(tracks, not(_.rawTrackNumber.getOrElse(\"\").isEmpty))")
                                                   .elementSubject("_.rawTrackNumber.get"))
                 .put(CommonTags.DISC_NUMBER   , albumSubject("discNumber"))
                 .put(CommonTags.COMPOSER      , albumSubject("properties(\"composer\")")
