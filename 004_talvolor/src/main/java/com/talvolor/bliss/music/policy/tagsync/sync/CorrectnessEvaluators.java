@@ -262,6 +262,10 @@ public class CorrectnessEvaluators
 				public boolean apply(TagResult<String> input)
 				{
 					String candidateValue = input.getValue();
+					if (candidateValue == null)
+					{
+						return false;
+					}
 					for (String currentValue: currentAlbumTagValues)
 					{
 						// Both sides are normalised per the sync options. With both options set,

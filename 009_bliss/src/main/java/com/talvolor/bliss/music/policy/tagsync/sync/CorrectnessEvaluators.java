@@ -298,6 +298,9 @@ public class CorrectnessEvaluators {
             return assumePresentTagResults(tr -> {
                 java.util.Optional<SyncScore<String>> currentValuesScored = StreamSupport.stream(currentAlbumTagValues.spliterator(), false).map(s -> {
                     s = forSyncOptions(s, getTagConfig().syncOptions);
+                    if (!tr.getValue().isPresent()) {
+                        return createSyncScore(0);
+                    }
                     // The candidate's value must be present, because Guava's Optional.get throws
                     // on absent.
                     String candidateValue = forSyncOptions(tr.getValue().get(), getTagConfig().syncOptions);
