@@ -403,7 +403,7 @@ interface SyncStrategy<T>
           .min(e.getValue()).getScore())
           .thenComparing(e -> e.getValue().size()).reversed()
         )
-        .<TagResult<Optional<T>>>flatMap(entry -> entry.getValue().stream().findFirst().map(Stream::of).orElseGet(Stream::empty))
+        .<TagResult<Optional<T>>>map(entry -> TagResults.ORDER_BY_SCORE.min(entry.getValue()))
           .map(tr -> Suggestion.withProbability(tr.getScore()).apply(tr.getValue().transform(Object::toString).toJavaUtil())
         ).collect(Collectors.toList());
       
