@@ -82,15 +82,23 @@ public class MoveFeaturingTextFromArtistToTitleWhereFeaturingTextExistsResponse 
                     // Given a track name "Song" and a matched "feat. X", the name becomes "Song
                     // feat. X". Both writes go to NullActivityLog, so only this method's own
                     // messages reach activityLog.
-                    new SetTagResponse(ImmutableList.of(sn), CommonTags.TRACK_NAME, new Function<Object, String>() {
+                    Execution titleExecution = new SetTagResponse(ImmutableList.of(sn), CommonTags.TRACK_NAME, new Function<Object, String>() {
                         public String apply(Object value) {
                             return value + " " + matched;
                         }
                     }).execute(NullActivityLog.INSTANCE, platform);
+                    if (titleExecution instanceof FailedResponseExecution) {
+                        activityLog.log(ActivityLog.Level.WARN, "Failed to write track name tag for " + sn.getLibraryRelativePath().getPath());
+                        return titleExecution;
+                    }
 
                     // Every occurrence of the matched text is removed and the rest is trimmed, so
                     // "A feat. X" becomes "A".
-                    new SetTagResponse(ImmutableList.of(sn), CommonTags.ARTIST, current.replace(matched, "").trim()).execute(NullActivityLog.INSTANCE, platform);
+                    Execution artistExecution = new SetTagResponse(ImmutableList.of(sn), CommonTags.ARTIST, current.replace(matched, "").trim()).execute(NullActivityLog.INSTANCE, platform);
+                    if (artistExecution instanceof FailedResponseExecution) {
+                        activityLog.log(ActivityLog.Level.WARN, "Failed to write artist tag for " + sn.getLibraryRelativePath().getPath());
+                        return artistExecution;
+                    }
                 }
             } catch (IOException e) {
                 String msg = "Failed to read artist tag for " + sn.getLibraryRelativePath().getPath() + " so will not allow change";

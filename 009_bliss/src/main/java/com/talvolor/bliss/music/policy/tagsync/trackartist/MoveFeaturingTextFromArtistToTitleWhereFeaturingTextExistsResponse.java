@@ -92,17 +92,29 @@ public class MoveFeaturingTextFromArtistToTitleWhereFeaturingTextExistsResponse 
                     // Appends a space and the captured text to the current track name. If group 1
                     // captured "feat. B" from the artist "A feat. B", then "Song" becomes "Song
                     // feat. B".
-                    new SetTagResponse(ImmutableList.of(sn), CommonTags.TRACK_NAME, new Function<Object, String>() {
+                    Execution titleExecution = new SetTagResponse(ImmutableList.of(sn), CommonTags.TRACK_NAME, new Function<Object, String>() {
                         @Override
                         public String apply(Object value) {
                             return value+" "+ matched;
                         }
                         }).execute(NullAlbumActivity.INSTANCE, platform);
+                    if (titleExecution instanceof FailedResponseExecution) {
+                        String msg = new StringBuilder("Failed to write track name tag for ").append(sn.getLibraryRelativePath().getPath()).toString();
+                        LOG.warn(msg);
+                        Activities.completed(moveFeaturingTextActivity, msg, ComplianceState.NONCOMPLIANT);
+                        return titleExecution;
+                    }
                     
                     // Runs after the title write. replace() removes every occurrence of the
                     // captured text, and trim() drops the leftover space, so "A feat. B" becomes
                     // "A".
-                    new SetTagResponse(ImmutableList.of(sn), CommonTags.ARTIST, current.replace(matched, "").trim()).execute(NullAlbumActivity.INSTANCE, platform);
+                    Execution artistExecution = new SetTagResponse(ImmutableList.of(sn), CommonTags.ARTIST, current.replace(matched, "").trim()).execute(NullAlbumActivity.INSTANCE, platform);
+                    if (artistExecution instanceof FailedResponseExecution) {
+                        String msg = new StringBuilder("Failed to write artist tag for ").append(sn.getLibraryRelativePath().getPath()).toString();
+                        LOG.warn(msg);
+                        Activities.completed(moveFeaturingTextActivity, msg, ComplianceState.NONCOMPLIANT);
+                        return artistExecution;
+                    }
                 }
             } catch (IOException e) {
                 // Returns at the first node that fails. Tags already rewritten on earlier nodes
