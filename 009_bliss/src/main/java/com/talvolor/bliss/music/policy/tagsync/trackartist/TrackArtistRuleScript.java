@@ -5,6 +5,7 @@ import com.talvolor.bliss.music.policy.TextualPolicyCommand;
 import com.talvolor.bliss.policy.parsed.ParsedPolicyCommand;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -18,8 +19,8 @@ public class TrackArtistRuleScript {
     private static final String ENFORCE_ONE_MOVE_FEATURING_CODE = loadScript("trackArtistsPerAlbum.enforceOneAndMoveFeaturing.rule");
     
     public final static String loadScript(String scriptName) {
-        try {
-            return IOUtils.toString(TrackArtistRuleScript.class.getResourceAsStream(scriptName));
+        try (InputStream in = TrackArtistRuleScript.class.getResourceAsStream(scriptName)) {
+            return IOUtils.toString(in);
         } catch (IOException e) {
             // Turns a read failure into an unchecked exception, so it surfaces while the class is
             // being initialised.
