@@ -27,7 +27,7 @@ public class NullMusicPolicyConfiguration implements MusicPolicyConfiguration {
 
 	@Override
 	public MusicPolicyConfiguration updateProperty(String configurationKey, String newValue) {
-		return null;
+		return this;
 	}
 
 	@Override
