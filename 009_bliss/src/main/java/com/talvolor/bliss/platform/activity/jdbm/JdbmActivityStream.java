@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jdbm.RecordManager;
@@ -197,8 +198,8 @@ public class JdbmActivityStream extends PagedLiveUpdatesObserverable implements 
 
     private final RecordManager recordManager;
 
-    private HTree<Long, Activity> activity;
-    private BTree<Long, String> chronologicalIndex;
+    private volatile HTree<Long, Activity> activity;
+    private volatile BTree<Long, String> chronologicalIndex;
     private HTree<String, Serializable> metadata;
 
     private static final String ACTIVITIES_TREE_NAME = "activitiesTree";
@@ -285,8 +286,10 @@ public class JdbmActivityStream extends PagedLiveUpdatesObserverable implements 
         // size is bumped and written to metadata before the activity is stored. The commit inside
         // create persists both.
         Activity temp = activityBuilder.build();
-        size++;
-        updateMetadata();
+        synchronized (this) {
+            size++;
+            updateMetadata();
+        }
         return JdbmRootActivity.create(this,temp);
     }
 
@@ -351,9 +354,14 @@ public class JdbmActivityStream extends PagedLiveUpdatesObserverable implements 
                     // logged and the rest continue.
                     synchronized (JdbmActivityStream.this) {
                         Activity activityToDelete = getActivity().get(Long.valueOf(toDeleteId));
+                        if (activityToDelete == null) {
+                            continue;
+                        }
                         // The index entry is found through the activity's current timestamp.
                         removeFromChronologicalIndex(activityToDelete, activityToDelete.getLastUpdatedTimestamp().getTime());
                         getActivity().remove(activityToDelete.getId());
+                        size--;
+                        updateMetadata();
                     }
                 } catch (IOException e) {
                     LOG.error("Failed to remove activity "+ toDeleteId +" will continue with others", e);
@@ -519,6 +527,7 @@ public class JdbmActivityStream extends PagedLiveUpdatesObserverable implements 
         try {
             // A failed commit or close leaves isShutdown false, so a later call tries again.
             if (!isShutdown) {
+                ((ExecutorService) deletionThread).shutdown();
                 recordManager.commit();
                 recordManager.close();
             }
