@@ -274,6 +274,10 @@ public class MapDbActivityStream extends PagedLiveUpdatesObserverable implements
                         // already removed by an earlier deletion task
                         continue;
                     }
+                    if(!overOneMonthAgo(activityToDelete.getLastUpdatedTimestamp().getTime())){
+                        // updated since it was queued
+                        continue;
+                    }
                     MapDbActivityStream.this.getActivity().remove(activityToDelete.getId());
                     size--;
                     updateMetadata();

@@ -85,12 +85,12 @@ public class JdbmActivityStream extends PagedLiveUpdatesObserverable implements 
 
         @Override
         protected int getIndexForInsert(Activity activity) {
-            // Returns the first position whose timestamp is greater than the activity's, so equal
-            // timestamps go after existing ones. Returns 0 for an empty list and the list size
-            // when nothing is greater.
+            // The window is newest first. Returns the first position whose timestamp is older than
+            // the activity's, so equal timestamps go after existing ones. Returns 0 for an empty
+            // list and the list size when nothing is older.
             int counter =0;
             for (com.talvolor.util.Tuple<Long, Long> nameAndId : known) {
-                if (nameAndId.a.compareTo(sortField(activity))>0) {
+                if (nameAndId.a.compareTo(sortField(activity))<0) {
                     return counter;
                 } else {
                     counter++;
@@ -355,6 +355,10 @@ public class JdbmActivityStream extends PagedLiveUpdatesObserverable implements 
                     synchronized (JdbmActivityStream.this) {
                         Activity activityToDelete = getActivity().get(Long.valueOf(toDeleteId));
                         if (activityToDelete == null) {
+                            continue;
+                        }
+                        if (!overOneMonthAgo(activityToDelete.getLastUpdatedTimestamp().getTime())) {
+                            // updated since it was queued
                             continue;
                         }
                         // The index entry is found through the activity's current timestamp.

@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentNavigableMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -223,14 +224,23 @@ public class MapDbActivityStream extends PagedLiveUpdatesObserverable implements
 			for (String toDeleteId : toDeleteIds) {
 				interruptLock.lock();
 				try {
+					if (isShutdown) {
+						return;
+					}
 					Activity activityToDelete = getActivity().get(Long.valueOf(toDeleteId));
 					if (activityToDelete == null) {
 						// already removed by an earlier deletion run
 						continue;
 					}
+					if (!overOneMonthAgo(activityToDelete.getLastUpdatedTimestamp().getTime())) {
+						// updated since it was queued
+						continue;
+					}
 					MapDbActivityStream.this.removeFromChronologicalIndex(activityToDelete, activityToDelete
 							.getLastUpdatedTimestamp().getTime());
 					getActivity().remove(activityToDelete.getId());
+					size--;
+					updateMetadata();
 					commit();
 					deletionCounter++;
 				} finally {
@@ -242,7 +252,7 @@ public class MapDbActivityStream extends PagedLiveUpdatesObserverable implements
 				// Compaction needs both 10000 or more deletions since the last compaction and a
 				// store above 500 MiB. The counter resets only when compaction runs, so deletions
 				// keep counting while the file is small.
-				if (deletionCounter >= 10000 && Store.forDB(db).getCurrSize() > 500L * 1024L * 1024L) {
+				if (!isShutdown && deletionCounter >= 10000 && Store.forDB(db).getCurrSize() > 500L * 1024L * 1024L) {
 					db.compact();
 					deletionCounter = 0;
 				}
@@ -454,7 +464,7 @@ public class MapDbActivityStream extends PagedLiveUpdatesObserverable implements
 		protected int getIndexForInsert(Activity activity) {
 			int counter = 0;
 			for (Tuple<Long, Long> nameAndId : known) {
-				if (nameAndId.a.compareTo(sortField(activity)) > 0) {
+				if (nameAndId.a.compareTo(sortField(activity)) < 0) {
 					return counter;
 				}
 				counter++;
@@ -548,11 +558,17 @@ public class MapDbActivityStream extends PagedLiveUpdatesObserverable implements
 	@Override
 	public void shutdown() {
 		// A second call skips the commit and the close.
-		if (!isShutdown) {
-			commit();
-			db.close();
+		((ExecutorService) deletionThread).shutdown();
+		interruptLock.lock();
+		try {
+			if (!isShutdown) {
+				commit();
+				db.close();
+			}
+			isShutdown = true;
+		} finally {
+			interruptLock.unlock();
 		}
-		isShutdown = true;
 	}
 
 	void rollbackRecordManager(final String errMsg) {
