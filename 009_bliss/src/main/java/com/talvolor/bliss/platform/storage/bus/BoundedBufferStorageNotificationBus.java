@@ -67,7 +67,7 @@ public abstract class BoundedBufferStorageNotificationBus extends StorageNotific
 	 * Stays true while a batch is being handed to the worker, so hasPendingWork reports busy even
 	 * after the buffer has been emptied.
 	 */
-	private boolean isSendingToNextListener;
+	private volatile boolean isSendingToNextListener;
 	private final WriteableProgressMonitor monitor = new MutableInMemoryProgressMonitor();
 
 	protected void notifyProgressMonitorWillWork(int work, String description) {
