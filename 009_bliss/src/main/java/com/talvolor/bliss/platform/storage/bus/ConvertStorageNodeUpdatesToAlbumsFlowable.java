@@ -63,9 +63,10 @@ class ConvertStorageNodeUpdatesToAlbumsFlowable {
             return parFlowable
                     .window(DEFAULT_BUFFER_DELAY, TimeUnit.MILLISECONDS, scheduler, TAGGED_BATCH_SIZE, false)
                     .onBackpressureDrop(dropped -> {
-                        // Counting a dropped window blocks until that window completes.
-                        LOG.warn("Backpressure, dropping "
-                                + dropped.count().blockingGet() + " " + TaggedAlbum.class.getSimpleName() + "s");
+                        // A dropped window is counted, and logged, once that window completes.
+                        dropped.count().subscribe(count -> LOG.warn("Backpressure, dropping "
+                                + count + " " + TaggedAlbum.class.getSimpleName() + "s"),
+                                t -> LOG.warn(t.getMessage(), t));
                     }).flatMap(windowFlowable -> windowFlowable
                             .distinct(ta -> {
                                 // Building each key loads the album's artists from the tag store,
