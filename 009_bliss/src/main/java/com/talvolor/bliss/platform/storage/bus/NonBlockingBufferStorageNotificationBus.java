@@ -35,8 +35,8 @@ public class NonBlockingBufferStorageNotificationBus extends
         if ((size / (double)MAX_BUFFER_SIZE) > 0.9) {
             LOG.warn(NonBlockingBufferStorageNotificationBus.class.getSimpleName() + " is 90% full");
         }
-        // There is room only below 1000 entries. At 1000 the event is dropped, even for a node
-        // that is already buffered.
+        // There is room only below 1000 entries. Callers still accept an event for a node that is
+        // already buffered, since it only replaces that node's entry.
         if (size < MAX_BUFFER_SIZE) {
             return true;
         }
@@ -53,7 +53,7 @@ public class NonBlockingBufferStorageNotificationBus extends
         // Holding the buffer lock across the size check and the put stops two callers from both
         // seeing 999 and pushing the size past the cap.
         synchronized (buffer) {
-            if (bufferIsUnderSize()) {
+            if (buffer.containsKey(node) || bufferIsUnderSize()) {
                 buffer.put(node, new UpdateTuple(UpdateCommand.DELETE, System.currentTimeMillis()));
             } else {
                 logBuffer();
@@ -82,7 +82,7 @@ public class NonBlockingBufferStorageNotificationBus extends
             // Each node is checked on its own, so a batch can be partly accepted and partly
             // dropped.
             for (StorageNode storageNode : nodes) {
-                if (bufferIsUnderSize()) {
+                if (buffer.containsKey(storageNode) || bufferIsUnderSize()) {
                     buffer.put(storageNode, new UpdateTuple(UpdateCommand.UPDATE, System.currentTimeMillis()));
                 } else {
                     logBuffer();
