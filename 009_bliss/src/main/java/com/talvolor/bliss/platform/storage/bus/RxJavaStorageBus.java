@@ -291,21 +291,12 @@ public class RxJavaStorageBus implements StorageBus {
 
     @Override
     public RxJavaStorageBus restartForFilesystem(FileSystemObserverProvider provider, TaggedModel taggedModel) {
-        // New observers are created against NullStorageNotificationBusNotifiable and are used only
-        // for comparison. Existing observers equal to one of them are kept as they are.
-        Set<FileSystemObserver> newFsObs = ImmutableSet
-                .copyOf(provider.forBus(NullStorageNotificationBusNotifiable.INSTANCE));
-        Iterable<FileSystemObserver> fsObsToStop = Iterables.filter(fsObservers,
-                Predicates.not(Predicates.in(newFsObs)));
-        for (FileSystemObserver fileSystemObserver : fsObsToStop) {
+        // All existing observers are stopped. The new bus shares this fileInfoDb and gets its
+        // observers from the provider, bound to its own hot bus.
+        for (FileSystemObserver fileSystemObserver : fsObservers) {
             fileSystemObserver.stop();
         }
-        // The filter result is a lazy view of fsObservers, so it is copied before removal to avoid
-        // changing the collection while iterating it. fsObservers must be mutable.
-        Iterables.removeAll(fsObservers, ImmutableList.copyOf(fsObsToStop));
-        // The new bus shares this fileInfoDb and the same observer collection. Its factory ignores
-        // the new hot bus, so kept observers stay bound to the bus they were created with.
-        return new RxJavaStorageBus(taggedModel, fileInfoDb, (b) -> fsObservers, schedulers);
+        return new RxJavaStorageBus(taggedModel, fileInfoDb, provider, schedulers);
     }
 
     @Override
