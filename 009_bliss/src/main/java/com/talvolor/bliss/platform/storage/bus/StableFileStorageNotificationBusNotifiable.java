@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.io.filefilter.FileFilterUtils;
@@ -301,7 +302,13 @@ public class StableFileStorageNotificationBusNotifiable implements StorageNotifi
                         while (true) {
                             // Blocks until the next entry's delay expires.
                             DeferredDelayed take = deferredDelayed.take();
-                            take.release();
+                            try {
+                                synchronized (StableFileStorageNotificationBusNotifiable.this) {
+                                    take.release();
+                                }
+                            } catch (final RuntimeException e) {
+                                LOG.warn("Caught exception while releasing deferred SNs", e);
+                            }
                         }
                     } catch (final InterruptedException e) {
                         LOG.warn("Interrupted while waiting for deferred SNs to expire", e);
@@ -345,6 +352,12 @@ public class StableFileStorageNotificationBusNotifiable implements StorageNotifi
 		locked.clear();
 		deferredUpdated.clear();
 		deferredRemoved.clear();
+		synchronized (this) {
+			if (executor instanceof ExecutorService) {
+				((ExecutorService) executor).shutdownNow();
+			}
+			executor = null;
+		}
 		wrapped.shutdown();
 	}
 
