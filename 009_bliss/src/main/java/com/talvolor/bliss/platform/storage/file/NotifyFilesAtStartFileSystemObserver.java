@@ -176,7 +176,8 @@ public class NotifyFilesAtStartFileSystemObserver implements FileSystemObserver 
 
         @Override
         public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
-            List<FileFilter> filters = Lists.<FileFilter>newArrayList(DIRECTORY_TRAVERSE_FILTER);
+            ignoreFiles = false;
+            List<IOFileFilter> filters = Lists.<IOFileFilter>newArrayList((IOFileFilter) DIRECTORY_TRAVERSE_FILTER);
             if (!dir.equals(getRootPath().toPath()) && dir.getParent() != null) {
                 if (Files.exists(dir.getParent().resolve(BLISS_IGNOREFOLDERS)) || Files.exists(dir.getParent().resolve
                         (LEGACY_BLISS_IGNOREFOLDERS))) {
@@ -186,6 +187,12 @@ public class NotifyFilesAtStartFileSystemObserver implements FileSystemObserver 
             boolean traverseDirectory = new AndFileFilter(filters).accept(dir.toFile());
 
             return traverseDirectory ? CONTINUE : SKIP_SUBTREE;
+        }
+
+        @Override
+        public FileVisitResult visitFileFailed(Path file, IOException exc) throws IOException {
+            LOG.warn(new StringBuilder("Could not visit ").append(file).toString(), exc);
+            return CONTINUE;
         }
 
         @Override
