@@ -84,7 +84,7 @@ public class JaudioTaggerArtworkAdapter implements Artwork {
 	public ImageFormat getImageFormat() {
 		InputStream openInputStream = openInputStream();
 		try {
-			return ImageFormatRecogniser.recognise(openInputStream);
+			return null == openInputStream ? ImageFormat.UNKNOWN : ImageFormatRecogniser.recognise(openInputStream);
 		} catch (IOException e) {
 			throw new RuntimeException("Failed to read image format", e);
 		} finally {

@@ -80,6 +80,9 @@ public class JaudioTaggerArtworkAdapter implements Artwork {
 
 	public ImageFormat getImageFormat() {
 		InputStream openInputStream = openInputStream();
+		if (openInputStream == null) {
+			return ImageFormat.UNKNOWN;
+		}
 		try {
 			return ImageFormatRecogniser.recognise(openInputStream);
 		} catch (IOException e) {

@@ -449,6 +449,8 @@ public abstract class JaudioTaggerTag implements PropertyContainer {
     private void cacheSize(org.jaudiotagger.tag.Tag loadTag) {
         if(cachedSize != -1) return;
         org.jaudiotagger.tag.Tag tag = (org.jaudiotagger.tag.Tag) tagSupplier.get();
+        // No tag means no fields, so the size is 0.
+        if(tag == null) { cachedSize = 0; return; }
         
         try {
             
