@@ -7,6 +7,7 @@ import com.talvolor.bliss.platform.storage.CommonTags;
 import com.talvolor.bliss.platform.storage.PropertyContainer;
 import com.talvolor.bliss.platform.storage.PropertyVisitor;
 import com.talvolor.bliss.platform.storage.StorageNode;
+import com.talvolor.bliss.platform.storage.StorageNodeStoreException;
 import com.talvolor.bliss.platform.storage.Tag;
 import com.talvolor.bliss.platform.storage.TagSupport;
 import com.talvolor.bliss.platform.storage.file.jaudiotagger.tag.AudioFileCache;
@@ -99,6 +100,14 @@ public class JaudioTaggerStorageNodeTest {
 			StorageNode reread = factory.createNode(folder.getRoot(), new File(name));
 			assertEquals(name, "Second Light", reread.getProperty(CommonTags.ALBUM_NAME));
 		}
+	}
+
+	@Test(expected = StorageNodeStoreException.class)
+	public void anMp3RefusesATrackNumberItCannotStore() throws Exception {
+		tagged(new File(folder.getRoot(), "track.mp3"), FIELDS);
+		StorageNode node = factory.createNode(folder.getRoot(), new File("track.mp3"));
+
+		node.setProperty(CommonTags.TRACK_NUMBER, "A3");
 	}
 
 	@Test

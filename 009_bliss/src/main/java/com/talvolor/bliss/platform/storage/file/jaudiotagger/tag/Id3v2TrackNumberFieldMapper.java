@@ -85,6 +85,8 @@ public class Id3v2TrackNumberFieldMapper extends DefaultTextualTagFieldMapper {
             }
             return;
 
+        } else {
+            throw new FieldDataInvalidException("Track number must be a number or number/number: " + string);
         }
 
     }
