@@ -39,12 +39,14 @@ final class Mp4TrackNumberTagFieldMapper extends DefaultTextualTagFieldMapper {
             String total = iterator.next();
 
             // "3/12" writes track 3 of 12. If only the track is numeric, the total is dropped. If
-            // the track is not numeric, nothing is written and nothing is thrown. Digit runs too
-            // long for an int make parseInt throw NumberFormatException.
+            // the track is not numeric, nothing is written and FieldDataInvalidException is thrown.
+            // Digit runs too long for an int make parseInt throw NumberFormatException.
             if ((StringUtils.isNumeric(trackNo) && (StringUtils.isNumeric(total)))) {
                 mp4Tag.setField(new Mp4TrackField(Integer.parseInt(trackNo), Integer.parseInt(total)));
             } else if (StringUtils.isNumeric(trackNo)) {
                 mp4Tag.setField(new Mp4TrackField(trackNo));
+            } else {
+                throw new FieldDataInvalidException("No data set for " + getTag() + ": " + value);
             }
         } else {
             // Any part count other than one or two is rejected.

@@ -43,6 +43,8 @@ final class Mp4TrackNumberTagFieldMapper extends DefaultTextualTagFieldMapper {
 				mp4Tag.setField(new Mp4TrackField(Integer.parseInt(trackNo), Integer.parseInt(total)));
 			} else if (StringUtils.isNumeric(trackNo)) {
 				mp4Tag.setField(new Mp4TrackField(trackNo));
+			} else {
+				throw new FieldDataInvalidException("No data set for " + getTag() + ": " + value);
 			}
 		} else {
 			// Any count other than one or two parts is rejected rather than written.
