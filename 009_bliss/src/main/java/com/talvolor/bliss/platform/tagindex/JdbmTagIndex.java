@@ -196,10 +196,12 @@ public class JdbmTagIndex extends TabledTagIndex {
 
    /**
     * Tree for a key-only table. A name with no stored tree is created here with the empty-value
-    * serializer. Later calls for the same name get the cached instance, whichever of getTree or
+    * serializer, except the path-to-id table, which holds values and is always taken from getIndex.
+    * Later calls for the same name get the cached instance, whichever of getTree or
     * getIndex loaded it.
     */
    private BTree getTree(final String id) throws IOException {
+      if (RECORD_SN_PATH_TO_ID.equals(id)) return getIndex(id);
       // Who cares if often missed before calling synchronized, this should reduce some lock contention
       if (treeCache.containsKey(id)) return treeCache.get(id);
 	   synchronized(treeCache) {
@@ -887,7 +889,7 @@ public class JdbmTagIndex extends TabledTagIndex {
             public TaggedRecord map(final String[] split) {
                try {
                   final TaggedRecordIndexKeys indexKeys = new TaggedRecordIndexKeys(split[0],split[1]);
-                  return createTaggedRecord(indexKeys.getLibValue(),split[2],indexKeys.getTagValue(),split[3]);
+                  return createTaggedRecord(indexKeys.getLibValue(),indexKeys.getSnRelativePathValue(),indexKeys.getTagValue(),orEmptyString(split, 2));
                } catch (IOException e) {
                   throw new RuntimeException("Failed to lookup value for " + split[0],e);
                }
@@ -1175,7 +1177,7 @@ public class JdbmTagIndex extends TabledTagIndex {
 	    * For example, 25 changes in a row commit at the 10th and the 20th. The last 5 are
 	    * committed by the delayed committer about ten seconds later.
 	    */
-	   protected void postModification() {
+	   protected synchronized void postModification() {
 	      modificationCount++;
          // Commit once enough modifications have built up, otherwise leave it to the delayed committer.
          if (modificationCount>=MODIFICATIONS_BEFORE_COMMIT) {
@@ -1211,6 +1213,7 @@ public class JdbmTagIndex extends TabledTagIndex {
       
       private final class RecordManagerCommit extends CatchThrowableRunnable {
          protected void doRun() throws IOException  {
+            synchronized(JdbmTagIndex.this) {
             LOG.debug("Running delayed commit, modification count = " + modificationCount);
             // The counter is reset even if commit throws, so the failed changes wait for a later
             // commit.
@@ -1220,6 +1223,7 @@ public class JdbmTagIndex extends TabledTagIndex {
                } finally {
                   modificationCount=0;
                }
+            }
             }
          }
       }
