@@ -629,7 +629,7 @@ public class JdbmTagIndex extends TabledTagIndex {
 					// tag on this node is returned. split[2] is the value.
 					return mapStartsWith(RECORD_SN_TO_TAGGED_RECORDS, new Function<TaggedRecord>() {
 						public TaggedRecord map(final String[] split) {
-							return new TaggedRecord(tfr, split[2]);
+							return new TaggedRecord(tfr, orEmptyString(split, 2));
 						}
 					},lookupIndexKeys(sn).snKey,lookupIndexKeys(tfr).tagKey,"");
 				}
@@ -1086,7 +1086,7 @@ public class JdbmTagIndex extends TabledTagIndex {
 				public TaggedRecord map(final String[] split) {
 					try {
 						final TaggedRecordIndexKeys indexKeys = new TaggedRecordIndexKeys(split[1],split[0]);
-						return createTaggedRecord(StringUtils.trimToEmpty(indexKeys.getLibValue()),indexKeys.getSnRelativePathValue(),StringUtils.trimToEmpty(indexKeys.getTagValue()),split[2]);
+						return createTaggedRecord(StringUtils.trimToEmpty(indexKeys.getLibValue()),indexKeys.getSnRelativePathValue(),StringUtils.trimToEmpty(indexKeys.getTagValue()),orEmptyString(split, 2));
 					} catch (IOException e) {
 						throw new RuntimeException("Failed to lookup value for " + split[0]);
 					}

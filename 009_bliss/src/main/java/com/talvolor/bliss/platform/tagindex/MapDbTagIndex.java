@@ -714,7 +714,7 @@ public class MapDbTagIndex extends TabledTagIndex {
 				return mapStartsWith(RECORD_SN_TO_TAGGED_RECORDS, new Function<TaggedRecord>(){
 					@Override
 					public TaggedRecord map(String[] split) {
-						return new TaggedRecord(tfr,  split[2]);                    
+						return new TaggedRecord(tfr,  orEmptyString(split, 2));                    
 					}                    
 				}, lookupIndexKeys(sn).snKey, lookupIndexKeys(tfr).tagKey, "");	
 			} catch (IOException e) {
@@ -891,7 +891,7 @@ public class MapDbTagIndex extends TabledTagIndex {
 				public TaggedRecord map(String[] split) {
 					try {
 						TaggedRecordIndexKeys indexKeys = new TaggedRecordIndexKeys(split[0], split[1]);
-						return createTaggedRecord(indexKeys.getLibValue(), split[2], indexKeys.getTagValue(), split[3]);
+						return createTaggedRecord(indexKeys.getLibValue(), indexKeys.getSnRelativePathValue(), indexKeys.getTagValue(), orEmptyString(split, 2));
 					} catch (IOException e) {
 						throw new RuntimeException("Failed to lookup value for " + split[0], e);
 					}
@@ -1150,7 +1150,7 @@ public class MapDbTagIndex extends TabledTagIndex {
 						return createTaggedRecord(
 								StringUtils.trimToEmpty(indexKeys.getLibValue()),
 								indexKeys.getSnRelativePathValue(),
-								StringUtils.trimToEmpty(indexKeys.getTagValue()), split[2]);
+								StringUtils.trimToEmpty(indexKeys.getTagValue()), orEmptyString(split, 2));
 					} catch (IOException e) {
 						throw new RuntimeException("Failed to lookup value for " + split[0]);
 					}
