@@ -43,6 +43,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.Collator;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -252,8 +253,13 @@ public class XodusTagIndex implements TagIndex {
             if (INDEXABLE_TAGS.contains(tag)) {
                 propertyUpdates.put(tag, IndexableTagOp.delete(tag, oldValue));
                 // For an indexable tag the blob op is a delete as well, so the tag is left out of
-                // the rewritten blob.
-                blobUpdates.put(tag, NonIndexableTagOp.delete(tag, oldValue));
+                // the rewritten blob. Its removal is reported by the property op alone.
+                blobUpdates.put(tag, new NonIndexableTagOp.DeletedNonIndexableTagOp(tag, oldValue) {
+                    @Override
+                    Map<Tag, String> removes() {
+                        return ImmutableMap.of();
+                    }
+                });
             } else {
                 blobUpdates.put(tag, NonIndexableTagOp.delete(tag, oldValue));
             }
@@ -900,12 +906,12 @@ public class XodusTagIndex implements TagIndex {
         ImmutableList.Builder<StorageNodeUpdate> snuUpdates = ImmutableList.builder();
         entityStore.executeInTransaction(txn -> {
             for (StorageNode sn : storageNode) {
-                ImmutableList.Builder<TagStoreValue> removedBuilder = ImmutableList.builder();
+                List<TagStoreValue> removedValues = new ArrayList<>();
 
                 Consumer<? super Entity> recordRemovedTags = entitySn -> {
                     Map<Tag, String> knownTagToEntityTagValue = tagsForSn(entitySn);
                     knownTagToEntityTagValue.entrySet().stream()
-                            .flatMap(addTo(sn, t-> removedBuilder.add(t)))
+                            .flatMap(addTo(entityStorageNodeToStorageNode(entitySn), t-> removedValues.add(t)))
                             .forEach(tsv -> {});
                 };
 
@@ -914,21 +920,30 @@ public class XodusTagIndex implements TagIndex {
                     entitySn.delete();
                     return deletedSn;
                 };
-                Consumer<? super StorageNode> addRemovedStorageNodeUpdate = deletedSn ->
+                Consumer<? super StorageNode> addRemovedStorageNodeUpdate = deletedSn -> {
                         snuUpdates.add(ImmutableStorageNodeUpdate.builder(deletedSn)
-                        .removed(removedBuilder.build())
+                        .removed(ImmutableList.copyOf(removedValues))
                         .build());
+                        removedValues.clear();
+                };
 
                 Optional<Entity> existingEntitySn = findEntityStorageNode(txn, sn).findAny();
                 // stream, delete, and record results
                 Stream<Entity> entitySnStream = existingEntitySn.map(Stream::of).orElseGet(Stream::of);
                 // findStartingWith is a plain string prefix match on the relative path alone. It
-                // matches across every library, and "a/b" also matches "a/bc" as well as "a/b/c".
+                // matches across every library, and "a/b" also matches "a/bc" as well as "a/b/c",
+                // so the results are narrowed to the node's library and to the path or paths below it.
+                String snPath = sn.getLibraryRelativePath().getPath();
                 Stream<Entity> entityChildSnsStream = StreamSupport.stream(
                                                     txn.findStartingWith(EntityNaming.ENTITY_STORAGE_NODE,
                                                             EntityNaming.PROPERTY_STORAGE_NODE_PATH_RELATIVE,
                                                             sn.getLibraryRelativePath().getPath())
-                                                        .spliterator(), false);
+                                                        .spliterator(), false)
+                        .filter(e -> sn.getLibraryPath().getPath().equals(e.getProperty(PROPERTY_STORAGE_NODE_PATH_LIB)))
+                        .filter(e -> {
+                            String childPath = (String) e.getProperty(PROPERTY_STORAGE_NODE_PATH_RELATIVE);
+                            return snPath.isEmpty() || childPath.equals(snPath) || childPath.startsWith(snPath + File.separator);
+                        });
                 // The node itself also matches its own path prefix, so without distinct it would
                 // be deleted and reported twice. peek must run before map, because its tags are
                 // read from the blob that entitySn.delete() removes.
@@ -946,6 +961,7 @@ public class XodusTagIndex implements TagIndex {
 
 
     public void dump(Writer writer) throws IOException {
+        IOException[] failure = new IOException[1];
         entityStore.executeInReadonlyTransaction(txn -> {
             EntityIterable allEntityStorageNodes = txn.getAll(EntityNaming.ENTITY_STORAGE_NODE);
             try {
@@ -972,18 +988,23 @@ public class XodusTagIndex implements TagIndex {
                 composer.finish();
             } catch (IOException e) {
                 LOG.error("Failed to continue writing to tagindex dump. Giving up.", e);
+                failure[0] = e;
             }
         });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 
     public void dump(OutputStream outputStream) throws IOException {
         // Closing the ZipOutputStream also closes the caller's stream. Entry names are relative to
         // the store directory, and directories themselves get no entries.
+        IOException[] failure = new IOException[1];
         try (ZipOutputStream zs = new ZipOutputStream(outputStream)) {
             entityStore.executeInReadonlyTransaction(txn -> {
                 Path pp = Paths.get(txn.getStore().getLocation());
-                try {
-                    Iterable<Path> paths = Files.walk(pp)
+                try (Stream<Path> walk = Files.walk(pp)) {
+                    Iterable<Path> paths = walk
                             .filter(path1 -> !Files.isDirectory(path1))::iterator;
                     for(Path path : paths) {
                         ZipEntry zipEntry = new ZipEntry(pp.relativize(path).toString());
@@ -993,8 +1014,12 @@ public class XodusTagIndex implements TagIndex {
                     }
                 } catch (IOException e) {
                     LOG.error("Failed to write entry to dumped tag index", e);
+                    failure[0] = e;
                 }
             });
+            if (failure[0] != null) {
+                throw failure[0];
+            }
         }
     }
 
@@ -1129,7 +1154,7 @@ public class XodusTagIndex implements TagIndex {
                 throws InterruptedException {
             return lookup(txn -> txn.getAll(EntityNaming.ENTITY_STORAGE_NODE),
                     entitySn -> Stream.of(tagsForSn(entitySn))
-            );
+            ).stream().filter(p::apply).collect(Collectors.toList());
         }
 
         @Override
