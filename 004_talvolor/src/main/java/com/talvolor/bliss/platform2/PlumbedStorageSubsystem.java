@@ -176,12 +176,13 @@ public class PlumbedStorageSubsystem extends DisabledStorageSubsystem {
         musicModel.shutdown();
 
         // New observers are bound to a null bus only for comparison. Current observers equal to
-        // one of them keep running; the rest are stopped.
+        // one of them are then stopped too, because fromScratch creates fresh observers.
         Set<FileSystemObserver> newFsObs = ImmutableSet.copyOf(provider
                 .forBus(NullStorageNotificationBusNotifiable.INSTANCE));
         Iterable<FileSystemObserver> fsObsToStop = Iterables.filter(fsObservers,
                 Predicates.not(Predicates.in(newFsObs)));
         stopForFsObs(fsObsToStop);
+        stopFsObservers();
 
         try {
             // The replacement always uses a JaudioTagger-based node factory, not this instance's

@@ -141,6 +141,7 @@ public class PlumbedStorageSubsystem extends DisabledStorageSubsystem {
 			}
 		} catch (final InterruptedException e) {
 			LOG.info("Interrupted while sending all existing files");
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -154,11 +155,12 @@ public class PlumbedStorageSubsystem extends DisabledStorageSubsystem {
 		}
 		tagIndex.shutdown();
 		musicModel.shutdown();
-		// Observers are created against a null bus only to compare them with the current ones, so
-		// observers equal to a new one keep running.
+		// Observers are created against a null bus only to compare them with the current ones;
+		// the rest are then stopped too, because fromScratch creates fresh observers.
 		final Set<FileSystemObserver> newFsObs = ImmutableSet.copyOf(provider.forBus(NullStorageNotificationBusNotifiable.INSTANCE));
 		final Iterable<FileSystemObserver> fsObsToStop = Iterables.filter(fsObservers, Predicates.not(Predicates.in(newFsObs)));
 		stopForFsObs(fsObsToStop);
+		stopFsObservers();
 
 		try {
 			return fromScratch(new JaudioTaggerBasedFactory(), provider, getClient(), getMonitor(), workingFiles);
