@@ -195,9 +195,11 @@ public class RxJavaStorageSubsystem extends DisabledStorageSubsystem {
         // rather than the old one.
         storageBus = storageBus.restartForFilesystem(provider, taggedModel);
         try {
-            return fromScratch(new JaudioTaggerBasedFactory(),
+            final StorageSubsystem subsystem = fromScratch(new JaudioTaggerBasedFactory(),
                     provider, getClient(), progressMonitor, workingFiles,
                     fileInfoDbSupplier, mapDbExecutor);
+            storageBus.shutdown();
+            return subsystem;
         } catch (MusicModelInitialisationException e) {
             //creating the new subsystem failed - shut down the bus and music model
             if(null != storageBus) {
