@@ -38,7 +38,7 @@ public class JdbmUntaggedSuggestionStore implements UntaggedSuggestionStore {
     private final RecordManager recordManager;
 
     // Indexes
-    private BTree<String,UntaggedSuggestion> suggestions;
+    private volatile BTree<String,UntaggedSuggestion> suggestions;
 
     public JdbmUntaggedSuggestionStore(File dbFile) {
         try {
@@ -166,6 +166,7 @@ public class JdbmUntaggedSuggestionStore implements UntaggedSuggestionStore {
         try {
             // Drops the whole named index. Errors are logged, not thrown.
             JdbmUtils.deleteNamedObject(recordManager, FILES_TO_SUGGESTIONS_INDEX_NAME);
+            suggestions = null;
             recordManager.commit();
         } catch (IOException e) {
             LOG.error("Failed to clear record manager cleanly", e);
