@@ -62,6 +62,9 @@ public class OnlineUntaggedSuggestionStore implements UntaggedSuggestionStore {
 		theUuid = UUID.randomUUID();
 		FileUtils.writeStringToFile(uuidFile, theUuid.toString());
 	    }
+	} catch (IllegalArgumentException e) {
+	    LOG.warn("UUID file did not hold a valid UUID. Will use newly generated UUID instead", e);
+	    theUuid = UUID.randomUUID();
 	} catch (IOException e) {
 	    // The replacement UUID is not written to the file. Anything sent in this run goes under an
 	    // id that the next run will not use.
