@@ -69,7 +69,7 @@ public class UntaggedSuggestionStoreAsync  implements UntaggedSuggestionStore {
     }
 
     /**
-     * Failures are logged and not rethrown. The executor itself is left running.
+     * Failures are logged and not rethrown. The executor is shut down afterwards.
      */
     @Override
     public void shutdown() {
@@ -84,6 +84,7 @@ public class UntaggedSuggestionStoreAsync  implements UntaggedSuggestionStore {
 	} catch (IOException e) {
 	    LOG.error("Failed to shutdown",e);
 	}
+	executor.shutdown();
     }
 
     @Override
