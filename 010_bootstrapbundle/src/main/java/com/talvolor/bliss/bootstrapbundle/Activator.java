@@ -116,7 +116,7 @@ public class Activator implements BundleActivator {
             for(File updateFolder : file.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File folder) {
-                    return folder.getName().startsWith("bliss-update-");
+                    return folder.isDirectory() && folder.getName().startsWith("bliss-update-");
                 }
             })) {
                 
