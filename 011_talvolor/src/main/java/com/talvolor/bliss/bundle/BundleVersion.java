@@ -28,8 +28,10 @@ public class BundleVersion implements Version {
 		// StringUtils.isNumeric treats an empty string as numeric
 		if(thisVersionStr.isEmpty() || !StringUtils.isNumeric(thisVersionStr)) return false;
 		final BigInteger thisVersion = new BigInteger(thisVersionStr);
-		// The other version's string must be a plain decimal number, or BigInteger throws.
-		final BigInteger thatVersion = new BigInteger(version.getAsString());
+		// The other version's string must be a plain decimal number to be compared.
+		final String thatVersionStr = version.getAsString();
+		if(thatVersionStr.isEmpty() || !StringUtils.isNumeric(thatVersionStr)) return false;
+		final BigInteger thatVersion = new BigInteger(thatVersionStr);
 		if(thisVersion.compareTo(thatVersion) < 0) return true;
 		else return false;
 	}
