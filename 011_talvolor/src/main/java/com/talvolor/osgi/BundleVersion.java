@@ -32,8 +32,12 @@ public class BundleVersion implements Version {
         if (asString.isEmpty() || !StringUtils.isNumeric(asString))
             return false;
 
+        String other = version.getAsString();
+        if (other.isEmpty() || !StringUtils.isNumeric(other))
+            return false;
+
         // Compared as integers, so "099" is earlier than "100".
-        if (new BigInteger(asString).compareTo(new BigInteger(version.getAsString())) < 0)
+        if (new BigInteger(asString).compareTo(new BigInteger(other)) < 0)
             return true;
         else
             return false;
