@@ -127,8 +127,11 @@ public class FileConfiguredHardcodedMusicPolicyConfigurationProvider implements 
         };
         sortedTmpProperies.putAll(properties);
         // The empty comment still writes a "#" line ahead of the timestamp.
-        sortedTmpProperies.store(fileOutputStream, "");
-        fileOutputStream.close();
+        try {
+            sortedTmpProperies.store(fileOutputStream, "");
+        } finally {
+            fileOutputStream.close();
+        }
     }
 
     @Override
