@@ -54,8 +54,11 @@ public class FileConfiguredHardcodedMusicPolicyConfigurationProvider implements 
 
         properties = new Properties();
         FileInputStream fileInputStream = new FileInputStream(configFile);
-        properties.load(fileInputStream);
-        fileInputStream.close();
+        try {
+            properties.load(fileInputStream);
+        } finally {
+            fileInputStream.close();
+        }
     }
 
     @Override

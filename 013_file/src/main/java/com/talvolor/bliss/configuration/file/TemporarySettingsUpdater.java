@@ -51,8 +51,11 @@ class TemporarySettingsUpdater {
 			throws FileNotFoundException, IOException {
 		// A missing file throws here, which aborts update before anything is written.
 		FileInputStream fileInputStream = new FileInputStream(configFile);
-		properties.load(fileInputStream);
-		fileInputStream.close();
+		try {
+			properties.load(fileInputStream);
+		} finally {
+			fileInputStream.close();
+		}
 	}
 
 	private static void forEachProperty(Properties properties, PropertyClosure propertyClosure) {
