@@ -190,6 +190,6 @@ public class AlbumBuilder {
         // Built from the album alone; this builder's own fields are not used. A null year becomes
         // absent, while genre and track artists go through Optional.of, which rejects null.
         return new AlbumBuilder(album.getName(), album.getArtists(), album.getTracks(), Optional.fromNullable(album.getYear()), Optional.of(album.getGenre()),
-            album.getDiscNumber().toGuava(), album.getDiscNumber().toGuava(), Optional.of(album.getTrackArtists()));
+            album.getDiscNumber().toGuava(), album.getDiscMaxNumber().toGuava(), Optional.of(album.getTrackArtists()));
     }
 }
