@@ -83,7 +83,7 @@ public class MusicTagUtils {
 
 		public static String stripPartsLikeThe(String title) {
 			// "The Beatles" and "Beatles, The" both become "Beatles". The match is case-sensitive.
-			return StringUtils.removeStart(StringUtils.removeEnd(title.trim(), ", The"), "The").trim();
+			return StringUtils.removeStart(StringUtils.removeEnd(title.trim(), ", The"), "The ").trim();
 		}
 
 		public static String stripTrailingBrackets(String title) {
@@ -324,10 +324,10 @@ public class MusicTagUtils {
 	}
 
 	public static String stripArtistNameFromAlbumName(String originalAlbumName, String name) {
-		// The name is inserted into the pattern unquoted, so characters in it act as regex syntax.
+		// The name is quoted in the pattern, so its characters match literally.
 		// The (?i) flag starts after the separator, so "by" must be lowercase while the name
 		// matches in any case.
-		String regex = "(( )?(-|by)( )?)?(?i)" + name;
+		String regex = "(( )?(-|by)( )?)?(?i)" + Pattern.quote(name);
 		try {
 			return originalAlbumName.replaceAll(regex, "").trim();
 		} catch (PatternSyntaxException e) {
@@ -371,7 +371,7 @@ public class MusicTagUtils {
 		if (stringToStrip.length() < 10) {
 			return stringToStrip;
 		} else {
-			return stringToStrip.replaceAll("(?i)and|&|\\+", "");
+			return stringToStrip.replaceAll("(?i)\\band\\b|&|\\+", "");
 		}
 
 	}
