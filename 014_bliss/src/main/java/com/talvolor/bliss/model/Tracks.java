@@ -90,10 +90,12 @@ public class Tracks
          }
          catch ( final Throwable t )
          {
-            // If reading either track number throws, the failure is logged and left is ranked
-            // greater by returning Integer.MAX_VALUE.
+            // If reading either track number throws, the failure is logged and tracks whose
+            // number cannot be read are ranked after those whose number can.
             LOG.error( "Failed to find track number to compare", t );
-            return Integer.MAX_VALUE;
+            final boolean leftFailed = Try.of( () -> left.getTrackNumber() ).isFailure();
+            final boolean rightFailed = Try.of( () -> right.getTrackNumber() ).isFailure();
+            return Boolean.compare( leftFailed, rightFailed );
          }
       }
    };
@@ -260,7 +262,6 @@ public class Tracks
    public static int hashCode( final Track track )
    {
       return new HashCodeBuilder()
-         .append( track.getName() )
          .append( ImmutableSet.copyOf( track.getStorageNodes() ) ).toHashCode();
    }
 

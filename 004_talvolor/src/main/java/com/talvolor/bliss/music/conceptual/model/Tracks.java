@@ -15,6 +15,8 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Ordering;
 
+import io.vavr.control.Try;
+
 import java.io.IOException;
 
 import org.apache.log4j.Logger;
@@ -62,7 +64,7 @@ public class Tracks {
 
     /**
      * Tracks without a number sort after numbered ones. If reading a number fails, the error is
-     * logged and the left track counts as greater.
+     * logged and tracks whose number cannot be read sort after those whose number can.
      */
     public static Ordering<Track> ORDERED_BY_POSITION = new Ordering<Track>() {
         public int compare(Track left, Track right) {
@@ -70,7 +72,7 @@ public class Tracks {
                 return Options.<Integer>noneLastComparator().compare(left.getTrackNumber(), right.getTrackNumber());
             } catch (IOException e) {
                 LOG.error("Failed to find track number to compare", e);
-                return Integer.MAX_VALUE;
+                return Boolean.compare(Try.of(() -> left.getTrackNumber()).isFailure(), Try.of(() -> right.getTrackNumber()).isFailure());
             }
         }
     };
