@@ -287,11 +287,14 @@ public class LazyLoadTrack implements Track, Serializable {
   @Override
   public Option<Integer> getMediaPosition() throws IOException {
     DiscNumberArtitactParser tagParser = DiscNumberArtifactParsers.tagParser();
-    return parseRawProperty(getRawTrackNumber(), tagParser::getDiskNumber);
+    return parseRawProperty(getRawMediaPosition(), tagParser::getDiskNumber);
   }
 
   @Override
   public Option<String> getRawMediaPosition() throws IOException {
+    if (storageNodes.isEmpty()) {
+      return Option.none();
+    }
     return getRawProperty(CommonTags.DISC_NUMBER);
   }
 
