@@ -31,8 +31,8 @@ public class MutablePropertyStorageNode extends IdentifiedStorageNode {
 
     public MutablePropertyStorageNode(final URI id) {
         // Opaque URIs have no path, so their scheme-specific part is used instead. The raw path
-        // keeps any percent-encoding.
-        super(File.separator, FilenameUtils.separatorsToSystem(id.isOpaque() ? id.getSchemeSpecificPart() : id.getRawPath()));
+        // is not used: the path is decoded, like the scheme-specific part.
+        super(File.separator, FilenameUtils.separatorsToSystem(id.isOpaque() ? id.getSchemeSpecificPart() : id.getPath()));
     }
 
     public MutablePropertyStorageNode(final String library, final String relative) {
