@@ -191,9 +191,9 @@ public class ApproximateCoverArtSizeConstraints extends DefaultCoverArtConstrain
 	}
 
 	private static double coeff(int percentageLeniency) {
-		// Zero maps to zero rather than to Math.pow's infinity, so zero leniency leaves the
+		// Zero maps to zero, so zero leniency leaves the
 		// dimensions unchanged.
-		return percentageLeniency != 0 ? Math.pow(percentageLeniency, -1) : 0;
+		return percentageLeniency != 0 ? percentageLeniency / 100.0 : 0;
 	}
 
 	/** {@inheritDoc} */
