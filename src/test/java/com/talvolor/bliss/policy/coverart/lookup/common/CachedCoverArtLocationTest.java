@@ -154,6 +154,22 @@ public class CachedCoverArtLocationTest {
 		}
 	}
 
+	@Test
+	public void downloadThatFailsMidwayLeavesNoCacheFile() throws Exception {
+		final CachedCoverArtLocation location = new CachedCoverArtLocation(new StallingLocation(uniqueUrl(0), new CountDownLatch(0)), 3000);
+		final File cacheFile = CachedCoverArtLocation.getCacheFile(location.getIdentifier());
+		try {
+			try {
+				IOUtils.closeQuietly(location.getInput());
+			} catch (IOException e) {
+				// the download broke off
+			}
+			assertFalse(cacheFile.exists());
+		} finally {
+			FileUtils.deleteQuietly(cacheFile);
+		}
+	}
+
 	private static URL uniqueUrl(int i) throws MalformedURLException {
 		return new URL("http://cover.example/" + System.nanoTime() + "-" + i + ".jpg");
 	}

@@ -23,6 +23,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -139,6 +140,7 @@ public class CacheRemoteUriCoverArtLocation extends UriCoverArtLocation {
     private boolean downloadEagerly(final URL url, final int tries, final HttpClientConfiguration httpConfig) throws IOException {
         InputStream input = null;
         FileOutputStream output = null;
+        boolean cached = false;
         File cacheFile;
         try {
             cacheFile = getCacheFile(url.toURI());
@@ -151,13 +153,29 @@ public class CacheRemoteUriCoverArtLocation extends UriCoverArtLocation {
             httpConfig.configure(openConnection);
 
             // try and do in background
+            final AtomicBoolean streamClaimed = new AtomicBoolean(false);
             Future<InputStream> isFuture = executor.submit(new Callable<InputStream>() {
                 public InputStream call() throws Exception {
-                    return openInputStream(openConnection);
+                    final InputStream opened = openInputStream(openConnection);
+                    if (streamClaimed.getAndSet(true)) {
+                        // the caller has stopped waiting, so nobody else will close it
+                        IOUtils.closeQuietly(opened);
+                    }
+                    return opened;
                 }
             });
 
-            input = isFuture.get(timeout, TimeUnit.MILLISECONDS);
+            try {
+                input = isFuture.get(timeout, TimeUnit.MILLISECONDS);
+            } catch (final TimeoutException e) {
+                if (streamClaimed.compareAndSet(false, true)) {
+                    isFuture.cancel(true);
+                } else {
+                    // the stream was opened just as the wait ran out
+                    IOUtils.closeQuietly(isFuture.get());
+                }
+                throw e;
+            }
             // Commons IO creates any missing parent directories, which the chunked file name from
             // createFilename can need.
             output = FileUtils.openOutputStream(cacheFile);
@@ -182,6 +200,7 @@ public class CacheRemoteUriCoverArtLocation extends UriCoverArtLocation {
             // timeout.
             Future<Boolean> copiedFuture = executor.submit(new CopyCallable(input, output));
             Boolean copied = copiedFuture.get(timeout, TimeUnit.MILLISECONDS);
+            cached = copied;
 
             if (!copied) {
                 LOG.warn("Task to copy " + url + " to " + cacheFile.getAbsolutePath() + " completed but wasn't copied");
@@ -195,9 +214,10 @@ public class CacheRemoteUriCoverArtLocation extends UriCoverArtLocation {
                 throw e;
             }
             LOG.info("Failed to cache contents of " + url.toExternalForm() + " to " + cacheFile.getAbsolutePath() + " will retry...", e);
-            downloadEagerly(url, tries - 1, httpConfig);
+            cached = downloadEagerly(url, tries - 1, httpConfig);
         } catch (InterruptedException e) {
             LOG.warn("Interrupted while trying to download from " + url, e);
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             LOG.warn("Couldn't initiate download from " + url, e);
             Throwable nestedCause = e.getCause();
@@ -213,6 +233,9 @@ public class CacheRemoteUriCoverArtLocation extends UriCoverArtLocation {
             }
             if (output != null) {
                 IOUtils.closeQuietly(output);
+                if (!cached) {
+                    FileUtils.deleteQuietly(cacheFile);
+                }
             }
         }
         return cacheFile.exists();

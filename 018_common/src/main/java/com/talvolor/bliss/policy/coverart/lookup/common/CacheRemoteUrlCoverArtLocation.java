@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -152,14 +153,30 @@ public class CacheRemoteUrlCoverArtLocation extends UrlCoverArtLocation {
 		try {
 			final URLConnection openConnection = openConnection(url);
 			httpConfig.configure(openConnection);
+			final AtomicBoolean streamClaimed = new AtomicBoolean(false);
 			final Future<InputStream> isFuture = executor.submit(new Callable<InputStream>() {
 				@Override
 				public InputStream call() throws Exception {
-					return openInputStream(openConnection);
+					final InputStream opened = openInputStream(openConnection);
+					if (streamClaimed.getAndSet(true)) {
+						// the caller has stopped waiting, so nobody else will close it
+						IOUtils.closeQuietly(opened);
+					}
+					return opened;
 				}
 			});
 			// The copy below runs on the calling thread with no time limit.
-			input = isFuture.get(this.timeout, TimeUnit.MILLISECONDS);
+			try {
+				input = isFuture.get(this.timeout, TimeUnit.MILLISECONDS);
+			} catch (final TimeoutException e) {
+				if (streamClaimed.compareAndSet(false, true)) {
+					isFuture.cancel(true);
+				} else {
+					// the stream was opened just as the wait ran out
+					IOUtils.closeQuietly(isFuture.get());
+				}
+				throw e;
+			}
 			output = FileUtils.openOutputStream(cacheFile);
 			IOUtils.copy(input, output);
 			// remove the cached copy when the JVM exits
@@ -168,6 +185,8 @@ public class CacheRemoteUrlCoverArtLocation extends UrlCoverArtLocation {
 		catch (final IOException e) {
 			if (tries <= 1) {
 				LOG.error("Failed to cache contents of " + url.toExternalForm() + " to " + cacheFile.getAbsolutePath(), e);
+				IOUtils.closeQuietly(output);
+				FileUtils.deleteQuietly(cacheFile);
 				throw e;
 			}
 			LOG.info("Failed to cache contents of " + url.toExternalForm() + " to " + cacheFile.getAbsolutePath() + " will retry...", e);
@@ -175,6 +194,7 @@ public class CacheRemoteUrlCoverArtLocation extends UrlCoverArtLocation {
 			downloadEagerly(url, tries - 1, httpConfig);
 		} catch (InterruptedException e) {
 			LOG.warn("Interrupted while trying to download from " + url, e);
+			Thread.currentThread().interrupt();
 		} catch (ExecutionException e) {
 			LOG.warn("Couldn't initiate download from " + url, e);
 			final Throwable cause = e.getCause();

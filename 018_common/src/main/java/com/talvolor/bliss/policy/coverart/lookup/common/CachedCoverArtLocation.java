@@ -232,6 +232,8 @@ public class CachedCoverArtLocation extends DefaultCoverArtLocation implements S
 			FileUtils.deleteQuietly(cacheFile);
 		} catch (ExecutionException e) {
 			LOG.warn("Couldn't initiate download from " + url, e);
+			IOUtils.closeQuietly(output);
+			FileUtils.deleteQuietly(cacheFile);
 			Throwable nestedCause = e.getCause();
 			// Only IOException causes are rethrown; other copy failures fall through to the
 			// existence check.
