@@ -340,6 +340,9 @@ public class CoverArtUtils {
         if (is == null) {
             throw new NullPointerException("is cannot be null");
         }
+        if (is.markSupported()) {
+            is.mark(Integer.MAX_VALUE);
+        }
         try {
             Option<CoverArtDimension> dimensionOption = dimensionsOf(is);
             if (dimensionOption.populated()) {
@@ -358,8 +361,8 @@ public class CoverArtUtils {
                 return couldntReadFunction.apply(e);
             }
         }
-        // No mark is set here, so on a BufferedInputStream reset throws and a fresh stream is
-        // requested from the provider.
+        // Rewinds to the mark set above. Should reset fail, a fresh stream is requested from the
+        // provider.
         try {
             is.reset();
         } catch (IOException e) {

@@ -409,6 +409,10 @@ public class CoverArtUtils
     {
       throw new NullPointerException("is cannot be null");
     }
+    if (is.markSupported())
+    {
+      is.mark(Integer.MAX_VALUE);
+    }
     try
     {
       Option<CoverArtDimension> dimensionOption = CoverArtUtils
@@ -564,31 +568,38 @@ public class CoverArtUtils
       {
         return false;
       }
-      ImageInputStream in = ImageIO.createImageInputStream(artworkIs);
       try
       {
-        Option<ImageReader> fromReaders = read(in);
-        if (fromReaders.populated())
+        ImageInputStream in = ImageIO.createImageInputStream(artworkIs);
+        try
         {
-          fromReaders.get().dispose();
+          Option<ImageReader> fromReaders = read(in);
+          if (fromReaders.populated())
+          {
+            fromReaders.get().dispose();
+            return true;
+          }
+        }
+        finally
+        {
+          if (in != null)
+          {
+            in.close();
+          }
+        }
+        // use java2d to read
+        if (readImageWithJava2d(artworkIs) != null)
+        {
           return true;
+        }
+        else
+        {
+          return false;
         }
       }
       finally
       {
-        if (in != null)
-        {
-          in.close();
-        }
-      }
-      // use java2d to read
-      if (readImageWithJava2d(artworkIs) != null)
-      {
-        return true;
-      }
-      else
-      {
-        return false;
+        artworkIs.close();
       }
     }
     catch (Throwable e)
