@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
@@ -143,6 +144,7 @@ abstract class DownloadingCoverArtLocation extends DefaultCoverArtLocation {
 		// default limit, so the time limiter below may end the call first.
 		conn.setConnectTimeout(10000);
 		conn.setReadTimeout(10000);
+		final AtomicBoolean abandoned = new AtomicBoolean(false);
 
 		try {
 			final TimeLimiter timeoutThread = new SimpleTimeLimiter(executor);
@@ -151,10 +153,16 @@ abstract class DownloadingCoverArtLocation extends DefaultCoverArtLocation {
 				return timeoutThread.callWithTimeout(new Callable<InputStream> () {
 					@Override
 					public InputStream call() throws IOException {
-						return openInputStream(conn);
+						final InputStream in = openInputStream(conn);
+						if (abandoned.get()) {
+							in.close();
+							release(conn);
+						}
+						return in;
 					}
 				}, timeout, TimeUnit.MILLISECONDS, true);
 		} catch (final UncheckedTimeoutException uncheckedE) {
+			abandoned.set(true);
 			if (conn instanceof HttpURLConnection) {
 				((HttpURLConnection) conn).disconnect();
 			}
@@ -162,12 +170,20 @@ abstract class DownloadingCoverArtLocation extends DefaultCoverArtLocation {
 			LOG.warn(msg, uncheckedE);
 			throw new IOException(msg, uncheckedE);
 		} catch (final Exception e) {
+			abandoned.set(true);
+			release(conn);
 			// An IOException from openInputStream is rethrown unchanged. Any other checked
 			// exception leaves as a RuntimeException.
 			if (e instanceof IOException) {
 				throw (IOException)e;
 			}
 			throw Throwables.propagate(e);
+		}
+	}
+
+	private static void release(final URLConnection conn) {
+		if (conn instanceof HttpURLConnection) {
+			((HttpURLConnection) conn).disconnect();
 		}
 	}
 
@@ -188,10 +204,10 @@ abstract class DownloadingCoverArtLocation extends DefaultCoverArtLocation {
 					final HttpClient httpClient = new HttpClient();
 					try {
 						final int executeMethod = httpClient.executeMethod(httpMethod);
-						// A non-200 status is recorded, but the content length is still read and
-						// may be returned.
+						// A non-200 status is recorded and the next method is tried.
 						if (executeMethod!=200) {
 							messages.add("Couldn't get size because URL " + location + " wasn't queried successfully, returned " + httpMethod.getStatusLine().toString() + (httpMethod.getResponseBodyAsString()!=null ? "\n" + httpMethod.getResponseBodyAsString() : ""));
+							continue PROTOCOL;
 						}
 
 						// getResponseContentLength() gives -1 when no length is sent, so an
@@ -219,7 +235,7 @@ abstract class DownloadingCoverArtLocation extends DefaultCoverArtLocation {
 					}
 				}
 
-			// Reached when both HEAD and GET gave a length below 134. The collected messages may
+			// Reached when neither HEAD nor GET gave a 200 with a length of at least 134. The collected messages may
 			// be empty if both returned 200. Throwables.propagate makes this a RuntimeException.
 			throw Throwables.propagate(new CoverArtException(Joiner.on(",").join(messages)));
 
