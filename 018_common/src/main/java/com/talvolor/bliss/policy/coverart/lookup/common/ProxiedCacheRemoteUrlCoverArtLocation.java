@@ -5,6 +5,7 @@ import com.talvolor.apache.commons.httpclient.HttpClientConfiguration;
 import java.io.IOException;
 import java.io.ObjectStreamException;
 import java.net.Proxy;
+import java.net.SocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -27,19 +28,23 @@ public class ProxiedCacheRemoteUrlCoverArtLocation extends HttpCacheRemoteUrlCov
 	}
 
 	private Object writeReplace() throws ObjectStreamException {
-		return new CacheRemoteUrlCoverArtLocation.CacheRemoteUrlCoverArtLocationSerialisationProxy(url, httpConfig);
+		return new ProxiedCacheRemoteUrlCoverArtLocationSerialisationProxy(url, proxy, httpConfig);
 	}
 	
 	private static final class ProxiedCacheRemoteUrlCoverArtLocationSerialisationProxy extends CacheRemoteUrlCoverArtLocation.CacheRemoteUrlCoverArtLocationSerialisationProxy {
-		private final Proxy proxy;
+		private final Proxy.Type proxyType;
+		private final SocketAddress proxyAddress;
 
 		public ProxiedCacheRemoteUrlCoverArtLocationSerialisationProxy(URL url, Proxy proxy, HttpClientConfiguration httpConfig) {
 			super(url, httpConfig);
-			this.proxy = proxy;
+			this.proxyType = proxy == null ? null : proxy.type();
+			this.proxyAddress = proxy == null ? null : proxy.address();
 			
 		}
 
 		private Object readResolve() throws ObjectStreamException {
+			final Proxy proxy = proxyType == null ? null
+					: proxyType == Proxy.Type.DIRECT ? Proxy.NO_PROXY : new Proxy(proxyType, proxyAddress);
 			return new ProxiedCacheRemoteUrlCoverArtLocation(url, proxy, httpConfig);
 		}
 	}
