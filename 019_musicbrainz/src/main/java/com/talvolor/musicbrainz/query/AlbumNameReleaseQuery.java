@@ -104,8 +104,8 @@ public abstract class AlbumNameReleaseQuery extends MusicBrainzQuery implements 
     @Override
     protected String createQuery() {
         // For example, an album name plus an extra clause gives query("release/?query=release:" +
-        // escaped name + extra + "&type=xml").
-        return query("release/?query=release:" + getQueryString() + "&type=xml");
+        // escaped name + extra + "&type=xml&limit=" + limit).
+        return query("release/?query=release:" + getQueryString() + "&type=xml&limit=" + limit);
     }
     
     private String getQueryString() { 
