@@ -29,7 +29,7 @@ import org.xml.sax.SAXException;
  */
 class DiscIdReleaseQueryImpl extends MusicBrainzLookup implements ReleaseQuery {
 
-	private static final Logger LOG = Logger.getLogger(MbIdReleaseLookupImpl.class);
+	private static final Logger LOG = Logger.getLogger(DiscIdReleaseQueryImpl.class);
 	private final String discId;
 
 	public DiscIdReleaseQueryImpl(final HttpClientConfiguration httpConfig,
