@@ -24,7 +24,7 @@ public class JaxbUtils {
 	
 	private static final Logger LOG = Logger.getLogger(JaxbUtils.class);
 
-	private final static Map<String, JAXBContext> jaxbContexts = Maps.newHashMap();
+	private final static Map<String, JAXBContext> jaxbContexts = Maps.newConcurrentMap();
 	
 	public static <T> T unmarshall(final Node item, final Class<T> clazz) throws JAXBException {
 		// Contexts are cached by package name, so every class in one package shares the context
