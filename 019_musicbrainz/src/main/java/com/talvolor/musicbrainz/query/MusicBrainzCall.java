@@ -52,11 +52,11 @@ public abstract class MusicBrainzCall {
 
 	@Override
 	public boolean equals(final Object obj) {
-		if (!(obj instanceof AlbumNameReleaseQuery)) {
+		if (!(obj instanceof MusicBrainzCall)) {
 			return false;
 		}
 
-		final AlbumNameReleaseQuery compare = (AlbumNameReleaseQuery) obj;
+		final MusicBrainzCall compare = (MusicBrainzCall) obj;
 		return new EqualsBuilder()
 		.append(compare.createQuery(), createQuery())
 		.isEquals();
