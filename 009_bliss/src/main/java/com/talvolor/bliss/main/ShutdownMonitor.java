@@ -18,7 +18,7 @@ public class ShutdownMonitor extends Thread {
 	public static final String CMD_SHUTDOWN = "shutdown";
 	private ServerSocket socket;
 	private final Main main;
-	private boolean shouldWait = true;
+	private volatile boolean shouldWait = true;
 
 	/**
 	 * Binds to loopback only, with a backlog of one, so only local processes can connect. If

@@ -15,7 +15,7 @@ class ShutdownMonitor() extends Thread {
 
   var socket: ServerSocket = null
 
-  var shouldWait: Boolean = true
+  @volatile var shouldWait: Boolean = true
 
   @Activate
   def activate(context: BundleContext) {
