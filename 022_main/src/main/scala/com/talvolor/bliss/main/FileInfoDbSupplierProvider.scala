@@ -18,6 +18,7 @@ private class FileInfoDbSupplierProvider @Inject()(workingFiles: Supplier[Workin
 			current match {
 				case Some((file, db)) if file == files.fileInfoFile && !db.isShutdown => db
 				case _ =>
+					current.foreach { case (_, old) => if (!old.isShutdown) old.shutdown() }
 					val db = new XodusFileInfoDb(files)
 					current = Some((files.fileInfoFile, db))
 					db
