@@ -45,6 +45,15 @@ class TagTypePolicyTest {
   }
 
   @Test
+  def anAlbumOfFlacAndOggFilesNamesBothTypesApartInAFixedOrder(): Unit = {
+    val album = Albums.build("Album", ArtistFunctions.FOR_STRING.apply("Artist"), ImmutableList.of[Track](
+      new ImmutableTrack().setName("One").setStorageNode(new MutablePropertyStorageNode("/library", "a/01 One.ogg")),
+      new ImmutableTrack().setName("Two").setStorageNode(new MutablePropertyStorageNode("/library", "a/02 Two.flac"))))
+    val compliance = new Mp3TagTypeAssessor(AllowId3v1TagTypeRule).assess(album, NullActivityLog.INSTANCE, NullPlatform.INSTANCE).getCompliance
+    assertEquals(AggregatedFacadeTagTypeComplianceAssessmentPart(List(NotMp3SoCompliantTagTypeAssessmentPart("FLAC, OGG"))), compliance.parts.head)
+  }
+
+  @Test
   def mp3WithAnId3v23TagGetsTheRequiredId3v24TagFromTheFix(): Unit = {
     val mp3 = tagged(new File(library.getRoot, "Album/01 One.mp3"), FieldKey.ARTIST, "Artist", FieldKey.ALBUM, "Album", FieldKey.TITLE, "One")
     val policy: TagTypePolicy = library.policy(POLICY_NAME,

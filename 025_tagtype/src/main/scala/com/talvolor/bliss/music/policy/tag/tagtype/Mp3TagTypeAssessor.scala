@@ -27,11 +27,11 @@ class Mp3TagTypeAssessor(tagTypeRule: TagTypeRule) extends Assessor[TagTypeCompl
 
   private def assessmentParts(album: Album): Iterable[TagTypeAssessmentPart] = {
     val mp3Sns: Iterable[StorageNode] = mp3SnsInAlbum(album)
-    // In the non-MP3 branch, extensions are deduplicated, joined with no separator and
-    // upper-cased: flac and ogg files give "FLACOGG" or "OGGFLAC", because set order isn't fixed.
+    // In the non-MP3 branch, extensions are deduplicated, sorted, joined with ", " and
+    // upper-cased: flac and ogg files give "FLAC, OGG".
     mp3Sns match {
       // No MP3 files: report the other file types found instead
-      case Nil => List(NotMp3SoCompliantTagTypeAssessmentPart(otherSnsInAlbum(album).map(fileExt(_)).toSet[String].mkString.toUpperCase))
+      case Nil => List(NotMp3SoCompliantTagTypeAssessmentPart(otherSnsInAlbum(album).map(fileExt(_)).toSet[String].toList.sorted.mkString(", ").toUpperCase))
       // One assessment part per MP3 node, each judged by the rule on its own.
       case multiple => multiple.map(tagTypeRule.assess(_))
     }
