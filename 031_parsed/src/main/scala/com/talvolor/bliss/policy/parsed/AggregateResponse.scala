@@ -20,7 +20,7 @@ case class AggregateResponse(desc: Expression[String],
   override def createResponseHolder(ctx: Any, scope: Any, evalParams: EvaluationParameters, classLoader: ClassLoader): Option[ResponseHolder] = {
 
     // Both Scala and Java iterables are accepted; any other result fails with a MatchError.
-    val iter: Iterable[Any] = subjectCollection.eval(ctx, ctx, evalParams) match {
+    val iter: Iterable[Any] = subjectCollection.eval(ctx, scope, evalParams) match {
       case col: Iterable[_] => col
       case col: java.lang.Iterable[_] => col.asScala
     }
