@@ -4,7 +4,8 @@ import com.google.common.collect.ImmutableList
 import com.talvolor.bliss.model.{Album, Track}
 import com.talvolor.bliss.music.conceptual.model.{Albums, ArtistFunctions, ComplianceState, ImmutableTrack}
 import com.talvolor.bliss.music.policy.PolicyCommand
-import com.talvolor.bliss.music.policy.tagsync.regex.rulescript.RegexRuleScript
+import com.talvolor.bliss.music.policy.TextualPolicyCommand.FunctionExecutionContext
+import com.talvolor.bliss.music.policy.tagsync.regex.rulescript.{DefaultRuleScript, RegexRuleScript}
 import com.talvolor.bliss.music.policy.tagsync.trackartist.TrackArtistRuleScript
 import com.talvolor.bliss.platform.activity.model.NullActivityLog
 import com.talvolor.bliss.platform.storage.model.CommonTags
@@ -34,6 +35,14 @@ class ParsedPolicyCommandTest {
   }
 
   @Test
+  def regexRuleScriptKeepsLeadingSpacesOfFindAndReplacement(): Unit = {
+    val rule = new DefaultRuleScript("rule spaces with label \"Spaces\"\nhas alternatives single {\n  find /  +/ replace with \" \"\n}\napplies to track_name")
+      .configureRule(CommonTags.TRACK_NAME, RegexRuleScript.Option.valueOf("single"))
+
+    assertEquals(ImmutableList.of("Hey You"), rule.asFunction[String]().apply(new FunctionExecutionContext[String]("Hey   You", null)))
+  }
+
+  @Test
   def enforceOneTrackArtistScript(): Unit = {
     val rule = TrackArtistRuleScript.createEnforceOnePolicyCommand()
 
@@ -45,4 +54,5 @@ class ParsedPolicyCommandTest {
   def unparseableCommandGivesUnknownCompliance(): Unit = {
     assertEquals(ComplianceState.UNKNOWN, state(new ParsedPolicyCommand("noncompliant because", getClass.getClassLoader), album(track("One", "A"))))
   }
+
 }

@@ -41,7 +41,7 @@ object RegexTagRuleScriptParser extends RegexParsers {
   /**
    * Escapes are kept as written: "a\n" yields a, backslash, n.
    */
-  def stringLit: Parser[String] = (quote ~ javaString(List('"')) ~ quote) ^^ { case _ ~ inQuotes ~ _ => inQuotes }
+  def stringLit: Parser[String] = (("\"" + javaString(List('"')).regex).r ~ quote) ^^ { case inQuotes ~ _ => inQuotes.drop(1) }
 
   def quote = "\"".r
 
@@ -59,9 +59,9 @@ object RegexTagRuleScriptParser extends RegexParsers {
   def regexString: Regex = """([^\p{Cntrl}/]|//)*+""".r
 
   // A doubled forward slash inside the literal stands for a single one
-  def regexLit: Parser[String] = (forwardSlash ~ regexString ~ forwardSlash) ^^ {
+  def regexLit: Parser[String] = ((forwardSlash + regexString.regex).r ~ forwardSlash) ^^ {
     // e.g. /a//b/ yields a/b.
-    case _ ~ r ~ _ => StringUtils.replace(r, "//", "/")
+    case r ~ _ => StringUtils.replace(r.drop(1), "//", "/")
   }
 
   def findAndReplace: Parser[FindAndReplace] = (find ~ regexLit ~ replace ~ `with` ~ stringLit) ^^ {
