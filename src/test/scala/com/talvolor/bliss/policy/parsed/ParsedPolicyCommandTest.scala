@@ -55,4 +55,8 @@ class ParsedPolicyCommandTest {
     assertEquals(ComplianceState.UNKNOWN, state(new ParsedPolicyCommand("noncompliant because", getClass.getClassLoader), album(track("One", "A"))))
   }
 
+  @Test
+  def failingOtherwiseGivesUnknownCompliance(): Unit = {
+    assertEquals(ComplianceState.UNKNOWN, state(new ParsedPolicyCommand("noncompliant \"TRACK_NAME\" because \"x\" when false otherwise nosuch", getClass.getClassLoader), album(track("One", "A"))))
+  }
 }

@@ -30,7 +30,7 @@ case class NonCompliant(tagName: String,
   //noinspection NoReturnTypeScalaInspection
     try {
       // The thumbnail is absent when the class loader finds no such resource.
-      def findThumbnail() = Optional.fromNullable(classLoader.getResource("/thumbnail.png"))
+      def findThumbnail() = Optional.fromNullable(classLoader.getResource("thumbnail.png"))
 
       when.eval(album, album, params) match {
         // The summary keeps the full reason, but the part's message is cut to at most 60
@@ -65,7 +65,9 @@ case class NonCompliant(tagName: String,
       // compliance, not an exception.
       case t: Throwable =>
         // With the default otherwise the message reads "Failed to assess whether compliant".
-        val msg: String = "Failed to assess whether " + otherwise.eval(album, album, params).toLowerCase
+        val msg: String = "Failed to assess whether " + (try otherwise.eval(album, album, params) catch {
+          case _: Throwable => "Compliant"
+        }).toLowerCase
         t.printStackTrace()
         ComplianceFactory.unknown(msg,
           ImmutableComplianceError.valueOf(msg, t))
