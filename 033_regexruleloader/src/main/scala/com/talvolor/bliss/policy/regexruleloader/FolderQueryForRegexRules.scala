@@ -24,7 +24,8 @@ class FolderQueryForRegexRules(folder: File) {
       override def accept(dir: File, name: String): Boolean = name.endsWith(".regexrule")
     })).map((files) => {
       files.map(file => {
-        val fileContents = Source.fromFile(file).mkString
+        val source = Source.fromFile(file)
+        val fileContents = try source.mkString finally source.close()
         new DefaultRuleScript(fileContents)
       }).toSet
     }).getOrElse(Set.empty)
