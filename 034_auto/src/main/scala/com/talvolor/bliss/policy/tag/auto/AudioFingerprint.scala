@@ -126,15 +126,23 @@ trait FpCalc {
     // The binary is copied out only once; an existing file of that name in the working tmp
     // directory is reused as-is.
     if (!targetFile.exists()) {
-      val inputExecutableStream = url.openStream
-      val outputFileStream = FileUtils.openOutputStream(targetFile)
-
+      FileUtils.forceMkdir(targetFile.getParentFile)
+      val partFile = File.createTempFile(localFilename, ".part", targetFile.getParentFile)
       try {
-        IOUtils.copy(inputExecutableStream, outputFileStream)
-        targetFile.setExecutable(true)
+        val inputExecutableStream = url.openStream
+        val outputFileStream = FileUtils.openOutputStream(partFile)
+
+        try {
+          IOUtils.copy(inputExecutableStream, outputFileStream)
+        } finally {
+          inputExecutableStream.close()
+          outputFileStream.close()
+        }
+        partFile.setExecutable(true)
+        if (!partFile.renameTo(targetFile) && !targetFile.exists())
+          throw new java.io.IOException("Could not move " + partFile.getAbsolutePath + " to " + targetFile.getAbsolutePath)
       } finally {
-        inputExecutableStream.close()
-        outputFileStream.close()
+        if (partFile.exists()) partFile.delete()
       }
     }
 
