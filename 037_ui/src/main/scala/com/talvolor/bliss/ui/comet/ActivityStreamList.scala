@@ -143,7 +143,7 @@ class ActivityStreamList extends CometActor with net.liftweb.http.js.HtmlFixer {
                           case n => n
                         }))
                       case _ =>
-                        NotNull(Text(activity.getTitle)).getOrElse(Text(""))
+                        NotNull(activity.getTitle).map(Text(_)).getOrElse(Text(""))
                     }
                     ) &
             ".activity-detail *" #> activity.getChildren.map(bind(_)) &
