@@ -332,7 +332,13 @@ class AlbumDetail extends CometActor with CometListener {
         val updateActivity = Compliancy.is.map( comp => ActivityStream.newActivity( ActivityBuilders.newAlbumAssessment( comp.getElement ) ) ).
           getOrElse( ActivityDaos.newComplianceActivityDao( ActivityStream.activityStream, NullAlbumActivity.INSTANCE ) )
         updateActivity.setTitle( if ( oldName.length == 0 ) { "Setting " + tag + " to " + newName } else { "Changing " + tag + " from "+ oldName + " to " + newName } ).commit()
-        val newId = changeTag( latestId ).apply()
+        val newId = try {
+          changeTag( latestId ).apply()
+        } catch {
+          case ex : StorageNodeStoreException =>
+            Activities.completed( updateActivity, "Failed to change " + tag + ": " + ex.getMessage, ComplianceState.NONCOMPLIANT ).commit()
+            throw ex
+        }
         Activities.completed( updateActivity, if ( oldName.length == 0 ) { "Set " + tag + " to " + newName } else { "Changed " + tag + " from "+ oldName + " to " + newName } , ComplianceState.COMPLIANT ).commit()
         if ( newId.getLatestAlbum.populated() ) {
           val lastestAlbum: Album = newId.getLatestAlbum.get()
