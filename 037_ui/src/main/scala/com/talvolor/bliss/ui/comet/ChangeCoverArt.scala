@@ -58,7 +58,7 @@ class ChangeCoverArt extends AbstractCoverArtAlternatives {
             partialUpdate(completedQuery & addMessage("No cover art alternatives were found"))
         case Error(t) =>
             isQuerying = false
-            partialUpdate(completedQuery & addMessage(ExceptionUtils.getFullStackTrace(t)))
+            partialUpdate(completedQuery & addMessage(ExceptionUtils.getRootCauseMessage(t)))
         case Finished =>
             isQuerying = false
             partialUpdate(completedQuery & initLadda)
