@@ -90,12 +90,13 @@ class Progress extends CometActor {
     case Progress.Update => {
       try{
         doWithLatestCounts{renderUpdate}
-        // Each update re-arms the next one. If an exception is thrown before this line, no further
-        // Update is scheduled.
-        schedule
       }
       catch {
         case e: Throwable => LogUtils.logAndReturnThrowableInText(LOG, e)
+      }
+      finally {
+        // Each update re-arms the next one, even when an exception was thrown.
+        schedule
       }
     }
   }
@@ -105,10 +106,12 @@ class Progress extends CometActor {
     // Completed means the albums no longer pending; for example, 120 albums with 20 pending shows
     // "Scanned 100 of 120 albums".
     val thisCompleted = thisTotal - Compliancy.pendingProgressSize
-    // These are stored before rendering, so showSuffixUntilFadeOut reuses the latest counts.
+    val result = renderClosure(thisTotal, thisCompleted)
+    // These are stored after rendering, so the next poll compares against them and
+    // showSuffixUntilFadeOut reuses the latest counts.
     lastRecordedTotal = thisTotal
     lastRecordedCompleted = thisCompleted
-    renderClosure(thisTotal, thisCompleted)
+    result
   }
 
   abstract class ProgressUpdate
