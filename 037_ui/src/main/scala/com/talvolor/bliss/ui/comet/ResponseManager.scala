@@ -27,7 +27,7 @@ object ResponseManager {
    */
   def apply(): ResponseManager = new ResponseManager(null);
 
-  def apply(response: Response): ResponseManager = {
+  def apply(response: Response): ResponseManager = synchronized {
     // Reuses any manager stored under this description, so responses sharing a description share
     // one manager and its listeners.
     val mngr = managers.get(response.getDescription).getOrElse(new ResponseManager(response))
