@@ -81,6 +81,7 @@ class Update extends CometActor {
           case t: Throwable =>
             t.printStackTrace()
             LogUtils.logAndReturnThrowableInText(LOG, t)
+            Update.this ! Failed(t.toString)
         }
       }
 
