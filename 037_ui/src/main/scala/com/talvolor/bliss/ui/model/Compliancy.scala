@@ -171,8 +171,8 @@ object Compliancy {
 			// Children are tried in iteration order and the first one whose subtree yields a match
 			// is taken.
 			case root: AggregatedCompliance => {
-				val found: Option[Compliance[_ <: ComplianceAssessmentPart]] = root.getChildren.find(comp => findCompliance(comp, clazz).isDefined)
-				found.map(comp => clazz.cast(comp))
+				val found: Option[C] = root.getChildren.toStream.map(comp => findCompliance(comp, clazz)).find(_.isDefined).getOrElse(None)
+				found
 			}
 			case _ => None
 		}
