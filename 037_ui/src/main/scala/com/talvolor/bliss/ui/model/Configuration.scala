@@ -134,7 +134,10 @@ object Configuration {
   /**
    * Rewrites the whole file from the given properties.
    */
-  def saveProps(props: Properties) = props.save(new FileOutputStream(uiConfigFile), null)
+  def saveProps(props: Properties) = {
+    val os = new FileOutputStream(uiConfigFile)
+    try props.store(os, null) finally os.close()
+  }
 
   def uiConfigFile = new ConfigFileLocator().findConfigurationFile("ui")
 }
@@ -649,7 +652,7 @@ class Configuration {
   }
 
   def setMp3Id3v2Rule(id3v2Rule: String) = tagTypeConfigUpdate { tagTypeConfig =>
-    tagTypeConfig.updateProperty(tagTypeConfig.getProperty(TagTypePolicy.MP3_ID3V2_KEY), id3v2Rule)
+    tagTypeConfig.updateProperty(mp3Id3v2Version, id3v2Rule)
   }
 
   def setTagTypesAuto(auto: Boolean) = tagTypeConfigUpdate {
@@ -658,7 +661,9 @@ class Configuration {
   }
 
   def commit: PolicyConfigurationProgress = {
-    val existingClient = clientBox.getOrElse(NullClient.INSTANCE)
+    val existingBox = clientBox
+    val existingClient = existingBox.getOrElse(NullClient.INSTANCE)
+    var unregistered = false
 
     try {
       val oldState = {
@@ -674,9 +679,11 @@ class Configuration {
       // The client is unregistered while the library is written, so anything reading clientBox
       // during changeLibrary sees no client. It is restored before the edit is built and the
       // client restarted.
+      unregistered = true
       clientBox = Empty
       changeLibrary(existingClient, libraryToSet)
-      clientBox = Full(existingClient)
+      clientBox = existingBox
+      unregistered = false
 
       // The pending configurations are folded into the edits before the client is started or
       // rescanned. The edit itself is applied only after that.
@@ -695,10 +702,9 @@ class Configuration {
         t.printStackTrace()
         throw t
     } finally {
-      // This must run before postCommit, which starts fresh edits through clientBox. If no client
-      // was registered, clientBox ends up Full(NullClient.INSTANCE), so available is true
-      // afterwards.
-      clientBox = Full(existingClient)
+      // This must run before postCommit, which starts fresh edits through clientBox. The box is
+      // put back only if the commit failed while the client was unregistered.
+      if (unregistered) clientBox = existingBox
       // Also runs after a failed commit, so pending enablement and property changes are discarded
       // either way. The session is rebuilt from the client's current policies.
       editSession.postCommit
