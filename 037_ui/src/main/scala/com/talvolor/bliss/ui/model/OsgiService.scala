@@ -30,6 +30,7 @@ object OsgiService {
 
 		override def removedService(ref: ServiceReference[T], service: U) {
 			whenRemoved(service, ref)
+			ctx.ungetService(ref)
 		}
 	}
 
