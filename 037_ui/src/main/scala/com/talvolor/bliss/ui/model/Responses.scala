@@ -104,7 +104,6 @@ object Responses extends Logger {
       }
     }
 
-    before()
     // After one second the page makes a single-use ajax call. That call waits on the future, then
     // runs whenComplete or alerts the stack trace.
     val js = showInProgress(progId) & After(new TimeSpan(1000), JsRaw(S.callOnce(SHtml.ajaxInvoke(waitUntilReevaluatedThenRedirect _))._2.toJsCmd))
