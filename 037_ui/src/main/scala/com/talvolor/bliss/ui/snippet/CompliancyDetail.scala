@@ -60,7 +60,7 @@ class CompliancyDetail(compliancy:Compliancy[Album],albumPath:Album=>String) {
           // Take away duplicates with precedence for non-compliant.
           if (map.contains(part.getName) && map(part.getName).getState==ComplianceState.NONCOMPLIANT) map else map + (part.getName -> part)
         }).view.toSeq map (_._2) sortWith ((part1,part2)=>{
-          part1.getState==ComplianceState.NONCOMPLIANT && part2.getState==ComplianceState.COMPLIANT
+          part1.getState==ComplianceState.NONCOMPLIANT && part2.getState!=ComplianceState.NONCOMPLIANT
         })
         parts map (cap=>{
           val renderer = LinkedComplianceAssessmentPartRender(compliancy,cap,CompliancyDetail.showSummary(_),albumPath)
