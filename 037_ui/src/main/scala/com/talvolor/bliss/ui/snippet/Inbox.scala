@@ -7,6 +7,7 @@ import net.liftweb.util.BindHelpers
 import xml.{NodeSeq, Text}
 import com.talvolor.bliss.music.policy.coverartpolicy.response.{RegulateArtCountEmbeddedResponse, ReduceDataSizeResponse, ReduceSizeResponse}
 import util.Random
+import scala.util.control.NonFatal
 import com.talvolor.bliss.ui.snippet.Buttons._
 import java.util.UUID
 import com.talvolor.bliss.ui.util.{HtmlHelper, Time}
@@ -60,9 +61,9 @@ class Inbox extends UnboundPagedSnippet with BindHelpers {
         "#inboxList *" #> sorted.map(item => bind(item))
       }
     } catch {
-      case e: Throwable =>
+      case NonFatal(e) =>
         e.printStackTrace();
-        "#inboxList *" #> NodeSeq.Empty
+        "#inboxList *" #> <p class="status">Your responses could not be loaded right now.</p>
     }
 
   private def noItems() = {
@@ -134,10 +135,10 @@ class Inbox extends UnboundPagedSnippet with BindHelpers {
     responseTypes map { responseDescTypeAndResponses =>
       val respType = responseDescTypeAndResponses._1
       val responseHoldersAndComp = responseDescTypeAndResponses._2
-      val mostLikelyResponse: Map[Response, Compliancy[Album]] = responseHoldersAndComp.map(responseHolderAndCompliancy => {
+      val mostLikelyResponse: Map[Response, Compliancy[Album]] = responseHoldersAndComp.flatMap(responseHolderAndCompliancy => {
         val rh = responseHolderAndCompliancy._1
         val comp = responseHolderAndCompliancy._2
-        rh.getResponses.toList.sortBy(_.getProbability).reverse.headOption.map((_, comp)).getOrElse(null, comp)
+        rh.getResponses.toList.sortBy(_.getProbability).reverse.headOption.map((_, comp)).toList
       })
       new AggregatedResponse(ResponseDescriptorToDescription.get(respType).getOrElse(respType), ImmutableList.copyOf[Response](mostLikelyResponse.keys)) {
         override def execute(activity: ActivityLog, p: Platform): Execution = {
