@@ -54,9 +54,11 @@ class PolicyConfiguration {
 		def checkAndSave() {
 			if(S.errors == Nil) {
 
-        runStoreExceptionsToS(S.notice("configProgress", configProgressMsg(config.commit)))
+        runStoreExceptionsToS {
+          S.notice("configProgress", configProgressMsg(config.commit))
 
-        SettingsChanged(true)
+          SettingsChanged(true)
+        }
 			}
       // re-render any progress comets in this session
       S.session.foreach(_.findComet(Progress.TYPE).foreach(actor => actor ! ReRender(true)))
