@@ -52,6 +52,16 @@ class UiPagesTest {
   }
 
   @Test
+  def reloadingTheTagsPageDeletesItsFormerWorkingCopy(): Unit = {
+    def copies = new File(System.getProperty("java.io.tmpdir")).list.filter(_.startsWith("bliss-tagindex-")).toSet
+    val before = copies
+    get("/tags")
+    val firstCopy = copies -- before
+    get("/tags")
+    assertTrue(firstCopy.toString, firstCopy.nonEmpty && (firstCopy & copies).isEmpty)
+  }
+
+  @Test
   def changingOnlyTheYearOnTheAlbumPageWritesNoOtherTag(): Unit = {
     val page = assessedAlbumPage()
     val year = attribute(page, "Year</th><td><input")

@@ -52,6 +52,7 @@ class Tags extends BindHelpers {
   import Tags._
 
   def initWorkingCopy(html: NodeSeq): NodeSeq = {
+    if (tagIndexFacade.set_?) MapDbUtils.getActualDbFiles(tagIndexFacade.get.file).foreach(FileUtils deleteQuietly _)
     tagIndexFacade(TagIndex.createWorkingCopy())
     NodeSeq.Empty
   }
