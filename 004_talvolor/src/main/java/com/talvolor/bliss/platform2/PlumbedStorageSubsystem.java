@@ -18,21 +18,16 @@ import com.talvolor.bliss.platform.storage.bus.StorageNotificationBusNotifiables
 import com.talvolor.bliss.platform.storage.file.jaudiotagger.JaudioTaggerBasedFactory;
 import com.talvolor.bliss.platform.storage.file.util.FileSystemObserver;
 import com.talvolor.bliss.platform.storage.file.util.StorageNodeFactory;
-import com.talvolor.bliss.platform.storage.model.NullStorageNotificationBusNotifiable;
 import com.talvolor.bliss.platform.storage.model.StorageNotificationBus;
 import com.talvolor.bliss.platform.storage.model.StorageNotificationBusNotifiable;
 import com.talvolor.bliss.platform.tagindex.TagIndexFactories;
 import com.talvolor.bliss.platform.tagindex.model.TagIndex;
 import com.google.common.base.Predicate;
-import com.google.common.base.Predicates;
-import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 
 import java.util.Collection;
 import java.util.Optional;
-import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -89,7 +84,6 @@ public class PlumbedStorageSubsystem extends DisabledStorageSubsystem {
         this.taggedModel = taggedModel;
         this.musicModel = musicModel;
         this.bus = bus;
-        // Copied into a mutable list because stopForFsObs removes entries from it.
         this.fsObservers = Lists.newArrayList(fsObservers);
 
     }
@@ -175,13 +169,7 @@ public class PlumbedStorageSubsystem extends DisabledStorageSubsystem {
         tagIndex.shutdown();
         musicModel.shutdown();
 
-        // New observers are bound to a null bus only for comparison. Current observers equal to
-        // one of them are then stopped too, because fromScratch creates fresh observers.
-        Set<FileSystemObserver> newFsObs = ImmutableSet.copyOf(provider
-                .forBus(NullStorageNotificationBusNotifiable.INSTANCE));
-        Iterable<FileSystemObserver> fsObsToStop = Iterables.filter(fsObservers,
-                Predicates.not(Predicates.in(newFsObs)));
-        stopForFsObs(fsObsToStop);
+        // Every current observer is stopped, because fromScratch creates fresh observers.
         stopFsObservers();
 
         try {
@@ -197,22 +185,6 @@ public class PlumbedStorageSubsystem extends DisabledStorageSubsystem {
             }
             throw e;
         }
-    }
-
-    /**
-     * Stops the given observers and drops them from this instance's list. The returned subsystem
-     * shares this instance's stores and bus.
-     */
-    private StorageSubsystem stopForFsObs(Iterable<FileSystemObserver> fsObsToStop) {
-        for (FileSystemObserver fileSystemObserver : fsObsToStop) {
-            fileSystemObserver.stop();
-        }
-
-        // fsObsToStop is a live filtered view of fsObservers, so it is copied before removing from
-        // the list it filters.
-        Iterables.removeAll(fsObservers, ImmutableList.copyOf(fsObsToStop));
-        return new PlumbedStorageSubsystem(getStorageNodeFactory(), getMonitor(), tagIndex, taggedModel, musicModel,
-                bus, getClient(), fsObservers);
     }
 
     @Override
