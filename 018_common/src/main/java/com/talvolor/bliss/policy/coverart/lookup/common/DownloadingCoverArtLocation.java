@@ -163,9 +163,7 @@ abstract class DownloadingCoverArtLocation extends DefaultCoverArtLocation {
 				}, timeout, TimeUnit.MILLISECONDS, true);
 		} catch (final UncheckedTimeoutException uncheckedE) {
 			abandoned.set(true);
-			if (conn instanceof HttpURLConnection) {
-				((HttpURLConnection) conn).disconnect();
-			}
+			release(conn);
 			final String msg = "Timed out when trying to see if " + conn.getURL() + " exists, will return false";
 			LOG.warn(msg, uncheckedE);
 			throw new IOException(msg, uncheckedE);
