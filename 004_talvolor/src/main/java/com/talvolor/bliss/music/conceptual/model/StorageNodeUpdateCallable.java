@@ -7,7 +7,6 @@ import com.talvolor.bliss.platform.storage.StorageNodeStoreException;
 
 import java.io.IOException;
 import java.util.Collection;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -35,8 +34,7 @@ public abstract class StorageNodeUpdateCallable<T> implements Callable<T> {
 			storageNodeUpdater.update(sn);
 			updated.add(sn);
 		}
-		List<StorageNode> none = ImmutableList.of();
-		return new StorageNodeChanges(updated.build(), none, ImmutableList.<StorageNodeMovement> of());
+		return new StorageNodeChanges(updated.build(), ImmutableList.<StorageNode> of(), ImmutableList.<StorageNodeMovement> of());
 	}
 
 	protected abstract T result(StorageNodeChanges storageNodeChanges) throws Exception;
