@@ -32,12 +32,12 @@ public class InMemoryGenreTree implements GenreTree {
 	 */
 	public static synchronized GenreTree downloadAndCache() throws GenreTreeCreationException {
 		if (cached == null) {
-			cached = download();
+			cached = readResource();
 		}
 		return cached;
 	}
 
-	private static GenreTree download() throws GenreTreeCreationException {
+	private static GenreTree readResource() throws GenreTreeCreationException {
 		try (InputStream in = InMemoryGenreTree.class.getResourceAsStream(GENRE_TREE_RESOURCE)) {
 			return parse(IOUtils.readLines(in, StandardCharsets.UTF_8));
 		} catch (final IOException e) {
