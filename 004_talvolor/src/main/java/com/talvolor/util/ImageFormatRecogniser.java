@@ -37,25 +37,25 @@ public class ImageFormatRecogniser {
 		return recognise(header, read);
 	}
 
-	private static ImageFormat recognise(byte[] h, int length) {
-		if (length >= 3 && u(h[0]) == 0xFF && u(h[1]) == 0xD8 && u(h[2]) == 0xFF) {
+	private static ImageFormat recognise(byte[] header, int length) {
+		if (length >= 3 && unsigned(header[0]) == 0xFF && unsigned(header[1]) == 0xD8 && unsigned(header[2]) == 0xFF) {
 			return ImageFormat.JPG;
 		}
-		if (length >= 8 && u(h[0]) == 0x89 && h[1] == 'P' && h[2] == 'N' && h[3] == 'G' && h[4] == 0x0D
-				&& h[5] == 0x0A && h[6] == 0x1A && h[7] == 0x0A) {
+		if (length >= 8 && unsigned(header[0]) == 0x89 && header[1] == 'P' && header[2] == 'N' && header[3] == 'G' && header[4] == 0x0D
+				&& header[5] == 0x0A && header[6] == 0x1A && header[7] == 0x0A) {
 			return ImageFormat.PNG;
 		}
-		if (length >= 6 && h[0] == 'G' && h[1] == 'I' && h[2] == 'F' && h[3] == '8' && (h[4] == '7' || h[4] == '9')
-				&& h[5] == 'a') {
+		if (length >= 6 && header[0] == 'G' && header[1] == 'I' && header[2] == 'F' && header[3] == '8' && (header[4] == '7' || header[4] == '9')
+				&& header[5] == 'a') {
 			return ImageFormat.GIF;
 		}
-		if (length >= 2 && h[0] == 'B' && h[1] == 'M') {
+		if (length >= 2 && header[0] == 'B' && header[1] == 'M') {
 			return ImageFormat.BMP;
 		}
 		return ImageFormat.UNKNOWN;
 	}
 
-	private static int u(byte b) {
+	private static int unsigned(byte b) {
 		return b & 0xFF;
 	}
 }
