@@ -28,7 +28,6 @@ public class ExitServlet extends HttpServlet {
         response.getWriter().write("Exiting");
         response.flushBuffer();
         // The shutdown stops this server too, so it runs outside the request.
-        final Thread thread = new Thread(shutdowner::shutdown, "debug exit");
-        thread.start();
+        new Thread(shutdowner::shutdown, "debug exit").start();
     }
 }
