@@ -86,8 +86,7 @@ public class BlissDebugTest {
         get("/rescan", 200);
         get("/rescan?reassess=false", 200);
         get("/rescan?clear=true", 200);
-        String libraries = File.pathSeparator;
-        get("/client?action=setMusicLibraries&libraryLocations=/music/a" + libraries + "/music/b", 200);
+        get("/client?action=setMusicLibraries&libraryLocations=/music/a" + File.pathSeparator + "/music/b", 200);
         get("/client?action=forget", 400);
         assertEquals(ImmutableList.of("rescan [true]", "rescan [false]", "clearAndRescan null",
                 "setMusicLibraries [[/music/a, /music/b]]"), clientCalls);
