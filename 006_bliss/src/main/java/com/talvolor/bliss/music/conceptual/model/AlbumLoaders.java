@@ -146,8 +146,7 @@ public class AlbumLoaders
         {
             // Uses the inherited filtering and album artist deduction over this loader's storage
             // nodes.
-            Iterable<? extends Artist> allArtists = super.loadArtists();
-            return allArtists;
+            return super.loadArtists();
         }
 
         @Override
