@@ -171,8 +171,7 @@ object Compliancy {
 			// Children are tried in iteration order and the first one whose subtree yields a match
 			// is taken.
 			case root: AggregatedCompliance => {
-				val found: Option[C] = root.getChildren.toStream.map(comp => findCompliance(comp, clazz)).find(_.isDefined).getOrElse(None)
-				found
+				root.getChildren.toStream.map(comp => findCompliance(comp, clazz)).find(_.isDefined).getOrElse(None)
 			}
 			case _ => None
 		}
