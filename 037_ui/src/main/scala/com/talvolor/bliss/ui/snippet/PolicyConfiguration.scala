@@ -195,11 +195,11 @@ class PolicyConfiguration {
   private def missingTagsCheckboxes(tags: Seq[Tag], html: NodeSeq): NodeSeq = {
 
 		def checkbox(tag: Tag, html: NodeSeq): NodeSeq = {
-      val config: TagPolicyConfiguration = PolicyConfiguration.this.config.tagConfig(tag)
+      val tagConfig: TagPolicyConfiguration = config.tagConfig(tag)
 			bind("missingTags", html,
 		     AttrBindParam("id", new Text(tag.name.toLowerCase()), "id"),
-				 "required" -> checkboxWithSameTitleAsLabel(config.required, PolicyConfiguration.this.config.setRequiredTagConfig(tag, _), capify(tag.name), Some("required")),
-				 "autopopulate" -> checkboxWithSameTitleAsLabel(config.autopopulate, PolicyConfiguration.this.config.setAutopopulateTagConfig(tag, _), "Autopopulate", Some("autopopulate"))
+				 "required" -> checkboxWithSameTitleAsLabel(tagConfig.required, config.setRequiredTagConfig(tag, _), capify(tag.name), Some("required")),
+				 "autopopulate" -> checkboxWithSameTitleAsLabel(tagConfig.autopopulate, config.setAutopopulateTagConfig(tag, _), "Autopopulate", Some("autopopulate"))
 			)
 		}
 		tags.flatMap(tag => checkbox(tag, html))
