@@ -162,14 +162,14 @@ public class CoverArtPolicyTest {
 		ImageIO.write(new BufferedImage(500, 500, BufferedImage.TYPE_INT_RGB), "jpg", art);
 		final File older = new File(folder, "cover.png");
 		ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", older);
-		final File anotherTracks = new File(folder, "cover2.png");
-		ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", anotherTracks);
+		final File otherBaseName = new File(folder, "cover2.png");
+		ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", otherBaseName);
 
 		new WriteToFileWork(new File(folder, "cover.jpg")).run(CoverArtLocations.createQuietly(art), new CoverArtSaveStrategyResultsImpl());
 
 		assertEquals(500, ImageIO.read(new File(folder, "cover.jpg")).getWidth());
 		assertFalse(older.exists());
-		assertTrue(anotherTracks.exists());
+		assertTrue(otherBaseName.exists());
 	}
 
 	@Test
