@@ -116,7 +116,7 @@ class UiPagesTest {
   def thumbnailsAreTheAlbumsCoverOrTheBlankImage(): Unit = {
     val image = new String(Files.toByteArray(cover), StandardCharsets.UTF_8)
     assertEquals(image, pageOnceItHolds("/thumbnail/Camel/Moonmadness/", image))
-    assertEquals(new String(Files.toByteArray(new File("037_ui/src/main/webapp/images/blank_cd_cover.png")), StandardCharsets.UTF_8),
+    assertEquals(new String(Files.toByteArray(new File("src/main/webapp/images/blank_cd_cover.png")), StandardCharsets.UTF_8),
       get("/thumbnail/Pink%20Floyd/Animals/"))
     assertEquals(404, connection(port, "/thumbnail/Pink%20Floyd/Meddle/").getResponseCode)
   }
