@@ -18,21 +18,17 @@ import com.talvolor.bliss.platform.storage.file.FileSystemObserverPredicates;
 import com.talvolor.bliss.platform.storage.file.jaudiotagger.JaudioTaggerBasedFactory;
 import com.talvolor.bliss.platform.storage.file.util.FileSystemObserver;
 import com.talvolor.bliss.platform.storage.file.util.StorageNodeFactory;
-import com.talvolor.bliss.platform.storage.model.NullStorageNotificationBusNotifiable;
 import com.talvolor.bliss.platform.storage.model.StorageNotificationBus;
 import com.talvolor.bliss.platform.storage.model.StorageNotificationBusNotifiable;
 import com.talvolor.bliss.platform.tagindex.TagIndexFactories;
 import com.talvolor.bliss.platform.tagindex.model.TagIndex;
 import com.google.common.base.Predicate;
-import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.util.Collection;
-import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -155,11 +151,7 @@ public class PlumbedStorageSubsystem extends DisabledStorageSubsystem {
 		}
 		tagIndex.shutdown();
 		musicModel.shutdown();
-		// Observers are created against a null bus only to compare them with the current ones;
-		// the rest are then stopped too, because fromScratch creates fresh observers.
-		final Set<FileSystemObserver> newFsObs = ImmutableSet.copyOf(provider.forBus(NullStorageNotificationBusNotifiable.INSTANCE));
-		final Iterable<FileSystemObserver> fsObsToStop = Iterables.filter(fsObservers, Predicates.not(Predicates.in(newFsObs)));
-		stopForFsObs(fsObsToStop);
+		// Every current observer is stopped, because fromScratch creates fresh observers.
 		stopFsObservers();
 
 		try {
