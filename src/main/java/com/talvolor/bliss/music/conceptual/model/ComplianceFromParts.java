@@ -40,21 +40,20 @@ public abstract class ComplianceFromParts<T extends ComplianceAssessmentPart> ex
 	public String getDetail() {
 		// A detail is given only when NONCOMPLIANT; every other state yields the empty string.
 		if (getState().equals(ComplianceState.NONCOMPLIANT)) {
-			for (ComplianceAssessmentPart part : parts) {
-				if (!part.getState().equals(ComplianceState.COMPLIANT) && !part.getState().equals(ComplianceState.IRRELEVANT)) return part.getDetail();
-			}
+			ComplianceAssessmentPart firstUncompliantChild = firstUncompliantChild(parts);
+			if (firstUncompliantChild != null) return firstUncompliantChild.getDetail();
 		} 
 		return "";
 	}
 
 	
 	/**
-	 * Returns the first part, in iteration order, whose state is anything but COMPLIANT
-	 * (IRRELEVANT included), or null if there is none or the collection is empty.
+	 * Returns the first part, in iteration order, whose state is neither COMPLIANT nor
+	 * IRRELEVANT, or null if there is none or the collection is empty.
 	 */
 	public static ComplianceAssessmentPart firstUncompliantChild(Collection<? extends ComplianceAssessmentPart> parts) {
 		for (ComplianceAssessmentPart child : parts) {
-			if (!child.getState().equals(ComplianceState.COMPLIANT)) return child;
+			if (!child.getState().equals(ComplianceState.COMPLIANT) && !child.getState().equals(ComplianceState.IRRELEVANT)) return child;
 		}
 		return null;
 	}
@@ -71,10 +70,7 @@ public abstract class ComplianceFromParts<T extends ComplianceAssessmentPart> ex
 	}
 	
 	private boolean allPartsAreCompliant() {
-		for (ComplianceAssessmentPart part : parts) {
-			if (!part.getState().equals(ComplianceState.COMPLIANT) && !part.getState().equals(ComplianceState.IRRELEVANT)) return false;
-		}
-		return true;
+		return firstUncompliantChild(parts) == null;
 	}	
 	
 	@Override
