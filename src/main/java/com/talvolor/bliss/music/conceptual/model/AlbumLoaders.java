@@ -12,7 +12,6 @@ import com.talvolor.bliss.music.tagged.TaggedTrack;
 import com.talvolor.bliss.platform.storage.CommonTags;
 import com.talvolor.bliss.platform.storage.StorageNode;
 import com.talvolor.bliss.platform.storage.Tag;
-import com.talvolor.bliss.platform.storage.model.StorageNodeFunctions;
 import com.talvolor.bliss.platform.storage.model.StorageNodes;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
@@ -97,12 +96,6 @@ public class AlbumLoaders {
     }
 
     // serialisation proxies above
-
-    @Override
-    public Iterable<? extends Artist> loadArtists() {
-      // Uses the deduction of the base class over the provided storage nodes.
-      return super.loadArtists();
-    }
 
     @Override
     public Iterable<? extends StorageNode> getStorageNodes() {
