@@ -961,12 +961,7 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
                 String oldKey = createComplianceStateIndexKey(album, oldState);
 
                 decrementComplianceStateSize(oldState, ROOT);
-                if (albumName.length() > 0) {
-                    decrementCount(
-                                    new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(albumName
-                                                    .charAt(0), oldState, COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, ROOT),
-                                    startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
-                }
+                decrementStartCharAndComplianceStateCount(albumName, oldState, ROOT);
             }
             for (Tuple<ComplianceState, ComplianceAssessmentIdentification> oldCompStateIndexEntry : oldStates) {
                 if (!oldCompStateIndexEntry.a.equals(ComplianceState.IRRELEVANT)
@@ -975,22 +970,13 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
                                     oldCompStateIndexEntry.a);
 
                     decrementComplianceStateSize(oldCompStateIndexEntry.a, oldCompStateIndexEntry.b);
-                    if (albumName.length() > 0) {
-                        decrementCount(new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(
-                                                        albumName.charAt(0), oldCompStateIndexEntry.a,
-                                                        COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, oldCompStateIndexEntry.b),
-                                        startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
-                    }
+                    decrementStartCharAndComplianceStateCount(albumName, oldCompStateIndexEntry.a, oldCompStateIndexEntry.b);
 
                 }
             }
 
             incrementComplianceStateSize(newState, ROOT);
-            if (albumName.length() > 0) {
-                incrementCount(new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(
-                                albumName.charAt(0), newState, COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, ROOT),
-                                startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
-            }
+            incrementStartCharAndComplianceStateCount(albumName, newState, ROOT);
 
             Iterable<Tuple<ComplianceState, ComplianceAssessmentIdentification>> statesWithIds = ImmutableSet
                             .copyOf(Iterables.transform(
@@ -1006,11 +992,7 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
                                             }));
             for (Tuple<ComplianceState, ComplianceAssessmentIdentification> tuple : statesWithIds) {
                 incrementComplianceStateSize(tuple.a, tuple.b);
-                if (albumName.length() > 0) {
-                    incrementCount(new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(
-                                    albumName.charAt(0), tuple.a, COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, tuple.b),
-                                    startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
-                }
+                incrementStartCharAndComplianceStateCount(albumName, tuple.a, tuple.b);
             }
 
             int pendingModifier = (oldProgress == ComplianceProgress.PENDING ? -1 : 0);
@@ -1032,6 +1014,31 @@ public class MapDbMusicModel extends AbstractWriteableMusicModel {
             return compliancy;
         } finally {
             interruptPeriodLock.readLock().unlock();
+        }
+    }
+
+    /**
+     * Counts one more album whose name starts with albumName's first character in the given state
+     * for the given part. An empty name has no first character and is not counted.
+     */
+    private void incrementStartCharAndComplianceStateCount(String albumName, ComplianceState state,
+                    ComplianceAssessmentIdentification id) {
+        if (albumName.length() > 0) {
+            incrementCount(new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(
+                            albumName.charAt(0), state, COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, id),
+                            startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
+        }
+    }
+
+    /**
+     * The reverse of incrementStartCharAndComplianceStateCount; an empty name changes nothing.
+     */
+    private void decrementStartCharAndComplianceStateCount(String albumName, ComplianceState state,
+                    ComplianceAssessmentIdentification id) {
+        if (albumName.length() > 0) {
+            decrementCount(new Tuple3<Character, ComplianceState, ComplianceAssessmentIdentification>(
+                            albumName.charAt(0), state, COMPLIANCE_STATE_STABLE_HASHCODE_BUILDER, id),
+                            startCharAndComplianceStateCount, getStartCharAndComplianceStateCount());
         }
     }
 
