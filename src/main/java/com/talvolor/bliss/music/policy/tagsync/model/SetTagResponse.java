@@ -246,13 +246,7 @@ public class SetTagResponse extends DefaultResponse implements Serializable {
 						storageNode.setProperty( tag.getKey(), tag.getValue() );
 						written = true;
 						LOG.info( "Set " + tag.getKey() + " to " + tag.getValue() + " in " + storageNode.getLibraryRelativePath().getPath() );
-					} catch( final StorageNodeStoreException e ) {
-						final String msg = "Failed to update " + tag.getKey() + " in " + storageNode.getLibraryRelativePath().getPath() + " to " + tag.getValue() + Throwables.rootCauseMessage( e, ": " );
-						activity.log( WARN, msg );
-						if( written )
-							affected.add( storageNode );
-						return StorageNodeChanges.failed( FailedResponseExecution.message( msg, e ), affected, activity );
-					} catch( final IOException e ) {
+					} catch( final StorageNodeStoreException | IOException e ) {
 						final String msg = "Failed to update " + tag.getKey() + " in " + storageNode.getLibraryRelativePath().getPath() + " to " + tag.getValue() + Throwables.rootCauseMessage( e, ": " );
 						activity.log( WARN, msg );
 						if( written )
