@@ -145,21 +145,18 @@ public class ConvertImageTypeResponse extends DefaultResponse implements Seriali
 		if (convertedFile.exists()) {
 			FileUtils.forceDelete(convertedFile);
 		}
-		if (!convertedFile.exists()) {
-			// Creates the parent directories and an empty file before writing.
-			FileUtils.touch(convertedFile);
-			
-			try {
-				ImageConverter c = getConverter(targetFormat);				
-				c.convert(originalImage, convertedFile);
-			} catch (Throwable t) {
-				// delete the file we wrote to, because something went wrong
-				FileUtils.forceDelete(convertedFile);
-				// Only IOException or unchecked throwables can reach here, so the precise rethrow
-				// fits the declared throws clause.
-				throw t;
-			}
-			
+		// Creates the parent directories and an empty file before writing.
+		FileUtils.touch(convertedFile);
+		
+		try {
+			ImageConverter c = getConverter(targetFormat);				
+			c.convert(originalImage, convertedFile);
+		} catch (Throwable t) {
+			// delete the file we wrote to, because something went wrong
+			FileUtils.forceDelete(convertedFile);
+			// Only IOException or unchecked throwables can reach here, so the precise rethrow
+			// fits the declared throws clause.
+			throw t;
 		}
 		CoverArtLocation newCal = CoverArtLocations.createQuietly(convertedFile);
 		storageStrategyInstaller.install(newCal, installResults);
