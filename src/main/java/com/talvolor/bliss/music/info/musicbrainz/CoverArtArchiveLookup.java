@@ -65,9 +65,7 @@ public class CoverArtArchiveLookup {
             LOG.warn("HTTP problem when calling " + url, e);
         } catch (IOException e) {
             LOG.warn("Failed to call " + url, e);
-        } catch (JsonSyntaxException e) {
-            LOG.warn("Unreadable response from " + url, e);
-        } catch (JsonIOException e) {
+        } catch (JsonSyntaxException | JsonIOException e) {
             LOG.warn("Unreadable response from " + url, e);
         } finally {
             method.releaseConnection();
