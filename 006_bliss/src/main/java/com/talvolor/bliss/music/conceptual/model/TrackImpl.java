@@ -59,14 +59,7 @@ public class TrackImpl implements Track, Serializable {
      * after reading.
      */
     private Object writeReplace() throws ObjectStreamException {
-        final String[] name = new String[1];
-        trackName.map(new Option.Function<String, String>() {
-            @Override
-            public String run(String contained) {
-                return name[0] = contained;
-            }
-        });
-        return new TrackImplSerialisationProxy(name[0], this.storageNodes, this.album);
+        return new TrackImplSerialisationProxy(trackName.getOrElse((String) null), this.storageNodes, this.album);
     }
     
     protected static final class TrackImplSerialisationProxy implements Serializable {
