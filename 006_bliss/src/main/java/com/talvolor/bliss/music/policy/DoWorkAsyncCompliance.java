@@ -9,7 +9,6 @@ import com.talvolor.bliss.platform.model.Platform;
 
 import java.net.URI;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
