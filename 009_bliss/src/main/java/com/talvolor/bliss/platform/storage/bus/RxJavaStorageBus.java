@@ -9,16 +9,13 @@ import com.talvolor.bliss.platform.storage.FlowableStorageNotificationBusNotifia
 import com.talvolor.bliss.platform.storage.StorageNode;
 import com.talvolor.bliss.platform.storage.file.util.FileInfoDb;
 import com.talvolor.bliss.platform.storage.file.util.FileSystemObserver;
-import com.talvolor.bliss.platform.storage.model.NullStorageNotificationBusNotifiable;
 import com.talvolor.bliss.platform.storage.model.StorageBus;
 import com.talvolor.bliss.platform.storage.model.StorageNotificationBus;
 import com.talvolor.bliss.platform.storage.model.StorageNotificationBusNotifiable;
 import com.talvolor.log4j.Log4JFunctions;
 import com.talvolor.rxjava.RxJavaPipelineStages;
 import com.google.common.base.Predicate;
-import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 
@@ -34,7 +31,6 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
