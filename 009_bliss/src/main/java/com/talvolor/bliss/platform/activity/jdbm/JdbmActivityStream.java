@@ -27,7 +27,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -209,7 +208,7 @@ public class JdbmActivityStream extends PagedLiveUpdatesObserverable implements 
 
     private static final String METADATA_SIZE_KEY = "size";
     private static final String METADATA_NEXT_ID_KEY = "nextId";
-    private final Executor deletionThread = Executors.newSingleThreadExecutor();
+    private final ExecutorService deletionThread = Executors.newSingleThreadExecutor();
     private Multiset<RangeListenerTuple<Activity, Long, Long>> allActivityListeners = ConcurrentHashMultiset.create();
     private boolean isShutdown;
 
@@ -531,7 +530,7 @@ public class JdbmActivityStream extends PagedLiveUpdatesObserverable implements 
         try {
             // A failed commit or close leaves isShutdown false, so a later call tries again.
             if (!isShutdown) {
-                ((ExecutorService) deletionThread).shutdown();
+                deletionThread.shutdown();
                 recordManager.commit();
                 recordManager.close();
             }
