@@ -18,24 +18,10 @@ public class ExclusiveAlbumMusicModelListenerTest {
 
     private final List<ComplianceUpdate<Album>> forwarded = Lists.newArrayList();
 
-    private final ExclusiveAlbumMusicModelListener listener = new ExclusiveAlbumMusicModelListener(new MusicModelListener() {
+    private final ExclusiveAlbumMusicModelListener listener = new ExclusiveAlbumMusicModelListener(new NullMusicModelListener() {
+        @Override
         public void albumUpdated(ComplianceUpdate<Album> compliancy) {
             forwarded.add(compliancy);
-        }
-
-        public void musicModelCleared() {
-        }
-
-        public void cancelAssessments() {
-        }
-
-        public void lockNotifications(Album lockedAlbum) {
-        }
-
-        public void unlockNotifications(Album unlockedAlbum) {
-        }
-
-        public void unlockAll() {
         }
     }, null, null, null);
 
