@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.jaudiotagger.tag.FieldKey;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +35,25 @@ public class TagStoreBackedMusicModelTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final JaudioTaggerBasedFactory snFactory = new JaudioTaggerBasedFactory();
+    private File library;
+    private TagIndex tagIndex;
+    private TaggedModel model;
+
+    @Before
+    public void openModel() throws Exception {
+        library = tmp.newFolder("library");
+        tagIndex = TagIndexFactories.newMapDbTagIndex().newTagStore(snFactory,
+                new HardcodedWorkingFiles().tagIndexInIn(new File(tmp.newFolder("work"), "tagindex")));
+        model = TaggedModelFactory.newMusicModelFactory(ActivityStreams.inMemory(),
+                NullUntaggedRecognitionStrategy.INSTANCE).backedByTagStore(tagIndex);
+    }
+
+    @After
+    public void closeIndex() {
+        tagIndex.shutdown();
+    }
 
     private static Set<String> names(Iterable<? extends Tagged> tagged) {
         Set<String> names = new HashSet<>();
@@ -44,95 +65,75 @@ public class TagStoreBackedMusicModelTest {
 
     @Test
     public void groupsStoredNodesIntoArtistsAlbumsAndTracks() throws Exception {
-        File library = tmp.newFolder("library");
-        JaudioTaggerBasedFactory snFactory = new JaudioTaggerBasedFactory();
-        TagIndex tagIndex = TagIndexFactories.newMapDbTagIndex().newTagStore(snFactory,
-                new HardcodedWorkingFiles().tagIndexInIn(new File(tmp.newFolder("work"), "tagindex")));
-        try {
-            TaggedModel model = TaggedModelFactory.newMusicModelFactory(ActivityStreams.inMemory(),
-                    NullUntaggedRecognitionStrategy.INSTANCE).backedByTagStore(tagIndex);
-            final List<Tagged> updated = new ArrayList<>();
-            model.addModelListener(new TaggedListener() {
-                @Override
-                public void updated(Tagged... tagged) {
-                    updated.addAll(Arrays.asList(tagged));
-                }
-
-                @Override
-                public void deleted(Tagged... tagged) {
-                }
-
-                @Override
-                public void taggedModelCleared() {
-                }
-
-                @Override
-                public void shutdown() {
-                }
-
-                @Override
-                public void stop() {
-                }
-            });
-
-            StorageNode[] nodes = {
-                    snFactory.createNode(library, new File("A/X/01.flac")),
-                    snFactory.createNode(library, new File("A/X/02.flac")),
-                    snFactory.createNode(library, new File("B/Y/01.flac")) };
-            tagged(new File(library, "A/X/01.flac"), FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Album X",
-                    FieldKey.TITLE, "First");
-            tagged(new File(library, "A/X/02.flac"), FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Album X",
-                    FieldKey.TITLE, "Second");
-            tagged(new File(library, "B/Y/01.flac"), FieldKey.ARTIST, "Artist B", FieldKey.ALBUM_ARTIST, "Band B",
-                    FieldKey.ALBUM, "Album Y", FieldKey.TITLE, "Other");
-            tagIndex.store(nodes);
-
-            assertEquals(ImmutableSet.of("Album X", "Album Y"), names(model.getAlbumMapper().retrieveAll()));
-            assertEquals(ImmutableSet.of("Artist A", "Artist B", "Band B"), names(model.getArtistMapper().retrieveAll()));
-
-            TaggedAlbum albumX = model.getAlbumMapper().retrieve("Album X").iterator().next();
-            assertEquals(ImmutableSet.of("First", "Second"), names(albumX.getAllConceptualTracks()));
-            assertEquals("Artist A", albumX.deduceArtist().getName());
-            TaggedAlbum albumY = model.getAlbumMapper().retrieve("Album Y").iterator().next();
-            assertEquals("Band B", albumY.deduceArtist().getName());
-
-            Set<String> updatedAlbums = new HashSet<>();
-            for (Tagged tagged : updated) {
-                if (tagged instanceof TaggedAlbum) {
-                    updatedAlbums.add(tagged.getName());
-                }
+        final List<Tagged> updated = new ArrayList<>();
+        model.addModelListener(new TaggedListener() {
+            @Override
+            public void updated(Tagged... tagged) {
+                updated.addAll(Arrays.asList(tagged));
             }
-            assertTrue(updatedAlbums.containsAll(ImmutableSet.of("Album X", "Album Y")));
-        } finally {
-            tagIndex.shutdown();
+
+            @Override
+            public void deleted(Tagged... tagged) {
+            }
+
+            @Override
+            public void taggedModelCleared() {
+            }
+
+            @Override
+            public void shutdown() {
+            }
+
+            @Override
+            public void stop() {
+            }
+        });
+
+        StorageNode[] nodes = {
+                snFactory.createNode(library, new File("A/X/01.flac")),
+                snFactory.createNode(library, new File("A/X/02.flac")),
+                snFactory.createNode(library, new File("B/Y/01.flac")) };
+        tagged(new File(library, "A/X/01.flac"), FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Album X",
+                FieldKey.TITLE, "First");
+        tagged(new File(library, "A/X/02.flac"), FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Album X",
+                FieldKey.TITLE, "Second");
+        tagged(new File(library, "B/Y/01.flac"), FieldKey.ARTIST, "Artist B", FieldKey.ALBUM_ARTIST, "Band B",
+                FieldKey.ALBUM, "Album Y", FieldKey.TITLE, "Other");
+        tagIndex.store(nodes);
+
+        assertEquals(ImmutableSet.of("Album X", "Album Y"), names(model.getAlbumMapper().retrieveAll()));
+        assertEquals(ImmutableSet.of("Artist A", "Artist B", "Band B"), names(model.getArtistMapper().retrieveAll()));
+
+        TaggedAlbum albumX = model.getAlbumMapper().retrieve("Album X").iterator().next();
+        assertEquals(ImmutableSet.of("First", "Second"), names(albumX.getAllConceptualTracks()));
+        assertEquals("Artist A", albumX.deduceArtist().getName());
+        TaggedAlbum albumY = model.getAlbumMapper().retrieve("Album Y").iterator().next();
+        assertEquals("Band B", albumY.deduceArtist().getName());
+
+        Set<String> updatedAlbums = new HashSet<>();
+        for (Tagged tagged : updated) {
+            if (tagged instanceof TaggedAlbum) {
+                updatedAlbums.add(tagged.getName());
+            }
         }
+        assertTrue(updatedAlbums.containsAll(ImmutableSet.of("Album X", "Album Y")));
     }
 
     @Test
     public void conceptualTracksOfAnAlbumWithTwoTrackArtistsIncludeTheirTracksInOtherFolders() throws Exception {
-        File library = tmp.newFolder("library");
-        JaudioTaggerBasedFactory snFactory = new JaudioTaggerBasedFactory();
-        TagIndex tagIndex = TagIndexFactories.newMapDbTagIndex().newTagStore(snFactory,
-                new HardcodedWorkingFiles().tagIndexInIn(new File(tmp.newFolder("work"), "tagindex")));
-        try {
-            TaggedModel model = TaggedModelFactory.newMusicModelFactory(ActivityStreams.inMemory(),
-                    NullUntaggedRecognitionStrategy.INSTANCE).backedByTagStore(tagIndex);
-            StorageNode[] nodes = {
-                    snFactory.createNode(library, new File("Split/01.flac")),
-                    snFactory.createNode(library, new File("Split/02.flac")),
-                    snFactory.createNode(library, new File("Elsewhere/03.flac")) };
-            tagged(new File(library, "Split/01.flac"), FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Split Single",
-                    FieldKey.TITLE, "One");
-            tagged(new File(library, "Split/02.flac"), FieldKey.ARTIST, "Artist C", FieldKey.ALBUM, "Split Single",
-                    FieldKey.TITLE, "Two");
-            tagged(new File(library, "Elsewhere/03.flac"), FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Split Single",
-                    FieldKey.TITLE, "Three");
-            tagIndex.store(nodes);
+        StorageNode[] nodes = {
+                snFactory.createNode(library, new File("Split/01.flac")),
+                snFactory.createNode(library, new File("Split/02.flac")),
+                snFactory.createNode(library, new File("Elsewhere/03.flac")) };
+        tagged(new File(library, "Split/01.flac"), FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Split Single",
+                FieldKey.TITLE, "One");
+        tagged(new File(library, "Split/02.flac"), FieldKey.ARTIST, "Artist C", FieldKey.ALBUM, "Split Single",
+                FieldKey.TITLE, "Two");
+        tagged(new File(library, "Elsewhere/03.flac"), FieldKey.ARTIST, "Artist A", FieldKey.ALBUM, "Split Single",
+                FieldKey.TITLE, "Three");
+        tagIndex.store(nodes);
 
-            TaggedAlbum split = new CacheingTaggedAlbum(model, "Split Single", nodes[0], nodes[1]);
-            assertEquals(ImmutableSet.of("One", "Two", "Three"), names(split.getAllConceptualTracks()));
-        } finally {
-            tagIndex.shutdown();
-        }
+        TaggedAlbum split = new CacheingTaggedAlbum(model, "Split Single", nodes[0], nodes[1]);
+        assertEquals(ImmutableSet.of("One", "Two", "Three"), names(split.getAllConceptualTracks()));
     }
 }
