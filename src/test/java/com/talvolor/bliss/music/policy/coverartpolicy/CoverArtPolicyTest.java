@@ -35,12 +35,8 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,6 +44,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -141,13 +138,9 @@ public class CoverArtPolicyTest {
 
 	@Test
 	public void aBackupCreatingInstallerIsStillOneAfterSerialisation() throws Exception {
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-			out.writeObject(new BackupCreatingFileStorageStrategyInstaller(ImmutableList.of(new File(library.getRoot(), "cover.jpg"))));
-		}
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-			assertEquals(BackupCreatingFileStorageStrategyInstaller.class, in.readObject().getClass());
-		}
+		final Object copy = SerializationUtils.deserialize(SerializationUtils.serialize(
+				new BackupCreatingFileStorageStrategyInstaller(ImmutableList.of(new File(library.getRoot(), "cover.jpg")))));
+		assertEquals(BackupCreatingFileStorageStrategyInstaller.class, copy.getClass());
 	}
 
 	@Test
@@ -195,14 +188,10 @@ public class CoverArtPolicyTest {
 	@Test
 	public void aCoverArtComplianceKeepsItsTimestampThroughSerialisation() throws Exception {
 		final Album album = Albums.build("Animals", ArtistFunctions.FOR_STRING.apply("Pink Floyd"), ImmutableList.<Track>of());
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-			out.writeObject(new AlbumCoverArtComplianceFromParts(album, 1500000000000L, new CoverArtConstraints[0], null, NullStorageStrategyInstaller.INSTANCE,
-					ImmutableList.<CoverArtLocation>of(), ImmutableList.<CoverArtLocation>of(), new ComplianceAssessmentPart[0]));
-		}
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-			assertEquals(1500000000000L, ((Compliance<?>) in.readObject()).getTimestamp().getTime());
-		}
+		final Compliance<?> copy = SerializationUtils.deserialize(SerializationUtils.serialize(
+				new AlbumCoverArtComplianceFromParts(album, 1500000000000L, new CoverArtConstraints[0], null, NullStorageStrategyInstaller.INSTANCE,
+						ImmutableList.<CoverArtLocation>of(), ImmutableList.<CoverArtLocation>of(), new ComplianceAssessmentPart[0])));
+		assertEquals(1500000000000L, copy.getTimestamp().getTime());
 	}
 
 	@Test
