@@ -9,7 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,19 +32,12 @@ public class CachedCoverArtLocationTest {
 	 * A location whose download only starts once all five lookups have reached it, so the five
 	 * lookup threads are busy together when the copies are handed out.
 	 */
-	private static class TogetherLocation extends DownloadingCoverArtLocation {
-		private final URL url;
+	private static class TogetherLocation extends UriCoverArtLocation {
 		private final CountDownLatch allStarted;
 
-		TogetherLocation(URL url, CountDownLatch allStarted) {
-			super(null);
-			this.url = url;
+		TogetherLocation(URI uri, CountDownLatch allStarted) {
+			super(uri, null);
 			this.allStarted = allStarted;
-		}
-
-		@Override
-		protected URL asUrl() {
-			return url;
 		}
 
 		@Override
@@ -64,7 +57,7 @@ public class CachedCoverArtLocationTest {
 		final CountDownLatch allStarted = new CountDownLatch(5);
 		final List<CachedCoverArtLocation> locations = new ArrayList<CachedCoverArtLocation>();
 		for (int i = 0; i < 5; i++) {
-			locations.add(new CachedCoverArtLocation(new TogetherLocation(uniqueUrl(i), allStarted), 3000));
+			locations.add(new CachedCoverArtLocation(new TogetherLocation(uniqueUri(i), allStarted), 3000));
 		}
 		ExecutorService callers = Executors.newFixedThreadPool(5);
 		try {
@@ -96,19 +89,12 @@ public class CachedCoverArtLocationTest {
 	/**
 	 * A location whose download sends part of the image and then stalls until released.
 	 */
-	private static class StallingLocation extends DownloadingCoverArtLocation {
-		private final URL url;
+	private static class StallingLocation extends UriCoverArtLocation {
 		private final CountDownLatch released;
 
-		StallingLocation(URL url, CountDownLatch released) {
-			super(null);
-			this.url = url;
+		StallingLocation(URI uri, CountDownLatch released) {
+			super(uri, null);
 			this.released = released;
-		}
-
-		@Override
-		protected URL asUrl() {
-			return url;
 		}
 
 		@Override
@@ -135,7 +121,7 @@ public class CachedCoverArtLocationTest {
 	@Test
 	public void downloadThatTimesOutLeavesNoCacheFile() throws Exception {
 		final CountDownLatch released = new CountDownLatch(1);
-		final CachedCoverArtLocation location = new CachedCoverArtLocation(new StallingLocation(uniqueUrl(0), released), 500);
+		final CachedCoverArtLocation location = new CachedCoverArtLocation(new StallingLocation(uniqueUri(0), released), 500);
 		final File cacheFile = CachedCoverArtLocation.getCacheFile(location.getIdentifier());
 		try {
 			try {
@@ -156,7 +142,7 @@ public class CachedCoverArtLocationTest {
 
 	@Test
 	public void downloadThatFailsMidwayLeavesNoCacheFile() throws Exception {
-		final CachedCoverArtLocation location = new CachedCoverArtLocation(new StallingLocation(uniqueUrl(0), new CountDownLatch(0)), 3000);
+		final CachedCoverArtLocation location = new CachedCoverArtLocation(new StallingLocation(uniqueUri(0), new CountDownLatch(0)), 3000);
 		final File cacheFile = CachedCoverArtLocation.getCacheFile(location.getIdentifier());
 		try {
 			try {
@@ -170,7 +156,7 @@ public class CachedCoverArtLocationTest {
 		}
 	}
 
-	private static URL uniqueUrl(int i) throws MalformedURLException {
-		return new URL("http://cover.example/" + System.nanoTime() + "-" + i + ".jpg");
+	private static URI uniqueUri(int i) {
+		return URI.create("http://cover.example/" + System.nanoTime() + "-" + i + ".jpg");
 	}
 }
