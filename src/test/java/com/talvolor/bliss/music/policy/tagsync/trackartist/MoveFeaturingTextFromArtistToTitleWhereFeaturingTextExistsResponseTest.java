@@ -3,17 +3,14 @@ package com.talvolor.bliss.music.policy.tagsync.trackartist;
 import static org.junit.Assert.assertEquals;
 
 import com.talvolor.bliss.model.Album;
-import com.talvolor.bliss.model.AlbumMapper;
 import com.talvolor.bliss.model.Execution;
 import com.talvolor.bliss.music.conceptual.model.Albums;
 import com.talvolor.bliss.music.conceptual.model.ArtistFunctions;
 import com.talvolor.bliss.music.conceptual.model.ImmutableTrack;
+import com.talvolor.bliss.platform.NullPlatform;
 import com.talvolor.bliss.platform.activity.model.NullActivityLog;
-import com.talvolor.bliss.platform.model.Platform;
 import com.talvolor.bliss.platform.storage.CommonTags;
 import com.talvolor.bliss.platform.storage.model.MutablePropertyStorageNode;
-
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
@@ -25,12 +22,9 @@ public class MoveFeaturingTextFromArtistToTitleWhereFeaturingTextExistsResponseT
 		node.setProperty(CommonTags.ARTIST, "A feat. B");
 		node.doesntSupport(CommonTags.TRACK_NAME);
 		final Album album = Albums.build("Album", ArtistFunctions.FOR_STRING.apply("A"), new ImmutableTrack().setName("Song").setStorageNode(node));
-		final AlbumMapper mapper = (AlbumMapper) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AlbumMapper.class }, (proxy, method, args) -> null);
-		final Platform platform = (Platform) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Platform.class },
-				(proxy, method, args) -> method.getName().equals("getAlbumMapper") ? mapper : null);
 
 		final Execution execution = new MoveFeaturingTextFromArtistToTitleWhereFeaturingTextExistsResponse(album, ".*( feat\\. .*)")
-				.execute(NullActivityLog.INSTANCE, platform);
+				.execute(NullActivityLog.INSTANCE, NullPlatform.INSTANCE);
 
 		assertEquals(Execution.State.FAILURE, execution.getState());
 		assertEquals("A feat. B", node.getProperty(CommonTags.ARTIST));
