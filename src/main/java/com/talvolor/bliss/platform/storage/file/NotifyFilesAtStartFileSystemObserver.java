@@ -189,7 +189,6 @@ public class NotifyFilesAtStartFileSystemObserver implements FileSystemObserver 
   private final class NotifyingSimpleFileVisitor extends SimpleFileVisitor<Path> {
     private final List<File> visitedFiles = Lists.newArrayList();
     private final StorageNotificationBusNotifiable bus;
-    private boolean ignoreFiles = false;
     private final Set<Path> ignoreFilesDirs = Sets.newHashSet();
 
     public NotifyingSimpleFileVisitor(final StorageNotificationBusNotifiable bus) {
@@ -241,7 +240,7 @@ public class NotifyFilesAtStartFileSystemObserver implements FileSystemObserver 
       if (attrs.isDirectory()) {
         return FileVisitResult.CONTINUE;
       }
-      if (ignoreFiles && ignoreFilesDirs.contains(file.getParent())) {
+      if (ignoreFilesDirs.contains(file.getParent())) {
         return FileVisitResult.CONTINUE;
       }
 
@@ -256,7 +255,6 @@ public class NotifyFilesAtStartFileSystemObserver implements FileSystemObserver 
         // files in its subfolders.
         ignoreEventFilters.add(
                 FileFilters.patternNameFilter(".*" + Pattern.quote(file.getParent().toFile().getPath().toString()) + Pattern.quote(File.separator) + ".[^" + Pattern.quote(File.separator) + "]*"));
-        ignoreFiles = true;
         ignoreFilesDirs.add(file.getParent());
         if (LOG.isInfoEnabled()) {
           LOG.info("Will ignore files in : " + file.getParent());
@@ -312,7 +310,6 @@ public class NotifyFilesAtStartFileSystemObserver implements FileSystemObserver 
       } finally {
         visitedFiles.clear();
         ignoreFilesDirs.remove(dir);
-        ignoreFiles = !ignoreFilesDirs.isEmpty();
       }
     }
 
