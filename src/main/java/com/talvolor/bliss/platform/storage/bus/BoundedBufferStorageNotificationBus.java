@@ -278,22 +278,17 @@ public abstract class BoundedBufferStorageNotificationBus extends StorageNotific
             }
 
             while (!toFlush.isEmpty()) {
-                isSendingToNextListener = true;
+                // If acquire is interrupted, this notification is dropped and the loop moves
+                // on to the next one.
+                StorageNotification storageNotification = toFlush.remove(0);
                 try {
-                    // If acquire is interrupted, this notification is dropped and the loop moves
-                    // on to the next one.
-                    StorageNotification storageNotification = toFlush.remove(0);
-                    try {
-                        //Pass on the semaphore - we need to wait until the last update has been sent before we send this update.
-                        snNotifSemaphore.acquire();
-                        //And trigger the worker
-                        storageNoticationListenerWorker.execute(storageNotification);
-                    } catch (InterruptedException e) {
-                        //Can either break out of the loop or continue to try flush everything - we chose the latter.
-                        LOG.warn("Interrupted while waiting for semaphore to send removals to listeners", e);
-                    }
-                } finally {
-                    isSendingToNextListener = !toFlush.isEmpty();
+                    //Pass on the semaphore - we need to wait until the last update has been sent before we send this update.
+                    snNotifSemaphore.acquire();
+                    //And trigger the worker
+                    storageNoticationListenerWorker.execute(storageNotification);
+                } catch (InterruptedException e) {
+                    //Can either break out of the loop or continue to try flush everything - we chose the latter.
+                    LOG.warn("Interrupted while waiting for semaphore to send removals to listeners", e);
                 }
             }
 
