@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.NavigableSet;
 import java.util.Set;
 import java.util.SortedSet;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.Lock;
@@ -65,7 +64,7 @@ public class MapDbActivityStream extends PagedLiveUpdatesObserverable implements
     private static final String METADATA_NEXT_ID_KEY = "nextId";
 
     // Removes expired activities in the background
-    private final Executor deletionThread = Executors.newSingleThreadExecutor();
+    private final ExecutorService deletionThread = Executors.newSingleThreadExecutor();
 
 
     private boolean isShutdown;
@@ -402,7 +401,7 @@ public class MapDbActivityStream extends PagedLiveUpdatesObserverable implements
         if (!isShutdown) {
             // Not shutdownNow: an interrupt during a MapDB file channel write closes the store's
             // channel. Queued deletion tasks still run but stop once isShutdown is set.
-            ((ExecutorService) deletionThread).shutdown();
+            deletionThread.shutdown();
             interruptLock.lock();
             try{
                 commit();
@@ -412,7 +411,6 @@ public class MapDbActivityStream extends PagedLiveUpdatesObserverable implements
                 interruptLock.unlock();
             }
         }
-        isShutdown = true;
     }
 
     void rollbackRecordManager(String errMsg) {
