@@ -38,7 +38,6 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.DelayQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -76,7 +75,7 @@ public class StableFileStorageNotificationBusNotifiable implements StorageNotifi
 	private final Multimap<File, StorageNode> deferredRemoved = ArrayListMultimap.create();
 
 	private final DelayQueue<DeferredDelayed> deferredDelayed = new ResettingDelayQueue();
-	private Executor executor = null;
+	private ExecutorService executor = null;
 	private final long deferredDelay;
 
 	private final int stableCutOff;
@@ -424,8 +423,8 @@ public class StableFileStorageNotificationBusNotifiable implements StorageNotifi
 	public void shutdown() {
 		this.locked.clear();
 		synchronized (this) {
-			if (this.executor instanceof ExecutorService) {
-				((ExecutorService) this.executor).shutdownNow();
+			if (null != this.executor) {
+				this.executor.shutdownNow();
 			}
 			this.deferredDelayed.clear();
 			this.deferredUpdated.clear();
