@@ -75,16 +75,6 @@ public class Iterables
                     @Override
                     protected U computeNext()
                     {
-                        // Ends only when no task is pending and the source is used up.
-                        if ((numReturned.intValue() == 0) && (!sourceIterator.hasNext()))
-                        {
-                            if (shutdownInTheEnd)
-                            {
-                                executorService.shutdown();
-                            }
-                            return endOfData();
-                        }
-
                         // The first call submits every remaining source element on the caller's
                         // thread. Later calls find the source empty and only take results.
                         while (sourceIterator.hasNext())
@@ -106,6 +96,12 @@ public class Iterables
                         if (shutdownInTheEnd)
                         {
                             executorService.shutdown();
+                        }
+
+                        // Ends only when no task is pending; the source is used up by now.
+                        if (numReturned.intValue() == 0)
+                        {
+                            return endOfData();
                         }
 
                         try
