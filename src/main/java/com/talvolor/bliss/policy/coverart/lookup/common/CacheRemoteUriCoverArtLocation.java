@@ -23,7 +23,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -153,29 +152,11 @@ public class CacheRemoteUriCoverArtLocation extends UriCoverArtLocation {
             httpConfig.configure(openConnection);
 
             // try and do in background
-            final AtomicBoolean streamClaimed = new AtomicBoolean(false);
-            Future<InputStream> isFuture = executor.submit(new Callable<InputStream>() {
+            input = openWithin(executor, new Callable<InputStream>() {
                 public InputStream call() throws Exception {
-                    final InputStream opened = openInputStream(openConnection);
-                    if (streamClaimed.getAndSet(true)) {
-                        // the caller has stopped waiting, so nobody else will close it
-                        IOUtils.closeQuietly(opened);
-                    }
-                    return opened;
+                    return openInputStream(openConnection);
                 }
-            });
-
-            try {
-                input = isFuture.get(timeout, TimeUnit.MILLISECONDS);
-            } catch (final TimeoutException e) {
-                if (streamClaimed.compareAndSet(false, true)) {
-                    isFuture.cancel(true);
-                } else {
-                    // the stream was opened just as the wait ran out
-                    IOUtils.closeQuietly(isFuture.get());
-                }
-                throw e;
-            }
+            }, timeout);
             // Commons IO creates any missing parent directories, which the chunked file name from
             // createFilename can need.
             output = FileUtils.openOutputStream(cacheFile);

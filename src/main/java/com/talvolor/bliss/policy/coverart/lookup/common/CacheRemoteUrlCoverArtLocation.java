@@ -19,10 +19,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -153,30 +150,13 @@ public class CacheRemoteUrlCoverArtLocation extends UrlCoverArtLocation {
 		try {
 			final URLConnection openConnection = openConnection(url);
 			httpConfig.configure(openConnection);
-			final AtomicBoolean streamClaimed = new AtomicBoolean(false);
-			final Future<InputStream> isFuture = executor.submit(new Callable<InputStream>() {
+			// The copy below runs on the calling thread with no time limit.
+			input = openWithin(executor, new Callable<InputStream>() {
 				@Override
 				public InputStream call() throws Exception {
-					final InputStream opened = openInputStream(openConnection);
-					if (streamClaimed.getAndSet(true)) {
-						// the caller has stopped waiting, so nobody else will close it
-						IOUtils.closeQuietly(opened);
-					}
-					return opened;
+					return openInputStream(openConnection);
 				}
-			});
-			// The copy below runs on the calling thread with no time limit.
-			try {
-				input = isFuture.get(this.timeout, TimeUnit.MILLISECONDS);
-			} catch (final TimeoutException e) {
-				if (streamClaimed.compareAndSet(false, true)) {
-					isFuture.cancel(true);
-				} else {
-					// the stream was opened just as the wait ran out
-					IOUtils.closeQuietly(isFuture.get());
-				}
-				throw e;
-			}
+			}, this.timeout);
 			output = FileUtils.openOutputStream(cacheFile);
 			IOUtils.copy(input, output);
 			// remove the cached copy when the JVM exits

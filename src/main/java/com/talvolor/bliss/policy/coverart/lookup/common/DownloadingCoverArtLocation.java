@@ -22,9 +22,12 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -32,6 +35,7 @@ import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethodBase;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.HeadMethod;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -176,6 +180,37 @@ abstract class DownloadingCoverArtLocation extends DefaultCoverArtLocation {
 				throw (IOException)e;
 			}
 			throw Throwables.propagate(e);
+		}
+	}
+
+	/**
+	 * Runs open on the pool and waits up to timeoutMillis for its stream. Should the wait run
+	 * out, the task is cancelled, and a stream it still opens is closed, since nobody else will.
+	 */
+	static InputStream openWithin(final ExecutorService pool, final Callable<InputStream> open, final long timeoutMillis)
+			throws InterruptedException, ExecutionException, TimeoutException {
+		final AtomicBoolean streamClaimed = new AtomicBoolean(false);
+		final Future<InputStream> isFuture = pool.submit(new Callable<InputStream>() {
+			@Override
+			public InputStream call() throws Exception {
+				final InputStream opened = open.call();
+				if (streamClaimed.getAndSet(true)) {
+					// the caller has stopped waiting, so nobody else will close it
+					IOUtils.closeQuietly(opened);
+				}
+				return opened;
+			}
+		});
+		try {
+			return isFuture.get(timeoutMillis, TimeUnit.MILLISECONDS);
+		} catch (final TimeoutException e) {
+			if (streamClaimed.compareAndSet(false, true)) {
+				isFuture.cancel(true);
+			} else {
+				// the stream was opened just as the wait ran out
+				IOUtils.closeQuietly(isFuture.get());
+			}
+			throw e;
 		}
 	}
 
