@@ -17,10 +17,6 @@ import java.util.Map;
 public class InMemoryActivityStream implements ActivityStream {
 	
 	private final Map<Long, Activity> activities = Maps.newTreeMap();
-	/**
-	 * A live filtered view over the map, so later puts and removes show up in it.
-	 */
-	private final Iterable<Activity> systemActivities = Iterables.filter(activities.values(), ActivityPredicates.sourceType(SystemActivitySource.INSTANCE.getType()));
 
 	@Override
 	public Activity newActivity(ActivityBuilder activityBuilder) {
