@@ -160,17 +160,10 @@ public class PlumbedStorageSubsystem extends DisabledStorageSubsystem {
     @Override
     public StorageSubsystem setLibraryRoot(WorkingFiles workingFiles, WriteableProgressMonitor progressMonitor,
             FileSystemObserverProvider provider) throws MusicModelInitialisationException {
-        // All resources of this instance are released before the replacement is built. This
-        // instance must not be used afterwards.
-        bus.shutdown();
-        if (null != busForRescan) {
-            busForRescan.shutdown();
-        }
-        tagIndex.shutdown();
-        musicModel.shutdown();
-
-        // Every current observer is stopped, because fromScratch creates fresh observers.
-        stopFsObservers();
+        // All resources of this instance are released before the replacement is built, every
+        // observer included, because fromScratch creates fresh observers. This instance must not
+        // be used afterwards.
+        shutdown();
 
         try {
             // The replacement always uses a JaudioTagger-based node factory, not this instance's
