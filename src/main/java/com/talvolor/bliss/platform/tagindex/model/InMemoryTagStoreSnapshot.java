@@ -87,11 +87,12 @@ public final class InMemoryTagStoreSnapshot implements TagIndexContents {
 	public Collection<StorageNodeRecord> findChildStorageNodeRecords(StorageNode parent) {
 		Collection<StorageNodeRecord> results = Lists.newArrayList();
 		Collection<Map.Entry<StorageNodeParent, StorageNode>> entries = snParentToSn.entries();
+		String parentPath = parent.getIdentifer().getPath();
+		String parentPrefix = parentPath.endsWith("/") ? parentPath : parentPath + "/";
 		for (Map.Entry<StorageNodeParent, StorageNode> entry : entries) {
 			URI identifer = entry.getKey().getIdentifer();
-			String parentPath = parent.getIdentifer().getPath();
 			String childPath = identifer.getPath();
-			if(childPath.equals(parentPath) || childPath.startsWith(parentPath.endsWith("/") ? parentPath : parentPath + "/")){
+			if(childPath.equals(parentPath) || childPath.startsWith(parentPrefix)){
 				results.add(new StorageNodeRecord(entry.getValue()));
 			}
 		}
