@@ -663,7 +663,6 @@ class Configuration {
   def commit: PolicyConfigurationProgress = {
     val existingBox = clientBox
     val existingClient = existingBox.getOrElse(NullClient.INSTANCE)
-    var unregistered = false
 
     try {
       val oldState = {
@@ -677,13 +676,11 @@ class Configuration {
       }
 
       // The client is unregistered while the library is written, so anything reading clientBox
-      // during changeLibrary sees no client. It is restored before the edit is built and the
-      // client restarted.
-      unregistered = true
+      // during changeLibrary sees no client. It is restored, even when changeLibrary fails,
+      // before the edit is built and the client restarted, and before postCommit below, which
+      // starts fresh edits through clientBox.
       clientBox = Empty
-      changeLibrary(existingClient, libraryToSet)
-      clientBox = existingBox
-      unregistered = false
+      try changeLibrary(existingClient, libraryToSet) finally clientBox = existingBox
 
       // The pending configurations are folded into the edits before the client is started or
       // rescanned. The edit itself is applied only after that.
@@ -696,15 +693,11 @@ class Configuration {
 
     }
     catch {
-      // Logged and rethrown; the finally block still resets the client box, session and library
-      // selection.
+      // Logged and rethrown; the finally block still resets the session and library selection.
       case t: Throwable =>
         t.printStackTrace()
         throw t
     } finally {
-      // This must run before postCommit, which starts fresh edits through clientBox. The box is
-      // put back only if the commit failed while the client was unregistered.
-      if (unregistered) clientBox = existingBox
       // Also runs after a failed commit, so pending enablement and property changes are discarded
       // either way. The session is rebuilt from the client's current policies.
       editSession.postCommit
