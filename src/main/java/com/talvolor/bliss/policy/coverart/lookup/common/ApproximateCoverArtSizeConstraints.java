@@ -191,9 +191,9 @@ public class ApproximateCoverArtSizeConstraints extends DefaultCoverArtConstrain
 	}
 
 	private static double coeff(int percentageLeniency) {
-		// Zero maps to zero, so zero leniency leaves the
-		// dimensions unchanged.
-		return percentageLeniency != 0 ? percentageLeniency / 100.0 : 0;
+		// A percentage as a fraction; zero gives zero, so zero leniency leaves the dimensions
+		// unchanged.
+		return percentageLeniency / 100.0;
 	}
 
 	/** {@inheritDoc} */
