@@ -171,7 +171,7 @@ object Compliancy {
 			// Children are tried in iteration order and the first one whose subtree yields a match
 			// is taken.
 			case root: AggregatedCompliance => {
-				root.getChildren.toStream.map(comp => findCompliance(comp, clazz)).find(_.isDefined).getOrElse(None)
+				root.getChildren.toStream.flatMap(comp => findCompliance(comp, clazz)).headOption
 			}
 			case _ => None
 		}
