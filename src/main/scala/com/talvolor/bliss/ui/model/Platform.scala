@@ -15,7 +15,7 @@ import com.talvolor.bliss.platform.util.HttpClientConfigurations
 
 object Platform {
 
-	val servers = scala.collection.mutable.Map[AnyRef, Server]()
+	val servers = scala.collection.concurrent.TrieMap[AnyRef, Server]()
 
 	/**
 	 * Without a configured client this falls back to NullClient, so the delegates below need no
@@ -64,20 +64,20 @@ object Platform {
 	def serverStarted(server: Server, ref: ServiceReference[Server]) {
 		// Servers are keyed by their "managedServerName" property; a later server with the same
 		// name replaces the earlier entry.
-		servers.synchronized { servers.put(ref.getProperty("managedServerName"), server) }
+		servers.put(ref.getProperty("managedServerName"), server)
 	}
 
 	def serverStopped(server: Server, ref: ServiceReference[Server]) {
-		servers.synchronized { servers.remove(ref.getProperty("managedServerName")) }
+		servers.remove(ref.getProperty("managedServerName"))
 	}
 
 	/**
 	 * Reads the first connector's local port; while no "main" server is tracked, the port that
 	 * BlissUi put in the servlet context, else "3220".
 	 */
-	def getUiPort = servers.synchronized { servers.get("main") }.map(_.getConnectors()(0).asInstanceOf[NetworkConnector].getLocalPort().toString).getOrElse(contextPort(Context.UI_PORT_CONTEXT_ATTRIBUTE, "3220"))
+	def getUiPort = servers.get("main").map(_.getConnectors()(0).asInstanceOf[NetworkConnector].getLocalPort().toString).getOrElse(contextPort(Context.UI_PORT_CONTEXT_ATTRIBUTE, "3220"))
 
-	def getDebugPort = servers.synchronized { servers.get("debug") }.map(_.getConnectors()(0).asInstanceOf[NetworkConnector].getLocalPort().toString).getOrElse(contextPort(Context.DEBUG_PORT_CONTEXT_ATTRIBUTE, "3221"))
+	def getDebugPort = servers.get("debug").map(_.getConnectors()(0).asInstanceOf[NetworkConnector].getLocalPort().toString).getOrElse(contextPort(Context.DEBUG_PORT_CONTEXT_ATTRIBUTE, "3221"))
 
 	private def contextPort(attribute: String, default: String) = Context.get[Integer](attribute).map(_.toString).openOr(default)
 }
