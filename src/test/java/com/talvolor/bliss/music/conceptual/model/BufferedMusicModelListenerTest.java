@@ -13,25 +13,7 @@ import org.junit.Test;
 
 public class BufferedMusicModelListenerTest {
 
-    private final BufferedMusicModelListener listener = new BufferedMusicModelListener(new MusicModelListener() {
-        public void albumUpdated(ComplianceUpdate<Album> compliancy) {
-        }
-
-        public void musicModelCleared() {
-        }
-
-        public void cancelAssessments() {
-        }
-
-        public void lockNotifications(Album lockedAlbum) {
-        }
-
-        public void unlockNotifications(Album unlockedAlbum) {
-        }
-
-        public void unlockAll() {
-        }
-    });
+    private final BufferedMusicModelListener listener = new BufferedMusicModelListener(new NullMusicModelListener());
 
     private static ComplianceUpdate<Album> update(final Album album) {
         return new ComplianceUpdate<Album>() {
