@@ -52,10 +52,11 @@ public class MapDbMusicModelTest {
         return names;
     }
 
-    @Test
-    public void sendsUpdatesOfAnArtistsAlbumsToThatArtistsListener() throws Exception {
-        final List<String> updated = Lists.newArrayList();
-        model.getLiveUpdates().addAlbumsCompliancyListener(new RangeListener<Compliancy<Album>>() {
+    /**
+     * Records the name of every added or updated album in the given list; deletions are ignored.
+     */
+    private static RangeListener<Compliancy<Album>> recordingNamesIn(final List<String> updated) {
+        return new RangeListener<Compliancy<Album>>() {
             @Override
             public void added(Compliancy<Album> element) {
                 updated.add(element.getElement().getName());
@@ -69,7 +70,13 @@ public class MapDbMusicModelTest {
             @Override
             public void deleted(Compliancy<Album> element) {
             }
-        }, new ArtistImpl("Joy Division"), 0, 10);
+        };
+    }
+
+    @Test
+    public void sendsUpdatesOfAnArtistsAlbumsToThatArtistsListener() throws Exception {
+        final List<String> updated = Lists.newArrayList();
+        model.getLiveUpdates().addAlbumsCompliancyListener(recordingNamesIn(updated), new ArtistImpl("Joy Division"), 0, 10);
 
         model.updateCompliancy(album("Closer", "Joy Division"), ComplianceFactory.uncompliant("Closer", "no cover art"));
         model.updateCompliancy(album("Blue", "Joni Mitchell"), ComplianceFactory.compliant("Blue", "all fine"));
@@ -80,21 +87,7 @@ public class MapDbMusicModelTest {
     @Test
     public void holdsAlbumsWithTheirCompliancePagesThemAndSendsUpdates() throws Exception {
         final List<String> updated = Lists.newArrayList();
-        model.getLiveUpdates().addListener(new RangeListener<Compliancy<Album>>() {
-            @Override
-            public void added(Compliancy<Album> element) {
-                updated.add(element.getElement().getName());
-            }
-
-            @Override
-            public void updated(Compliancy<Album> element) {
-                updated.add(element.getElement().getName());
-            }
-
-            @Override
-            public void deleted(Compliancy<Album> element) {
-            }
-        }, 0, 10);
+        model.getLiveUpdates().addListener(recordingNamesIn(updated), 0, 10);
 
         model.updateCompliancy(album("Closer", "Joy Division"), ComplianceFactory.uncompliant("Closer", "no cover art"));
         model.updateCompliancy(album("Abbey Road", "The Beatles"), ComplianceFactory.uncompliant("Abbey Road", "no cover art"));
