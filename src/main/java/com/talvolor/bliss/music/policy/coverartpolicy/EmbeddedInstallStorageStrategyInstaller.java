@@ -115,10 +115,9 @@ public class EmbeddedInstallStorageStrategyInstaller implements StorageStrategyI
         try {
             Artwork artworkToStore = createArtwork(url, imgFormat);
             List<Artwork> artworkList = Optional.fromNullable(storageNode.getArtwork()).or(Lists.<Artwork>newArrayList());
+            // Success is reported by storeArt(List...) itself, so an override that reports its own
+            // failures and returns reports no success.
             storeArt(artworkList, artworkToStore, results);
-            // Reached only when storeArt(List...) returns without throwing. An override that
-            // reports its own failures and returns still arrives here.
-            results.successfullyComplied(storageNode.getIdentifer());
         } catch (UnsupportedPropertyUpdateException e) {
             LOG.info("Failed to embed art because the tag for " + storageNode.getIdentifer() +
                     " does not support it",
@@ -140,8 +139,9 @@ public class EmbeddedInstallStorageStrategyInstaller implements StorageStrategyI
     }
 
 	/**
-	 * Override point for what is written to the node. This version writes the pruned list with the
-	 * new art first, leaving every other surviving picture type in place.
+	 * Override point for what is written to the node, which also reports success. This version
+	 * writes the pruned list with the new art first, leaving every other surviving picture type in
+	 * place.
 	 */
 	protected void storeArt(List<Artwork> existingArtworkList, Artwork artworkToStore, CoverArtStorageStrategyResults results) throws StorageNodeStoreException, IOException {
 		List<Artwork> newArt = addArtworkToHeadAndRemoveSamePictureTypes(existingArtworkList, artworkToStore);
@@ -149,6 +149,7 @@ public class EmbeddedInstallStorageStrategyInstaller implements StorageStrategyI
         if (LOG.isDebugEnabled()) {
             LOG.debug("Stored " + newArt + " inside " + storageNode);
         }
+        results.successfullyComplied(storageNode.getIdentifer());
 	}
 
     /**

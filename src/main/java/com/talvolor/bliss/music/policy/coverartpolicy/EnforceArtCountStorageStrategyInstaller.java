@@ -79,6 +79,7 @@ public class EnforceArtCountStorageStrategyInstaller extends EmbeddedInstallStor
 			// Pruning comes first, so the new art sits at the head, and same-type or corrupt art
 			// is gone before one artwork is chosen.
 			regulateArtCount(storageNode, addArtworkToHeadAndRemoveSamePictureTypes(existingArtworkList, artworkToStore));
+			results.successfullyComplied(storageNode.getIdentifer());
 		} catch (UnsupportedPropertyRetrievalException e) {
 			results.failedToComply(new CoverArtStorageStrategyResults.ExceptionalCoverArtStorageFailure(e, "Couldn't read artwork to enforce artwork count in " + storageNode.getIdentifer()));
 		} catch (IOException e) {

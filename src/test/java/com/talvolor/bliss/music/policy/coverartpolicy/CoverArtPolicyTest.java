@@ -24,6 +24,8 @@ import com.talvolor.bliss.music.policy2.MusicPolicyConfigurationFromMap;
 import com.talvolor.bliss.platform.LocalOneMusicApi;
 import com.talvolor.bliss.platform.NullPlatform;
 import com.talvolor.bliss.platform.activity.model.NullActivityLog;
+import com.talvolor.bliss.platform.storage.Artwork;
+import com.talvolor.bliss.platform.storage.StorageNodeStoreException;
 import com.talvolor.bliss.platform.storage.model.MutablePropertyStorageNode;
 import com.talvolor.util.ImageFormat;
 import com.talvolor.util.Tuple;
@@ -37,6 +39,7 @@ import com.google.common.collect.Iterables;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -219,4 +222,26 @@ public class CoverArtPolicyTest {
 		assertFalse(result.a);
 		assertTrue(installed.isEmpty());
 	}
+
+	@Test
+	public void anArtCountInstallerThatFailsToWriteReportsNoSuccess() throws Exception {
+		final File art = new File(library.newFolder("Animals"), "art.jpg");
+		ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "jpg", art);
+		final List<String> reported = new ArrayList<>();
+		final CoverArtStorageStrategyResults results = (CoverArtStorageStrategyResults) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { CoverArtStorageStrategyResults.class }, (proxy, method, args) -> {
+					reported.add(method.getName());
+					return null;
+				});
+
+		new EnforceArtCountStorageStrategyInstaller(1, new MutablePropertyStorageNode(library.getRoot().getPath(), "Animals" + File.separator + "02 Dogs.mp3") {
+			@Override
+			public void setArtwork(List<? extends Artwork> artwork) throws StorageNodeStoreException {
+				throw new StorageNodeStoreException("Read-only file");
+			}
+		}, CoverArtPreWork.NoopWork.INSTANCE).install(CoverArtLocations.createQuietly(art), results);
+
+		assertEquals(ImmutableList.of("failedToComply"), reported);
+	}
+
 }

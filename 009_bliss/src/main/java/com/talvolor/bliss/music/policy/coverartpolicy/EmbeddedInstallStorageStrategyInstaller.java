@@ -109,8 +109,9 @@ public class EmbeddedInstallStorageStrategyInstaller implements StorageStrategyI
 			// The existing list is read first so that artwork of other picture types can be kept
 			// alongside the new one.
 			List<Artwork> artworkList = storageNode.getArtwork();
+			// Success is reported by storeArt(List...) itself, so an override that reports its
+			// own failures and returns reports no success.
 			storeArt(artworkList, artworkToStore, results);
-			results.successfullyComplied(storageNode.getIdentifer());
 		} catch (UnsupportedPropertyUpdateException e) {
 			LOG.info(new StringBuilder().append("Failed to embed art because the tag for ").append(storageNode.getIdentifer()).append(" does not support it").toString(),e);
 			// An ID3v1 tag gets its own result. Any other tag that refuses the update is reported
@@ -133,6 +134,7 @@ public class EmbeddedInstallStorageStrategyInstaller implements StorageStrategyI
 		if (LOG.isDebugEnabled()) {
 			LOG.debug(new StringBuilder().append("Stored ").append(newArt).append(" inside ").append(storageNode).toString());	
 		}
+		results.successfullyComplied(storageNode.getIdentifer());
 	}
 
 	/**

@@ -77,6 +77,7 @@ public class EnforceArtCountStorageStrategyInstaller extends EmbeddedInstallStor
 	protected void storeArt(List<Artwork> existingArtworkList, Artwork artworkToStore, CoverArtStorageStrategyResults results) throws StorageNodeStoreException, IOException {
 		try {
 			regulateArtCount(storageNode, addArtworkToHeadAndRemoveSamePictureTypes(existingArtworkList, artworkToStore));
+			results.successfullyComplied(storageNode.getIdentifer());
 		} catch (UnsupportedPropertyRetrievalException e) {
 			results.failedToComply(new CoverArtStorageStrategyResults.ExceptionalCoverArtStorageFailure(e, new StringBuilder().append("Couldn't read artwork to enforce artwork count in ").append(storageNode.getIdentifer()).toString()));
 		} catch (IOException e) {
