@@ -15,8 +15,11 @@ import com.talvolor.bliss.music.conceptual.model.Albums;
 import com.talvolor.bliss.music.conceptual.model.Compliance;
 import com.talvolor.bliss.music.conceptual.model.ComplianceAssessmentPart;
 import com.talvolor.bliss.music.conceptual.model.ImmutableTrack;
+import com.talvolor.bliss.music.policy.Response;
 import com.talvolor.bliss.music.policy.ScannedLibrary;
 import com.talvolor.bliss.music.policy.coverartpolicy.assessment.CorrectImageFormatCoverArtAssessment;
+import com.talvolor.bliss.music.policy.coverartpolicy.assessment.CoverArtAssessment;
+import com.talvolor.bliss.music.policy.coverartpolicy.assessment.DefaultGroupedCoverArtAssessment;
 import com.talvolor.bliss.music.policy.coverartpolicy.assessment.GroupedMissingArtAssessment;
 import com.talvolor.bliss.music.policy.coverartpolicy.assessment.IncorrectImageFormatCoverArtAssessment;
 import com.talvolor.bliss.music.policy.coverartpolicy.response.ConvertImageTypeResponse;
@@ -244,4 +247,14 @@ public class CoverArtPolicyTest {
 		assertEquals(ImmutableList.of("failedToComply"), reported);
 	}
 
+	@Test
+	public void aGroupSkipsAChildWithoutADescription() {
+		final List<CoverArtAssessment> children = new ArrayList<>();
+		for (final String description : new String[] { null, "Too small" }) {
+			children.add((CoverArtAssessment) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { CoverArtAssessment.class },
+					(proxy, method, args) -> description));
+		}
+
+		assertEquals("Too small", new DefaultGroupedCoverArtAssessment<CoverArtAssessment>(children, ImmutableList.<Response> of(), "Size", null).getDetail());
+	}
 }

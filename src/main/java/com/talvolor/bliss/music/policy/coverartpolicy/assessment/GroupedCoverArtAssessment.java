@@ -15,6 +15,7 @@ import com.google.common.base.Function;
 import com.google.common.base.Joiner;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
+import com.google.common.base.Predicates;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
@@ -116,7 +117,7 @@ abstract class GroupedCoverArtAssessment<T extends CoverArtAssessment> implement
      */
     protected static String joinMakeTailItemsStartLowerCase(Joiner joiner, Iterable<String> uniqueDescriptions) {
         if (Iterables.size(uniqueDescriptions) > 1) {
-            ImmutableList<String> listOfUniqueDescriptions = ImmutableList.copyOf(uniqueDescriptions);
+            ImmutableList<String> listOfUniqueDescriptions = ImmutableList.copyOf(Iterables.filter(uniqueDescriptions, Predicates.notNull()));
             return joiner.join(Iterables.concat(ImmutableList.of(listOfUniqueDescriptions.get(0)),
                     Lists.transform(listOfUniqueDescriptions.subList(1, listOfUniqueDescriptions.size()), StringFunctions.START_LOWER_CASE)));
         } else {
