@@ -75,7 +75,7 @@ public class FailedResponseExecution implements Execution, Serializable {
 
 	@Override
 	public Option<Throwable> getException() {
-		return Option.some(t);
+		return Option.notNull(t);
 	}
 
 	/**

@@ -40,8 +40,8 @@ public class FailedResponseExecution implements Execution {
     }
 
     public Option<Throwable> getException() {
-        // t is null when built through message(String) or of(...).
-        return Option.some(t);
+        // t is null when built through message(String) or of(...), and then none is returned.
+        return Option.notNull(t);
     }
 
     public static FailedResponseExecution message(String msg) {
