@@ -93,26 +93,34 @@ public class AggregatedResponse implements Response, Serializable {
 	}
 
 	/**
-	 * Responses are copied into an immutable list so the proxy holds a concrete list.
+	 * Responses are copied into an immutable list so the proxy holds a concrete list. A strategy
+	 * that can't be serialised is not written, and the copy then always continues.
 	 */
 	private Object writeReplace() throws ObjectStreamException {
 		return new AggregatedResponseSerialisationProxy(
 				title,
-				ImmutableList.copyOf(responses));
+				ImmutableList.copyOf(responses),
+				wrappedExecutionStrategy instanceof Serializable ? wrappedExecutionStrategy : null);
 	}
 
 	protected static class AggregatedResponseSerialisationProxy implements Serializable {
 
 		protected final List<? extends Response>	response;
 		protected final String			title;
+		private final WrappedExecutionStrategy	wrappedExecutionStrategy;
 
 		public AggregatedResponseSerialisationProxy(String title, List<? extends Response> responses) {
+			this(title, responses, null);
+		}
+
+		AggregatedResponseSerialisationProxy(String title, List<? extends Response> responses, WrappedExecutionStrategy wrappedExecutionStrategy) {
 			this.title = title;
 			this.response = responses;
+			this.wrappedExecutionStrategy = wrappedExecutionStrategy;
 		}
 
 		private Object readResolve() throws ObjectStreamException {
-			return new AggregatedResponse(title, response);
+			return wrappedExecutionStrategy == null ? new AggregatedResponse(title, response) : new AggregatedResponse(title, response, wrappedExecutionStrategy);
 		}
 
 	}

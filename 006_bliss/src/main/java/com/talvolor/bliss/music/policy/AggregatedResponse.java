@@ -90,26 +90,36 @@ public class AggregatedResponse implements Response, Serializable {
     }
 
     /**
-     * Writes a proxy with the title and a list copy of responses. The strategy is not written.
+     * Writes a proxy with the title and a list copy of responses. The strategy is written only if
+     * it can be serialised.
      */
     private Object writeReplace() throws ObjectStreamException {
-        return new AggregatedResponseSerialisationProxy(title, ImmutableList.copyOf(responses));
+        return new AggregatedResponseSerialisationProxy(title, ImmutableList.copyOf(responses),
+                wrappedExecutionStrategy instanceof Serializable ? wrappedExecutionStrategy : null);
     }
 
     protected static class AggregatedResponseSerialisationProxy implements Serializable {
 
         protected final List<? extends Response> response;
         protected final String title;
+        private final WrappedExecutionStrategy wrappedExecutionStrategy;
 
         public AggregatedResponseSerialisationProxy(String title, List<? extends Response> responses) {
+            this(title, responses, null);
+        }
+
+        AggregatedResponseSerialisationProxy(String title, List<? extends Response> responses,
+                                             WrappedExecutionStrategy wrappedExecutionStrategy) {
             this.title = title;
             this.response = responses;
+            this.wrappedExecutionStrategy = wrappedExecutionStrategy;
         }
 
         private Object readResolve() throws ObjectStreamException {
-            // Rebuilds through the two-argument constructor, so a deserialised instance always
-            // uses ALWAYS_CONTINUE.
-            return new AggregatedResponse(title, response);
+            // Without a written strategy this rebuilds through the two-argument constructor, so
+            // the deserialised instance uses ALWAYS_CONTINUE.
+            return wrappedExecutionStrategy == null ? new AggregatedResponse(title, response)
+                    : new AggregatedResponse(title, response, wrappedExecutionStrategy);
         }
     }
 
