@@ -271,15 +271,18 @@ public class PlatformAlbumMapperImpl extends ChangeOnlyAlbumMapper {
                 StorageNode[] oldSnsArray = oldSns.toArray(new StorageNode[oldSns.size()]);
                 PlatformAlbumMapperImpl.this.storageNotificationBus.lockUpdates(StorageNotificationPredicates.forStorageNodes(oldSnsArray));
                 PlatformAlbumMapperImpl.this.storageNotificationBus.lockUpdates(StorageNotificationPredicates.forStorageNodes(targetSn));
-                StorageNodeChanges updateStorageNodes = updateStorageNodes();
-                // A node counts as created only if it now exists, and as removed only if it no
-                // longer exists. A failed copy or delete therefore leaves its index entry alone.
-                Collection<StorageNode> successfullyCreated = Collections2.filter(ImmutableList.copyOf(updateStorageNodes.updated), StorageNodePredicates.EXISTS);
-                Collection<StorageNode> successfullyRemoved  = Collections2.filter(ImmutableList.copyOf(updateStorageNodes.deleted), Predicates.not(StorageNodePredicates.EXISTS));
-                AlbumUpdate updateTagIndexAndMusicModelFromStorageNodes = updateTagIndexAndMusicModelFromStorageNodes(Option.some(this.album), successfullyCreated, successfullyRemoved, updateStorageNodes.moved);
-                PlatformAlbumMapperImpl.this.storageNotificationBus.unlockUpdates(StorageNotificationPredicates.forStorageNodes(oldSnsArray));
-                PlatformAlbumMapperImpl.this.storageNotificationBus.unlockUpdates(StorageNotificationPredicates.forStorageNodes(targetSn));
-                return updateTagIndexAndMusicModelFromStorageNodes;
+                try {
+                    StorageNodeChanges updateStorageNodes = updateStorageNodes();
+                    // A node counts as created only if it now exists, and as removed only if it no
+                    // longer exists. A failed copy or delete therefore leaves its index entry alone.
+                    Collection<StorageNode> successfullyCreated = Collections2.filter(ImmutableList.copyOf(updateStorageNodes.updated), StorageNodePredicates.EXISTS);
+                    Collection<StorageNode> successfullyRemoved  = Collections2.filter(ImmutableList.copyOf(updateStorageNodes.deleted), Predicates.not(StorageNodePredicates.EXISTS));
+                    AlbumUpdate updateTagIndexAndMusicModelFromStorageNodes = updateTagIndexAndMusicModelFromStorageNodes(Option.some(this.album), successfullyCreated, successfullyRemoved, updateStorageNodes.moved);
+                    return updateTagIndexAndMusicModelFromStorageNodes;
+                } finally {
+                    PlatformAlbumMapperImpl.this.storageNotificationBus.unlockUpdates(StorageNotificationPredicates.forStorageNodes(oldSnsArray));
+                    PlatformAlbumMapperImpl.this.storageNotificationBus.unlockUpdates(StorageNotificationPredicates.forStorageNodes(targetSn));
+                }
             }
         };
     }
@@ -299,16 +302,19 @@ public class PlatformAlbumMapperImpl extends ChangeOnlyAlbumMapper {
             StorageNode[] destinations = Iterables.toArray(Collections2.transform(toMove, TupleFunctions.<StorageNode>B()), StorageNode.class);
             PlatformAlbumMapperImpl.this.storageNotificationBus.lockUpdates(StorageNotificationPredicates.forStorageNodes(sources));
             PlatformAlbumMapperImpl.this.storageNotificationBus.lockUpdates(StorageNotificationPredicates.forStorageNodes(destinations));
-            MovedAlbumResult doMove = doMove();
-            if (LOG.isDebugEnabled()) {
-                LOG.debug("Movement results: "+doMove);
+            try {
+                MovedAlbumResult doMove = doMove();
+                if (LOG.isDebugEnabled()) {
+                    LOG.debug("Movement results: "+doMove);
+                }
+                // Keeps the movement of each pair whose execution succeeded.
+                Iterable<StorageNodeMovement> successfulMovements = Iterables.transform(Iterables.filter(doMove.movements, Predicates.compose(ExecutionPredicates.SUCCESS, Tuple.<StorageNodeMovement, Execution>getB())), TupleFunctions.<StorageNodeMovement>A());
+                Tuple<AlbumUpdate, List<Tuple<StorageNodeMovement, Execution>>> tuple = Tuple.create(updateTagIndexAndMusicModelFromAlbum(Option.some(doMove.album), ImmutableList.<StorageNode>of(), ImmutableList.<StorageNode>of(), successfulMovements), doMove.movements);
+                return tuple;
+            } finally {
+                PlatformAlbumMapperImpl.this.storageNotificationBus.unlockUpdates(StorageNotificationPredicates.forStorageNodes(sources));
+                PlatformAlbumMapperImpl.this.storageNotificationBus.unlockUpdates(StorageNotificationPredicates.forStorageNodes(destinations));
             }
-            // Keeps the movement of each pair whose execution succeeded.
-            Iterable<StorageNodeMovement> successfulMovements = Iterables.transform(Iterables.filter(doMove.movements, Predicates.compose(ExecutionPredicates.SUCCESS, Tuple.<StorageNodeMovement, Execution>getB())), TupleFunctions.<StorageNodeMovement>A());
-            Tuple<AlbumUpdate, List<Tuple<StorageNodeMovement, Execution>>> tuple = Tuple.create(updateTagIndexAndMusicModelFromAlbum(Option.some(doMove.album), ImmutableList.<StorageNode>of(), ImmutableList.<StorageNode>of(), successfulMovements), doMove.movements);
-            PlatformAlbumMapperImpl.this.storageNotificationBus.unlockUpdates(StorageNotificationPredicates.forStorageNodes(sources));
-            PlatformAlbumMapperImpl.this.storageNotificationBus.unlockUpdates(StorageNotificationPredicates.forStorageNodes(destinations));
-            return tuple;
         }}
     
     @Override
