@@ -44,6 +44,12 @@ public class WriteToMusicModelFlowable {
                         Flowable.just(t._1)
                                 .compose(convertTaggedToAlbums)
                                 .map(MusicModelEvent::update)
+                                .flatMap(e ->
+                                        // Album tags have been updated
+                                        Flowable.just(e.album())
+                                        .compose(writeUpdateToMusicModel(musicModel))
+                                        .map(a -> e)
+                                )
                                 .concatWith(
                                         // Album(s) have been entirely deleted due to physical deletion or tag changes -> write
                                         // deletions to music model
@@ -61,12 +67,6 @@ public class WriteToMusicModelFlowable {
                                                 })
                                                 .map(a -> e)
                                         )
-                                )
-                                .flatMap(e ->
-                                        // Album tags have been updated
-                                        Flowable.just(e.album())
-                                        .compose(writeUpdateToMusicModel(musicModel))
-                                        .map(a -> e)
                                 )
                 , false, TAGGED_ALBUM_BATCH_SIZE, TAGGED_ALBUM_BATCH_SIZE);
 
