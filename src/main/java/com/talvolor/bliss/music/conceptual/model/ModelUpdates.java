@@ -173,7 +173,7 @@ public class ModelUpdates {
                             CompliancyPredicates.<Album>albumHasAllDeletedStorageNodes()));
             
             for (Compliancy<Album> compToDelete : extantAlbumsWithSameNameArtistAndAllDeletedSns) {
-                model.albumDeleted(ImmutableList.of(album));
+                model.albumDeleted(ImmutableList.of(compToDelete.getElement()));
             }
         }
     }
