@@ -99,8 +99,8 @@ public class StorageNodeChanges {
 		}
 		
 		protected Execution createExecution(AlbumMapper.AlbumUpdate updated) {
-			// On failure the album update is logged around but not attached; the returned
-			// execution carries only the message and exception.
+			// On failure the returned execution carries the message and exception, with the album
+			// update for the nodes changed before the failure.
 			if (execution.getException().populated()) {
 				activityLog.log(ActivityLog.Level.WARN, execution.getMessage());
 				LOG.warn(execution.getMessage(), execution.getException().get());
@@ -109,7 +109,7 @@ public class StorageNodeChanges {
 					activityLog.log(ActivityLog.Level.WARN, msg);
 				}
 				
-				return createFailed();
+				return createFailed().update(updated);
 				
 			} else {
 				// The cost is carried over unchanged from the wrapped execution.
