@@ -92,13 +92,12 @@ public class LazyLoadTrack implements Track, Serializable {
   }
 
   /**
-   * Only the name, the raw track number and the artists are written, with absent values written as
-   * null. A number set with setTrackNumber is not kept, so after deserialization it is parsed
-   * again from the raw value or the nodes.
+   * Only the name, the raw track number, the number set with setTrackNumber and the artists are
+   * written, with absent values written as null.
    */
   private Object writeReplace() throws ObjectStreamException {
     return new TrackImplSerialisationProxy(trackName.orNull(), storageNodes,
-        rawTrackNumber.orNull(), trackArtists.orNull());
+        rawTrackNumber.orNull(), trackNumber.orNull(), trackArtists.orNull());
   }
 
   @Override
@@ -355,30 +354,41 @@ public class LazyLoadTrack implements Track, Serializable {
 
   protected static final class TrackImplSerialisationProxy implements Serializable {
 
+    /**
+     * The value computed before trackNumber was added, so proxies stored without it still read.
+     */
+    private static final long serialVersionUID = 9166380289134876005L;
     private final String trackName;
     private final Collection<? extends StorageNode> storageNodes;
     private final String rawTrackNumber;
+    private final Integer trackNumber;
     private final Collection<Artist> trackArtists;
 
 
     public TrackImplSerialisationProxy(String trackName,
         Collection<? extends StorageNode> collection,
         String rawTrackNumber,
+        Integer trackNumber,
         Collection<Artist> trackArtists) {
       this.trackName = trackName;
       this.storageNodes = collection;
       this.rawTrackNumber = rawTrackNumber;
+      this.trackNumber = trackNumber;
       this.trackArtists = trackArtists;
     }
 
     /**
      * Setters are applied only for non-null values, so unset fields stay lazily loaded. They go
-     * through initForClone, so a null name with a raw number or artists comes back as "unknown".
+     * through initForClone, so a null name with a raw number, track number or artists comes back
+     * as "unknown".
      */
     private Object readResolve() throws ObjectStreamException {
       Track track = new LazyLoadTrack(trackName, storageNodes);
       if (rawTrackNumber != null) {
         track = track.setRawTrackNumber(rawTrackNumber);
+      }
+      if (trackNumber != null) {
+        track = track.setTrackNumber(trackNumber);
       }
       if (trackArtists != null) {
         track = track.setTrackArtists(trackArtists);

@@ -107,6 +107,7 @@ public class LazyLoadTrack implements Track, Serializable {
         return new TrackImplSerialisationProxy(this.trackName.getOrElse((String) null),
                 this.storageNodes,
                 rawTrackNumber.orNull(),
+                trackNumber.orNull(),
                 trackArtists.orNull());
     }
 
@@ -116,11 +117,18 @@ public class LazyLoadTrack implements Track, Serializable {
      */
     protected final static class TrackImplSerialisationProxy implements Serializable {
 
+        /**
+         * The value computed before trackNumber was added, so proxies stored without it still read.
+         */
+        private static final long serialVersionUID = -8443072956295689994L;
+
         private final String trackName;
 
         private final Collection<? extends StorageNode> storageNodes;
 
         private final String rawTrackNumber;
+
+        private final Integer trackNumber;
 
         private final Collection<Artist> trackArtists;
 
@@ -130,16 +138,19 @@ public class LazyLoadTrack implements Track, Serializable {
          * @param trackName The track name.
          * @param storageNodes The storage nodes.
          * @param rawTrackNumber Track number.
+         * @param trackNumber Track number set as an int.
          * @param trackArtists The track artists.
          */
         public TrackImplSerialisationProxy(
                 final String trackName,
                 final Collection<? extends StorageNode> storageNodes,
                 final String rawTrackNumber,
+                final Integer trackNumber,
                 final Collection<Artist> trackArtists) {
             this.trackName = trackName;
             this.storageNodes = storageNodes;
             this.rawTrackNumber = rawTrackNumber;
+            this.trackNumber = trackNumber;
             this.trackArtists = trackArtists;
         }
 
@@ -157,6 +168,9 @@ public class LazyLoadTrack implements Track, Serializable {
             if (null != rawTrackNumber) {
                 // The setters always return an instance built by initForClone, so this cast holds.
                 lazyLoadTrack = (LazyLoadTrack) lazyLoadTrack.setRawTrackNumber(rawTrackNumber);
+            }
+            if (null != trackNumber) {
+                lazyLoadTrack = (LazyLoadTrack) lazyLoadTrack.setTrackNumber(trackNumber);
             }
             if (null != trackArtists) {
                 lazyLoadTrack = (LazyLoadTrack) lazyLoadTrack.setTrackArtists(trackArtists);

@@ -9,6 +9,7 @@ import com.talvolor.bliss.platform.storage.StorageNode;
 import com.talvolor.bliss.platform.storage.model.MutablePropertyStorageNode;
 import com.google.common.collect.ImmutableSet;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.junit.Test;
 
 public class LazyLoadTrackTest {
@@ -30,5 +31,13 @@ public class LazyLoadTrackTest {
 		sn.setProperty(CommonTags.TRACK_NUMBER, "abc");
 
 		assertFalse(new LazyLoadTrack("Title", sn).getTrackNumber().populated());
+	}
+
+	@Test
+	public void keepsASetTrackNumberThroughSerialisation() throws Exception {
+		final LazyLoadTrack track = (LazyLoadTrack) new LazyLoadTrack("Title").setTrackNumber(3);
+		final LazyLoadTrack copy = SerializationUtils.deserialize(SerializationUtils.serialize(track));
+
+		assertEquals(Integer.valueOf(3), copy.getTrackNumber().getOrElse((Integer) null));
 	}
 }

@@ -80,28 +80,33 @@ public class LazyLoadTrack implements Track, Serializable {
   }
   
   /**
-   * Serialises through a proxy holding the name, nodes, raw track number and artists. A value
-   * given by setTrackNumber is not carried, so after deserialisation the number is parsed from the
-   * raw number or tags again.
+   * Serialises through a proxy holding the name, nodes, raw track number, the value given by
+   * setTrackNumber and artists.
    */
   private Object writeReplace() throws ObjectStreamException
   {
-      return new TrackImplSerialisationProxy((String) trackName.getOrElse((String) null), storageNodes, rawTrackNumber.orNull(), trackArtists.orNull());
+      return new TrackImplSerialisationProxy((String) trackName.getOrElse((String) null), storageNodes, rawTrackNumber.orNull(), trackNumber.orNull(), trackArtists.orNull());
   }
 
   protected static final class TrackImplSerialisationProxy
       implements Serializable
   {
+      /**
+       * The value computed before trackNumber was added, so proxies stored without it still read.
+       */
+      private static final long serialVersionUID = -8443072956295689994L;
       private final String trackName;
       private final Collection<? extends StorageNode> storageNodes;
       private final String rawTrackNumber;
+      private final Integer trackNumber;
       private final Collection<Artist> trackArtists;
 
-      public TrackImplSerialisationProxy(String trackName, Collection<? extends StorageNode> storageNodes, String rawTrackNumber, Collection<Artist> trackArtists)
+      public TrackImplSerialisationProxy(String trackName, Collection<? extends StorageNode> storageNodes, String rawTrackNumber, Integer trackNumber, Collection<Artist> trackArtists)
       {
           this.trackName = trackName;
           this.storageNodes = storageNodes;
           this.rawTrackNumber = rawTrackNumber;
+          this.trackNumber = trackNumber;
           this.trackArtists = trackArtists;
       }
 
@@ -114,6 +119,10 @@ public class LazyLoadTrack implements Track, Serializable {
           if (rawTrackNumber != null)
           {
               lazyLoadTrack.rawTrackNumber = Optional.of(rawTrackNumber);
+          }
+          if (trackNumber != null)
+          {
+              lazyLoadTrack.trackNumber = Optional.of(trackNumber);
           }
           if (trackArtists != null)
           {
