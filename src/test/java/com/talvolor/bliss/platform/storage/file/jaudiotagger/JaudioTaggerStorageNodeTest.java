@@ -2,6 +2,9 @@ package com.talvolor.bliss.platform.storage.file.jaudiotagger;
 
 import static com.talvolor.bliss.platform.TaggedAudioFiles.tagged;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.talvolor.bliss.platform.storage.CommonTags;
 import com.talvolor.bliss.platform.storage.PropertyContainer;
@@ -18,6 +21,9 @@ import com.google.common.collect.Maps;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.mp3.MP3File;
@@ -159,6 +165,34 @@ public class JaudioTaggerStorageNodeTest {
 		assertEquals("The Testers", node.getProperty(CommonTags.ARTIST));
 		assertEquals(TagSupport.OK, node.supports(CommonTags.TRACK_NUMBER));
 		assertEquals("4", node.getProperty(CommonTags.TRACK_NUMBER));
+	}
+
+	@Test
+	public void aWriteThatCannotLockLeavesTheLockItDidNotTake() throws Exception {
+		final File file = tagged(new File(folder.getRoot(), "track.mp3"), FIELDS);
+		StorageNode node = factory.createNode(folder.getRoot(), new File("track.mp3"));
+		assertEquals("First Light", node.getProperty(CommonTags.ALBUM_NAME));
+		// An outer write on this thread holds the lock, and the thread is interrupted.
+		assertTrue(FileLocker.lock(file, 0));
+		ExecutorService otherWriter = Executors.newSingleThreadExecutor();
+		try {
+			Thread.currentThread().interrupt();
+			try {
+				node.setProperty(CommonTags.ALBUM_NAME, "Second Light");
+				fail();
+			} catch (StorageNodeStoreException expected) {
+			}
+			assertFalse(otherWriter.submit(new Callable<Boolean>() {
+				@Override
+				public Boolean call() throws Exception {
+					return FileLocker.lock(file, 0);
+				}
+			}).get());
+		} finally {
+			Thread.interrupted();
+			FileLocker.release(file);
+			otherWriter.shutdownNow();
+		}
 	}
 
 	private static List<String> containerTypes(StorageNode node) throws Exception {

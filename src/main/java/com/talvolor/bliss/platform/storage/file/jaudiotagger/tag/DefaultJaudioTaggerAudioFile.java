@@ -120,8 +120,8 @@ abstract class DefaultJaudioTaggerAudioFile implements JaudioTaggerAudioFile {
 	@Override
 	public void replaceArtworkOfSameType(org.jaudiotagger.tag.images.Artwork createJaudioTaggerArtwork) throws StorageNodeStoreException, IOException {
 		Tag tag = CommonTags.COVER_ART;
+		AudioFile audioFile = getFileForUpdate(tag);
 		try {
-			AudioFile audioFile = getFileForUpdate(tag);
 			List<org.jaudiotagger.tag.Tag> unsupported = Lists.newArrayList();
 			boolean success = false;
 			// An empty tag list falls back to the default wrapper, so there is always a target.
@@ -150,8 +150,8 @@ abstract class DefaultJaudioTaggerAudioFile implements JaudioTaggerAudioFile {
 	@Override
 	public void setArtwork(List<org.jaudiotagger.tag.images.Artwork> createJaudioTaggerArtwork) throws StorageNodeStoreException, IOException {
 		Tag tag = CommonTags.COVER_ART;
+		AudioFile audioFile = getFileForUpdate(tag);
 		try {
-			AudioFile audioFile = getFileForUpdate(tag);
 			List<org.jaudiotagger.tag.Tag> unsupported = Lists.newArrayList();
 			boolean success = false;
 			for (JaudioTaggerTag tagInFile : getTagsForUpdate(audioFile)) {
@@ -194,8 +194,8 @@ abstract class DefaultJaudioTaggerAudioFile implements JaudioTaggerAudioFile {
 
 	@Override
     public void setProperty(Tag tag, String property) throws StorageNodeStoreException, IOException {
+    	AudioFile audioFile = getFileForUpdate(tag);
     	try {
-			AudioFile audioFile = getFileForUpdate(tag);
 			for (JaudioTaggerTag tagInFile : getTagsForUpdate(audioFile)) {
 				// Tags that don't support the key are skipped silently. No error is raised even if
 				// none support it.

@@ -116,8 +116,8 @@ abstract class DefaultJaudioTaggerAudioFile implements JaudioTaggerAudioFile {
 	@Override
 	public void replaceArtworkOfSameType(org.jaudiotagger.tag.images.Artwork artwork) throws StorageNodeStoreException, IOException {
 		Tag tag = CommonTags.COVER_ART;
+		AudioFile audioFile = getFileForUpdate(tag);
 		try {
-			AudioFile audioFile = getFileForUpdate(tag);
 			List<org.jaudiotagger.tag.Tag> unsupported = Lists.newArrayList();
 			boolean success = false;
 			// getTagsForUpdate, not getTags, so a file with no tags still gets the default wrapper
@@ -146,8 +146,8 @@ abstract class DefaultJaudioTaggerAudioFile implements JaudioTaggerAudioFile {
 	@Override
 	public void setArtwork(List<org.jaudiotagger.tag.images.Artwork> artwork) throws StorageNodeStoreException, IOException {
 		Tag tag = CommonTags.COVER_ART;
+		AudioFile audioFile = getFileForUpdate(tag);
 		try {
-			AudioFile audioFile = getFileForUpdate(tag);
 			List<org.jaudiotagger.tag.Tag> unsupported = Lists.newArrayList();
 			boolean success = false;
 			for (JaudioTaggerTag tagInFile : getTagsForUpdate(audioFile)) {
@@ -177,8 +177,8 @@ abstract class DefaultJaudioTaggerAudioFile implements JaudioTaggerAudioFile {
 	 */
 	@Override
 	public void setProperty(Tag tag, String property) throws StorageNodeStoreException, IOException {
+		AudioFile audioFile = getFileForUpdate(tag);
 		try {
-			AudioFile audioFile = getFileForUpdate(tag);
 			for (JaudioTaggerTag tagInFile : getTagsForUpdate(audioFile)) {
 				if (TagSupport.OK == tagInFile.supports(tag)) {
 					tagInFile.setProperty(tag, property);
