@@ -63,8 +63,8 @@ class Mp3FileJaudioTaggerAudioFile extends DefaultJaudioTaggerAudioFile {
 	 */
 	@Override
 	public void addPropertyContainer(String propContainerType) throws StorageNodeStoreException, IOException {
+		MP3File mp3File = (MP3File) getFileForUpdate(com.talvolor.bliss.platform.storage.Tag.valueOf(propContainerType));
 		try {
-			MP3File mp3File = (MP3File) getFileForUpdate(com.talvolor.bliss.platform.storage.Tag.valueOf(propContainerType));
 			AbstractTag existing = mp3File.hasID3v2Tag() ? mp3File.getID3v2Tag() : mp3File.getID3v1Tag();
 			if ("ID3v1".equals(propContainerType)) {
 				if (!mp3File.hasID3v1Tag()) {
