@@ -50,7 +50,7 @@ public class AggregateLookupStrategy extends DefaultWebLookupStrategy implements
 
 	private Iterable<CoverArtResult> lookupResults(ReleaseDescription album, final CoverArtConstraints[] constraints,
 			final WebCoverArtLookupStrategy strategy, final HttpClientConfiguration httpConfig) throws WebCoverArtLookupException {
-		Iterable<CoverArtResult> lookupResults = strategy.lookupResults(null, httpConfig);
+		Iterable<CoverArtResult> lookupResults = strategy.lookupResults(MusicInfoLookupStrategy.albumQuery(album, constraints, httpConfig), httpConfig);
 		return lookupResults;
 	}
 
