@@ -17,7 +17,6 @@ import com.talvolor.bliss.music.info.tagsource.TagResult;
 import com.talvolor.bliss.music.info.tagsource.TagSource;
 import com.talvolor.bliss.music.info.tagsource.TagSourceKey;
 import com.talvolor.bliss.platform.storage.CommonTags;
-import com.talvolor.bliss.platform.storage.Tag;
 import com.talvolor.google.collections.StringPredicates;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
@@ -36,8 +35,8 @@ public class InformationTagSource implements TagSource {
     /**
      * Only these two tags map to a property.
      */
-    static final Map<Tag, PropertyKey<String>> tagToKeyMap =
-            ImmutableMap.of(CommonTags.ALBUM_NAME, AlbumInfo.NAME, CommonTags.YEAR, AlbumInfo.YEAR);
+    static final Map<TagSourceKey<?>, PropertyKey<String>> tagToKeyMap =
+            ImmutableMap.<TagSourceKey<?>, PropertyKey<String>>of(TagSourceKeys.forStringTag(CommonTags.ALBUM_NAME), AlbumInfo.NAME, TagSourceKeys.forStringTag(CommonTags.YEAR), AlbumInfo.YEAR);
 
     public InformationTagSource(InformationSource infoSource, HttpClientConfiguration httpConfig) {
         this.infoSource = infoSource;
