@@ -64,7 +64,7 @@ abstract class MusicBrainzFingerprintQuery extends BaseQuery<MusicBrainzQueryCon
                                        double score,
                                        HttpClientConfiguration httpConfig,
                                        Function<StorageNode, Option<AudioFingerprint<StorageNode>>> fingerprintSupplier) {
-        super(props, 1, httpConfig);
+        super(props, score, httpConfig);
         this.fingerprintSupplier = fingerprintSupplier;
     }
 
@@ -228,9 +228,9 @@ abstract class MusicBrainzFingerprintQuery extends BaseQuery<MusicBrainzQueryCon
                         // Releases already recorded in the context are skipped, not returned
                         // again.
                         if (context.hasQueried(release)) {
-                            context.queried(release);
                             continue;
                         }
+                        context.queried(release);
 
                         return MusicBrainzReleaseFunctions.toAlbumInfo(getScore(), getProps(), httpConfig()).apply(release);
                     } catch (IOException e) {
