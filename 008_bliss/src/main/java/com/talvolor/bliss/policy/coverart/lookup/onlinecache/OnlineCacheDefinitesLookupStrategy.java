@@ -80,7 +80,7 @@ public class OnlineCacheDefinitesLookupStrategy extends DefaultWebLookupStrategy
 	public Option<CoverArtResult> lookupFirstDefiniteResult(ReleaseDescription album, CoverArtConstraints[] constraints, CoverArtSizeConstraints sizeConstraints, HttpClientConfiguration httpConfig) throws WebCoverArtLookupException {
 		traceLookingUpReleaseDescription(LOG, album);
 		
-		Option<CoverArtResult> first = Option.none();
+		Option<CoverArtResult> first = cacheStrategy.lookupFirstDefiniteResult(album, constraints, sizeConstraints, httpConfig);
 		if (first != null && first.populated() && !resultNotAvailable(first.get(), httpConfig)) {
 			if (LOG.isDebugEnabled()) LOG.debug(new StringBuilder().append("Found definite result in online cache: ").append(first).toString());
 		} else {
