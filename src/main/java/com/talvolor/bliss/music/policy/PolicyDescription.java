@@ -144,10 +144,9 @@ public interface PolicyDescription {
 
         protected NoInputBuilder(String descriptor, Optional<String> description, PolicyDescriptionContext ctx,
                 String title, String summary, Optional<String> help) {
-            // The untyped describer is fixed here, when the builder is created. With a description
+            // The untyped describer is chosen here, when the builder is created. With a description
             // it always returns that text. Without one it joins the present value descriptions
-            // with commas. A later withDescription does not change it, so
-            // build() on this builder keeps the describer chosen here.
+            // with commas. A later withDescription replaces it with that fixed text.
             super(descriptor, ctx, title, summary, help,
                     description.map(desc -> (Function<List<Optional<String>>, String>) o -> desc).orElse(
                             ValueDescribers.joinPresentValueDescriber(",")),
@@ -156,11 +155,11 @@ public interface PolicyDescription {
         }
 
         /**
-         * Only the addInput path sees this change. The untyped describer handed to the superclass
-         * in the constructor stays as it was.
+         * Both the addInput path and build() on this builder use the given text.
          */
         public NoInputBuilder withDescription(String desc) {
             this.description = Optional.of(desc);
+            withValueDescriber(o -> desc);
             return this;
         }
 
