@@ -67,23 +67,25 @@ public class AggregatedFacadeTagComplianceAssessmentPart extends AggregatedFacad
     }
 
     /**
-     * Only the grouped parts are written; the tag is not stored.
+     * The grouped parts and the tag are written.
      */
     private Object writeReplace() throws ObjectStreamException {
-        return new AggregatedFacadeTagComplianceAssessmentPartSerialisationProxy(getGroupedAssessmentParts());
+        return new AggregatedFacadeTagComplianceAssessmentPartSerialisationProxy(getGroupedAssessmentParts(), tag);
     }
 
     protected static class AggregatedFacadeTagComplianceAssessmentPartSerialisationProxy extends GroupedAssessmentPart.GroupedAssessmentSerialisationProxy<TagComplianceAssessmentPart> {
-        public AggregatedFacadeTagComplianceAssessmentPartSerialisationProxy(final Collection<? extends TagComplianceAssessmentPart> parts) {
+        private final Tag tag;
+
+        public AggregatedFacadeTagComplianceAssessmentPartSerialisationProxy(final Collection<? extends TagComplianceAssessmentPart> parts, final Tag tag) {
             super(parts);
+            this.tag = tag;
         }
 
         /**
-         * The tag is worked out again from the parts, so deserialising fails in the same way if
-         * they do not agree on one tag.
+         * The stored tag is used as it is, as the explicit-tag constructor does.
          */
         private Object readResolve() throws ObjectStreamException {
-            return new AggregatedFacadeTagComplianceAssessmentPart(groupedAssessments);
+            return new AggregatedFacadeTagComplianceAssessmentPart(groupedAssessments, tag);
         }
     }
 

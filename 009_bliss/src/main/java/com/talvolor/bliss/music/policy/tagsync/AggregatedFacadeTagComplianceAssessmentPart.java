@@ -54,21 +54,22 @@ public class AggregatedFacadeTagComplianceAssessmentPart extends AggregatedFacad
 	}
 
 	/**
-	 * Only the parts are written. On reading, the tag is derived again through the one-argument
-	 * constructor, so a tag given to the two-argument constructor is not kept and the one-tag rule
-	 * is checked again.
+	 * The parts and the tag are written, and reading rebuilds the part with that same tag.
 	 */
 	private Object writeReplace() throws ObjectStreamException {
-		return new AggregatedFacadeTagComplianceAssessmentPartSerialisationProxy(getGroupedAssessmentParts());
+		return new AggregatedFacadeTagComplianceAssessmentPartSerialisationProxy(getGroupedAssessmentParts(), tag);
 	}
 
 	protected static class AggregatedFacadeTagComplianceAssessmentPartSerialisationProxy extends GroupedAssessmentPart.GroupedAssessmentSerialisationProxy<TagComplianceAssessmentPart> {
-		public AggregatedFacadeTagComplianceAssessmentPartSerialisationProxy(Collection<? extends TagComplianceAssessmentPart> parts) {
+		private final Tag tag;
+
+		public AggregatedFacadeTagComplianceAssessmentPartSerialisationProxy(Collection<? extends TagComplianceAssessmentPart> parts, final Tag tag) {
 			super(parts);
+			this.tag = tag;
 		}
 
 		private Object readResolve() throws ObjectStreamException {
-			return new AggregatedFacadeTagComplianceAssessmentPart(groupedAssessments);
+			return new AggregatedFacadeTagComplianceAssessmentPart(groupedAssessments, tag);
 		}
 	}
 
