@@ -93,10 +93,10 @@ public class JdbmRootActivity extends ActivityWrapper<Album> {
         try {
             resave();
             synchronized (activityStream) {
-                // The index change is written after this commit, so it is only persisted by a
-                // later commit.
-                activityStream.commit();
+                // The index change is written before this commit, so it is persisted with the
+                // activity.
                 activityStream.updateChronologicalIndex(getWrapped(), oldTimestamp);
+                activityStream.commit();
                 activityStream.notifyActivityUpdated(this);
             }
         } catch (IOException e) {
