@@ -142,6 +142,12 @@ class UiPagesTest {
   }
 
   @Test
+  def theAlbumPageWithAnEmptyFilterShowsTheAlbum(): Unit = {
+    val page = pageOnceItHolds(albumPath + "?complianceState=", "title=\"Album name\">Animals<")
+    assertTrue(page, page.contains("title=\"Album name\">Animals<"))
+  }
+
+  @Test
   def theAlbumPagesFilePathFixMovesTheFilesAndReassessesTheAlbum(): Unit = {
     click(pageOnceItHolds("/album/Camel/Mirage", ">Fix file path<"), "id=\"fileOrgAssessmentParts\"")
     val page = pageOnceItHolds("/album/Camel/Mirage", "is correct")

@@ -4,8 +4,8 @@ object HttpHelpers {
 
   def parseQueryString(q:String) = q.split("&").map{
     nameValuePair => {
-      // A pair without exactly one '=' and a non-empty value throws MatchError.
-      val Array(key, value) = nameValuePair.split("=")
+      // A pair without '=' has an empty value; a value keeps any further '='.
+      val Array(key, value) = nameValuePair.split("=", 2).padTo(2, "")
       key -> value
     }
   }.toMap
