@@ -17,6 +17,7 @@ import com.talvolor.bliss.music.policy.tagsync.TagSyncPolicy
 import com.talvolor.bliss.platform.TaggedAudioFiles
 import com.talvolor.bliss.platform.model.Updater
 import com.talvolor.bliss.ui.model.Configuration
+import com.talvolor.bliss.ui.snippet.ThumbnailDisplay
 import com.talvolor.bliss.update.getdown.LocalUpdateServer
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
@@ -119,6 +120,17 @@ class UiPagesTest {
     assertEquals(new String(Files.toByteArray(new File("src/main/webapp/images/blank_cd_cover.png")), StandardCharsets.UTF_8),
       get("/thumbnail/Pink%20Floyd/Animals/"))
     assertEquals(404, connection(port, "/thumbnail/Pink%20Floyd/Meddle/").getResponseCode)
+  }
+
+  @Test
+  def theThumbnailProxyFetchesOnlyTheAddressesThePagesHandOut(): Unit = {
+    val image = new String(Files.toByteArray(cover), StandardCharsets.UTF_8)
+    val address = "http://127.0.0.1:" + port + "/thumbnail/Camel/Moonmadness/"
+    pageOnceItHolds("/thumbnail/Camel/Moonmadness/", image)
+    val proxy = "/thumbnailProxy?url=" + URLEncoder.encode(address, "UTF-8")
+    assertEquals(new String(Files.toByteArray(new File("src/main/webapp/images/blank_cd_cover.png")), StandardCharsets.UTF_8), get(proxy))
+    ThumbnailDisplay.proxied(address)
+    assertEquals(image, get(proxy))
   }
 
   @Test

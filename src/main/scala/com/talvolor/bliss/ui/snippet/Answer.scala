@@ -17,5 +17,5 @@ object Answer {
     <a href={img}><img class="chooseCoverArtThumbnail" src={img}/></a>
   }
 
-  def thumbnailProxyUrl(userResponse:Response):String = "/thumbnailProxy?url="+urlEncode(userResponse.getThumbnailLocation.toString)
+  def thumbnailProxyUrl(userResponse:Response):String = "/thumbnailProxy?url="+urlEncode(ThumbnailDisplay.proxied(userResponse.getThumbnailLocation.toString))
 }

@@ -93,6 +93,11 @@ object ThumbnailDisplay extends Loggable {
     ))
   }
 
+  /* The addresses the pages hand to the proxy route, the only ones it fetches. */
+  private val proxiedUrls = java.util.concurrent.ConcurrentHashMap.newKeySet[String]()
+
+  def proxied(urlString: String): String = { proxiedUrls.add(urlString); urlString }
+
   def servImageByProxy(r: Req): Box[LiftResponse] = {
     r.params.get("url").map(url => streamFromUrl(url.head)).getOrElse(Empty)
   }
@@ -104,7 +109,7 @@ object ThumbnailDisplay extends Loggable {
           .openOr(blankCdCover.get)))
 
   private def streamRemoteResponse(urlString: String): Box[StreamingResponse] =
-    if (isHttpUrl(urlString)) streamResponse(urlString) else Empty
+    if (isHttpUrl(urlString) && proxiedUrls.contains(urlString)) streamResponse(urlString) else Empty
 
   private def isHttpUrl(urlString: String): Boolean =
     try {
