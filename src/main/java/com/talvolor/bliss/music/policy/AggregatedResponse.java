@@ -105,6 +105,11 @@ public class AggregatedResponse implements Response, Serializable {
 
 	protected static class AggregatedResponseSerialisationProxy implements Serializable {
 
+		/**
+		 * The value computed before the strategy was added, so proxies stored without it still read.
+		 */
+		private static final long serialVersionUID = -7076644580530072496L;
+
 		protected final List<? extends Response>	response;
 		protected final String			title;
 		private final WrappedExecutionStrategy	wrappedExecutionStrategy;
