@@ -74,6 +74,11 @@ public class AggregatedFacadeTagComplianceAssessmentPart extends AggregatedFacad
     }
 
     protected static class AggregatedFacadeTagComplianceAssessmentPartSerialisationProxy extends GroupedAssessmentPart.GroupedAssessmentSerialisationProxy<TagComplianceAssessmentPart> {
+        /**
+         * The value computed before the tag was added, so proxies stored without it still read.
+         */
+        private static final long serialVersionUID = 7220640280262614990L;
+
         private final Tag tag;
 
         public AggregatedFacadeTagComplianceAssessmentPartSerialisationProxy(final Collection<? extends TagComplianceAssessmentPart> parts, final Tag tag) {
@@ -82,10 +87,12 @@ public class AggregatedFacadeTagComplianceAssessmentPart extends AggregatedFacad
         }
 
         /**
-         * The stored tag is used as it is, as the explicit-tag constructor does.
+         * The stored tag is used as it is, as the explicit-tag constructor does. A proxy stored
+         * without one works the tag out from the parts again.
          */
         private Object readResolve() throws ObjectStreamException {
-            return new AggregatedFacadeTagComplianceAssessmentPart(groupedAssessments, tag);
+            return tag == null ? new AggregatedFacadeTagComplianceAssessmentPart(groupedAssessments)
+                    : new AggregatedFacadeTagComplianceAssessmentPart(groupedAssessments, tag);
         }
     }
 
