@@ -122,8 +122,11 @@ public class MutablePropertyStorageNode extends IdentifiedStorageNode {
 		}
 		Map<String, String> stringMap = Maps.newHashMap();
 		for (Map.Entry<Tag, Object> entry : propertyMap.entrySet()) {
-			// Non-string values such as artwork lists are turned into text with toString.
-			stringMap.put(entry.getKey().toString(), entry.getValue() == null ? null : entry.getValue().toString());
+			// Only string and null values are included; non-string values such as artwork lists
+			// are left out.
+			if (entry.getValue() == null || entry.getValue() instanceof String) {
+				stringMap.put(entry.getKey().toString(), (String) entry.getValue());
+			}
 		}
 
 		return stringMap;
