@@ -155,12 +155,12 @@ public class TrackImpl implements Track, Serializable {
     @Override
     public Option<Integer> getTrackNumber() throws IOException {
 
-        // No raw tag gives none; otherwise the parser's result must be present.
-        return getRawTrackNumber().map(new Option.Function<String, Integer>() {
+        // No raw tag, or one that doesn't parse, gives none.
+        return getRawTrackNumber().flatMap(new Option.Function<String, Option<Integer>>() {
 
             @Override
-            public Integer run(String contained) {
-                return MusicTagUtils.parseTrackNumber(contained).get();
+            public Option<Integer> run(String contained) {
+                return MusicTagUtils.parseTrackNumber(contained);
             }
 
         });
