@@ -189,13 +189,14 @@ object PolicyCommandParser extends StandardTokenParsers {
 
   /**
    * The regex, oma-with-ident and flatten/map/filter-with-ident forms all begin like shorter
-   * forms, so they precede them; plain identExpression is the last fallback.
+   * forms, so they precede them; plain identExpression is the last fallback. A regex subject may
+   * be an oma query, so the regex forms come before the oma forms.
    */
-  def boolExpression: Parser[Expression[Boolean]] = trueLit | falseLit | (omaUriWithIdent ^^ {
+  def boolExpression: Parser[Expression[Boolean]] = trueLit | falseLit | (regexMatchExpression ^^ { x => x }) | (regexFindExpression ^^ { x => x }) | (omaUriWithIdent ^^ {
     // A bare oma query with no trailing identifiers is tested for whether it returns any results.
     expr => ToBooleanExpression(expr) }) | (omaElementQuery ^^ {
     expr => OmaResultsExistExpression(expr)
-  }) | (regexMatchExpression ^^ { x => x }) | (regexFindExpression ^^ { x => x }) | (anyExpression ^^ { x => x }) | (allExpression ^^ { x => x }) | (flattenWithIdent ^^ { x => ToBooleanExpression(x) }) | (mapWithIdent ^^ { x => ToBooleanExpression(x) }) | (filterWithIdent ^^ { x => ToBooleanExpression(x) }) | (identExpression ^^ (ToBooleanExpression(_)))
+  }) | (anyExpression ^^ { x => x }) | (allExpression ^^ { x => x }) | (flattenWithIdent ^^ { x => ToBooleanExpression(x) }) | (mapWithIdent ^^ { x => ToBooleanExpression(x) }) | (filterWithIdent ^^ { x => ToBooleanExpression(x) }) | (identExpression ^^ (ToBooleanExpression(_)))
   def unaryOp: Parser[Expression[Boolean]] = boolExpression
   def binaryOp: Parser[Expression[Boolean]] = (comparableIdent ~ > ~ numericBoolComparator ^^ {
     case lhs~_~rhs => GreaterThanExpression(lhs, rhs)

@@ -11,7 +11,7 @@ import com.talvolor.bliss.platform.activity.model.NullActivityLog
 import com.talvolor.bliss.platform.storage.model.CommonTags
 import com.talvolor.bliss.platform.storage.model.MutablePropertyStorageNode
 import com.talvolor.bliss.regexrule.trim.Trim
-import org.junit.Assert.assertEquals
+import org.junit.Assert.{assertEquals, assertTrue}
 import org.junit.Test
 
 class ParsedPolicyCommandTest {
@@ -48,6 +48,11 @@ class ParsedPolicyCommandTest {
 
     assertEquals(ComplianceState.NONCOMPLIANT, state(rule, album(track("One", "Pink Floyd"), track("Two", "Roger Waters"))))
     assertEquals(ComplianceState.COMPLIANT, state(rule, album(track("One", "Pink Floyd"), track("Two", "Pink Floyd"))))
+  }
+
+  @Test
+  def conditionCanMatchARegexAgainstAnOmaQuery(): Unit = {
+    assertTrue(PolicyCommandParser.parse("noncompliant \"ALBUM_ARTIST\" because \"x\" when omaArtist?name=\"a\".name/m/\"b\"/").successful)
   }
 
   @Test
