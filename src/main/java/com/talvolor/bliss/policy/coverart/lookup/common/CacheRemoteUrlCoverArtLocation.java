@@ -3,6 +3,8 @@ package com.talvolor.bliss.policy.coverart.lookup.common;
 import com.talvolor.apache.commons.httpclient.HttpClientConfiguration;
 import com.talvolor.bliss.platform.model.PlatformUtils;
 import com.talvolor.util.ThreadFactories;
+import com.google.common.base.Joiner;
+import com.google.common.base.Splitter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +17,8 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -147,6 +151,7 @@ public class CacheRemoteUrlCoverArtLocation extends UrlCoverArtLocation {
 		InputStream input = null;
 		FileOutputStream output = null;
 		final File cacheFile = getCacheFile(url);
+		File partFile = null;
 		try {
 			final URLConnection openConnection = openConnection(url);
 			httpConfig.configure(openConnection);
@@ -157,16 +162,22 @@ public class CacheRemoteUrlCoverArtLocation extends UrlCoverArtLocation {
 					return openInputStream(openConnection);
 				}
 			}, this.timeout);
-			output = FileUtils.openOutputStream(cacheFile);
+			// The copy goes to a part file that is moved into place once whole, so no reader sees a
+			// partly written cache file.
+			FileUtils.forceMkdirParent(cacheFile);
+			partFile = File.createTempFile("download", null, cacheFile.getParentFile());
+			output = FileUtils.openOutputStream(partFile);
 			IOUtils.copy(input, output);
+			output.close();
+			Files.move(partFile.toPath(), cacheFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			// remove the cached copy when the JVM exits
 			FileUtils.forceDeleteOnExit(cacheFile);
 		}
 		catch (final IOException e) {
+			IOUtils.closeQuietly(output);
+			FileUtils.deleteQuietly(partFile);
 			if (tries <= 1) {
 				LOG.error("Failed to cache contents of " + url.toExternalForm() + " to " + cacheFile.getAbsolutePath(), e);
-				IOUtils.closeQuietly(output);
-				FileUtils.deleteQuietly(cacheFile);
 				throw e;
 			}
 			LOG.info("Failed to cache contents of " + url.toExternalForm() + " to " + cacheFile.getAbsolutePath() + " will retry...", e);
@@ -213,9 +224,13 @@ public class CacheRemoteUrlCoverArtLocation extends UrlCoverArtLocation {
 		return cacheFile;
 	}
 
+	/**
+	 * The encoded URL is cut into 255-character chunks joined by the separator, so each path
+	 * element stays within common file-name limits.
+	 */
 	private String createFilename(final URL url) {
 		try {
-			return URLEncoder.encode(urlToUri(url).toASCIIString(), "UTF-8");
+			return Joiner.on(File.separator).join(Splitter.fixedLength(255).split(URLEncoder.encode(urlToUri(url).toASCIIString(), "UTF-8")));
 		} catch (UnsupportedEncodingException e) {
 			// Should never happen
 			throw new IllegalStateException("UTF-8 not supported", e);
