@@ -18,6 +18,8 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -139,7 +141,7 @@ public class CacheRemoteUriCoverArtLocation extends UriCoverArtLocation {
     private boolean downloadEagerly(final URL url, final int tries, final HttpClientConfiguration httpConfig) throws IOException {
         InputStream input = null;
         FileOutputStream output = null;
-        boolean cached = false;
+        File partFile = null;
         File cacheFile;
         try {
             cacheFile = getCacheFile(url.toURI());
@@ -157,9 +159,12 @@ public class CacheRemoteUriCoverArtLocation extends UriCoverArtLocation {
                     return openInputStream(openConnection);
                 }
             }, timeout);
-            // Commons IO creates any missing parent directories, which the chunked file name from
-            // createFilename can need.
-            output = FileUtils.openOutputStream(cacheFile);
+            // The chunked file name from createFilename can need missing parent directories. The
+            // copy goes to a part file that is moved into place once whole, so no reader sees a
+            // partly written cache file.
+            FileUtils.forceMkdirParent(cacheFile);
+            partFile = File.createTempFile("download", null, cacheFile.getParentFile());
+            output = FileUtils.openOutputStream(partFile);
 
             class CopyCallable implements Callable<Boolean> {
 
@@ -181,10 +186,12 @@ public class CacheRemoteUriCoverArtLocation extends UriCoverArtLocation {
             // timeout.
             Future<Boolean> copiedFuture = executor.submit(new CopyCallable(input, output));
             Boolean copied = copiedFuture.get(timeout, TimeUnit.MILLISECONDS);
-            cached = copied;
 
             if (!copied) {
                 LOG.warn("Task to copy " + url + " to " + cacheFile.getAbsolutePath() + " completed but wasn't copied");
+            } else {
+                output.close();
+                Files.move(partFile.toPath(), cacheFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
 
             // to be deleted on shutdown
@@ -195,7 +202,7 @@ public class CacheRemoteUriCoverArtLocation extends UriCoverArtLocation {
                 throw e;
             }
             LOG.info("Failed to cache contents of " + url.toExternalForm() + " to " + cacheFile.getAbsolutePath() + " will retry...", e);
-            cached = downloadEagerly(url, tries - 1, httpConfig);
+            downloadEagerly(url, tries - 1, httpConfig);
         } catch (InterruptedException e) {
             LOG.warn("Interrupted while trying to download from " + url, e);
             Thread.currentThread().interrupt();
@@ -214,9 +221,7 @@ public class CacheRemoteUriCoverArtLocation extends UriCoverArtLocation {
             }
             if (output != null) {
                 IOUtils.closeQuietly(output);
-                if (!cached) {
-                    FileUtils.deleteQuietly(cacheFile);
-                }
+                FileUtils.deleteQuietly(partFile);
             }
         }
         return cacheFile.exists();

@@ -59,21 +59,38 @@ public class DownloadingCoverArtLocationTest {
 	private static final byte[] IMAGE = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ!?".getBytes();
 
 	/**
-	 * A cached location at a fresh remote address whose streams are opened in turn from the given
-	 * ones; an IOException among them is thrown by that open.
+	 * Opens the given streams in turn; an IOException among them is thrown by that open.
 	 */
+	private static InputStream open(final AtomicInteger calls, final Object... opens) throws IOException {
+		final Object open = opens[Math.min(calls.getAndIncrement(), opens.length - 1)];
+		if (open instanceof IOException) {
+			throw (IOException) open;
+		}
+		return (InputStream) open;
+	}
+
 	private static CacheRemoteUrlCoverArtLocation cachedAt(final String address, final Object... opens) throws IOException {
 		final AtomicInteger calls = new AtomicInteger();
 		return new CacheRemoteUrlCoverArtLocation(new URL(address), new HttpClientConfigurationWithHeaders()) {
 			@Override
 			protected InputStream openInputStream(final URLConnection urlConnection) throws IOException {
-				final Object open = opens[Math.min(calls.getAndIncrement(), opens.length - 1)];
-				if (open instanceof IOException) {
-					throw (IOException) open;
-				}
-				return (InputStream) open;
+				return open(calls, opens);
 			}
 		};
+	}
+
+	private static CacheRemoteUriCoverArtLocation cachedAtUri(final String address, final Object... opens) {
+		final AtomicInteger calls = new AtomicInteger();
+		return new CacheRemoteUriCoverArtLocation(URI.create(address), new HttpClientConfigurationWithHeaders()) {
+			@Override
+			protected InputStream openInputStream(final URLConnection urlConnection) throws IOException {
+				return open(calls, opens);
+			}
+		};
+	}
+
+	private interface CachedLocations {
+		DownloadingCoverArtLocation at(String address, Object... opens) throws IOException;
 	}
 
 	private static String freshAddress(final String name) {
@@ -109,6 +126,11 @@ public class DownloadingCoverArtLocationTest {
 
 	@Test
 	public void aCoverStillDownloadingIsNotReadFromTheCache() throws Exception {
+		assertCoverStillDownloadingIsNotRead(DownloadingCoverArtLocationTest::cachedAt);
+		assertCoverStillDownloadingIsNotRead(DownloadingCoverArtLocationTest::cachedAtUri);
+	}
+
+	private static void assertCoverStillDownloadingIsNotRead(final CachedLocations locations) throws Exception {
 		final CountDownLatch halfWritten = new CountDownLatch(1);
 		final CountDownLatch release = new CountDownLatch(1);
 		final InputStream slow = new SequenceInputStream(part(0, 32), new FilterInputStream(part(32, IMAGE.length)) {
@@ -126,9 +148,9 @@ public class DownloadingCoverArtLocationTest {
 		final String address = freshAddress("cover.png");
 		final ExecutorService first = Executors.newSingleThreadExecutor();
 		try {
-			final Future<byte[]> firstRead = first.submit(() -> IOUtils.toByteArray(cachedAt(address, slow).getInput()));
+			final Future<byte[]> firstRead = first.submit(() -> IOUtils.toByteArray(locations.at(address, slow).getInput()));
 			halfWritten.await();
-			assertArrayEquals(IMAGE, IOUtils.toByteArray(cachedAt(address, part(0, IMAGE.length)).getInput()));
+			assertArrayEquals(IMAGE, IOUtils.toByteArray(locations.at(address, part(0, IMAGE.length)).getInput()));
 			release.countDown();
 			assertArrayEquals(IMAGE, firstRead.get());
 		} finally {
