@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 
 import org.apache.commons.io.FilenameUtils;
@@ -147,8 +146,11 @@ public class MutablePropertyStorageNode extends IdentifiedStorageNode {
 
         final Map<String, String> stringMap = Maps.newHashMap();
         for (final Map.Entry<Tag, Object> entry : propertyMap.entrySet()) {
-            // Keys become Tag.toString(), and null values stay null rather than becoming "null".
-            stringMap.put(entry.getKey().toString(), Optional.ofNullable(entry.getValue()).map(Object::toString).orElse(null));
+            // Keys become Tag.toString(). Only string and null values are included; non-string
+            // values such as artwork lists are left out.
+            if (entry.getValue() == null || entry.getValue() instanceof String) {
+                stringMap.put(entry.getKey().toString(), (String) entry.getValue());
+            }
         }
         return stringMap;
     }
