@@ -221,8 +221,8 @@ public class CacheRemoteUriCoverArtLocation extends UriCoverArtLocation {
             }
             if (output != null) {
                 IOUtils.closeQuietly(output);
-                FileUtils.deleteQuietly(partFile);
             }
+            FileUtils.deleteQuietly(partFile);
         }
         return cacheFile.exists();
     }
